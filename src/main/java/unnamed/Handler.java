@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Implementations receive the Scene for updates, and the Scene together with a MenuItem for
+ * events.
+ */
+public interface Handler {
+
+	void onUpdate(Scene scene);
+
+	void onEvent(Scene scene, MenuItem item);
+}

@@ -1,0 +1,1288 @@
+package unnamed;
+
+import com.slg.j2me.game.GameApp;
+import com.slg.j2me.lib.sys.Application;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class SnookerGame2 extends Assets {
+    public static SnookerGame2 instance;
+    public static int stage = 0;
+    public static int gameMode = 0;
+    /**
+     * Sound on/off, toggled from the options menu
+     */
+    public static boolean soundOn = false;
+    public static boolean tipsOn = true;
+    public static boolean busy = false;
+    public static boolean hintsOn = true;
+    public static boolean fullscreen = false;
+    public static LocationScreen matchState;
+    public static ShotTable levelSelect;
+    public static TournamentScreen challengeScreen;
+    public static Menu mainMenu;
+    public static Menu recordsMenu;
+    private static Menu optionsMenu;
+    public static Menu helpMenu;
+    public static Menu gameModeMenu;
+    public static Menu gameSelectMenu;
+    public static Menu practiceMenu;
+    public static Menu challengeMenu;
+    public static Menu savedReplaysMenu;
+    public static Menu bestBreaksMenu;
+    public static Menu hiScoresMenu;
+    public static LayoutPanel hiScoreLayout;
+    public static LayoutPanel hiScoreColumns;
+    public static LayoutPanel hiScoreBody;
+    private static InfoPanel hiScoreHeader;
+    private static InfoPanel hiScoreNames;
+    private static InfoPanel hiScoreDetails;
+    private static InfoPanel hiScoreValues;
+    private static StatsScreen controlsScreen;
+    private static StatsScreen howToPlayScreen;
+    private static StatsScreen aboutScreen;
+    public static StatsScreen statusScreen;
+    public static InfoPanel creditsScreen;
+    public static Sprite2 barSprite;
+    /**
+     * Hint icons drawn in the soft key bar
+     */
+    public static Sprite2 stickSprite;
+    public static Sprite2 titleSprite;
+    /**
+     * Arrow sprites for the volume row
+     */
+    public static Sprite2 leftArrowSprite, rightArrowSprite;
+    public static Sprite2 iconSprite;
+    public static MenuItem continueItem, startItem;
+    private static MenuItem optionsItem, helpItem, quitItem;
+    public static MenuItem gameModeItem;
+    public static MenuItem quickMatchItem;
+    public static MenuItem careerItem;
+    public static MenuItem survivalItem;
+    public static MenuItem multiplayerItem;
+    public static MenuItem practiceItem;
+    public static MenuItem gameSelectItem;
+    public static MenuItem fastItem;
+    public static MenuItem mediumItem;
+    public static MenuItem properItem;
+    public static MenuItem survivalModeItem;
+    public static MenuItem timeChallengeItem;
+    public static MenuItem trickShotItem;
+    public static MenuItem practiceModeItem;
+    public static MenuItem talentsItem;
+    public static MenuItem recordsItem;
+    public static MenuItem recordsModeItem;
+    public static MenuItem hiScoresItem;
+    public static MenuItem savedReplaysItem;
+    public static MenuItem bestBreaksItem;
+    public static MenuItem replaysItem;
+    public static MenuItem bestBreaksModeItem;
+    /**
+     * Replays menu slots
+     */
+    public static MenuItem[] savedReplaySlots;
+    public static MenuItem[] replayRecordSlots;
+    public static MenuItem hiScoresModeItem;
+    /**
+     * Career, time challenge and trick shot hiscore entries
+     */
+    public static MenuItem[] careerSlots;
+    private static MenuItem optionsModeItem;
+    private static MenuItem volumeItem, soundItem;
+    private static MenuItem helpModeItem, controlsItem, howToPlayItem, creditsItem, aboutItem;
+    /**
+     * Label for the sound toggle
+     */
+    private static TextLabel soundLabel;
+    private static Sprite soundIcon, volumeLeftIcon, volumeRightIcon;
+    public static Animation menuResource, menuBarResource;
+    public static BitmapFont barFont;
+    public static short barTop;
+    public static short contentLeft;
+    public static short contentTop;
+    public static final String[] introTexts = {"\nHERE'S WHERE IT ALL STARTS. YOUR DREAM IS TO BECOME THE NEXT SNOOKER CHAMPION, BUT TO DO THIS YOU HAVE TO FIRST MAKE A NAME FOR YOURSELF IN THIS BAR OF AMATEURS MANAGED BY A  BARMAN WHO'S FULL OF ADVICE.\n\nYOU'LL NEED TO PLAY SOME DECENT SNOOKER, POLISH OFF SOME TIME CHALLENGES AND SHOW OFF WITH A FEW BASIC TRICKSHOTS BEFORE YOU CAN PROGRESS.\n", "\nPEOPLE ARE TAKING NOTICE.\n\nTO CONTINUE YOUR RISE TO FAME YOU WILL HAVE TO FIND ANOTHER GEAR AND START RACKING UP HIGHER BREAKS, FINISHING THOSE TIME CHALLENGES QUICKER, PERFORMING FANCIER TRICKSHOTS AND TURNING HEADS.\n", "\nYOU'VE FINALLY ARRIVED AT THE 147 CLUB WHERE YOU WILL BE PLAYING SNOOKER WITH THE VERY BEST PROS WIELDING THE VERY BEST CUES.\n\nLEGEND HAS IT THAT THE UNIQUE EXCALIBUR HAS BEEN SIGHTED IN THIS CLUB.\n\nIF YOU CAN PROCURE IT, YOU WILL SURELY SUCCEED HERE AND BE ON YOUR WAY TO BECOMING THE NEXT SNOOKER CHAMPION.\n"};
+    public static final String[] hiScoreCategories = {"HARRY'S", "BIG BREAK", "147 CLUB", "QUALIFIERS", "CHAMPIONSHIP"};
+    /**
+     * Persisted best scores
+     */
+    public static int[] bestScores;
+    /**
+     * Slot chosen for saving a replay
+     */
+    private static int replaySlot;
+    private static int animTimer;
+
+    static {
+        mainMenu = new Menu();
+        recordsMenu = new Menu();
+        optionsMenu = new Menu();
+        helpMenu = new Menu();
+        gameModeMenu = new Menu();
+        gameSelectMenu = new Menu();
+        practiceMenu = new Menu();
+        challengeMenu = new Menu();
+        savedReplaysMenu = new Menu();
+        bestBreaksMenu = new Menu();
+        hiScoresMenu = new Menu();
+        hiScoreLayout = new LayoutPanel(2);
+        hiScoreColumns = new LayoutPanel(1);
+        hiScoreBody = new LayoutPanel(1);
+        hiScoreHeader = new InfoPanel();
+        hiScoreNames = new InfoPanel();
+        hiScoreDetails = new InfoPanel();
+        hiScoreValues = new InfoPanel();
+        controlsScreen = new StatsScreen();
+        howToPlayScreen = new StatsScreen();
+        aboutScreen = new StatsScreen();
+        statusScreen = new StatsScreen();
+        creditsScreen = new InfoPanel();
+        new MenuItem(false);
+        continueItem = new MenuItem(true);
+        startItem = new MenuItem(true);
+        optionsItem = new MenuItem(optionsMenu);
+        helpItem = new MenuItem(helpMenu);
+        quitItem = new MenuItem(true);
+        gameModeItem = new MenuItem(false);
+        quickMatchItem = new MenuItem(gameSelectMenu);
+        careerItem = new MenuItem(true);
+        survivalItem = new MenuItem(challengeMenu);
+        multiplayerItem = new MenuItem(gameSelectMenu);
+        practiceItem = new MenuItem(practiceMenu);
+        gameSelectItem = new MenuItem(false);
+        fastItem = new MenuItem(true);
+        mediumItem = new MenuItem(true);
+        properItem = new MenuItem(true);
+        new MenuItem(true);
+        new MenuItem(true);
+        survivalModeItem = new MenuItem(false);
+        timeChallengeItem = new MenuItem(true);
+        trickShotItem = new MenuItem(true);
+        practiceModeItem = new MenuItem(false);
+        new MenuItem(true);
+        talentsItem = new MenuItem(true);
+        recordsItem = new MenuItem(recordsMenu);
+        recordsModeItem = new MenuItem(false);
+        hiScoresItem = new MenuItem(hiScoresMenu);
+        savedReplaysItem = new MenuItem(savedReplaysMenu);
+        bestBreaksItem = new MenuItem(bestBreaksMenu);
+        replaysItem = new MenuItem(false);
+        bestBreaksModeItem = new MenuItem(false);
+        savedReplaySlots = new MenuItem[5];
+        replayRecordSlots = new MenuItem[5];
+        new MenuItem(true);
+        hiScoresModeItem = new MenuItem(false);
+        careerSlots = new MenuItem[3];
+        optionsModeItem = new MenuItem(false);
+        volumeItem = new MenuItem(true);
+        soundItem = new MenuItem(true);
+        helpModeItem = new MenuItem(false);
+        controlsItem = new MenuItem(controlsScreen);
+        howToPlayItem = new MenuItem(howToPlayScreen);
+        creditsItem = new MenuItem(creditsScreen);
+        aboutItem = new MenuItem(aboutScreen);
+        // Defaults used until loadSettings overwrites them. The array length of 2 is part of the
+        // settings record format.
+        bestScores = (new int[]{2, 0});
+        // -1 means no slot has been chosen yet. It is set just before saving or confirming an
+        // overwrite.
+        replaySlot = -1;
+        animTimer = 0;
+        scrollOffset = 0;
+    }
+
+    /**
+     * Horizontal scroll offset for active menu item
+     */
+    public static int scrollOffset;
+
+    public SnookerGame2() {
+        instance = this;
+    }
+
+    public static void startGame() {
+        int extraFlags = 0;
+        // Every mode except career resumes the location state and clears the conceded flag. Career
+        // instead passes extraFlags 4 when venue 4 is selected.
+        if (gameMode != 1) {
+            LocationScreen.resumeGame();
+            GameUi.conceded = false;
+        } else if (LocationScreen.getSelected() == 4) extraFlags = 4;
+        // This empty branch is intentional: hasSelection is cleared for every mode except 1 and 2.
+        if (gameMode == 1 || gameMode == 2) ;
+        else GameUi.hasSelection = false;
+        // The else below binds to the inner if, so the level-based venue runs only in mode 0 with
+        // aimMode not 0; aimMode 0 (multiplayer) always gets venue 2. Example: level 7 gives venue
+        // 1, level 12 gives 2, and level 13 or more also sets extraFlags to 4.
+        if (gameMode == 0) if (SnookerGame.aimMode == 0) LocationScreen.currentLevel = 2;
+        else {
+            if (SnookerGame.level < 5) LocationScreen.currentLevel = 0;
+            else if (SnookerGame.level < 10) LocationScreen.currentLevel = 1;
+            else LocationScreen.currentLevel = 2;
+            if (SnookerGame.level >= 13) extraFlags = 4;
+        }
+        // The else binds to the inner if, so only mode 2 is touched here: shotType 2 picks venue 2
+        // and any other shotType picks 0. Other modes keep whatever the branches above chose.
+        if (gameMode == 2) if (SnookerGame.shotType == 2) LocationScreen.currentLevel = 2;
+        else LocationScreen.currentLevel = 0;
+        GameApp.instance.setupMatch(extraFlags);
+        GameUi.selectVenue(GameUi.currentChoice);
+        GameApp.setState(2);
+    }
+
+    public final void loadAssets() {
+        Animation menuIcons = new Animation("/display-small.is.anim", true, true);
+        smallFont = new BitmapFont(menuIcons, "display-small");
+        Animation mainFontRes;
+        // If the game font is missing, font and smallFont become the same object, so the letter
+        // spacing set below applies to both.
+        if ((mainFontRes = new Animation("/gamefont.is.anim", true, true)).find("gamefont") != null) {
+            font = new BitmapFont(mainFontRes, "gamefont");
+            font.padTop = 1;
+        } else font = smallFont;
+        smallFont.letterSpacing = (short) 0;
+        font.letterSpacing = (short) 0;
+        // The bar font is a separate copy so its tighter spacing leaves smallFont unchanged.
+        barFont = new BitmapFont(smallFont);
+        barFont.letterSpacing = (short) -2;
+        menuBarResource = new Animation("/menubars.is.anim", true, false);
+        barSprite = menuBarResource.find("bar");
+        menuResource = new Animation("/menu.is.anim", true, false);
+        titleSprite = menuResource.find("menu-title");
+        buttonSprite = menuResource.find("button");
+        buttonIconSprite = menuResource.find("button-icon");
+        stickSprite = menuResource.find("stick");
+        leftArrowSprite = menuResource.find("left-tri");
+        rightArrowSprite = menuResource.find("right-tri");
+        iconSprite = menuResource.find("icon");
+        // The volume arrow sprites must exist before setupMenuLabels, which reads their widths to
+        // lay out the volume row.
+        volumeLeftIcon = new Sprite(leftArrowSprite, 0);
+        volumeRightIcon = new Sprite(rightArrowSprite, 0);
+        loadBackground("/slglogo.png");
+        continueItem.enabled = !GameUi.isMatchEnded() && LocationScreen.active;
+        buttonHeight = buttonSprite.frameHeight(0);
+        mainMenu.bounds.top = (short) (titleSprite.frameHeight(0) + 2);
+        // Menu height is the screen minus the title strip and the button strip, plus 4.
+        // contentLeft and contentTop below store this top and height, which every other screen
+        // then shares.
+        mainMenu.bounds.height = (short) (MainCanvas.screenHeight - mainMenu.bounds.top - buttonHeight + 4);
+        contentLeft = mainMenu.bounds.top;
+        contentTop = mainMenu.bounds.height;
+        Bounds
+                howToLeftBounds = howToPlayScreen.bounds,
+                controlsLeftBounds = controlsScreen.bounds,
+                aboutLeftBounds = aboutScreen.bounds,
+                optionsLeftBounds = optionsMenu.bounds,
+                helpLeftBounds = helpMenu.bounds;
+        short leftA = contentLeft;
+        helpLeftBounds.top = leftA;
+        optionsLeftBounds.top = leftA;
+        aboutLeftBounds.top = leftA;
+        controlsLeftBounds.top = leftA;
+        howToLeftBounds.top = leftA;
+        Bounds
+                howToTopBounds = howToPlayScreen.bounds,
+                controlsTopBounds = controlsScreen.bounds,
+                aboutTopBounds = aboutScreen.bounds,
+                optionsTopBounds = optionsMenu.bounds,
+                helpTopBounds = helpMenu.bounds;
+        short topB = contentTop;
+        helpTopBounds.height = topB;
+        optionsTopBounds.height = topB;
+        aboutTopBounds.height = topB;
+        controlsTopBounds.height = topB;
+        howToTopBounds.height = topB;
+        Bounds
+                gameSelectLeftBounds = gameSelectMenu.bounds,
+                gameModeLeftBounds = gameModeMenu.bounds,
+                practiceLeftBounds = practiceMenu.bounds;
+        short leftC = contentLeft;
+        practiceLeftBounds.top = leftC;
+        gameModeLeftBounds.top = leftC;
+        gameSelectLeftBounds.top = leftC;
+        Bounds
+                gameSelectTopBounds = gameSelectMenu.bounds,
+                gameModeTopBounds = gameModeMenu.bounds,
+                practiceTopBounds = practiceMenu.bounds;
+        short topD = contentTop;
+        practiceTopBounds.height = topD;
+        gameModeTopBounds.height = topD;
+        gameSelectTopBounds.height = topD;
+        Bounds
+                recordsLeftBounds = recordsMenu.bounds,
+                savedReplaysLeftBounds = savedReplaysMenu.bounds,
+                bestBreaksLeftBounds = bestBreaksMenu.bounds;
+        short leftE = contentLeft;
+        bestBreaksLeftBounds.top = leftE;
+        savedReplaysLeftBounds.top = leftE;
+        recordsLeftBounds.top = leftE;
+        Bounds
+                recordsTopBounds = recordsMenu.bounds,
+                savedReplaysTopBounds = savedReplaysMenu.bounds,
+                bestBreaksTopBounds = bestBreaksMenu.bounds;
+        short topF = contentTop;
+        bestBreaksTopBounds.height = topF;
+        savedReplaysTopBounds.height = topF;
+        recordsTopBounds.height = topF;
+        Bounds
+                statusLeftBounds = statusScreen.bounds,
+                hiScoreLayoutLeftBounds = hiScoreLayout.bounds,
+                hiScoresLeftBounds = hiScoresMenu.bounds;
+        short leftG = contentLeft;
+        hiScoresLeftBounds.top = leftG;
+        hiScoreLayoutLeftBounds.top = leftG;
+        statusLeftBounds.top = leftG;
+        Bounds
+                statusTopBounds = statusScreen.bounds,
+                hiScoreLayoutTopBounds = hiScoreLayout.bounds,
+                hiScoresTopBounds = hiScoresMenu.bounds;
+        short topH = contentTop;
+        hiScoresTopBounds.height = topH;
+        hiScoreLayoutTopBounds.height = topH;
+        statusTopBounds.height = topH;
+        challengeMenu.bounds.top = contentLeft;
+        challengeMenu.bounds.height = contentTop;
+        creditsScreen.bounds.top = contentLeft;
+        creditsScreen.bounds.height = contentTop;
+        // Centres the bar inside the soft-key strip. Example: a 320 screen, 30-pixel buttons and a
+        // 20-pixel bar give 290 + 5 = 295.
+        barTop = (short) (MainCanvas.screenHeight - buttonSprite.frameHeight(0) + (buttonSprite.frameHeight(0) - barSprite.frameHeight(0)) / 2);
+        matchState = new LocationScreen();
+        levelSelect = new ShotTable();
+        try {
+            // If construction throws, challengeScreen stays null and the trace is printed.
+            challengeScreen = new TournamentScreen();
+        } catch (Exception exception) {
+            Exception failure = exception;
+            exception.printStackTrace();
+        }
+        // The slot items must exist before setupMenuLabels assigns their labels.
+        for (int index = 0; index < 5; index++) {
+            savedReplaySlots[index] = new MenuItem(true);
+            replayRecordSlots[index] = new MenuItem(true);
+        }
+        for (int index = 0; index < 3; index++)
+            careerSlots[index] = new MenuItem(true);
+        hiScoreHeader.alignment = 3;
+        hiScoreHeader.setText(font, "HISCORES\nDUMMY");
+        hiScoreHeader.layoutText();
+        // The header takes four font lines, and the columns get the rest of the menu area. Each
+        // column starts at a third of the screen width until buildHiScoreTable reweights them.
+        hiScoreLayout.addChild(hiScoreHeader, font.getHeight() * 4);
+        hiScoreLayout.addChild(hiScoreColumns, MainCanvas.screenHeight - buttonHeight + 4 - font.getHeight() * 4);
+        InfoPanel
+                header = hiScoreHeader,
+                names = hiScoreNames,
+                details = hiScoreDetails;
+        hiScoreValues.alignment = 3;
+        details.alignment = 3;
+        names.alignment = 3;
+        header.alignment = 3;
+        hiScoreColumns.addChild(hiScoreNames, MainCanvas.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreValues, MainCanvas.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreDetails, MainCanvas.screenWidth / 3);
+        setupMenuLabels();
+        mainMenu.addItem(continueItem);
+        mainMenu.addItem(startItem);
+        mainMenu.addItem(recordsItem);
+        mainMenu.addItem(optionsItem);
+        mainMenu.addItem(helpItem);
+        mainMenu.addItem(aboutItem);
+        mainMenu.addItem(quitItem);
+        gameModeMenu.addItem(gameModeItem);
+        gameModeMenu.addItem(quickMatchItem);
+        gameModeMenu.addItem(careerItem);
+        gameModeMenu.addItem(survivalItem);
+        gameModeMenu.addItem(multiplayerItem);
+        gameModeMenu.addItem(practiceItem);
+        gameSelectMenu.addItem(gameSelectItem);
+        gameSelectMenu.addItem(fastItem);
+        gameSelectMenu.addItem(mediumItem);
+        gameSelectMenu.addItem(properItem);
+        challengeMenu.addItem(survivalModeItem);
+        challengeMenu.addItem(timeChallengeItem);
+        challengeMenu.addItem(trickShotItem);
+        practiceMenu.addItem(practiceModeItem);
+        practiceMenu.addItem(talentsItem);
+        recordsMenu.addItem(recordsModeItem);
+        recordsMenu.addItem(hiScoresItem);
+        recordsMenu.addItem(bestBreaksItem);
+        recordsMenu.addItem(savedReplaysItem);
+        savedReplaysMenu.addItem(replaysItem);
+        bestBreaksMenu.addItem(bestBreaksModeItem);
+        for (int index = 0; index < 5; index++) {
+            savedReplaysMenu.addItem(savedReplaySlots[index]);
+            bestBreaksMenu.addItem(replayRecordSlots[index]);
+        }
+        hiScoresMenu.addItem(hiScoresModeItem);
+        for (int index = 0; index < 3; index++)
+            hiScoresMenu.addItem(careerSlots[index]);
+        optionsMenu.addItem(optionsModeItem);
+        optionsMenu.addItem(soundItem);
+        optionsMenu.addItem(volumeItem);
+        helpMenu.addItem(helpModeItem);
+        helpMenu.addItem(controlsItem);
+        helpMenu.addItem(howToPlayItem);
+        helpMenu.addItem(creditsItem);
+    }
+
+    private static void setupMenuLabels() {
+        continueItem.label = new TextLabel(smallFont, "CONTINUE");
+        startItem.label = new TextLabel(smallFont, "START");
+        recordsItem.label = new TextLabel(smallFont, "RECORDS");
+        optionsItem.label = new TextLabel(smallFont, "OPTIONS");
+        helpItem.label = new TextLabel(smallFont, "HELP");
+        quitItem.label = new TextLabel(smallFont, "QUIT");
+        gameModeItem.label = new TextLabel(font, "GAME MODE");
+        quickMatchItem.label = new TextLabel(smallFont, "QUICK MATCH");
+        careerItem.label = new TextLabel(smallFont, "CAREER");
+        survivalItem.label = new TextLabel(smallFont, "SURVIVAL");
+        multiplayerItem.label = new TextLabel(smallFont, "MULTIPLAYER");
+        practiceItem.label = new TextLabel(smallFont, "PRACTICE");
+        gameSelectItem.label = new TextLabel(font, "GAME SELECT");
+        fastItem.label = new TextLabel(smallFont, "FAST: 6 REDS");
+        mediumItem.label = new TextLabel(smallFont, "MEDIUM: 10 REDS");
+        properItem.label = new TextLabel(smallFont, "PROPER: 15 REDS");
+        survivalModeItem.label = new TextLabel(smallFont, "SURVIVAL");
+        timeChallengeItem.label = new TextLabel(smallFont, "TIME CHALLENGE");
+        trickShotItem.label = new TextLabel(smallFont, "TRICK SHOT");
+        practiceModeItem.label = new TextLabel(font, "PRACTICE");
+        talentsItem.label = new TextLabel(smallFont, "TALENTS");
+        hiScoresItem.label = new TextLabel(smallFont, "HISCORES");
+        recordsModeItem.label = new TextLabel(font, "RECORDS");
+        savedReplaysItem.label = new TextLabel(smallFont, "SAVED REPLAYS");
+        bestBreaksItem.label = new TextLabel(smallFont, "BEST BREAKS");
+        replaysItem.label = new TextLabel(font, "REPLAYS");
+        bestBreaksModeItem.label = new TextLabel(font, "BEST BREAKS");
+        for (int slot = 0; slot < 5; slot++) {
+            savedReplaySlots[slot].label = new TextLabel(smallFont, "EMPTY");
+            replayRecordSlots[slot].label = new TextLabel(smallFont, (new StringBuffer()).append("").append(slot).append(".REPLAY").toString());
+        }
+        hiScoresModeItem.label = new TextLabel(font, "HISCORES");
+        for (int index = 0; index < 3; index++)
+            careerSlots[index].label = new TextLabel(smallFont, getModeName(index));
+        optionsModeItem.label = new TextLabel(font, "OPTIONS");
+        Element volumeLabel = new TextLabel(smallFont, " VOLUME ");
+        Layout volumeRow;
+        (volumeRow = new Layout(1)).addChild(volumeLeftIcon, volumeLeftIcon.bounds.width / 2);
+        volumeRow.addChild(volumeLabel, volumeLeftIcon.bounds.width + volumeLabel.bounds.width / 2);
+        volumeRow.addChild(volumeRightIcon, volumeLeftIcon.bounds.width + volumeLabel.bounds.width + volumeRightIcon.bounds.width / 2);
+        volumeRow.bounds.width = (short) (volumeLeftIcon.bounds.width + volumeLabel.bounds.width + volumeRightIcon.bounds.width);
+        volumeRow.bounds.height = volumeLabel.bounds.height;
+        volumeRow.arrange();
+        volumeItem.label = volumeRow;
+        soundLabel = new TextLabel(smallFont, "SOUND ");
+        soundIcon = new Sprite(buttonIconSprite, soundOn ? 0 : 1);
+        Layout soundRow;
+        (soundRow = new Layout(1)).addChild(soundLabel, soundLabel.bounds.width / 2);
+        soundRow.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
+        soundRow.bounds.width = (short) (soundLabel.bounds.width + soundIcon.bounds.width);
+        // The sound row is as tall as its taller part.
+        soundRow.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
+        soundRow.arrange();
+        soundItem.label = soundRow;
+        helpModeItem.label = new TextLabel(font, "HELP");
+        controlsItem.label = new TextLabel(smallFont, "CONTROLS");
+        aboutItem.label = new TextLabel(smallFont, "ABOUT");
+        controlsScreen.panel.alignment = 1;
+        statusScreen.panel.alignment = 1;
+        howToPlayScreen.panel.alignment = 1;
+        howToPlayItem.label = new TextLabel(smallFont, "HOW TO PLAY");
+        creditsItem.label = new TextLabel(smallFont, "CREDITS");
+        creditsScreen.alignment = 1;
+        aboutScreen.panel.alignment = 1;
+    }
+
+    public final boolean handleInput() {
+        // Text screens have their panel text cleared before input is passed on. Each screen's text
+        // is rebuilt in onScreenChanged the next time it is shown.
+        if (currentScreen == aboutScreen) aboutScreen.panel.clear();
+        if (currentScreen == creditsScreen) creditsScreen.clear();
+        if (currentScreen == controlsScreen) controlsScreen.panel.clear();
+        if (currentScreen == howToPlayScreen) howToPlayScreen.panel.clear();
+        if (currentScreen == statusScreen) statusScreen.panel.clear();
+        // After a finished game, input on the saved-replays menu acts as command 20, which leaves
+        // the menu and returns to play.
+        if (gameComplete && currentScreen == savedReplaysMenu) {
+            onCommand(20);
+            return true;
+        }
+        return super.handleInput();
+    }
+
+    private static void setupAboutText() {
+        aboutScreen.panel.clear();
+        aboutScreen.panel.setText(font, "\nABOUT\n");
+        aboutScreen.panel.setText(smallFont, (new StringBuffer()).append("\nRONNIE O'SULLIVAN SNOOKER 2007\nV").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutScreen.panel.setText(smallFont, "PUBLISHED BY NORTHWIND PUBLISHING.\n\nCOPYRIGHT (C) 2007 NORTHWIND PUBLISHING.\n\nDEVELOPED BY BRIGHTFIELD STUDIOS.\n\n\n");
+        aboutScreen.panel.setText(smallFont, "WWW.BRIGHTFIELD.EXAMPLE\n\nWWW.NORTHWIND.EXAMPLE\n\n");
+    }
+
+    private static void setupControlsText() {
+        controlsScreen.panel.clear();
+        controlsScreen.panel.setText(font, "\nCONTROLS\n");
+        controlsScreen.panel.setText(smallFont, "\n\nSIDE VIEW MODE\n=========\n\nNEXT CAMERA LEFT:\nLEFT OR 4\n\nNEXT CAMERA RIGHT:\nRIGHT OR 6\n\nTOP DOWN CAMERA:\nUP OR 2\n\nBEST CAMERA:\nDOWN OR 8\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nGAME MENU:\nRIGHT SOFT KEY\n\n\nTOP DOWN VIEW MODE\n===============\n\nSCROLL TABLE UP:\nLEFT OR 4\n\nSCROLL TABLE DOWN:\nRIGHT OR 6\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nSWITCH TO SIDE VIEW:\nDOWN OR 8\n\nGAME MENU:\nRIGHT SOFT KEY\n");
+        controlsScreen.panel.setText(smallFont, "\n\nAIM/SPIN/POWER MODES\n================\n\nSWITCH TO VIEW MODE:\nLEFT SOFT KEY\n\nNEXT MODE:\nFIRE OR 5\n\nPREVIOUS MODE:\nRIGHT SOFT KEY\n\nAIM MODE\n======\n\nAIM CUE RIGHT:\nRIGHT OR 6\n\nAIM CUE LEFT:\nLEFT OR 4\n\nINCREASE AIMING SPEED:\nUP OR 2\n\nDECREASE AIMING SPEED:\nDOWN OR 8\n\nSPIN MODE\n=======\n\nCHANGE SPIN:\nNAVIGATION KEYS OR 2, 4, 6, AND 8\n\nPOWER MODE\n=========\n\nINCREASE POWER:\nUP OR 2\n\nDECREASE POWER:\nDOWN OR 8\n\nTAKE SHOT:\nFIRE OR 5\n");
+        controlsScreen.panel.setText(smallFont, "\n\nVENUE CONTROLS\n==============\n\nMOVE RONNIE:\nJOYSTICK OR 2, 4, 6, 8\n\nINTERACT WITH OBJECT OR PERSON:\nWALK UP TO OBJECT AND PRESS 5 OR FIRE\n\nGAME MENU:\nRIGHT SOFT KEY\n\n");
+    }
+
+    private static void setupHowToPlayText() {
+        howToPlayScreen.panel.clear();
+        howToPlayScreen.panel.setText(font, "\nHOW TO PLAY\n\n");
+        howToPlayScreen.panel.setText(smallFont, "QUICK MATCH\n===========\n\nJUST GOT TIME FOR ONE QUICK GAME? PLAY A QUICK MATCH AGAINST ANY PLAYER YOU'VE UNLOCKED. BEATING PLAYERS HERE OR IN THE CAREER MODE UNLOCKS NEW OPPONENTS.\n\n");
+        howToPlayScreen.panel.setText(smallFont, "CAREER MODE\n===========\n\nTAKE THE ROLE OF RONNIE O'SULLIVAN AND RELIVE HIS METEORIC RISE TO FAME. WORK YOUR WAY THROUGH SEVERAL EAST END SNOOKER CLUBS TAKING ON THE LOCALS AND GAINING RESPECT UNTIL YOU ARE READY TO BECOME THE NEXT SNOOKER CHAMPION.\n\n");
+        howToPlayScreen.panel.setText(smallFont, "SURVIVAL\n========\n\nSURVIVAL MODE WILL PUSH YOUR TIME CHALLENGE AND TRICK SHOT SKILLS TO THEIR LIMITS. YOU MUST COMPLETE ALL THE CHALLENGES IN ORDER AND FAILURE AT ANY POINT IS GAME OVER.\n\n");
+        howToPlayScreen.panel.setText(smallFont, "MULTIPLAYER\n===========\n\nTAKE ON YOUR FRIENDS (OR ENEMIES) IN A HEAD TO HEAD SNOOKER MATCH. SIMPLY PASS THE PHONE BETWEEN TURNS.\n\n");
+        howToPlayScreen.panel.setText(smallFont, "PRACTICE\n========\n\nIN THIS PRACTICE MODE YOU CAN CONSULT ALL THE CHARACTERS OF THE GAME WHO WILL GIVE YOU HELPFUL ADVICE ON HOW TO IMPROVE YOUR SKILLS.\n\n");
+    }
+
+    private static void setupCreditsText() {
+        creditsScreen.clear();
+        creditsScreen.setText(font, "\n\n\n\n\n\n\n\n\n\n\n");
+        creditsScreen.setText(smallFont, "RONNIE O'SULLIVAN\n\n");
+        creditsScreen.setText(smallFont, "SNOOKER 2007\n\n\n***\n\n\n\n");
+        creditsScreen.setText(smallFont, "DEVELOPED BY BRIGHTFIELD STUDIOS");
+        creditsScreen.setText(smallFont, "\n\n\n***\n\n\n\n");
+        if (gameComplete) creditsScreen.setText(smallFont, "NICE WORK: YOU HAVE COMPLETED RONNIE O'SULLIVAN SNOOKER 2007!\n\n\n\n\n");
+        creditsScreen.setText(font, "CREDITS\n\n\n\n");
+        creditsScreen.setText(smallFont, "CODING\n\n");
+        creditsScreen.setText(font, "ALEX MORROW\nSAM KEELER\n\n\n\n");
+        creditsScreen.setText(smallFont, "ART\n\n");
+        creditsScreen.setText(font, "JO PRENTICE\n\n\n\n");
+        creditsScreen.setText(smallFont, "PRODUCER\n\n");
+        creditsScreen.setText(font, "DANA WELLS\n\n\n\n");
+        creditsScreen.setText(smallFont, "IN MEMORY OF\n\n");
+        creditsScreen.setText(font, "ROBIN ASHE\n\n");
+        creditsScreen.setText(smallFont, "(1954 - 2007)\n\n");
+        creditsScreen.setText(smallFont, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+    }
+
+    private static void setupStatusText() {
+        statusScreen.panel.clear();
+        // getSelected() indexes both venueNames and introTexts, which has only 3 entries, so it
+        // must be 0 to 2 whenever the status screen is shown.
+        statusScreen.panel.setText(font, (new StringBuffer()).append("\n").append(LocationScreen.venueNames[LocationScreen.getSelected()]).append("\n").toString());
+        statusScreen.panel.setText(smallFont, (new StringBuffer()).append("\n").append(introTexts[LocationScreen.getSelected()]).append("\n").toString());
+        statusScreen.panel.layoutText();
+    }
+
+    private static void refreshReplayList() {
+        String[] names;
+        // If no replay names are returned, the slot labels keep their previous text. Slots beyond
+        // the returned names show "EMPTY".
+        if ((names = GameApp.getReplayNames()) != null) for (int index = 0; index < 5; index++) {
+            TextLabel slotLabel = (TextLabel) savedReplaySlots[index].label;
+            if (index < names.length) slotLabel.setText(names[index]);
+            else slotLabel.setText("EMPTY");
+        }
+        TextLabel saveLabel = (TextLabel) replaysItem.label;
+        // After a finished game the header reads "SAVE REPLAY", because picking a slot then saves
+        // instead of playing.
+        if (Assets.gameComplete) saveLabel.setText("SAVE REPLAY");
+        else saveLabel.setText("REPLAYS");
+    }
+
+    private static void refreshRecordList() {
+        for (int index = 0; index < 5; index++) {
+            TextLabel slotLabel = (TextLabel) replayRecordSlots[index].label;
+            int score;
+            // Table 3 entries become "VS name : score", the form that startReplay parses. Slots
+            // with a score of 0 or less show as "EMPTY".
+            if ((score = GameApp.hiScores.getScore(3, index)) > 0) slotLabel.setText((new StringBuffer()).append("VS ").append(GameApp.hiScores.getName(3, index)).append(" : ").append(score).toString());
+            else slotLabel.setText("EMPTY");
+        }
+    }
+
+    private static String getModeName(int mode) {
+        // 0 is CAREER, 1 is TIME CHALLENGE, and any other value is TRICK SHOT.
+        return mode != 0 ? mode != 1 ? "TRICK SHOT" : "TIME CHALLENGE" : "CAREER";
+    }
+
+    private static String formatScore(int score) {
+        int low = score % 1000;
+        int mid = score / 1000 % 1000;
+        int high = score / 1000000;
+        // Worked example. 1234567 splits into low 567, mid 234, high 1 and becomes "1,234,567".
+        // 5007 becomes "5,007": the low part is zero-padded because a higher group exists, but the
+        // leading group is not. Scores under 1000 come out unpadded.
+        String text = (new StringBuffer()).append("").append(mid + high > 0 ? Application.padNumber(low, 3, '0') : (new StringBuffer()).append("").append(low).toString()).toString();
+        if (mid + high > 0) text = (new StringBuffer()).append("").append(high > 0 ? Application.padNumber(mid, 3, '0') : (new StringBuffer()).append("").append(mid).toString()).append(",").append(text).toString();
+        if (high > 0) text = (new StringBuffer()).append("").append(high).append(",").append(text).toString();
+        return text;
+    }
+
+    /**
+     * Compacts large scores. 2345678 gives "2.3M " (one decimal digit, from the hundreds of
+     * thousands), 150000 gives "150K ", and 100500 falls through to "100,500", because exactly 100
+     * thousand is not over 100. The M and K forms end in a space.
+     */
+    public static String formatShortScore(int score) {
+        int thousands = score / 1000 % 1000;
+        int millions = score / 1000000;
+        Object placeholder = null;
+        String text;
+        // The decimal is added only when the thousands part is 100 or more. So 2050000 shows as
+        // "2M " with no ".0".
+        if (millions > 0) text = (new StringBuffer()).append("").append(millions).append(thousands > 99 ? (new StringBuffer()).append(".").append(thousands / 100).toString() : "").append("M ").toString();
+        else if (thousands > 100) text = (new StringBuffer()).append("").append(thousands).append("K ").toString();
+        else text = formatScore(score);
+        return text;
+    }
+
+    private static void buildHiScoreTable(int mode) {
+        InfoPanel names = hiScoreNames;
+        InfoPanel details = hiScoreDetails;
+        InfoPanel values = hiScoreValues;
+        // Rows use one and a half small-font heights. Example: a 10-pixel font gives 15-pixel
+        // spacing.
+        int lineSpacing = smallFont.getHeight() * 3 / 2;
+        values.spacing = lineSpacing;
+        details.spacing = lineSpacing;
+        names.spacing = lineSpacing;
+        // Mode 0 lists the five fixed categories with their table 0 scores. Other modes list ranks
+        // 1 to 5 with the score and name from the table numbered by the mode. Column weights are
+        // measured from sample strings sized for each layout.
+        if (mode == 0) {
+            hiScoreColumns.setWeight(0, smallFont.measure("ABCDEFGHIJKLMN").width);
+            hiScoreColumns.setWeight(1, smallFont.measure("888888888").width);
+            hiScoreColumns.setWeight(2, smallFont.measure("A").width);
+        } else {
+            hiScoreColumns.setWeight(0, smallFont.measure("888").width);
+            hiScoreColumns.setWeight(1, smallFont.measure("8888888").width);
+            hiScoreColumns.setWeight(2, smallFont.measure("ABCDEFGHIJK").width);
+        }
+        hiScoreNames.clear();
+        hiScoreDetails.clear();
+        hiScoreValues.clear();
+        hiScoreHeader.clear();
+        hiScoreHeader.setText(font, (new StringBuffer()).append("\n").append(getModeName(mode)).append("\nHISCORES").toString());
+        hiScoreHeader.layoutText();
+        hiScoreBody.layoutChildren();
+        if (mode == 0) {
+            Object placeholder = null;
+            String scoreText = "";
+            String labelText = "";
+            for (int slot = 0; slot < 5; slot++) {
+                // hiScoreCategories has 5 entries, matching the 5 slots read here.
+                labelText = (new StringBuffer()).append(labelText).append(hiScoreCategories[slot]).append("\n").toString();
+                scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(0, slot))).append("\n").toString();
+            }
+            hiScoreNames.setText(smallFont, labelText);
+            hiScoreValues.setText(smallFont, scoreText);
+        } else {
+            String nameText = "";
+            String scoreText = "";
+            for (int slot = 0; slot < 5; slot++) {
+                nameText = (new StringBuffer()).append(nameText).append(GameApp.hiScores.getName(mode, slot)).append("\n").toString();
+                scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(mode, slot))).append("\n").toString();
+            }
+            hiScoreNames.setText(smallFont, "1\n2\n3\n4\n5");
+            hiScoreValues.setText(smallFont, scoreText);
+            hiScoreDetails.setText(smallFont, nameText);
+        }
+        hiScoreNames.layoutText();
+        hiScoreDetails.layoutText();
+        hiScoreValues.layoutText();
+        hiScoreLayout.layoutChildren();
+    }
+
+    public final void onStart() {
+        GameApp.loading = true;
+        backgroundImage = null;
+        Application.beginLoading();
+        loadBackground("/title.png");
+        super.backgroundColor = 0;
+        super.menuFlags = 4;
+        ready = true;
+    }
+
+    public final void onPause() {
+        // ready guards against repeated pause and resume calls, so resources are released and
+        // reloaded only once per change.
+        if (ready) {
+            ready = false;
+            GameApp.loading = true;
+            Application.collectGarbage();
+            if (Assets.currentScreen != null) Assets.currentScreen.pause();
+            titleSprite.reset();
+            Application.collectGarbage();
+        }
+    }
+
+    public final void onResume() {
+        if (!ready) {
+            GameApp.loading = true;
+            Application.collectGarbage();
+            if (backgroundImage == null) loadBackground("/menu_bg.png");
+            menuResource.reload();
+            if (barSprite != null) barSprite.prepareFrames(0, 4);
+            Application.collectGarbage();
+            ready = true;
+        }
+    }
+
+    public final void renderMenu() {
+        // Track 0 is started only when sound is on and it is not already the current track.
+        super.showScreen(mainMenu);
+        super.backgroundColor = -15397352;
+        if (soundOn && SoundManager.currentIndex != 0) SoundManager.schedulePlay(0, 0, true);
+    }
+
+    public static boolean updateBestScore(int index, int score) {
+        // Only a strictly higher score replaces the stored one; a tie returns false and leaves it
+        // unchanged.
+        if (bestScores[index] < score) {
+            bestScores[index] = score;
+            return true;
+        }
+        return false;
+    }
+
+    public final void onScreenChanged(ScreenOwner screen) {
+        if (screen == mainMenu) {
+            continueItem.enabled = !GameUi.isMatchEnded() && LocationScreen.active;
+            TextLabel startLabel;
+            (startLabel = (TextLabel) startItem.label).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
+            mainMenu.resetFocus();
+        }
+        if (screen instanceof Menu) {
+            Menu menu;
+            (menu = (Menu) screen).cursor = -1;
+            menu.moveNext();
+            // menuFlags drive the soft keys in paintButtons. Bit 1 draws BACK, bit 2 draws OK or
+            // SELECT, and either bit draws the bar. Bit 4 (see onKeyPressed) makes any key go
+            // back.
+            if (menu == mainMenu) super.menuFlags = 2;
+            else super.menuFlags = 3;
+        }
+        // These checks run in order and later matches win. The about, controls and how-to-play
+        // screens are StatsScreens, so line 703 overrides this value for them.
+        if (screen instanceof StatsScreen || screen instanceof InfoPanel) super.menuFlags = Assets.gameComplete ? 2 : 1;
+        if (screen == aboutScreen || screen == controlsScreen || screen == howToPlayScreen) super.menuFlags = 1;
+        if (screen == creditsScreen) {
+            super.menuFlags = Assets.gameComplete ? 0 : 1;
+            setupCreditsText();
+        }
+        if (screen == aboutScreen) setupAboutText();
+        if (screen == controlsScreen) setupControlsText();
+        if (screen == howToPlayScreen) setupHowToPlayText();
+        if (screen == hiScoreLayout) super.menuFlags = 1;
+        // A confirm dialog always shows its left key. It adds BACK only when confirmIndex is not
+        // -1, matching the YES/NO pair drawn in paintButtons.
+        if (screen == Assets.confirmScreen) super.menuFlags = 2 | (Assets.confirmIndex == -1 ? 0 : 1);
+        if (screen == challengeScreen) super.menuFlags = 3;
+        if (screen == matchState) super.menuFlags = 3;
+        if (screen == levelSelect) super.menuFlags = 2 | (gameMode != 1 ? 1 : 0);
+        if (screen == savedReplaysMenu) refreshReplayList();
+        if (screen == bestBreaksMenu) refreshRecordList();
+        if (screen == statusScreen) {
+            setupStatusText();
+            super.menuFlags = 2;
+        }
+    }
+
+    public final void onKeyPressed(int key) {
+        try {
+            if (!Application.running || !ready || GameApp.loading) return;
+            super.onKeyPressed(key);
+            // The first key press on the title moves to menu stage 1 and asks about sound. The
+            // answer arrives as command 17 (yes) or 18 (no).
+            if (GameApp.menuStage == 0 && MainCanvas.keyState != 0) {
+                backgroundImage = null;
+                loadBackground("/menu_bg.png");
+                GameApp.refresh();
+                GameApp.menuStage = 1;
+                showDialog("ENABLE MUSIC AND SOUNDS?", 17, 18, true);
+            } else if (GameApp.menuStage == 1) {
+                // With bit 4 set, any key goes back, except on the challenge screen, which handles
+                // its own keys.
+                if ((super.menuFlags & 4) != 0 && Assets.currentScreen != challengeScreen && MainCanvas.keyState != 0) goBack();
+                // On the status screen, keys in mask 528 clear the text and switch to state 3.
+                if (Assets.currentScreen == statusScreen && (MainCanvas.keyState & 528) != 0) {
+                    statusScreen.panel.clear();
+                    GameApp.setState(3);
+                }
+                if (Assets.currentScreen == optionsMenu) {
+                    if (optionsMenu.getCurrent() == volumeItem) {
+                        if ((MainCanvas.keyState & 2) != 0) {
+                            int volume;
+                            // The volume steps by 10 and is clamped to 0..100. Example: 95 goes up
+                            // to 100 and 5 goes down to 0.
+                            SoundManager.setSavedVolume(0, (volume = SoundManager.savedVolume) - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
+                        }
+                        if ((MainCanvas.keyState & 4) != 0) {
+                            int volume;
+                            SoundManager.setSavedVolume(0, (volume = SoundManager.savedVolume) + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
+                        }
+                        // The mask 6 covers both bits tested above, so either direction repaints.
+                        if ((MainCanvas.keyState & 6) != 0) MainCanvas.repaint2();
+                    }
+                    // Left and right on the sound row toggle sound just as selecting it does.
+                    if (optionsMenu.getCurrent() == soundItem && (MainCanvas.keyState & 6) != 0) {
+                        onItemSelected(optionsMenu, soundItem);
+                        MainCanvas.repaint2();
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            Exception failure = exception;
+            exception.printStackTrace();
+        }
+    }
+
+    private static void resetGame() {
+        // The selection is set to 1 before the location state resumes.
+        GameUi.setSelection(1);
+        LocationScreen.resumeGame();
+    }
+
+    private static void startReplay(int slot, String name) {
+        GameApp.prepareReplay();
+        resetGame();
+        gameMode = 4;
+        SnookerGame.shotType = 0;
+        GameApp.instance.setupMatch(0);
+        GameUi.selectVenue(0);
+        // Match setup and venue selection must happen before the replay loads. Play is entered
+        // only if loading reported success, but the player-two name is set either way.
+        boolean started = GameApp.loadReplay(slot);
+        int end;
+        // Takes the opponent name out of labels such as "VS ABC : 45". It skips the 3-character
+        // "VS " prefix and stops at the colon, which leaves "ABC " with its trailing space. A
+        // label without a colon is taken to its end.
+        if ((end = name.indexOf(":")) == -1) end = name.length();
+        int start = 0;
+        if (name.startsWith("VS")) start = 3;
+        GameUi.setPlayerTwoName(name.substring(start, end));
+        if (started) {
+            GameApp.setState(2);
+            GameUi.resetReplayToStart();
+        }
+    }
+
+    private void saveReplay() {
+        int slot = replaySlot;
+        String replayName;
+        if (SnookerGame.shotType == 0) {
+            // The "NAME : points" form, with the "VS " prefix added only in the branch below, is
+            // the format that startReplay parses back into a player name.
+            replayName = (new StringBuffer()).append(ShotTable.gameTypeNames[SnookerGame.level]).append(" : ").append(SnookerGame.pointsRun).toString();
+            if (SnookerGame.turnSide == 0 && GameUi.state.state >= 4) replayName = (new StringBuffer()).append("VS ").append(replayName).toString();
+        } else if (SnookerGame.shotType == 3) replayName = (new StringBuffer()).append("TRICK ").append(GameUi.currentChoice).toString();
+        else replayName = (new StringBuffer()).append("TIME ").append(GameUi.currentChoice).toString();
+        int result;
+        // A result of 1 means the save failed. Both dialogs use command 20, which clears
+        // gameComplete and returns to play.
+        if ((result = GameApp.saveReplay(replayName, slot)) == 1) showDialog("SAVE REPLAY\n\nFAILED TO SAVE REPLAY!", 20, -1, true);
+        else showDialog((new StringBuffer()).append("SAVE REPLAY\n\nREPLAY '").append(replayName).append("' SAVED SUCCESSFULLY.").toString(), 20, -1, true);
+    }
+
+    public final void onItemSelected(ScreenOwner screen, MenuItem item) {
+        // Once past the title stage, selections are ignored unless inputMode is 1.
+        if (Assets.inputMode != 1 && GameApp.menuStage == 1) return;
+        if (screen == mainMenu) {
+            if (item == startItem)
+                if (!continueItem.enabled) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
+                else goTo(gameModeMenu);
+            // Nested ifs with dangling elses. In career (mode 1): with a level loaded, actor 0 in
+            // state 4 resumes play (state 2) and anything else goes to state 3. Without a level, a
+            // tournament in progress goes to the challenge screen on its first turn, or back to
+            // play otherwise. With no tournament it opens the match screen.
+            if (item == continueItem) if (gameMode == 1) if (VenueScreen.levelLoaded) if (VenueScreen.actorStates[0] == 4) GameApp.setState(2);
+            else GameApp.setState(3);
+            else if (TournamentScreen.inProgress) if (SnookerGame.firstTurn) goTo(challengeScreen);
+            else GameApp.setState(2);
+            else goTo(matchState);
+            else if (GameUi.isMatchEnded()) GameApp.setState(2);
+            if (item == quitItem) showDialog("ARE YOU SURE YOU WANT TO QUIT?", 2, 3, false);
+        }
+        if (screen == gameModeMenu) {
+            if (item == quickMatchItem) {
+                SnookerGame.aimMode = 1;
+                gameMode = 0;
+            }
+            if (item == multiplayerItem) {
+                SnookerGame.aimMode = 0;
+                gameMode = 0;
+                SnookerGame.level = 0;
+            }
+            if (item == careerItem) {
+                LocationScreen.resetGame();
+                gameMode = 1;
+                goTo(matchState);
+            }
+        }
+        if (screen == gameSelectMenu) {
+            if (item == fastItem) {
+                SnookerGame.shotType = 0;
+                GameUi.currentChoice = 0;
+            }
+            if (item == mediumItem) {
+                SnookerGame.shotType = 0;
+                GameUi.currentChoice = 1;
+            }
+            if (item == properItem) {
+                SnookerGame.shotType = 0;
+                GameUi.currentChoice = 2;
+            }
+            // Quick match (aimMode 1) goes through level selection first, while multiplayer starts
+            // the match straight away.
+            if (SnookerGame.aimMode == 1) goTo(levelSelect);
+            else startGame();
+        }
+        if (screen == challengeMenu) {
+            if (item == timeChallengeItem) {
+                SnookerGame.aimMode = 1;
+                gameMode = 2;
+                SnookerGame.shotType = 2;
+                GameUi.currentChoice = 0;
+            }
+            if (item == trickShotItem) {
+                SnookerGame.aimMode = 1;
+                gameMode = 2;
+                SnookerGame.shotType = 3;
+                GameUi.currentChoice = 0;
+            }
+            // Any earlier tournament is ended before the challenge screen opens, for both time and
+            // trick-shot challenges.
+            TournamentScreen.endMatch();
+            goTo(challengeScreen);
+        }
+        if (screen == practiceMenu && item == talentsItem) {
+            SnookerGame.aimMode = 1;
+            SnookerGame.shotType = 4;
+            gameMode = 3;
+            GameUi.currentChoice = 0;
+            goTo(levelSelect);
+        }
+        if (screen == savedReplaysMenu) for (int index = 0; index < 5; index++)
+            if (item == savedReplaySlots[index]) {
+                TextLabel label;
+                // Free slots are found by a case-insensitive prefix test, so any label starting
+                // with "EMPTY" counts as an unused slot. After a finished game, picking a slot
+                // saves into it, asking first if it is taken. Otherwise a used slot starts
+                // playback.
+                boolean regionMatches = (label = (TextLabel) savedReplaySlots[index].label).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length());
+                if (Assets.gameComplete) {
+                    replaySlot = index;
+                    if (regionMatches) saveReplay();
+                    else showDialog((new StringBuffer()).append("SAVE REPLAY\n\nARE YOU SURE YOU WANT TO REPLACE THE EXISTING REPLAY '").append(label.text).append("' ?").toString(), 21, 22, true);
+                } else if (!regionMatches) startReplay(index, label.text);
+            }
+        if (screen == bestBreaksMenu) for (int index = 0; index < 5; index++)
+            if (item == replayRecordSlots[index]) {
+                TextLabel label;
+                // Best-break entries use replay slots 5 to 9; the saved-replay menu uses slots 0
+                // to 4.
+                if (!(label = (TextLabel) replayRecordSlots[index].label).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length())) startReplay(index + 5, label.text);
+            }
+        if (screen == hiScoresMenu) for (int index = 0; index < 3; index++)
+            if (item == careerSlots[index]) {
+                buildHiScoreTable(index);
+                goTo(hiScoreLayout);
+            }
+        if (screen == optionsMenu && item == soundItem) {
+            soundOn = !soundOn;
+            soundIcon.frame = soundOn ? 0 : 1;
+            // Track 0 is rescheduled after every toggle, whether sound was turned on or off.
+            SoundManager.setSoundEnabled(soundOn);
+            SoundManager.schedulePlay(0, 0, true);
+        }
+    }
+
+    public final void updateInput() {
+        super.updateInput();
+        // animTimer wraps within 0..1000. paint shows "PRESS ANY KEY" only above 500, so the
+        // prompt blinks once a second.
+        animTimer += Application.frameTime;
+        if (animTimer > 1000) animTimer -= 1000;
+        if (Assets.currentScreen instanceof StatsScreen) {
+            StatsScreen stats = (StatsScreen) Assets.currentScreen;
+            // 8388608 is 1 << 23, so multiplying and shifting right by 16 scales frameDelta by
+            // 128. When bit 27 of frameDelta is set, the value is negated, shifted and negated
+            // back, so the shift rounds toward zero instead of down. The long product keeps the
+            // multiply from overflowing.
+            int delta = (Application.frameDelta & 134217728) != 0 ? -(int) (-Application.frameDelta * 8388608L >> 16) : (int) (Application.frameDelta * 8388608L >> 16);
+            if ((MainCanvas.keyState & 1) != 0) stats.panel.scrollBy(delta);
+            else if ((MainCanvas.keyState & 8) != 0) stats.panel.scrollBy(-delta);
+            stats.scrollBar.scrollBy(-stats.panel.scrollPos);
+        }
+        // Same scaling as above, with 2097152 (1 << 21), which gives frameDelta times 32. The
+        // credits scroll up on their own each frame, and the screen is left as soon as scrollBy
+        // returns false.
+        if (Assets.currentScreen == creditsScreen && !((InfoPanel) Assets.currentScreen).scrollBy(-((Application.frameDelta & 134217728) != 0 ? -(int) (-Application.frameDelta * 2097152L >> 16) : (int) (Application.frameDelta * 2097152L >> 16)))) goBack();
+    }
+
+    public final void onCommand(int command) {
+        super.onCommand(command);
+        switch (command) {
+            case 2:
+                Application.quit();
+                return;
+            case 3:
+                return;
+            case 4:
+                resetGame();
+                Assets.nextScreen = gameModeMenu;
+                openHome();
+                layoutItems(0);
+                return;
+            case 5:
+                renderMenu();
+                return;
+            case 10:
+                {
+                    goBack();
+                    return;
+                }
+            case 11:
+                startGame();
+                return;
+            case 12:
+                busy = false;
+                GameApp.refresh();
+                return;
+            case 17:
+                soundOn = true;
+                soundIcon.frame = soundOn ? 0 : 1;
+                SoundManager.setSoundEnabled(soundOn);
+                SoundManager.schedulePlay(0, 0, true);
+                renderMenu();
+                return;
+            case 18:
+                soundOn = false;
+                soundIcon.frame = soundOn ? 0 : 1;
+                SoundManager.setSoundEnabled(soundOn);
+                renderMenu();
+                return;
+            case 19:
+                GameApp.openScreen(levelSelect);
+                return;
+            case 20:
+                Assets.gameComplete = false;
+                GameApp.setState(2);
+                return;
+            case 21:
+                saveReplay();
+
+            default:
+                return;
+        }
+    }
+
+    public final void layoutItems(int mode) {
+        super.layoutItems(mode);
+        switch (mode) {
+            case 0:
+                if (Assets.currentScreen instanceof Menu) {
+                    Menu menu;
+                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                    int index;
+                    for (index = 0; index < menu.items.size(); index++) {
+                        MenuItem item = (MenuItem) menu.items.elementAt(index);
+                        if (menu == mainMenu) Assets.placeItem(item, 17, index * 75, 250);
+                        else Assets.placeItem(item, 16, index * 75, 250);
+                    }
+                    // The scroll limit covers the last item's offset plus the 250 lead. Example:
+                    // the 7 main-menu items give 6*75 + 250 = 700.
+                    Assets.setScrollLimit(1, (index - 1) * 75 + 250);
+                } else if (Assets.currentScreen == hiScoreLayout) Assets.setScrollLimit(1, 0);
+                else Assets.setScrollLimit(1, 0);
+                return;
+            case 1:
+                return;
+            case 2:
+                if (Assets.currentScreen instanceof Menu) {
+                    Menu menu;
+                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                    // Mode 2 places each item by its distance from the cursor, and the cursor item
+                    // itself is not placed. Example: 5 items with cursor 1 gives span 4; index 0
+                    // goes to (4-1)*75 = 225 and index 4 to (4-3)*75 = 75.
+                    int span = menu.cursor > menu.items.size() - menu.cursor ? menu.cursor : menu.items.size() - menu.cursor;
+                    for (int index = 0; index < menu.items.size(); index++) {
+                        MenuItem item = (MenuItem) menu.items.elementAt(index);
+                        if (menu.cursor != index) Assets.placeItem(item, 33, (span - (menu.cursor - index < 0 ? -(menu.cursor - index) : menu.cursor - index)) * 75, 250);
+                    }
+                    Assets.setScrollLimit(1, span * 75 + 250);
+                } else Assets.setScrollLimit(1, 0);
+                return;
+            case 3:
+                if (Assets.currentScreen instanceof Menu) {
+                    Menu menu;
+                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                    int index;
+                    for (index = 0; index < menu.items.size(); index++) {
+                        MenuItem item;
+                        // Mode 3 lays the items out in reverse, so the last item sits at offset 0
+                        // and the first at (size-1)*75.
+                        Assets.placeItem(item = (MenuItem) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
+                    }
+                    Assets.setScrollLimit(1, (index - 1) * 75 + 250);
+                } else if (Assets.currentScreen == hiScoreLayout) Assets.setScrollLimit(1, 0);
+                else Assets.setScrollLimit(1, 0);
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final void tick() {
+        // While there is no background image, each tick requests a refresh.
+        if (backgroundImage != null) {
+            animTimer += Application.frameTime;
+            if (animTimer > 1000) animTimer -= 1000;
+        } else GameApp.refresh();
+    }
+
+    public final void paint(Graphics graphics) {
+        if (ready && !GameApp.loading) if (GameApp.menuStage == 1 && barSprite != null) {
+            // Anchor 20 is TOP | LEFT in the MIDP Graphics API.
+            if (backgroundImage != null) graphics.drawImage(backgroundImage, 0, 0, 20);
+            else {
+                graphics.setColor(super.backgroundColor);
+                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            }
+            if (Assets.currentScreen != null && Assets.currentScreen instanceof Menu || Assets.currentScreen == aboutScreen || Assets.currentScreen == controlsScreen || Assets.currentScreen == hiScoreLayout || Assets.currentScreen == statusScreen || Assets.currentScreen == howToPlayScreen || Assets.currentScreen == creditsScreen) {
+                titleSprite.draw(graphics, 0, 0, 2);
+                if (Assets.currentScreen instanceof Menu) paintMenu(graphics, (Menu) Assets.currentScreen);
+            }
+            super.paint(graphics);
+            paintButtons(graphics);
+        } else if (GameApp.menuStage == 0) {
+            super.paint(graphics);
+            if (animTimer > 500) {
+                short textWidth = smallFont.measure("PRESS ANY KEY").width;
+                smallFont.draw(graphics, "PRESS ANY KEY", (MainCanvas.screenWidth - textWidth) / 2, MainCanvas.toScreenY(176), MainCanvas.viewport);
+            }
+        }
+    }
+
+    public static void paintMenu(Graphics graphics, Menu menu) {
+        Vector items = menu.items;
+        for (int index = 0; index < items.size(); index++) {
+            MenuItem item;
+            if (!(item = (MenuItem) items.elementAt(index)).enabled) {
+                // scrollOffset is 16.16 fixed point, wrapped to the screen width
+                scrollOffset += Application.frameDelta * 10;
+                // Keeps the 16.16 offset within 0 to (screenWidth << 16). It steps by that span
+                // plus one, so a large frame jump still wraps in a few iterations.
+                while (scrollOffset < 0)
+                    scrollOffset += (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16) - 0 + 1;
+                while (scrollOffset > (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16))
+                    scrollOffset -= (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16) - 0 + 1;
+                if (index == 0 && !item.locked)
+                    barSprite.draw(graphics, 3, 0, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                else
+                    barSprite.draw(graphics, item.highlighted ? 2 : 0, 0, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                if (index == menu.cursor) {
+                    // The cursor bar is drawn twice, once at the offset and once a screen width to
+                    // its left. The two copies join into a seamless strip that scrolls across the
+                    // row.
+                    barSprite.draw(graphics, 1, scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                    barSprite.draw(graphics, 1, (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16) - MainCanvas.screenWidth, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                }
+            }
+        }
+    }
+
+    private void paintButtons(Graphics graphics) {
+        int highlight = -1;
+        int softY = MainCanvas.screenHeight - buttonSprite.frameHeight(0);
+        if (Assets.currentScreen != null && Assets.currentScreen instanceof Menu) {
+            Menu menu;
+            if ((menu = (Menu) Assets.currentScreen) == optionsMenu) {
+                // The highlight value selects the stickSprite frame: 0 on the volume row, 1 on the
+                // sound row, 2 on any other menu, and 3 on a stats screen whose text is taller
+                // than the screen.
+                if (menu.getCurrent() == volumeItem) highlight = 0;
+                if (menu.getCurrent() == soundItem) highlight = 1;
+            } else highlight = 2;
+        }
+        if (Assets.currentScreen != null && Assets.currentScreen instanceof StatsScreen) {
+            StatsScreen stats = (StatsScreen) Assets.currentScreen;
+            if (stats.panel.contentBounds.height > stats.bounds.height) highlight = 3;
+        }
+        if (Assets.currentScreen == Assets.confirmScreen) {
+            barSprite.draw(graphics, 3, 0, barTop);
+            if (Assets.confirmIndex == -1) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+            else {
+                Assets.drawSoftKey(graphics, 0, "YES", softY, 0, 0);
+                Assets.drawSoftKey(graphics, 1, "NO", softY, 0, 1);
+            }
+        } else if (Assets.currentScreen == challengeScreen) {
+            barSprite.draw(graphics, 3, 0, barTop);
+            // The challenge screen shows YES and NO when menuFlags equals exactly 4. Otherwise it
+            // uses the same bits as other screens.
+            if (super.menuFlags == 4) {
+                Assets.drawSoftKey(graphics, 0, "YES", softY, 0, 0);
+                Assets.drawSoftKey(graphics, 1, "NO", softY, 0, 1);
+            } else {
+                if ((super.menuFlags & 2) != 0) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+                if ((super.menuFlags & 1) != 0) Assets.drawSoftKey(graphics, 1, "BACK", softY, 0, 2);
+            }
+        } else if (Assets.currentScreen == statusScreen) {
+            barSprite.draw(graphics, 3, 0, barTop);
+            Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+        } else if (Assets.gameComplete && Assets.currentScreen == savedReplaysMenu) {
+            barSprite.draw(graphics, 3, 0, barTop);
+            Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+            Assets.drawSoftKey(graphics, 1, "CANCEL", softY, 0, 2);
+        } else {
+            if ((super.menuFlags & 3) != 0) barSprite.draw(graphics, 3, 0, barTop);
+            if ((super.menuFlags & 1) != 0) Assets.drawSoftKey(graphics, 1, "BACK", softY, 0, 2);
+            // SELECT or OK is drawn only when no options row hint is showing, so the volume and
+            // sound rows show just their hint icon.
+            if ((super.menuFlags & 2) != 0 && (highlight == -1 || highlight == 2)) {
+                if (Assets.gameComplete) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+                else Assets.drawSoftKey(graphics, 0, "SELECT", softY, 0, 0);
+            }
+        }
+        if (highlight != -1 && stickSprite != null)
+            stickSprite.draw(graphics, highlight, (MainCanvas.screenWidth - stickSprite.frameWidth(highlight)) / 2, barTop + (barSprite.frameHeight(0) - stickSprite.frameHeight(highlight)) / 2);
+    }
+
+    public static void saveSettings(DataOutputStream stream) {
+        try {
+            // Writes one int per bestScores entry, so the length of that array fixes the record
+            // layout that loadSettings reads back. Write errors are printed and otherwise ignored.
+            for (int index = 0; index < bestScores.length; index++)
+                stream.writeInt(bestScores[index]);
+            stream.writeBoolean(hintsOn);
+            stream.writeBoolean(fullscreen);
+            stream.writeInt(SoundManager.savedVolume);
+            stream.writeBoolean(tipsOn);
+        } catch (Exception exception) {
+            Exception failure = exception;
+            exception.printStackTrace();
+        }
+    }
+
+    public static void loadSettings(DataInputStream stream) throws IOException {
+        try {
+            for (int index = 0; index < bestScores.length; index++)
+                bestScores[index] = stream.readInt();
+            hintsOn = stream.readBoolean();
+            fullscreen = stream.readBoolean();
+            // The field order must match saveSettings exactly: the bestScores ints, hintsOn,
+            // fullscreen, volume, then tipsOn. The volume is held in a local and applied last. If
+            // the stream fails partway, the fields already read keep their new values and the rest
+            // keep their old ones.
+            int readInt = stream.readInt();
+            tipsOn = stream.readBoolean();
+            // soundOn is not part of this record. Only the icon is re-synced to the current
+            // in-memory value.
+            if (soundIcon != null) soundIcon.frame = soundOn ? 0 : 1;
+            SoundManager.setSavedVolume(0, readInt);
+        } catch (Exception exception) {
+            Exception failure = exception;
+            exception.printStackTrace();
+        }
+    }
+}

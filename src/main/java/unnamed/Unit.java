@@ -1,0 +1,175 @@
+package unnamed;
+
+/**
+ * Holds one candidate's state plus its derived score and priority. Values shifted by 16 are 16.16
+ * fixed point, so 1 << 16 is 1.0.
+ */
+public final class Unit {
+
+	public int posX;
+	public int posY;
+	public int heading;
+	public int[] coords = new int[2];
+	public int[] targetCoords = new int[2];
+	public int direction;
+	public int bonus;
+	public short targetIndex;
+	public short attackIndex;
+	public short secondTarget = -1;
+	public short secondIndex;
+	public short kind;
+	public int statusFlags;
+	public int score;
+	public int mode;
+	public int priority;
+	/**
+	 * Starts at 100.0. In modes 3 and 4, updatePriority adds 100.0 minus this value.
+	 */
+	public int baseValue = 100 << 16;
+
+	// Copy all fields from this unit into a new instance
+	public final Unit copy() {
+		// The new instance has its own arrays, and coordinates are copied element by element, so
+		// the copy shares no arrays with this unit.
+		Unit copy = new Unit();
+		copy.posX = posX;
+		copy.posY = posY;
+		copy.heading = heading;
+		copy.coords[0] = coords[0];
+		copy.coords[1] = coords[1];
+		copy.targetCoords[0] = targetCoords[0];
+		copy.targetCoords[1] = targetCoords[1];
+		copy.targetIndex = targetIndex;
+		copy.secondTarget = secondTarget;
+		copy.secondIndex = secondIndex;
+		copy.attackIndex = attackIndex;
+		copy.priority = priority;
+		copy.mode = mode;
+		copy.score = score;
+		copy.direction = direction;
+		copy.bonus = bonus;
+		copy.statusFlags = statusFlags;
+		copy.kind = kind;
+		copy.baseValue = baseValue;
+		return copy;
+	}
+
+	// Compute weighted score from position, direction, and proximity factors
+	public final void computeScore(TableView table) {
+
+		// Modes 3 and 4 skip the weighted sum. They score 50.0 per set bit of bonus, and only when
+		// GameRules.canShoot() holds; otherwise the score is 0.
+		if (mode == 3 || mode == 4) {
+			score = 0;
+			if (GameRules.canShoot()) {
+				if (bonus != 0)
+					score += (FixedMath.bitCount(bonus) << 16) * 50;
+			}
+			return;
+		}
+
+		// 16.16 fixed-point products; the sign test looks at bit 27 of factor ^ value
+		int total = 0;
+		// Worked example: posX 1.0 (0x10000) adds 20.0, so posX has weight 20.
+		total += ((0x140000 ^ posX) & 0x8000000) != 0 ? -(int)((long)(-0x140000) * posX >> 16) : (int)((long)0x140000 * posX >> 16);
+		int absHeading = heading < 0 ? -heading : heading;
+		total += ((0x50000 ^ absHeading) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absHeading >> 16) : (int)((long)0x50000 * absHeading >> 16);
+		int absPosY = posY < 0 ? -posY : posY;
+		total += ((0x50000 ^ absPosY) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absPosY >> 16) : (int)((long)0x50000 * absPosY >> 16);
+		// Any nonzero bonus adds a flat 10.0, however many bits are set.
+		if (bonus != 0) total += (10 << 16);
+		int dirNorm = (int)(((long)direction << 16) / 19025652L);
+		total += ((dirNorm ^ 0x1E0000) & 0x8000000) != 0 ? -(int)((long)(-dirNorm) * 0x1E0000 >> 16) : (int)((long)dirNorm * 0x1E0000 >> 16);
+		// The path-distance term needs both a set attackIndex and mode 0. The proximity term below
+		// is always added, and an attackIndex of -1 only drops its pocket part.
+		if (attackIndex != -1)
+			if (mode == 0) {
+				total += distanceScore(table.ballPos[0], table.ballPos[targetIndex], GeometryUtil.pocketPos[attackIndex]);
+			}
+		total += proximityScore(table.ballPos[0], table.ballPos[targetIndex], attackIndex);
+		if (secondTarget != -1) {
+			total += proximityScore(targetCoords, table.ballPos[secondTarget], secondIndex);
+			total += distanceScore(targetCoords, table.ballPos[secondTarget], GeometryUtil.pocketPos[secondIndex]);
+		}
+		// Divides by 190.0 and then multiplies by 100. Example: a total of 95.0 gives 0.5, which
+		// gives a score of 50.0.
+		score = (int)(((long)total << 16) / 0xBE0000L) * 100;
+	}
+
+	// Score based on the path distance from the ball to the pocket
+	private static int distanceScore(int[] pos1, int[] pos2, int[] pocket) {
+		// Shorter paths score higher, measured against 128.0 (8 << 20). The result is divided by
+		// 64.0 and weighted by 20, so a zero path gives 40.0.
+		int distance = (8 << 20) - GeometryUtil.pathDistance(pos2, pocket, pos1);
+		int norm = (int)(((long)distance << 16) / 0x400000L);
+		return ((norm ^ 0x140000) & 0x8000000) != 0 ? -(int)((long)(-norm) * 0x140000 >> 16) : (int)((long)norm * 0x140000 >> 16);
+	}
+
+	// Score based on Euclidean distance between two positions and optional pocket distance
+	private static int proximityScore(int[] pos1, int[] pos2, int pocketIdx) {
+		int dx = pos2[0] - pos1[0];
+		int dy = pos2[1] - pos1[1];
+		// Each square goes through long and is shifted back by 16, so it stays 16.16 before the
+		// square root.
+		int magnitude = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+		int penalty = (int)(((long)magnitude << 16) / 9512826L);
+		int score = ((penalty ^ 0x1E0000) & 0x8000000) != 0 ? -(int)((long)(-penalty) * 0x1E0000 >> 16) : (int)((long)penalty * 0x1E0000 >> 16);
+		// A pocketIdx of -1 skips the pocket term. Otherwise the pocket distance is divided by
+		// 84.0 and weighted by 10.
+		if (pocketIdx != -1) {
+			dx = pos2[0] - GeometryUtil.pocketCentres[pocketIdx][0];
+			dy = pos2[1] - GeometryUtil.pocketCentres[pocketIdx][1];
+			magnitude = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
+			int pocketPenalty = (int)(((long)magnitude << 16) / 0x540000L);
+			score += ((pocketPenalty ^ 0xA0000) & 0x8000000) != 0 ? -(int)((long)(-pocketPenalty) * 0xA0000 >> 16) : (int)((long)pocketPenalty * 0xA0000 >> 16);
+		}
+		return score;
+	}
+
+	// Compute the priority from ball scores, flags and the shot score
+	public final void updatePriority(TableView table, int shotCount, int focusIndex) {
+
+		priority = 0;
+		// Ball scores are converted to 16.16 with their sign kept.
+		priority = (secondTarget != -1) ? (GameRules.scoreForBall(secondTarget) < 0 ? -(-GameRules.scoreForBall(secondTarget) << 16) : (GameRules.scoreForBall(secondTarget) << 16)) : 0;
+		priority += GameRules.scoreForBall(targetIndex) < 0 ? -(-GameRules.scoreForBall(targetIndex) << 16) : (GameRules.scoreForBall(targetIndex) << 16);
+		// Candidates with a second target get an extra 10.0.
+		if (secondTarget != -1) priority += 0xA0000;
+		if (targetIndex > 6) {
+			// For targetIndex above 6, each set bit of the ball size adds 1.0.
+			int sizeBits = FixedMath.bitCount(table.ballSizes[targetIndex]);
+			priority += sizeBits << 16;
+		}
+		if (focusIndex != -1)
+			if (targetIndex == focusIndex) priority += 0x10000;
+		if (mode == 3 || mode == 4)
+			priority += (100 << 16) - baseValue;
+		int ballCount = table.countColors(GameRules.colorMask);
+		if (mode == 0 || mode == 1) {
+			if (FixedMath.bitCount(ballCount) < 2) {
+				int colors = table.colorsLeft(GameRules.colorMask);
+				int diffBits = FixedMath.bitCount(bonus ^ colors);
+				if (diffBits > 0)
+					priority += diffBits << 16;
+			}
+		}
+		// Flags 0 and 1 each cost 2.0, and flag 2 costs 1.0.
+		if (hasFlag(0)) priority -= 0x20000;
+		if (hasFlag(1)) priority -= 0x20000;
+		if (hasFlag(2)) priority -= 0x10000;
+		// shotCount must be nonzero, or the long division throws ArithmeticException.
+		priority -= (int)(((long)score << 16) / shotCount);
+	}
+
+	// Check whether a specific status flag is set for this unit
+	private boolean hasFlag(int flagIndex) {
+		if ((statusFlags & (1 << flagIndex)) != 0) return true;
+		return false;
+	}
+
+	// Mark a unit flag
+	public final void setFlag(int flagIndex) {
+		// flagIndex should be 0 to 31, because Java uses only the low five bits of an int shift.
+		statusFlags |= (1 << flagIndex);
+	}
+}
