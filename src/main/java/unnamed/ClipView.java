@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ClipView extends Widget
 {
-	public Scene scene;
+	public ScreenOwner scene;
 	
 	public Widget child;
 	
@@ -12,9 +12,9 @@ public final class ClipView extends Widget
 	public boolean autoAdd = false;
 	public boolean hidden = false;
 	
-	public Scene parentScene = null;
+	public ScreenOwner parentScene = null;
 	
-	public ClipView(Scene parentScene)
+	public ClipView(ScreenOwner parentScene)
 	{
 		this.parentScene = parentScene;
 		this.autoAdd = true;

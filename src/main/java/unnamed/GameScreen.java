@@ -483,8 +483,8 @@ public abstract class GameScreen
 			g.drawRect(boxX, boxY - 4, boxWidth, boxHeight + 8);
 			g.drawRect(boxX - 1, boxY - 5, boxWidth + 2, boxHeight + 10);
 			
-			Assets.font.drawString(g, "PAUSED: PRESS 5", (screenWidth - w1) / 2, boxY, viewport);
-			Assets.font.drawString(g, "TO CONTINUE", (screenWidth - w2) / 2, screenHeight >> 1, viewport);
+			Assets.font.draw(g, "PAUSED: PRESS 5", (screenWidth - w1) / 2, boxY, viewport);
+			Assets.font.draw(g, "TO CONTINUE", (screenWidth - w2) / 2, screenHeight >> 1, viewport);
 		}
 	}
 }

@@ -14,8 +14,11 @@ import com.slg.j2me.game.GameApp;
 import com.slg.j2me.lib.sys.Application;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,24 +31,83 @@ public final class GameUi extends GameScreen
     public static byte lastSnapshot[];
     public static byte currentSnapshot[];
     /**
+     * Snapshots of the current break, each a byte[] from state.saveState(); SnookerGame.moving
+     * indexes it during playback.
+     */
+    /**
      * Replay vectors. onBallPotted copies bestBreak into currentReplay while the break name is
      * entered, then restores the earlier contents from a scratch vector.
      */
     public static Vector currentReplay = new Vector();
+    /**
+     * Holds the same byte[] objects as currentReplay at the moment the highest maxFrame was
+     * reached.
+     */
     public static Vector bestBreak = new Vector();
 
-    public static int idleTicks;
-    public static final int spinScale[] = {256, 2048, 16384};
+    public static int cameraY;
+	/**
+	 * Turn speed per cameraMode; cameraMode must stay within 0..2 to index it.
+	 */
+    public static final int spinX[] = {256, 2048, 16384};
+    /**
+     * State machine whose state value chooses the drawStatus branch and whose stateTicks value
+     * controls when each row of text appears.
+     */
+    // === state ===
     public static SnookerGame state;
     public static boolean conceded = false;
     public static boolean hasSelection = false;
     public static int currentChoice = 0;
     public static int gameMode = -1;
     public static int frameTotal = 1;
+	/**
+	 * Aim angle; state 1 wraps it into 0..SCALE_ONE inclusive, and state 3 shifts it left by 8
+	 * before taking FixedMath.sin.
+	 */
     public static int baseScale = 64;
-    public static int tickCount = 0;
-    public static int shotCount = 0;
-    public static int halfUnit = 32768;
+	/**
+	 * Cue tip offset in 16.16 fixed point; state 2 keeps each axis within ±SCALE_ONE and the pair
+	 * inside |x| + |y| ≤ SCALE_ONE.
+	 */
+    /**
+     * Passed with cueOffsetY as the last two arguments of startShot when the guideline shot is
+     * simulated.
+     */
+   /**
+    * Stepped by 11946 per key press in state 2; on key release mulDivFixed snaps it to a multiple
+    * of one third of a unit.
+    */
+    public static int cueOffsetX = 0;
+    public static int cueOffsetY = 0;
+    /**
+     * Passed to state.startShot with the cue offsets on every replayed shot; resetSpin and
+     * setPhase(0) restore it to 0x8000.
+     */
+	/**
+	 * Shot power in 16.16 fixed point; state 3 clamps it to 0..65536, so the starting 32768 is
+	 * half power.
+	 */
+    /**
+     * Public and mutable; drawPowerBar derives its lit-row count from this value alone, so
+     * changing it changes the meter fill.
+     */
+    /**
+     * Each unit adds 12 to the cue's resting distance; the default 32768 contributes 393216, which
+     * is 6.0.
+     */
+   /**
+    * 16.16 fixed point, so the start value 32768 is 0.5; state 3 keys step it by 512 and release
+    * snaps it to a multiple of 1/28.
+    */
+    public static int fixedOne = 32768;
+    /**
+     * Two running totals, both cleared together by resetAimDelta.
+     */
+    /**
+     * Two totals shown on the trick-mode result screen with powerLevel in brackets between them,
+     * for example "3 (1) 2".
+     */
     /**
      * Per-side counters. onBallPotted adds one to index 0 when its argument is 0 and to index 1
      * otherwise, but only in gameMode 0 or when hasSelection is set.
@@ -57,6 +119,14 @@ public final class GameUi extends GameScreen
     public static Image aimImage;
     public static Image ballImage;
     /**
+     * One sprite per ball index 0–7, the same indexing as colourNames; drawNextBall sizes the
+     * panel from entry 0 and draws the entry for the target ball.
+     */
+   /**
+    * Indexed through SnookerGame.clampIndex(ball); drawBalls picks each sprite's frame from the
+    * ball's projected depth.
+    */
+    /**
      * One sprite per entry of colourNames2, looked up by the constructor under the key "ball-"
      * plus that name, so index i here matches colour i there.
      */
@@ -64,6 +134,9 @@ public final class GameUi extends GameScreen
     public static final java.lang.String colourNames2[] = {
         "white", "yellow", "green", "brown", "blue", "pink", "black", "red"
     };
+	/**
+	 * The last ball chosen by chooseBestBall in states 4 and 6.
+	 */
     private static int lastState = 0;
     private static Sprite2 cueSprite;
     private static Sprite2 layerA;
@@ -71,22 +144,43 @@ public final class GameUi extends GameScreen
     private static Sprite2 aimDial;
     private static Sprite2 markerSprites[] = new Sprite2[2];
     public static BitmapFont label;
+    /**
+     * Height of one power-meter row; the frame is 28 rows plus one pixel so the last outline fits
+     * inside it.
+     */
     private final int rowHeight = toScreenY(4);
     /**
      * The power bar is 28 rows of rowHeight plus one pixel tall; with a rowHeight of 4 that gives
      * 113. Both values come from toScreenX/toScreenY, so they follow the screen scale.
      */
     private final Rect powerBar = new Rect(toScreenX(6), toScreenY(60), toScreenX(12), rowHeight * 28 + 1);
+    /**
+     * Same layout rule as rowHeight, but for the three rows of spinBar.
+     */
     private final int barRowHeight = toScreenY(6);
     /**
      * The spin bar holds three rows of barRowHeight plus one pixel, laid out the same way as the
      * power bar.
      */
     private final Rect spinBar = new Rect(toScreenX(4), toScreenY(95), toScreenX(12), barRowHeight * 3 + 1);
+    /**
+     * Side length of the state-8 arrow triangles, made by converting 10 with GameScreen.toScreenX;
+     * it is fixed per instance.
+     */
     private int ballSize = toScreenX(10);
+    /**
+     * Indexed by ball index; drawNextBall shows a target of 0 as index 7, so the last entry is
+     * what appears in that case.
+     */
     public static final java.lang.String colourNames[] = {
         "WHITE", "YELLOW", "GREEN", "BROWN", "BLUE", "PINK", "BLACK", "RED"
     };
+    /**
+     * Indexed by the mode argument of buildReplayPath; entry 0 is an empty name.
+     */
+    /**
+     * Index 0 is empty, so the non-empty names start at index 1.
+     */
     public static final java.lang.String gameModeNames[] = {
         "", "practice", "time", "trick", "talent", "venue"
     };
@@ -125,9 +219,15 @@ public final class GameUi extends GameScreen
             ""
         }
     };
+    /**
+     * Read by selectVenue as the bail timer for mode 2, indexed by the venue number.
+     */
     public static final int modeScores[] = {
         0x222e0, 0x249f0, 0x1c138, 0x27100, 0x186a0, 0x15f90, 0x186a0
     };
+    /**
+     * Read by selectVenue as the aim tolerance for mode 4, indexed by the venue number.
+     */
     public static final int messageOffsets[] = {
         0x60000, 0x300000, 0, 0, 0, 0, 0x30000, 0x100000
     };
@@ -146,6 +246,10 @@ public final class GameUi extends GameScreen
             ""
         }
     };
+    /**
+     * Slot 0 holds the cue end nearest the contact point; slot 1 holds the point 60.0 further
+     * along the same direction.
+     */
     public static int screenPoints[][] = new int[2][3];
     private static int scratchVec[] = new int[4];
     /**
@@ -170,18 +274,52 @@ public final class GameUi extends GameScreen
     public static ClipView lastBreakItem = new ClipView(true);
     public static ClipView cameraLook = new ClipView(true);
     private int blinkTimer = 0;
-    private int idleLimit = 500;
+    private int blinkInterval = 500;
+    /**
+     * Read in two places: it chooses between two packed RGB colours for the state-8 arrows, and it
+     * enables the "?" and "!" markers over the next-ball sprite.
+     */
     private boolean highlightFlag = false;
+   /**
+    * Kept between 0 and 2 by the up and down keys in state 1.
+    */
     public static int cameraMode = 0;
+    /**
+     * Selects the camera matrix in cameraMatrices whose row 2 is crossed with the cue direction to
+     * get the sideways axis.
+     */
+   /**
+    * 0 draws every ball at one fixed depth, in ball order, with clipped layerA underlays; 1 to 14
+    * index cameraMatrices and modeLevels and draw balls sorted by depth.
+    */
     public static int aimMode = 0;
     public static boolean autoAim = true;
+   /**
+    * Holds the last non-zero aimMode while aimMode is 0, so the keyFlags 8 press can return to it.
+    */
     public static int attemptState = 1;
+   /**
+    * 0 while aimMode is 0 and 1 while a numbered camera is shown; camera cycling in keyPressed2
+    * works only at 1.
+    */
     public static int ballAnimState = 0;
+    /**
+     * Ball index that chooses both the position from GameState.ballPos and the ring colour from
+     * ballColour in states 9 and 10.
+     */
     public static int activeBall = 0;
+    /**
+     * Its sign chooses the state-5 branch: below zero gives the foul rows (the magnitude is shown
+     * as "+n"), zero gives the break or "NOTHING POTTED" rows, and above zero gives the break rows
+     * only.
+     */
     public static int scoreDelta = 0;
     public static int breakScore = 0;
     public static java.lang.String playerNameOne;
     public static java.lang.String playerNameTwo;
+    /**
+     * Only ever set to zero, by beginGame.
+     */
     /**
      * Index of an opponent to announce as unlocked. onBallPotted sets it when updateBestScore
      * succeeds, and updateScreen acts on it only when it lies between 1 and 16.
@@ -192,6 +330,9 @@ public final class GameUi extends GameScreen
      * even for camera 0.
      */
     private int lastTableIndex = -1;
+    /**
+     * Filled by loadCameras with one path per record, in record order.
+     */
     public static java.lang.String camPaths[];
     public static java.lang.String bgPaths[];
     public static java.lang.String bgcPaths[];
@@ -213,179 +354,365 @@ public final class GameUi extends GameScreen
     private static byte tableImageData[][];
     private static byte barImageData[][];
 
+    /**
+     * drawNextBall returns at once while this equals 5, which hides the next-ball panel.
+     */
     public static int lastKey = -1;
+    /**
+     * Transition phase read by stepAnimation: 1 ramps aimAngle up, 2 ramps it down and then
+     * applies lastKey, 0 holds aimAngle at 65536.
+     */
+    /**
+     * At 0 the next-ball panel moves and "PRESS 5 OR FIRE" prompts may show; at 2 every timed row
+     * in drawStatus appears at once instead of waiting for its stateTicks threshold.
+     */
     public static int gamePhase = 1;
+    /**
+     * In state 0 the bottom prompt is held back while this is 8192 or less, unless gamePhase is 0
+     * or 2.
+     */
     public static int animTime = 0;
+    /**
+     * Passed to scaleFixed together with a pair of end values to place each state-8 arrow.
+     */
     public static int aimAngle = 0;
     public static int maxFrame = 0;
+    /**
+     * When true, drawNextBall draws nothing.
+     */
     public static boolean autoRetry = false;
+	/**
+	 * The table snapshot from state.saveState, taken as each shot is struck.
+	 */
     public static byte frameData[];
-    public static int timer = 0;
+    public static int idleTicks = 0;
 
-    private int replayTick = 0;
-    private static boolean replayPending = false;
+    private static int idleTimer = 0;
+	/**
+	 * When set, states 4 and 6 skip the idleTimer wait and the in-hand check once, and then clear
+	 * it.
+	 */
+    private static boolean planTimer = false;
     public static int clipTimer = 0;
     public static boolean freeBallFlag = false;
-    private static int screenStart[] = new int[2];
-    private static int screenEnd[] = new int[2];
+	/**
+	 * Directions along which state 10 moves a ball; vy is applied along forwardAxis and vx along
+	 * sideAxis.
+	 */
+    private static int baseVec[] = new int[2];
+    private static int rightKeys[] = new int[2];
+    /**
+     * Built by applyCamera from the current view's position and three axis rows, then combined
+     * with projMatrix; both keep their values while the same view index is reapplied.
+     */
     private static int viewMatrix[][];
-    private static int tempMatrix[][];
-    private static final int edgePairs[][];
+    private static int projMatrix[][];
+    /**
+     * Groups of camera indexes; pickBestPocket picks one camera from the group that findPocketHit
+     * returns.
+     */
+    private static final int tableBallIndexes[][];
+    /**
+     * Indexed by raw record through cameraIndices[view], not by view, and passed with ballRowIndex
+     * to build projMatrix.
+     */
     public static final int cameraNear[];
     public static final int cameraFar[];
-    public static int tableOffset;
+    public static int cameraRange;
     public static int dropOffset;
     public static int bottomOffset;
-    public static int ballCorners[][][];
+    /**
+     * Per camera, row 2 is read as the viewing direction and row 3 as the camera position by
+     * isNearPocket.
+     */
+    /**
+     * One 4x3 fixed-point matrix per view: applyCamera passes rows 0 to 2 as axes and row 3 as the
+     * position, and loadCameras fills it from rawCameras.
+     */
+    /**
+     * nearestPocket reads, for each entry i, row 2 as a direction and row 3 as an anchor point.
+     */
+    public static int cameraMatrices[][][];
+    /**
+     * Maps each view index to its record in rawCameras, so several views may start from the same
+     * record.
+     */
     public static final int cameraImageIndex[];
     public static final int cameraFlipFlags[];
-    public static final int upperLeftCorner[];
-    public static final int lowerRightCorner[];
-    public static final int lowerLeftCorner[];
-    public static int cameraData[][][];
-    public static int cameraParams[];
+    /**
+     * Per-component factors that loadCameras multiplies into the axis and position rows of views
+     * 11, 13, 14 and 16; axisB and axisC serve the other two groups.
+     */
+    public static final int axisA[];
+    public static final int axisB[];
+    public static final int axisC[];
+    /**
+     * Four rows of three ints per record, as read from cameras.bin, with the last component of row
+     * 3 reduced by a fixed amount on load.
+     */
+    public static int rawCameras[][][];
+    /**
+     * One int per record, read after its twelve matrix ints; the value reaches projMatrix through
+     * applyCamera.
+     */
+    public static int ballRowIndex[];
+    /**
+     * Index of the view last applied; applyCamera compares against it to skip rebuilding.
+     */
     private static int currentCamera;
-    private static int projectedA[];
-    private static int worldA[];
-    private static int projectedB[];
-    private static int worldB[];
-    private static int worldC[];
-    private static java.lang.String viewLabel;
-    private static int viewIndex;
-    private static int viewTimer;
-    private static int viewDistance;
-    private static int viewTarget;
-    public static java.lang.String playerLabels[];
-    public static java.lang.String statusText;
-    public static Rect playerBoxes[];
-    public static Rect scoreBox;
-    private static Rect emptyRect;
-    public static int labelX[];
-    public static int labelY[];
-    public static int labelWidth[];
-    public static int labelHeight[];
-    public static int valueX[];
-    public static int valueY[];
-    private static int prevLabelX[];
-    private static int prevLabelY[];
-    private static int lastHighlight;
-    public static boolean showSpin;
-    public static final int railInner[];
-    public static final int railOuter[];
-    public static int rayOrigin[];
-    private static int rayDirection[];
-    private static int rayHit[];
-    private static int cushionQuad[][];
-    private static int pocketPoly[][];
-    private static final short cushionIndices[];
-    private static final short cushionOrder[];
-    private static final short pocketTriangle[];
-    private static int railPoints[][];
-    private static final short railIndices[];
-    private static final short railOrder[];
-    private static final int shadeLevels[];
-    private static int edgeStart[];
-    private static int edgeEnd[];
-    private static int edgeNormal[];
-    private static int edgeHit[];
-    private static final int baulkPoints[][];
-    private static int arcPoints[][];
-    private static int lineCoords[][];
-    private static int lineLengths[];
-    private static int ballRects[][];
-    private static int ballOrder[];
-    private static int ballCount;
+    /**
+     * Scratch vectors shared by computeTarget and pickBestCamera; computeTarget overwrites
+     * scratchPos, which pickBestCamera then reassigns, so no contents outlive a single call.
+     */
+    private static int focusPoint[];
+    private static int scratchPos[];
+    private static int dirVec[];
+    /**
+     * Scratch buffers that nearestPocket writes on every loop pass; both must be allocated before
+     * it is called.
+     */
+    private static int deltaVec[];
+    private static int projected[];
+    private static java.lang.String stateLabel;
+    private static int labelPos;
+    /**
+     * Sum of Application.d_2 since the target ball last changed or the warning last fired. Below
+     * 131072 the panel slides in; above it the panel slides back out.
+     */
+    private static int dropTimer;
+    /**
+     * Horizontal offset of the next-ball panel in 16.16 fixed point, clamped to 0..6291456 (0..96
+     * whole pixels). It is added to the x coordinate, so 0 is fully shown and the maximum pushes
+     * the panel 96 pixels to the right.
+     */
+    private static int dropHeight;
+    /**
+     * Ball index the panel last showed. When the target differs from it, dropTimer restarts.
+     */
+    private static int labelOffset;
+    public static java.lang.String playerNames[];
+    public static java.lang.String scoreLine;
+    public static Rect nameImages[];
+    public static Rect scoreImage;
+    /**
+     * One scratch Bounds reused for all three bar strings. Each draw overwrites its width, height,
+     * x and y before use, so no value carries over between strings.
+     */
+    private static Rect textStyle;
+    // Endpoints of the aiming guidelines.
+    public static int anchorPoint[];
+    /**
+     * Reused in computeFrame, first as a scratch displacement and then as the end of the cue
+     * ball's first segment.
+     */
+    public static int moveVector[];
+    /**
+     * End of the cue ball's second segment, or equal to moveVector when that segment is left out.
+     */
+    public static int lastPos[];
+    public static int arcFrom[];
+    /**
+     * End of the hit ball's first segment; anchorPos holds the end of its second.
+     */
+    public static int arcTo[];
+    public static int anchorPos[];
+    /**
+     * savedA and savedB keep the cue ball's position and velocity across the simulation, so
+     * nothing else may write them during computeFrame.
+     */
+    private static int savedA[];
+    private static int savedB[];
+    /**
+     * When -1, computeTarget ignores the arc and always targets anchorPoint.
+     */
+    /**
+     * Ball currently aimed at, or -1 for none. It feeds the wrong-ball warning in drawNextBall.
+     */
+    // Fields related to shooting.
+    private static int aimBallIndex;
+    /**
+     * Set true whenever computeFrame runs with no key in the low four bits of Display.keyState
+     * held; never cleared in this code.
+     */
+    public static boolean aimLocked;
+    // Guideline lengths per level: cue ball path and hit ball path
+    public static final int thresholdTable[];
+    public static final int limitTable[];
+    /**
+     * Read as a two-component direction in computeTarget's dot product with the arc.
+     */
+    public static int ballIds[];
+    /**
+     * Cue direction from the negated first two entries of ballIds, with z always 0.
+     */
+    private static int rotated[];
+    /**
+     * Cross product of rotated with row 2 of the active camera matrix; it is the axis along which
+     * the basis widths are applied.
+     */
+    private static int cross[];
+    /**
+     * Four centre points on the cue axis, at dist, dist+42.0, dist+59.0 and dist+60.0 from the
+     * contact point.
+     */
+    private static int projA[][];
+    /**
+     * Five-point section: both sides of projA[0] and projA[1], plus the centre projA[2].
+     */
+    private static int projB[][];
+    private static final short faceTableA[];
+    private static final short faceTableB[];
+    private static final short faceTableC[];
+    /**
+     * Seven-point section: both sides of projA[3] and projA[2], plus copies of projB[4], projB[2]
+     * and projB[3] so its face tables can reach those points.
+     */
+    private static int projC[][];
+    private static final short faceTableD[];
+    private static final short faceTableE[];
+    /**
+     * Sideways offsets along cross: basis[0] widens projA[0], basis[1] widens projA[1], basis[2]
+     * widens projA[2] and basis[3] widens projA[3]; each is applied with both signs.
+     */
+    private static final int basis[];
+    private static int scratchB[];
+    private static int scratchC[];
+    private static int scratchD[];
+    private static int projectedCorners[];
+    private static final int outerRing[][];
+    private static int innerRing[][];
+    /**
+     * Two reusable output points; drawRing and drawOutlinedPath alternate between slot 0 and slot
+     * 1 so the previous point stays available.
+     */
+    private static int cornerPoints[][];
+    /**
+     * Depth of the point in the matching cornerPoints slot, used only by drawOutlinedPath.
+     */
+    private static int depths[];
+    private static int ballPoints[][];
+    private static int drawOrder[];
+   /**
+    * One bit per ball, set when its projection succeeded and it passed the distance test in
+    * drawBalls.
+    */
+    private static int visibleMask;
+   /**
+    * While true, drawBalls resets drawOrder and reprojects every active ball, not only those whose
+    * bit is set in SnookerGame.hitCount.
+    */
     public static boolean isDirty;
-    private static int clipRect[];
-    public static java.lang.String messageTitle;
-    public static java.lang.String messageText;
-    public static int messageX;
-    public static int messageY;
-    public static boolean showAimLine;
-    public static boolean showGuides;
-    private static int zoomLevel;
+   /**
+    * Clip rectangle as x, y, width, height in pixels, rebuilt in aimMode 0 from the projected
+    * GeometryUtil.points[0] and [1].
+    */
+    private static int labelOffsets[];
+    public static java.lang.String leftLabel;
+    public static java.lang.String rightLabel;
+    public static int leftIcon;
+    public static int rightIcon;
+    /**
+     * When true, the left name is drawn at a width scaled by bounceAmount instead of its full
+     * measured width.
+     */
+   /**
+    * Set when a new label text differs from the one shown; drawLabels clears it and
+    * playerTwoBounce once bounceAmount reaches 65536.
+    */
+    public static boolean leftLabelChanged;
+    /**
+     * When true, the right name is shifted by a share of its width set by bounceAmount.
+     */
+    public static boolean playerTwoBounce;
+    /**
+     * 16.16 scale factor for the name bounce; 65536 means full size and no shift.
+     */
+   /**
+    * Slide-in amount for changed labels, from 0 to 65536.
+    */
+    private static int bounceAmount;
 
     static
     {
         int initialVector[] = {0, 0, 65536};
         viewMatrix = new int[4][4];
-        tempMatrix = new int[4][4];
-        edgePairs = new int[][] {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+        projMatrix = new int[4][4];
+        tableBallIndexes = new int[][] {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
         cameraNear = new int[] {15728640, 2097152, 1572864, 1572864, 2097152};
         cameraFar = new int[] {26214400, 11796480, 9437184, 9437184, 9437184};
-        idleTicks = 0;
-        tableOffset = 0;
+        cameraY = 0;
+        cameraRange = 0;
         dropOffset = 0;
         bottomOffset = 0;
-        ballCorners = new int[15][4][3];
+        cameraMatrices = new int[15][4][3];
         // Maps each of the 15 camera indices to a table image index. Several cameras share an
         // image, for example cameras 4 and 5 both map to 4, so switching between them decodes
         // nothing new.
         cameraImageIndex = new int[] {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3};
         cameraFlipFlags = new int[] {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1};
-        upperLeftCorner = new int[] {-65536, 65536, 65536};
-        lowerRightCorner = new int[] {65536, -65536, 65536};
-        lowerLeftCorner = new int[] {-65536, -65536, 65536};
-        cameraData = null;
-        cameraParams = null;
+        axisA = new int[] {-65536, 65536, 65536};
+        axisB = new int[] {65536, -65536, 65536};
+        axisC = new int[] {-65536, -65536, 65536};
+        rawCameras = null;
+        ballRowIndex = null;
         // -1 means no camera is applied yet; loadGameAssets resets it to this value.
         currentCamera = -1;
-        projectedA = new int[2];
-        worldA = new int[3];
-        projectedB = new int[2];
-        worldB = new int[3];
-        worldC = new int[3];
-        viewLabel = "VIEW";
-        viewIndex = 0;
-        viewTimer = 0;
-        viewDistance = 6291456;
-        viewTarget = -1;
-        playerLabels = new String[2];
-        statusText = "";
-        playerBoxes = new Rect[2];
-        emptyRect = new Rect(0, 0, 0, 0);
-        labelX = new int[2];
-        labelY = new int[2];
-        labelWidth = new int[2];
-        labelHeight = new int[2];
-        valueX = new int[2];
-        valueY = new int[2];
-        prevLabelX = new int[2];
-        prevLabelY = new int[2];
-        lastHighlight = -1;
-        showSpin = false;
-        railInner = new int[] {917504, 1179648, 1441792};
-        railOuter = new int[] {1441792, 1572864, 1966080};
-        rayOrigin = new int[3];
-        rayDirection = new int[3];
-        rayHit = new int[3];
-        cushionQuad = new int[4][3];
-        pocketPoly = new int[5][3];
-        cushionIndices = new short[] {0, 1, 2, 0, 2, 3, 2, 4, 3};
-        cushionOrder = new short[] {3, 0, 1, 2};
-        pocketTriangle = new short[] {2, 4, 3};
-        railPoints = new int[7][3];
-        railIndices = new short[] {0, 1, 5, 0, 6, 1};
-        railOrder = new short[] {6, 0, 1, 5};
-        shadeLevels = new int[] {19660, 47185, 58326, 58982};
-        edgeStart = new int[3];
-        edgeEnd = new int[3];
-        edgeNormal = new int[3];
-        edgeHit = new int[3];
+        focusPoint = new int[2];
+        scratchPos = new int[3];
+        dirVec = new int[2];
+        deltaVec = new int[3];
+        projected = new int[3];
+        stateLabel = "VIEW";
+        labelPos = 0;
+        dropTimer = 0;
+        dropHeight = 6291456;
+        labelOffset = -1;
+        playerNames = new String[2];
+        scoreLine = "";
+        nameImages = new Rect[2];
+        textStyle = new Rect(0, 0, 0, 0);
+        anchorPoint = new int[2];
+        moveVector = new int[2];
+        lastPos = new int[2];
+        arcFrom = new int[2];
+        arcTo = new int[2];
+        anchorPos = new int[2];
+        savedA = new int[2];
+        savedB = new int[2];
+        aimBallIndex = -1;
+        aimLocked = false;
+        thresholdTable = new int[] {917504, 1179648, 1441792};
+        limitTable = new int[] {1441792, 1572864, 1966080};
+        ballIds = new int[3];
+        rotated = new int[3];
+        cross = new int[3];
+        projA = new int[4][3];
+        projB = new int[5][3];
+        faceTableA = new short[] {0, 1, 2, 0, 2, 3, 2, 4, 3};
+        faceTableB = new short[] {3, 0, 1, 2};
+        faceTableC = new short[] {2, 4, 3};
+        projC = new int[7][3];
+        faceTableD = new short[] {0, 1, 5, 0, 6, 1};
+        faceTableE = new short[] {6, 0, 1, 5};
+        basis = new int[] {19660, 47185, 58326, 58982};
+        scratchB = new int[3];
+        scratchC = new int[3];
+        scratchD = new int[3];
+        projectedCorners = new int[3];
         // Two points that are mirror images across x = 0 at the same y.
-        baulkPoints = new int[][] {{-2293708, -2703644, 0}, {2293708, -2703644, 0}};
-        arcPoints = new int[9][3];
-        lineCoords = new int[2][4];
-        lineLengths = new int[2];
+        outerRing = new int[][] {{-2293708, -2703644, 0}, {2293708, -2703644, 0}};
+        innerRing = new int[9][3];
+        cornerPoints = new int[2][4];
+        depths = new int[2];
         // ballRects and ballOrder both have 22 slots, used with ballCount.
-        ballRects = new int[22][4];
-        ballOrder = new int[22];
+        ballPoints = new int[22][4];
+        drawOrder = new int[22];
         // Starts true; updateTableImage sets it again each time a new camera image is applied.
         isDirty = true;
-        clipRect = new int[4];
-        showAimLine = true;
-        showGuides = true;
-        zoomLevel = 65536;
+        labelOffsets = new int[4];
+        leftLabelChanged = true;
+        playerTwoBounce = true;
+        bounceAmount = 65536;
     }
 
     public GameUi()
@@ -404,7 +731,7 @@ public final class GameUi extends GameScreen
         markerSprites[0] = hud.getSprite("topbar");
         markerSprites[1] = hud.getSprite("bottombar");
         layerA = hud.getSprite("topshadow");
-        label = Assets.titleFont;
+        label = Assets.font;
         leftImage = new AnimLoader("/balls.is.anim", false, false);
         // Builds the keys "ball-white", "ball-yellow" and so on from colourNames2 into
         // ballSprites.
@@ -419,18 +746,18 @@ public final class GameUi extends GameScreen
         applyCamera(0);
 
         buildInnerRing();
-        state.resetTable();
+        state.rackBalls();
         initPauseMenu();
         initReplayMenu();
 
         messageBox = new InfoPanel();
-        messageBox.lines = 3;
-        messageBox.textY = Assets.font.getHeight() - toScreenX(1);
+        messageBox.alignment = 3;
+        messageBox.spacing = Assets.font.getHeight() - toScreenX(1);
         // x is 1/16 of the screen and width 7/8, leaving equal margins. At a width of 240 that
         // gives x = 15 and width = 210, with 15 pixels free on the right.
         messageBox.bounds.x = (short)(screenWidth / 16);
         messageBox.bounds.width = (short)((7 * screenWidth)/8);
-        messageBox.bounds.height = (short)(screenHeight - Assets.footerSprite.getHeight(0));
+        messageBox.bounds.height = (short)(screenHeight - Assets.buttonSprite.frameHeight(0));
         // Set last, because updateTableImage returns early until the screen is fully built.
         ready = true;
     }
@@ -439,10 +766,10 @@ public final class GameUi extends GameScreen
     {
         // pauseItem is created with false and shows the title; the three choices beneath it are
         // created with true.
-        pauseItem.child = new Label(label, "GAME MENU");
-        controlsItem.child = new Label(Assets.font, "$game.menu.pause.controls$");
-        concedeItem.child = new Label(Assets.font, "CONCEDE");
-        musicPlayer.child = new Label(Assets.font, "MAIN MENU");
+        pauseItem.child = new TextLabel(label, "GAME MENU");
+        controlsItem.child = new TextLabel(Assets.font, "$game.menu.pause.controls$");
+        concedeItem.child = new TextLabel(Assets.font, "CONCEDE");
+        musicPlayer.child = new TextLabel(Assets.font, "MAIN MENU");
         mainMenu.bounds.width = (short)(screenWidth);
         mainMenu.bounds.x = 0;
         // This centring uses the height as it is before layoutMenuItems runs; loadLayout centres
@@ -456,7 +783,7 @@ public final class GameUi extends GameScreen
         mainMenu.handler = this;
 
         layoutMenuItems();
-        mainMenu.resetFocus();
+        mainMenu.update();
     }
 
     // Menu height is the sum of the bar heights of all visible items.
@@ -469,31 +796,31 @@ public final class GameUi extends GameScreen
             // Items whose attached flag is true add nothing to the height. With all four items and
             // only concede attached, for example, the height is three bar heights.
             if(!(clipview = (ClipView)mainMenu.items.elementAt(i)).attached)
-                mainMenu.bounds.height += SnookerGame2.barSprite.getHeight(0);
+                mainMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
         }
     }
 
     private void initReplayMenu()
     {
-        normalPalette.child = new Label(label, "REPLAY MENU");
-        menuPlayer.child = new Label(Assets.font, "LAST SHOT");
-        lastBreakItem.child = new Label(Assets.font, "LAST BREAK");
-        cameraLook.child = new Label(Assets.font, "SAVE REPLAY");
+        normalPalette.child = new TextLabel(label, "REPLAY MENU");
+        menuPlayer.child = new TextLabel(Assets.font, "LAST SHOT");
+        lastBreakItem.child = new TextLabel(Assets.font, "LAST BREAK");
+        cameraLook.child = new TextLabel(Assets.font, "SAVE REPLAY");
         replayMenu.bounds.width = (short)(screenWidth);
         replayMenu.bounds.x = 0;
         // The height is fixed at four bars, so all four replay items are always counted. The pause
         // menu instead counts only its visible items.
-        replayMenu.bounds.height = (short)(4 * SnookerGame2.barSprite.getHeight(0));
+        replayMenu.bounds.height = (short)(4 * SnookerGame2.barSprite.frameHeight(0));
         replayMenu.bounds.y = (short)((screenHeight - replayMenu.bounds.height) / 2);
         replayMenu.addItem(normalPalette);
         replayMenu.addItem(menuPlayer);
         replayMenu.addItem(lastBreakItem);
         replayMenu.addItem(cameraLook);
         replayMenu.handler = this;
-        replayMenu.resetFocus();
+        replayMenu.update();
     }
 
-    public final void onUpdate(Scene scene)
+    public final void onUpdate(ScreenOwner scene)
     {
         // The cast means only MenuGroup scenes may be passed here.
         dialog = (MenuGroup)scene;
@@ -506,12 +833,12 @@ public final class GameUi extends GameScreen
         // dialogOpen is still set below.
         if(SnookerGame.shotType != 1)
         {
-            Label label;
+            TextLabel label;
             // The controls toggle is offered only while aiming, and its text shows what choosing
             // it will do to the current hintsOn.
             if(isAimingState())
             {
-                ((Label) (label = (Label)controlsItem.child)).setText(SnookerGame2.hintsOn ? "HIDE CONTROLS" : "SHOW CONTROLS");
+                ((TextLabel) (label = (TextLabel)controlsItem.child)).setText(SnookerGame2.hintsOn ? "HIDE CONTROLS" : "SHOW CONTROLS");
                 controlsItem.attached = false;
             } else
             {
@@ -525,7 +852,7 @@ public final class GameUi extends GameScreen
             // The layout must run after the attached flags change so the height and centring match
             // the visible items.
             layoutMenuItems();
-            mainMenu.resetFocus();
+            mainMenu.update();
             onUpdate(mainMenu);
         }
         dialogOpen = true;
@@ -567,8 +894,8 @@ public final class GameUi extends GameScreen
             // table 3 to be entered at the slot from getInsertSlot.
             if(SnookerGame.aimMode == 1 && SnookerGame.shotType == 0)
             {
-                int j = GameApp.highScores.getInsertSlot(3);
-                int k = GameApp.highScores.getLowestScore(3);
+                int j = GameApp.hiScores.findMinIndex(3);
+                int k = GameApp.hiScores.getMinScore(3);
                 if(maxFrame > k)
                 {
                     // The current replay is kept in a scratch vector while bestBreak stands in for
@@ -579,10 +906,10 @@ public final class GameUi extends GameScreen
                     copyVector(bestBreak, currentReplay);
                     // A result of 1 from enterName skips saving; any other result stores the score
                     // and the current opponent's short name.
-                    if((GameApp.enterName("BREAK", 5 + j)) != 1)
+                    if((GameApp.saveReplay("BREAK", 5 + j)) != 1)
                     {
-                        GameApp.highScores.setScore(3, j, maxFrame);
-                        GameApp.highScores.setName(3, j, OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
+                        GameApp.hiScores.setScore(3, j, maxFrame);
+                        GameApp.hiScores.setName(3, j, OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
                     }
                     copyVector(vector, currentReplay);
                 }
@@ -591,7 +918,7 @@ public final class GameUi extends GameScreen
         }
     }
 
-    public final void onEvent(Scene scene, ClipView clipview)
+    public final void onEvent(ScreenOwner scene, ClipView clipview)
     {
         if(scene == mainMenu)
         {
@@ -600,7 +927,7 @@ public final class GameUi extends GameScreen
                 GameApp.exitToMenu();
             if(clipview == concedeItem)
             {
-                SnookerGame.setReplyTarget(0);
+                SnookerGame.concede(0);
                 dialogOpen = false;
             }
             if(clipview == controlsItem)
@@ -631,7 +958,7 @@ public final class GameUi extends GameScreen
             if(clipview == cameraLook)
             {
                 // The save flag is set before the saved-replays screen is shown.
-                Assets.saveRequested = true;
+                Assets.gameComplete = true;
                 GameApp.showScreen(SnookerGame2.savedReplaysMenu);
                 dialogOpen = false;
             }
@@ -655,7 +982,7 @@ public final class GameUi extends GameScreen
             SnookerGame.firstTurn = true;
             GameApp.endGame(1);
             GameApp.clearState();
-            SnookerGame2.instance.show(Assets.returnScreen);
+            SnookerGame2.instance.showScreen(Assets.returnScreen);
             return;
         }
         if(conceded)
@@ -685,7 +1012,7 @@ public final class GameUi extends GameScreen
             {
                 GameApp.exitToMenu();
                 OpponentSelectScreen.selectedIndex = pendingShots;
-                SnookerGame2.instance.show((new StringBuffer()).append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(OpponentSelectScreen.opponentNames[pendingShots]).toString(), 19, -1, true);
+                SnookerGame2.instance.showDialog((new StringBuffer()).append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(OpponentSelectScreen.opponentNames[pendingShots]).toString(), 19, -1, true);
                 return;
             }
             if(SnookerGame.aimMode == 0)
@@ -765,7 +1092,7 @@ public final class GameUi extends GameScreen
             updateTableImage(0);
             layoutMenuItems();
             mainMenu.bounds.y = (short)((screenHeight - mainMenu.bounds.height) / 2);
-            mainMenu.resetFocus();
+            mainMenu.update();
             return;
         }
         catch(java.lang.Exception exception)
@@ -895,7 +1222,7 @@ public final class GameUi extends GameScreen
             if(i == 0)
             {
                 dropOffset = SnookerGame2.barTop;
-                tableOffset = (overlayHeight - dropOffset) / 2;
+                cameraRange = (overlayHeight - dropOffset) / 2;
                 bottomOffset = (screenHeight - dropOffset) / 2;
             }
         } else
@@ -924,9 +1251,4084 @@ public final class GameUi extends GameScreen
 
     public static void setFrameTotal(int total)
     {
-        resetMatch();
+        resetAimDelta();
         // frameTotal is assigned after resetMatch, so it keeps the new value whatever resetMatch
         // sets.
         frameTotal = total;
     }
+
+/*
+ * Runs the snooker match screen: it starts games and venues, drives timed transitions between game
+ * states, records and plays back shot replays, and moves the camera to follow the action. Shared
+ * static state ties it together: state is the SnookerGame whose state number selects the help
+ * text, camera behaviour and transitions, and SnookerGame.moving is the replay cursor. queueShot
+ * arms a transition, stepAnimation ramps aimAngle and applies the queued state when the ramp ends,
+ * and setPhase prepares fields for whichever state is entered. Replays are lists of byte[]
+ * snapshots from state.saveState(), stored in currentReplay, copied to bestBreak and serialized
+ * with one-byte counts and lengths. updateAim picks a world point each frame and aimAtPoint
+ * scrolls the viewport toward it at a speed scaled by Application.frameDelta.
+ */
+
+    /**
+     * Clear both shot totals
+     */
+    public static void resetAimDelta() {
+        aimDelta[0] = 0;
+        aimDelta[1] = 0;
+    }
+
+    /**
+     * Pick a random aim step and clear the cue offsets
+     */
+    private static void resetSpin() {
+        baseScale = SnookerGame.randomRange(60, 68);
+        cueOffsetX = 0;
+        cueOffsetY = 0;
+        fixedOne = 0x8000;
+    }
+
+    /**
+     * Reset the match state and start a new game
+     *
+     * @param mode selection to start with
+     */
+    public final void beginGame(int mode) {
+        // The selection doubles as the flag isMatchEnded tests for -1.
+        gameMode = mode;
+        dialogOpen = false;
+        dialogClosing = false;
+        isDirty = true;
+        currentReplay.removeAllElements();
+        maxFrame = 0;
+        resetSpin();
+        currentCamera = -1;
+        aimMode = 0;
+        attemptState = 1;
+        ballAnimState = 0;
+        pendingShots = 0;
+        // The turn starts only after replay, spin, camera and aim fields are reset above.
+        state.newFrame();
+        // Power is kept only in game mode 1 at a location selection of 3 or more; every other
+        // start resets it to 1.
+        if (SnookerGame2.gameMode != 1
+                || LocationScreen.getSelected() < 3) {
+            frameTotal = 1;
+        }
+        resetPlayerNames();
+        // Timing is reset after all setup work is done.
+        Application.resetTiming();
+    }
+
+    /**
+     * Cancel pending sound on channel 0
+     */
+    public static void updateCameraView() {
+        if (SnookerGame2.stage == 0) {
+            SoundPlayer.cancelPending(0);
+        } else {
+            SoundPlayer.cancelPending(0);
+        }
+    }
+
+    /**
+     * Check whether the match has ended
+     *
+     * @return {@code true} if match ended
+     */
+    public static boolean isMatchEnded() {
+        // A match counts as ended when SnookerGame2 is busy, or when the first turn is over and a
+        // selection has been made.
+        if (!SnookerGame.firstTurn && gameMode != -1 || SnookerGame2.busy) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Queue a transition to the given state unless it is already current or queued
+     *
+     * @param id state identifier
+     */
+    public static void queueShot(int id) {
+        // Ignores a request for the state that is already queued, so a repeated key does not
+        // restart the fade.
+        if (gamePhase == 2 && lastKey == id) {
+            return;
+        }
+        // Outside a pending transition, a request for the current state is also ignored.
+        if (gamePhase != 2 && state.state == id) {
+            return;
+        }
+        // gamePhase 2 makes stepAnimation ramp aimAngle back down and call setState(lastKey) once
+        // the timer fills.
+        lastKey = id;
+        gamePhase = 2;
+    }
+
+    /**
+     * Advance the transition timer and apply a queued state when it ends
+     */
+    private static void stepAnimation() {
+        if (gamePhase != 0) {
+            // animTime grows by the frame delta and is clamped to 0..0x4000.
+            animTime = animTime + Application.frameDelta < 0 ? 0 : (animTime + Application.frameDelta > 0x4000 ? 0x4000 : animTime + Application.frameDelta);
+            if (gamePhase == 1) {
+                // The 16.16 multiply by 262144 works out to animTime × 4, so aimAngle runs from 0
+                // to 65536 as animTime runs from 0 to 0x4000; for example animTime 0x1000 gives
+                // 0x4000.
+                aimAngle = ((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16);
+            } else {
+                // The same ramp inverted, so a pending transition fades aimAngle from 65536 down
+                // to 0.
+                aimAngle = 65536 - (((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16));
+            }
+            // At the end of the ramp a pending transition applies the queued state; a fade-in
+            // simply settles into phase 0.
+            if (animTime >= 0x4000) {
+                animTime = 0;
+                if (gamePhase == 2) {
+                    state.setState(lastKey);
+                    return;
+                }
+                gamePhase = 0;
+                return;
+            }
+        } else {
+            aimAngle = 65536;
+        }
+    }
+
+    /**
+     * Prepare the screen for the given state
+     *
+     * @param id state index
+     */
+    public static void setPhase(int id) {
+        if (GameApp.deviceType == 2) {
+            // Clears bit 16 of keyState on device type 2 before the new state starts.
+            keyState &= -17;
+        }
+        // Every state entry restarts the fade-in ramp from aimAngle 0.
+        animTime = 0;
+        gamePhase = 1;
+        aimAngle = 0;
+        switch (id) {
+            case 4:
+                if (!SnookerGame.aimAssist) {
+                    // Auto aim stays on only while the top-down view (aimMode 0) is in use, unless
+                    // aim assist is on.
+                    autoAim = aimMode == 0;
+                }
+                SnookerGame2.hintsOn = false;
+                break;
+            case 10:
+                frameData = null;
+                // Keeps the layout at entry to state 10; the replay start methods restore this
+                // layout for mode 3.
+                frameData = state.saveState();
+                break;
+            case 0:
+                resetDropState();
+                cueOffsetX = 0;
+                cueOffsetY = 0;
+                fixedOne = 0x8000;
+                cameraMode = 2;
+                aimLocked = false;
+                updateScoreLine();
+                if (autoAim && !SnookerGame.aimAssist) {
+                    aimMode = 0;
+                    ballAnimState = 0;
+                } else {
+                    // Without auto aim the view starts on a side camera chosen by nearestPocket
+                    // for the cue ball, searching 1..14.
+                    aimMode = nearestPocket(SnookerGame.ballPos[0], 1, 14);
+                    ballAnimState = 1;
+                }
+                break;
+            case 1:
+                // The aim view is chosen again only when coming straight from state 0.
+                if (state.previousState == 0) {
+                    if (autoAim && !SnookerGame.aimAssist) {
+                        aimMode = 0;
+                    } else {
+                        aimMode = nearestPocket(SnookerGame.ballPos[0], 1, 14);
+                    }
+                }
+                aimLocked = false;
+                break;
+            case 5:
+                // State 6 is replay playback (see playNextSnapshot), so returning from a replay
+                // keeps the scores captured before it.
+                if (state.previousState != 6) {
+                    scoreDelta = SnookerGame.turnScore;
+                    breakScore = SnookerGame.pointsRun;
+                }
+                if (SnookerGame2.gameMode == 4) {
+                    scoreDelta = SnookerGame.turnScore;
+                    // In mode 4 the break is measured against idleTicks, the side's score recorded
+                    // when the first replay snapshot was played.
+                    breakScore = SnookerGame.scores[SnookerGame.turnSide] - idleTicks;
+                }
+                break;
+            default:
+        }
+        if (SnookerGame2.hintsOn) {
+            showHelpText();
+        }
+        setButtonLabels(id);
+        updateLabel();
+    }
+
+    /**
+     * Check whether a ball projects inside the visible screen area
+     *
+     * @param id ball index
+     * @return {@code true} if visible
+     */
+    private static boolean isBallOnTable(int id) {
+        MathUtil2.project(scratchVec, SnookerGame.ballPos[id]);
+        // Projected coordinates are 16.16 and are truncated toward zero to whole pixels.
+        int x = scratchVec[0] < 0 ? -((-scratchVec[0]) >> 16) : scratchVec[0] >> 16;
+        int y = scratchVec[1] < 0 ? -((-scratchVec[1]) >> 16) : scratchVec[1] >> 16;
+        // A 32-pixel margin is required at the left and right, but any row inside the screen
+        // height counts.
+        if (x > 32 && x < screenWidth - 32 && y > 0 && y < screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Check whether a ball lies inside the view cone of a camera
+     *
+     * @param id  camera index
+     * @param id1 ball index
+     * @return {@code true} if inside the cone
+     */
+    private static boolean isNearPocket(int id, int id1) {
+        // Direction from the camera position (row 3) to the ball, made unit length before
+        // comparing with the camera's row 2.
+        int[] delta;
+        (delta = new int[3])[0] = SnookerGame.ballPos[id1][0]
+                - cameraMatrices[id][3][0];
+        delta[1] = SnookerGame.ballPos[id1][1]
+                - cameraMatrices[id][3][1];
+        delta[2] = SnookerGame.ballPos[id1][2]
+                - cameraMatrices[id][3][2];
+        VectorMath.normalize(delta, delta);
+        int angle;
+        // The dot product with row 2 is passed to BitIndex.normalizeDot; the ball counts as inside
+        // when 4194304 minus that result falls below 1572864.
+        if ((angle = 4194304 - FixedMath.normalizeDot((((delta[0]
+                ^ cameraMatrices[id][2][0]) & 0x8000000) != 0 ? -((int) ((long) (-delta[0])
+                * cameraMatrices[id][2][0]
+                >> 16)) : (int) ((long) delta[0]
+                * cameraMatrices[id][2][0]
+                >> 16)) + (((delta[1]
+                        ^ cameraMatrices[id][2][1]) & 0x8000000) != 0 ? -((int) ((long) (-delta[1])
+                * cameraMatrices[id][2][1]
+                >> 16)) : (int) ((long) delta[1]
+                * cameraMatrices[id][2][1]
+                >> 16)) + (((delta[2]
+                        ^ cameraMatrices[id][2][2]) & 0x8000000) != 0 ? -((int) ((long) (-delta[2])
+                * cameraMatrices[id][2][2]
+                >> 16)) : (int) ((long) delta[2]
+                * cameraMatrices[id][2][2]
+                >> 16)))) < 1572864) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Choose a camera from the ball's position and direction of travel
+     *
+     * @param id ball index
+     * @return camera index
+     */
+    private static int getPocketForBall(int id) {
+        int[] position = SnookerGame.ballPos[id];
+        int[] velocity;
+        // When the ball moves more along x than along y, the camera depends on which end the ball
+        // is in and on its y band; otherwise only the sign of y picks camera 1 or 8.
+        if (((velocity = SnookerGame.ballVel[id])[0] < 0
+                ? -velocity[0]
+                : velocity[0]) > (velocity[1] < 0
+                        ? -velocity[1]
+                        : velocity[1])) {
+            if (position[0] < 0) {
+                // Bands split at -4756413, 0 and 4756413; for example a ball with x < 0 and y =
+                // -5000000 moving mostly along x gets camera 14, and with x ≥ 0 gets camera 3.
+                if (position[1] < -4756413) {
+                    return 14;
+                }
+                if (position[1] < 0) {
+                    return 12;
+                }
+                if (position[1] < 4756413) {
+                    return 11;
+                }
+                return 10;
+            }
+            if (position[1] < -4756413) {
+                return 3;
+            }
+            if (position[1] < 0) {
+                return 4;
+            }
+            if (position[1] < 4756413) {
+                return 5;
+            }
+            return 7;
+        }
+        if (position[1] < 0) {
+            return 1;
+        }
+        return 8;
+    }
+
+    /**
+     * Pick the camera of a group that sees both the ball and the cue ball
+     *
+     * @param id1 ball index
+     * @param i   camera group index
+     * @return camera index
+     */
+    private int pickBestPocket(int id1, int i) {
+        int n = tableBallIndexes[i].length;
+        int bestScore = 0;
+        int bestPocket = -1;
+        for (int k = 0; k < n; k++) {
+            int id = tableBallIndexes[i][k];
+            // Each camera scores 0, 1 or 2 by whether it sees the target ball and the cue ball
+            // (ball 0).
+            int score = (isNearPocket(id, id1) ? 1 : 0)
+                    + (isNearPocket(id, 0) ? 1 : 0);
+            // A strict comparison keeps the earliest camera among equal scores.
+            if (score > bestScore) {
+                bestPocket = id;
+                bestScore = score;
+            }
+        }
+        // When no camera in the group sees either ball, camera 0 is used.
+        if (bestPocket == -1) {
+            return 0;
+        }
+        return bestPocket;
+    }
+
+    /**
+     * Find the camera for a moving ball
+     *
+     * @param id ball index
+     * @return camera index
+     */
+    private int findTargetPocket(int id) {
+        int pocket;
+        // A predicted pocket hit selects a group of cameras; without one the camera comes from the
+        // ball's position and direction.
+        if ((pocket = SnookerGame.predictPocket(id, 327680)) != -1) {
+            return pocket = pickBestPocket(id, pocket);
+        }
+        return getPocketForBall(id);
+    }
+
+    /**
+     * Copy one vector to another
+     *
+     * @param vectorSource source
+     * @param vectorDest   destination
+     */
+    public static void copyVector(Vector vectorSource, Vector vectorDest) {
+        // Dest is cleared first; elements are added by reference, so both vectors share the same
+        // objects.
+        vectorDest.removeAllElements();
+        for (int i = 0; i < vectorSource.size(); i++) {
+            vectorDest.addElement(vectorSource.elementAt(i));
+        }
+    }
+
+    /**
+     * Update max frame if the new value is larger and keep a copy of the replay
+     *
+     * @param snapshot new frame value
+     */
+    public static void updateMaxFrame(int snapshot) {
+        // Only a strictly larger value replaces the record, so a tie keeps the earlier best
+        // replay.
+        if (snapshot > maxFrame) {
+            maxFrame = snapshot;
+            copyVector(currentReplay, bestBreak);
+        }
+    }
+
+    /**
+     * Append the current state to the replay as the latest snapshot
+     */
+    public static void saveSnapshot() {
+        // Cursor 0 means a new sequence is starting, so old snapshots are dropped before this one
+        // is added.
+        if (SnookerGame.moving == 0) {
+            currentReplay.removeAllElements();
+        }
+        lastSnapshot = state.saveState();
+        currentReplay.addElement(lastSnapshot);
+    }
+
+    /**
+     * Serialize stored snapshots to a buffer
+     *
+     * @return serialized data
+     */
+    public static byte[] serializeSnapshots() {
+        int n = 0;
+        for (int i = 0; i < currentReplay.size(); i++) {
+            // Each snapshot needs one length byte plus its data; for example snapshots of 10 and
+            // 20 bytes give n = 33 and, with the count byte, a 34-byte buffer.
+            n += ((byte[]) (byte[]) currentReplay.elementAt(i)).length + 1;
+        }
+        byte[] array;
+        (array = new byte[n + 1])[0] = (byte) currentReplay.size();
+        int off = 1;
+        for (int i = 0; i < currentReplay.size(); i++) {
+            byte[] r;
+            array[off] = (byte) (r = (byte[]) (byte[]) currentReplay.elementAt(i)).length;
+            // The pre-increment skips past the length byte before the data is copied.
+            System.arraycopy(r, 0, array, ++off, r.length);
+            off += r.length;
+        }
+        return array;
+    }
+
+    /**
+     * Load snapshots from a stream
+     *
+     * @param is stream
+     */
+    public static void loadSnapshots(DataInputStream is) {
+        // Old snapshots are discarded before reading; any read error stops loading and keeps
+        // whatever was read so far.
+        currentReplay.removeAllElements();
+        try {
+            // Masking with 0xFF reads the count and lengths as 0..255, matching
+            // serializeSnapshots.
+            int n = is.readByte() & 0xFF;
+            for (int i = 0; i < n; i++) {
+                int length;
+                byte[] data = new byte[length = is.readByte() & 0xFF];
+                is.readFully(data, 0, length);
+                currentReplay.addElement(data);
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Start replay from beginning
+     */
+    private static void startReplayFromStart() {
+        // Mode 3 restores the venue's stored layout after playback; other modes restore the table
+        // as it is now.
+        if (SnookerGame.shotType == 3) {
+            currentSnapshot = frameData;
+        } else {
+            currentSnapshot = state.saveState();
+        }
+        SnookerGame.moving = 0;
+        playNextSnapshot();
+    }
+
+    /**
+     * Start replay from the end
+     */
+    private static void startReplayFromEnd() {
+        if (SnookerGame.shotType == 3) {
+            currentSnapshot = frameData;
+        } else {
+            currentSnapshot = state.saveState();
+        }
+        // Starts at the last snapshot, so only the final shot is played.
+        SnookerGame.moving = currentReplay.size() - 1;
+        playNextSnapshot();
+    }
+
+    /**
+     * Play next snapshot in replay
+     *
+     * @return {@code true} if played
+     */
+    public static boolean playNextSnapshot() {
+        // SnookerGame.moving is the replay cursor; once it passes the last snapshot nothing is
+        // played and false is returned.
+        if (SnookerGame.moving < currentReplay.size()) {
+            // Pending pot counters are cleared before loading so they do not carry over into the
+            // replayed shot.
+            state.pendingPots = 0;
+            state.pendingPot = 0;
+            state.loadState((byte[]) (byte[]) currentReplay
+                    .elementAt(SnookerGame.moving));
+            // State 6 marks playback; setPhase(5) checks for it to keep the pre-replay scores.
+            state.setState(6);
+            SnookerGame.pauseFlag = true;
+            // On the first snapshot of a mode 4 replay, the side's current score is stored in
+            // idleTicks as the base for the break total.
+            if (SnookerGame.moving == 0 && SnookerGame2.gameMode == 4) {
+                SnookerGame.pointsRun = 0;
+                idleTicks = SnookerGame.scores[SnookerGame.turnSide];
+            }
+            // The shot is replayed with the current ballIds, fixedOne and cue offsets, and the
+            // cursor then moves on.
+            state.launchCueBall(ballIds, fixedOne, cueOffsetX, cueOffsetY);
+            SnookerGame.moving++;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handle replay end and restore state
+     */
+    private static void handleReplayEnd() {
+        // Restoring is skipped only for modes 3 and 4 while their replay phase is still 0.
+        if (SnookerGame.shotType != 3 && SnookerGame.shotType != 4 || SnookerGame.replayPhase != 0) {
+            if (currentSnapshot != null) {
+                if (SnookerGame.firstTurn) {
+                    // On the first turn the move to state 12 is queued with a fade, otherwise
+                    // state 5 is set at once; the saved table is loaded after the state is chosen.
+                    queueShot(12);
+                } else {
+                    state.setState(5);
+                }
+                state.loadState(currentSnapshot);
+            }
+            if (SnookerGame2.gameMode == 4) {
+                updateScreen();
+            }
+        }
+    }
+
+    /**
+     * Reset replay to the start
+     */
+    public static void resetReplayToStart() {
+        SnookerGame.pointsRun = 0;
+        // Clears the break points before replaying from the first snapshot.
+        startReplayAt(0);
+    }
+
+    /**
+     * Start replay at a specific index
+     *
+     * @param start index
+     */
+    public static void startReplayAt(int start) {
+        dialogOpen = false;
+        // Clears the current camera for playback.
+        currentCamera = -1;
+        SnookerGame.moving = start;
+        playNextSnapshot();
+    }
+
+    /**
+     * Build the resource path of a replay file
+     *
+     * @param mode    mode index
+     * @param variant variant index
+     * @return replay file path
+     */
+    public static String buildReplayPath(int mode, int variant) {
+        // For example, mode 3 gives "/trick_" followed by the venue's variant name and ".replay".
+        return new StringBuffer().append("/")
+                .append(gameModeNames[mode])
+                .append("_")
+                .append(variantNames[mode][variant])
+                .append(".replay")
+                .toString();
+    }
+
+    /**
+     * Get the title for the selected venue
+     *
+     * @param index venue index
+     * @return upper-case title
+     */
+    public static String getVenueTitle(int index) {
+        // The index is clamped to the list for the current SnookerGame.shotType, so out-of-range
+        // values give the first or last title.
+        if (index < 0) {
+            index = 0;
+        } else if (index > variantTitles[SnookerGame.shotType].length - 1) {
+            index = variantTitles[SnookerGame.shotType].length - 1;
+        }
+        return variantTitles[SnookerGame.shotType][index].toUpperCase();
+    }
+
+    /**
+     * Fetch venue description
+     *
+     * @param index venue index
+     * @return upper-case description
+     */
+    private static String getVenueDescription(int index) {
+        // Clamped the same way as getVenueTitle, against the help texts for the current shotType.
+        if (index < 0) {
+            index = 0;
+        } else if (index > helpTexts[SnookerGame.shotType].length - 1) {
+            index = helpTexts[SnookerGame.shotType].length - 1;
+        }
+        return helpTexts[SnookerGame.shotType][index].toUpperCase();
+    }
+
+    /**
+     * Number of venues for the mode
+     *
+     * @param index mode index
+     * @return number of venues
+     */
+    public static int getCountForVenue(int index) {
+        // Unlike the title lookups, this indexes by the argument rather than by the current
+        // shotType.
+        return variantNames[index].length;
+    }
+
+    /**
+     * Load a venue and setup rules
+     *
+     * @param index venue/frame index
+     */
+    public static void selectVenue(int index) {
+        currentChoice = index;
+        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4 || SnookerGame.shotType == 2) {
+            // Modes 2, 3 and 4 load a replay file for the venue; the steps below read its first
+            // snapshot from currentReplay, so it must not be empty.
+            GameApp.loadReplay(buildReplayPath(SnookerGame.shotType, index));
+        }
+        if (SnookerGame.shotType == 0) {
+            // Mode 0 sets the ball count from the venue (13, 17 or 22); any other index keeps the
+            // current count, and the table is reset either way.
+            switch (index) {
+                default:
+                    break;
+                case 0:
+                    SnookerGame.ballCount = 13;
+                    break;
+                case 1:
+                    SnookerGame.ballCount = 17;
+                    break;
+                case 2:
+                    SnookerGame.ballCount = 22;
+                    break;
+            }
+            state.rackBalls();
+        }
+        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4) {
+            // The first snapshot becomes frameData, the layout that mode 3 playback later
+            // restores.
+            frameData = (byte[]) (byte[]) currentReplay.elementAt(0);
+            state.loadState(frameData);
+            SnookerGame.turnSide = 1;
+            SnookerGame.savedMask = 0;
+            SnookerGame.savedCueBall = 0;
+            SnookerGame.replayPhase = 0;
+            SnookerGame.shotCountdown = 3;
+            if (SnookerGame.shotType == 4) {
+                // Mode 4 takes its aim tolerance from messageOffsets for this venue.
+                SnookerGame.aimTolerance = messageOffsets[index];
+            }
+        }
+        if (SnookerGame.shotType == 2) {
+            state.loadState(
+                    (byte[]) (byte[]) currentReplay.elementAt(0));
+            SnookerGame.turnSide = 0;
+            SnookerGame.targetBall = state.lowestColour();
+            SnookerGame.inHand = false;
+            // Indexed by frameCounter, which was just set to the venue index.
+            SnookerGame.bailTimer = modeScores[currentChoice];
+            resetSpin();
+        }
+        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4 || SnookerGame.shotType == 2) {
+            messageBox.clear();
+            messageBox.addText(label,
+                    getVenueTitle(index));
+            // Two newlines separate the description from the title line.
+            messageBox.addText(Assets.smallFont, new StringBuffer().append("\n\n").append(getVenueDescription(index)).toString());
+            messageBox.arrange();
+            // The venue intro is shown in state 11.
+            state.setState(11);
+        }
+    }
+
+    /**
+     * Determine if the state allows aiming
+     *
+     * @return {@code true} if aiming state
+     */
+    private static boolean isAimingState() {
+        // States 1, 2, 3, 8 and 10 are the ones with key help in showHelpText.
+        if (state.state == 1 || state.state == 2 || state.state == 3 || state.state == 8 || state.state == 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Show appropriate help text for current state
+     */
+    private static void showHelpText() {
+        if (isAimingState()) {
+            messageBox.clear();
+            switch (state.state) {
+                case 1:
+                    messageBox.addText(Assets.smallFont, "UP,DOWN OR 2,8 TO CHANGE AIM SPEED\n\nLEFT,RIGHT OR 4,6 TO AIM");
+                    break;
+                case 2:
+                    messageBox.addText(Assets.smallFont, "JOYSTICK OR 2,4,6,8 TO CHANGE BALL SPIN");
+                    break;
+                case 3:
+                    messageBox.addText(Assets.smallFont, "UP,DOWN OR 2,8 TO CHANGE POWER");
+                    break;
+                case 10:
+                    messageBox.addText(Assets.smallFont, "JOYSTICK OR 2,4,6,8 TO MOVE BALL\n\n5 OR FIRE TO PLACE BALL");
+                    break;
+                case 8:
+                    // In state 8 the text depends on the view: aimMode 0 is the scrolling table
+                    // view, any other value a side camera.
+                    if (aimMode == 0) {
+                        messageBox.addText(Assets.smallFont, "LEFT,RIGHT OR 4,6 TO SCROLL TABLE\n\nDOWN OR 8 FOR SIDE CAMERA");
+                    } else {
+                        messageBox.addText(Assets.smallFont, "LEFT,RIGHT OR 4,6 TO CHANGE SIDE CAMERA\n\nUP OR 2 TO CHANGE TO TOPDOWN CAMERA\n\nDOWN OR 8 FOR POCKET YOU'RE AIMING AT");
+                    }
+            }
+            messageBox.arrange();
+        }
+    }
+
+    /**
+     * Start replay modes when entering the view
+     */
+    private static void enterMode() {
+        // Modes 3 and 4 begin by playing their replay from the first snapshot, while mode 2 queues
+        // a fade into state 1.
+        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4) {
+            startReplayAt(0);
+        }
+        if (SnookerGame.shotType == 2) {
+            queueShot(1);
+        }
+        messageBox.clear();
+    }
+
+    /**
+     * Reset idle timer and raise the idle flag
+     */
+    public static void resetIdleTimer() {
+        // Sets the second idle counter to 2000 and raises the flag.
+        idleTimer = 2000;
+        planTimer = true;
+    }
+
+    /**
+     * Scroll the view vertically toward a world position
+     *
+     * @param point world position to follow
+     */
+    private static void aimAtPoint(int[] point) {
+        // The point is projected at a fixed height of 0x12000 using an unscrolled viewport, so its
+        // screen row does not depend on the current scroll.
+        projectedCorners[0] = point[0];
+        projectedCorners[1] = point[1];
+        projectedCorners[2] = 0x12000;
+        MathUtil2.setViewport(0, 0, screenWidth, screenHeight);
+        MathUtil2.project(cornerPoints[0], projectedCorners);
+        // Screen row of the point in whole pixels, measured from half of dropOffset.
+        int top = (cornerPoints[0][1] < 0 ? -((-cornerPoints[0][1]) >> 16)
+                : cornerPoints[0][1] >> 16)
+                - dropOffset / 2;
+        // Maps the row to a scroll offset clamped to ±cameraRange; dropOffset must be non-zero.
+        int offset = -4 * cameraRange * top / dropOffset;
+        int clamped = offset < -cameraRange ? -cameraRange : offset > cameraRange ? cameraRange : offset;
+        int target;
+        if ((target = clamped - (screenHeight - dropOffset) / 2) != cameraY) {
+            // Speed is three times the remaining distance but never below 75.
+            int distance = (cameraY - target < 0 ? -(cameraY - target) : cameraY - target) * 3;
+            int speed = 75 > distance ? 75 : distance;
+            int speedFixed = speed < 0 ? -(-speed << 16) : speed << 16;
+            // distance to move this frame, scaled by the elapsed frame time
+            int stepFixed = ((speedFixed ^ Application.frameDelta) & 0x8000000) != 0
+                    ? -(int) ((long) -speedFixed * Application.frameDelta >> 16)
+                    : (int) ((long) speedFixed * Application.frameDelta >> 16);
+            // Whole pixels to move this frame; for example cameraY 0, target -20 gives distance
+            // 60, speed 75, and with a frameDelta of 0x1000 the step is 75 × 4096 / 65536 = 4
+            // pixels.
+            int steps = stepFixed < 0 ? -(-stepFixed >> 16) : stepFixed >> 16;
+            // Moves one pixel at a time and stops at the target, so a large step never overshoots.
+            for (int i = 0; i < steps; i++) {
+                if (target < cameraY) {
+                    cameraY--;
+                } else if (target > cameraY) {
+                    cameraY++;
+                }
+            }
+        }
+        // The scrolled viewport is applied and the screen marked for redraw.
+        MathUtil2.setViewport(0, cameraY, screenWidth, screenHeight);
+        isDirty = true;
+    }
+
+    /**
+     * Update the view scroll based on state
+     */
+    private void updateAim() {
+        // Only the top-down view (aimMode 0) scrolls; side cameras are left alone.
+        if (aimMode == 0) {
+            try {
+                // In mode 1 the view always follows activeBall.
+                if (SnookerGame.shotType == 1) {
+                    aimAtPoint(SnookerGame.ballPos[activeBall]);
+                } else if (state.state < 4) {
+                        // Before the shot the view scrolls only while the aim is locked, following
+                        // the point computeTarget returns.
+                        if (aimLocked) {
+                            computeTarget(focusPoint, scratchPos);
+                            if (aimBallIndex > 0) {
+                                // Keeps the focus within 2445933 of the aimed ball's y, so the
+                                // ball stays in view.
+                                focusPoint[1] = focusPoint[1] < SnookerGame.ballPos[aimBallIndex][1] - 2445933 ? SnookerGame.ballPos[aimBallIndex][1] - 2445933 : focusPoint[1] > SnookerGame.ballPos[aimBallIndex][1] + 2445933 ? SnookerGame.ballPos[aimBallIndex][1] + 2445933 : focusPoint[1];
+                            }
+                            aimAtPoint(focusPoint);
+                        }
+                }
+                 else if (state.state != 8) {
+                    int target = (SnookerGame.activeMask & (1 << SnookerGame.cueBallHit)) != 0
+                            ? SnookerGame.cueBallHit
+                            : 0;
+                        if (SnookerGame.cueBallHit != 0) {
+                        int bestSpeed = 0;
+                        target = 0;
+                        // Candidates are the active balls with bit 0 always set, so the cue ball
+                        // is included.
+                        int mask = SnookerGame.activeMask & -2 | 0x1;
+                            for (int ball = 0; ball < SnookerGame.ballCount; ball++) {
+                            int speed;
+                            // Follows the fastest candidate ball that is marked in hitCount; with
+                            // none, ball 0 is followed.
+                            if ((mask & SnookerGame.hitCount & (1 << ball)) != 0
+                                    && (speed = VectorMath.length(SnookerGame.ballVel[ball])) > bestSpeed) {
+                                target = ball;
+                                bestSpeed = speed;
+                            }
+                        }
+                    }
+                    aimAtPoint(SnookerGame.ballPos[target]);
+                }
+            } catch (Exception ex) {
+                // Any failure resets the scroll to the top and forces a redraw instead of leaving
+                // a partial move.
+                cameraY = 0;
+                isDirty = true;
+                ex.printStackTrace();
+                return;
+            }
+        }
+    }
+
+/*
+ * Reads the keys each frame and turns them into shot settings for the shared GameState. Each
+ * update call first advances timers. Then, in game phase 0, it reads Display.keyState according to
+ * state.state and changes the aim angle, cue tip offset, shot power, a ball's position or the
+ * camera, and queueShot moves play to the next state. These values live in static fields, so the
+ * aim (1), tip (2) and power (3) states each leave a value that state 3 combines when it calls
+ * strikeCue. After that GameState is stepped, and computeFrame runs while a shot is being set up
+ * by hand.
+ */
+	public static final int MODE_PRACTICE = 1;
+	public static final int MODE_TALENT = 4;
+
+	public static final int SCALE_SHIFT = 16;
+
+	public static final int SCALE_ONE = 1 << SCALE_SHIFT;
+
+
+	public static final int KEY_UP = 1;
+
+	public static final int KEY_LEFT = 2;
+
+	public static final int KEY_RIGHT = 4;
+
+	public static final int KEY_DOWN = 8;
+
+	public static final int KEY_FIRE = 16;
+
+	public final void update() {
+		// A set freeBallFlag skips the whole frame, including preUpdate and state.update.
+		if (freeBallFlag) {
+			return;
+		}
+		if (clipTimer > 0) {
+			// With the frame time at zero, timers and key-driven motion stand still for each
+			// paused frame, while preUpdate and state.update still run.
+			Application.frameMillis = 0;
+			Application.frameDelta = 0;
+			clipTimer--;
+		}
+		stepAnimation();
+		if (dialogOpen) {
+			return;
+		}
+		blinkTimer += Application.frameMillis;
+
+		// Subtracting keeps the remainder: at modeTimer 520 with flashInterval 500, flashState
+		// toggles and 20 carries over, so the blink period does not drift.
+		if (blinkTimer > blinkInterval) {
+			highlightFlag = !highlightFlag;
+			blinkTimer -= blinkInterval;
+		}
+		idleTimer -= Application.frameMillis;
+
+
+		// 16.16 fixed-point frame step; the products below round toward zero
+		int dy = Application.frameDelta;
+		if (gamePhase == 0) {
+			switch (state.state) {
+				case 9: {
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						queueShot(10);
+					}
+					break;
+				}
+
+				case 0: {
+					SnookerGame.updateAimAssist();
+					if (SnookerGame.aimAssist && !SnookerGame.firstTurn) {
+						if (SnookerGame.ready) {
+							state.playAiShot();
+						} else SnookerGame.concede(SnookerGame.turnSide);
+					} else if (autoRetry) {
+					} else if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						if (SnookerGame.placeMode) {
+							queueShot(10);
+						} else {
+							queueShot(1);
+						}
+					}
+					break;
+				}
+				case 12: {
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						// 196608 is 3 << 16; until stateTicks passes it, fire is ignored.
+						if (state.stateTicks > 196608) {
+							if (MODE_PRACTICE == SnookerGame2.gameMode) {
+								// In practice mode the same game restarts only when both aimDelta
+								// entries are below frameTotal / 2 + 1; with frameTotal 1 both
+								// must be 0.
+								if (hasSelection && (aimDelta[0] < (frameTotal / 2 + 1)) && (aimDelta[1] < (frameTotal / 2 + 1)))
+									beginGame(gameMode);
+								else updateScreen();
+							} else {
+								updateScreen();
+							}
+						}
+					}
+					break;
+				}
+				case 5: {
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						if (SnookerGame2.gameMode == MODE_TALENT) {
+							updateScreen();
+						} else if (SnookerGame.firstTurn) queueShot(12);
+						else {
+							// frameData is the snapshot taken in state 3 just before strikeCue, so
+							// loading it puts the balls back as they were before the shot; types 3
+							// and 4 fall through to queueShot(0).
+							switch (SnookerGame.shotType) {
+								case 1:
+									state.loadState(frameData);
+									queueShot(9);
+									break;
+								case 3:
+								case 4:
+									state.loadState(frameData);
+								default:
+									queueShot(0);
+							}
+						}
+					}
+					// After the fire handling, an assisted turn that was not played plans its own
+					// shot once stateTicks passes 163840 (5 << 15).
+					if ((SnookerGame.shotType == 0) && (gamePhase == 0) && (state.stateTicks > 163840) && SnookerGame.aimAssist && !SnookerGame.played && !SnookerGame.firstTurn && (!(SnookerGame2.gameMode == MODE_TALENT)))
+						state.playAiShot();
+					break;
+				}
+				case 6:
+				case 4: {
+					// idleTimer counts down by frameMillis, so this branch waits until it goes
+					// negative; planTimer forces an immediate pass.
+					if ((idleTimer >= 0) && !planTimer) break;
+					int count;
+					// When the magnitude of hitCount reaches 5, aiming stops and the next check
+					// waits 4000 timer units.
+					if ((count = FixedMath.bitCount(SnookerGame.hitCount)) >= 5) {
+						aimMode = 0;
+						idleTimer = 4000;
+						break;
+					}
+					int b;
+					if ((b = state.pickFollowBall()) != lastState) {
+						lastState = b;
+					}
+					boolean inHand = isBallOnTable(b);
+					// Breaking here leaves idleTimer negative, so the check repeats every frame
+					// until the chosen ball is no longer in hand.
+					if (!planTimer && inHand) break;
+					planTimer = false;
+					int index = 0;
+					aimMode = findTargetPocket(b);
+					idleTimer = 1000;
+					break;
+				}
+				case 3: {
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						ballIds[0] = -FixedMath.sin(baseScale << 8);
+						ballIds[1] = FixedMath.sin((baseScale << 8) + 4194304);
+						fixedOne = mulDivFixed(fixedOne, 28);
+						cueOffsetX = mulDivFixed(cueOffsetX, 3);
+						cueOffsetY = mulDivFixed(cueOffsetY, 3);
+						// The snapshot must be taken before strikeCue; state 5 restores it for
+						// shot types 1, 3 and 4.
+						frameData = state.saveState();
+						state.shoot(ballIds, fixedOne, cueOffsetX, cueOffsetY);
+						queueShot(4);
+						break;
+					}
+					if ((GameScreen.keyState & KEY_UP) != 0) {
+						// The step is dy * 16384 >> 16, a quarter of dy: with dy 65536, holding UP
+						// adds 16384, so power goes from 0 to full in four such frames.
+						fixedOne += ((dy ^ 0x4000) & 0x8000000) != 0 ? -(int) (-dy * 16384L >> 16)
+								: (int) (dy * 16384L >> 16);
+					}
+					if ((GameScreen.keyState & KEY_DOWN) != 0) {
+						fixedOne -= ((dy ^ 0x4000) & 0x8000000) != 0 ? -(int) (-dy * 16384L >> 16)
+								: (int) (dy * 16384L >> 16);
+					}
+					fixedOne = ((fixedOne < 0) ? 0 : ((fixedOne > 65536) ? 65536 : fixedOne));
+					break;
+				}
+				case 10: {
+					int vx = 0;
+					int vy = 0;
+					if ((GameScreen.keyState & KEY_LEFT) != 0) {
+						// 393216 is 6 << 16, so a held key moves the ball 6 * dy per frame.
+						// Up/down builds vy, applied along forwardAxis, and left/right builds vx,
+						// applied along sideAxis.
+						vx = 0 + (((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
+								: (int) (dy * 393216L >> 16));
+						isDirty = true;
+					}
+					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
+						vx -= ((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
+								: (int) (dy * 393216L >> 16);
+						isDirty = true;
+					}
+					if ((GameScreen.keyState & KEY_UP) != 0) {
+						vy = 0 + (((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
+								: (int) (dy * 393216L >> 16));
+
+						isDirty = true;
+					}
+					if ((GameScreen.keyState & KEY_DOWN) != 0) {
+						vy -= ((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
+								: (int) (dy * 393216L >> 16);
+
+						isDirty = true;
+					}
+					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((baseVec[0] ^ vy) & 0x8000000) != 0
+							? -(int) ((long) -baseVec[0] * vy >> 16) : (int) ((long) baseVec[0] * vy >> 16));
+					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((baseVec[1] ^ vy) & 0x8000000) != 0
+							? -(int) ((long) -baseVec[1] * vy >> 16) : (int) ((long) baseVec[1] * vy >> 16));
+					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((rightKeys[0] ^ vx) & 0x8000000) != 0
+							? -(int) ((long) -rightKeys[0] * vx >> 16) : (int) ((long) rightKeys[0] * vx >> 16));
+					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((rightKeys[1] ^ vx) & 0x8000000) != 0
+							? -(int) ((long) -rightKeys[1] * vx >> 16) : (int) ((long) rightKeys[1] * vx >> 16));
+					// Shot type 1 moves activeBall within a wide box. Every other type forces ball
+					// 0 and keeps it inside a narrower box whose y range is wholly negative.
+					if (SnookerGame.shotType == 1) {
+						SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] < -2219980 ? -2219980
+								: SnookerGame.ballPos[activeBall][0] > 2219980 ? 2219980 : SnookerGame.ballPos[activeBall][0];
+						SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] < -4530460 ? -4530460
+								: SnookerGame.ballPos[activeBall][1] > 4530460 ? 4530460 : SnookerGame.ballPos[activeBall][1];
+					} else {
+						activeBall = 0;
+						SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] < -753664 ? -753664
+								: SnookerGame.ballPos[activeBall][0] > 753664 ? 753664 : SnookerGame.ballPos[activeBall][0];
+						SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] < -3457308 ? -3457308
+								: SnookerGame.ballPos[activeBall][1] > -2703644 ? -2703644 : SnookerGame.ballPos[activeBall][1];
+
+						int[] diff = new int[2];
+						diff[0] = SnookerGame.ballPos[activeBall][0] - SnookerGame.spots[3][0];
+						diff[1] = SnookerGame.ballPos[activeBall][1] - SnookerGame.spots[3][1];
+						int dist;
+						if ((dist = VectorMath.normalize(diff, diff)) > 753664) {
+							SnookerGame.ballPos[activeBall][0] = SnookerGame.spots[3][0] + (((diff[0] ^ 0xb8000) & 0x8000000) != 0
+									? -(int) (-diff[0] * 753664L >> 16) : (int) (diff[0] * 753664L >> 16));
+							SnookerGame.ballPos[activeBall][1] = SnookerGame.spots[3][1] + (((diff[1] ^ 0xb8000) & 0x8000000) != 0
+									? -(int) (-diff[1] * 753664L >> 16) : (int) (diff[1] * 753664L >> 16));
+						}
+					}
+					// Clamping comes first, so separateBall always receives the bounded position.
+					SnookerGame.pushClear(SnookerGame.ballPos[activeBall], activeBall);
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						// Shot type 1 returns to state 9 once placed; other types go on to aiming
+						// in state 1.
+						if (SnookerGame.shotType == 1) {
+							queueShot(9);
+						} else queueShot(1);
+					}
+					break;
+				}
+
+				case 2: {
+					if ((GameScreen.keyState & KEY_LEFT) != 0) {
+						// The factor 65536 is one in 16.16, so each held key shifts the offset by
+						// exactly dy.
+						cueOffsetX -= ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
+								: (int) (dy * 65536L >> 16);
+					}
+					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
+						cueOffsetX += ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
+								: (int) (dy * 65536L >> 16);
+					}
+					if ((GameScreen.keyState & KEY_UP) != 0) {
+						cueOffsetY += ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
+								: (int) (dy * 65536L >> 16);
+					}
+					if ((GameScreen.keyState & KEY_DOWN) != 0) {
+						cueOffsetY -= ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
+								: (int) (dy * 65536L >> 16);
+					}
+					cueOffsetX = ((cueOffsetX < -(SCALE_ONE)) ? -(SCALE_ONE) : ((cueOffsetX > (SCALE_ONE)) ? (SCALE_ONE) : cueOffsetX));
+					cueOffsetY = ((cueOffsetY < -(SCALE_ONE)) ? -(SCALE_ONE) : ((cueOffsetY > (SCALE_ONE)) ? (SCALE_ONE) : cueOffsetY));
+
+					// keep the cue tip offset inside a diamond of radius one
+					int ax = (cueOffsetX < 0) ? -cueOffsetX : cueOffsetX;
+					int ay = (cueOffsetY < 0) ? -cueOffsetY : cueOffsetY;
+					int ma;
+					// When the point lies outside the diamond, the smaller axis is cut so |x| +
+					// |y| equals one. For x 49152 and y -32768, ax wins, so y becomes -(65536 -
+					// 49152) = -16384.
+					if ((ma = (ax + ay)) > (SCALE_ONE)) {
+						if (ax > ay) {
+							cueOffsetY = (((cueOffsetY > 0) ? 1 : ((cueOffsetY < 0) ? -1 : 0)) * ((SCALE_ONE) - ax));
+						} else {
+							cueOffsetX = (((cueOffsetX > 0) ? 1 : ((cueOffsetX < 0) ? -1 : 0)) * ((SCALE_ONE) - ay));
+						}
+					}
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						queueShot(3);
+					}
+					break;
+				}
+
+
+				case 1: {
+					if ((GameScreen.keyState & KEY_LEFT) != 0) {
+						// spinX[cameraMode] sets the turn speed: with dy 65536 a held key moves
+						// the angle 256, 2048 or 16384. Turning clears aimLocked, so computeFrame
+						// runs again.
+						baseScale += ((dy ^ spinX[cameraMode]) & 0x8000000) != 0 ? -(int) ((long) -dy * spinX[cameraMode] >> 16)
+								: (int) ((long) dy * spinX[cameraMode] >> 16);
+						aimLocked = false;
+					}
+
+					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
+						baseScale -= ((dy ^ spinX[cameraMode]) & 0x8000000) != 0 ? -(int) ((long) -dy * spinX[cameraMode] >> 16)
+								: (int) ((long) dy * spinX[cameraMode] >> 16);
+
+						aimLocked = false;
+					}
+
+					// the aim angle wraps around a full turn
+					while (baseScale < 0) {
+						// The period is SCALE_ONE + 1: -100 becomes 65437 and 65600 becomes 63.
+						baseScale += SCALE_ONE + 1;
+					}
+					while (baseScale > SCALE_ONE) {
+						baseScale -= SCALE_ONE + 1;
+					}
+
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						queueShot(2);
+					}
+
+					break;
+				}
+				case 8: {
+					if (aimMode == 0) {
+						if (((GameScreen.keyState & KEY_LEFT) != 0)) {
+							cameraY += 8;
+							isDirty = true;
+						}
+
+						if (((GameScreen.keyState & KEY_RIGHT) != 0)) {
+							cameraY -= 8;
+
+							isDirty = true;
+						}
+						// The pan of 8 per frame stays within a window of ±cameraRange that is
+						// shifted down by bottomOffset; the viewport then follows cameraY.
+						cameraY = ((cameraY < -cameraRange - bottomOffset) ? -cameraRange - bottomOffset : ((cameraY > cameraRange - bottomOffset) ? cameraRange - bottomOffset : cameraY));
+						MathUtil2.setViewport(0, cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+					}
+
+					break;
+				}
+				case 11: {
+					if ((GameScreen.keyState & KEY_FIRE) != 0) {
+						enterMode();
+					}
+					break;
+				}
+				default:
+					break;
+			}
+		}
+
+
+
+		// GameState advances only in phase 0, after that state has handled the frame's keys.
+		if (gamePhase == 0) state.update();
+
+
+
+		// States 1 to 3 are the aim, tip and power steps; assisted turns and a locked aim skip
+		// computeFrame.
+		if (((gamePhase == 0) || (gamePhase == 1)) && !aimLocked && !SnookerGame.aimAssist && ((state.state >= 1) && (state.state <= 3))) {
+			computeFrame();
+		}
+	}
+
+/*
+ * Loads camera records from the cameras.bin resource into static arrays, then builds per-view
+ * matrices in cameraMatrices by scaling selected records and, for some views, rebuilding their
+ * first axis. applyCamera turns one view into viewMatrix and projMatrix plus the baseVec and
+ * rightKeys vectors, and redoes that work only when the view index changes. findNearestCamera
+ * scores other balls against a direction, and pickBestCamera scores views against a focus point
+ * that computeTarget supplies. The matrices, offsets and ballRowIndex values the other methods
+ * read come from loadCameras. All state is static and the scratch arrays are shared, so these
+ * calls must not interleave.
+ */
+
+    /**
+     * Reads the record count, then for each record twelve ints and one trailing int, in that
+     * order. A read failure is swallowed, leaving later entries at Java defaults (zeros and
+     * nulls). The scaling after the loop indexes ballRowIndex[0] to [4] directly, so the resource
+     * must hold at least five records.
+     */
+    private static void loadCameras() {
+        InputStream inputStream = Application.instance.getClass().getResourceAsStream("/cameras.bin");
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        try {
+            int i;
+            // The count sizes all five per-record arrays at once, so they share one index range.
+            rawCameras = new int[i = dataInputStream.readInt()][4][3];
+            ballRowIndex = new int[i];
+            camPaths = new String[i];
+            bgcPaths = new String[i];
+            bgPaths = new String[i];
+            for(int j = 0; j < i; j++)
+            {
+                for(int k = 0; k < 4; k++)
+                {
+                    for(int l = 0; l < 3; l++)
+                    {
+                        rawCameras[j][k][l] = dataInputStream.readInt();
+                        // Only component 2 of row 3 is offset, after it is read; every other value
+                        // is stored as read.
+                        if(k == 3 && l == 2)
+                            rawCameras[j][k][l] -= 2580100;
+                    }
+
+                }
+
+                // Read after the twelve matrix ints, because the stream stores it at the end of
+                // each record.
+                ballRowIndex[j] = dataInputStream.readInt();
+                // Paths embed the record index: record 2 gives /cam_2, /bgc_2a.png and /bg_2a.png;
+                // the empty append adds nothing.
+                camPaths[j] = (new StringBuffer()).append("/cam_").append(j).toString();
+                bgcPaths[j] = (new StringBuffer()).append("/bgc_").append(j).append("").append("a").append(".png").toString();
+                bgPaths[j] = (new StringBuffer()).append("/bg_").append(j).append("").append("a").append(".png").toString();
+            }
+
+        }
+        catch(IOException _ex) { }
+        // scale the first five entries by 16.16 fixed-point factors
+        ballRowIndex[0] = ((ballRowIndex[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0
+                ? -(int) ((long) -ballRowIndex[0] * FixedMath.parse("1.32") >> 16)
+                : (int) ((long) ballRowIndex[0] * FixedMath.parse("1.32") >> 16);
+        // Each product is formed in long and shifted right 16 to stay in 16.16 fixed point. Both
+        // branches yield that product and differ only in which way the dropped fraction rounds;
+        // for example 0x18000 times 0x20000 gives 0x30000.
+        ballRowIndex[1] = ((ballRowIndex[1] ^ FixedMath.parse("1.27")) & 0x8000000) != 0
+                ? -(int) ((long) -ballRowIndex[1] * FixedMath.parse("1.27") >> 16)
+                : (int) ((long) ballRowIndex[1] * FixedMath.parse("1.27") >> 16);
+        ballRowIndex[2] = ((ballRowIndex[2] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -ballRowIndex[2] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) ballRowIndex[2] * FixedMath.parse("1.25") >> 16);
+        ballRowIndex[3] = ((ballRowIndex[3] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -ballRowIndex[3] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) ballRowIndex[3] * FixedMath.parse("1.25") >> 16);
+        ballRowIndex[4] = ((ballRowIndex[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -ballRowIndex[4] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) ballRowIndex[4] * FixedMath.parse("1.25") >> 16);
+        // Runs once per view after the records are loaded; the switch keys on the view index k1,
+        // not on the record index cameraIndices[k1].
+        for(int k1 = 0; k1 < cameraImageIndex.length; k1++)
+        {
+            // Seeds the view from its record before any group scaling, so the scaling below works
+            // on what this call leaves.
+            MathUtil2.a(cameraMatrices[k1], rawCameras[cameraImageIndex[k1]]);
+            switch(k1)
+            {
+            case 0x4: 
+            case 0x6: 
+            case 0x7: 
+            case 0x13: 
+                // Rows 1 and 2 are scaled by axisB component by component before row 0 is rebuilt,
+                // because the cross product below reads the scaled rows.
+                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * axisB[0] >> 16);
+                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * axisB[1] >> 16);
+                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * axisB[2] >> 16);
+                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][0] * axisB[0] >> 16);
+                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][1] * axisB[1] >> 16);
+                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][2] * axisB[2] >> 16);
+                // first axis is rebuilt as the cross product of the other two
+                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16);
+                // Row 0 becomes row 1 crossed with row 2: x = y1*z2 - z1*y2, y = z1*x2 - x1*z2, z
+                // = x1*y2 - y1*x2, each product in 16.16, so it ends up perpendicular to both
+                // scaled rows.
+                cameraMatrices[k1][0][0] -= ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16);
+                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16);
+                cameraMatrices[k1][0][1] -= ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16);
+                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16);
+                cameraMatrices[k1][0][2] -= ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16);
+                // The position row gets the same per-component scale as the axes, so it moves with
+                // them.
+                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][0] * axisB[0] >> 16);
+                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][1] * axisB[1] >> 16);
+                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][2] * axisB[2] >> 16);
+                break;
+
+            case 0x8: 
+            case 0x9: 
+            case 0xa: 
+            case 0xc: 
+            case 0x11: 
+            case 0x12: 
+                // This group scales all four rows by axisC, row 0 included, so no axis is rebuilt.
+                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][0][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][0][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][0][0] * axisC[0] >> 16);
+                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][0][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][0][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][0][1] * axisC[1] >> 16);
+                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][0][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][0][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][0][2] * axisC[2] >> 16);
+                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * axisC[0] >> 16);
+                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * axisC[1] >> 16);
+                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * axisC[2] >> 16);
+                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][0] * axisC[0] >> 16);
+                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][1] * axisC[1] >> 16);
+                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][2] * axisC[2] >> 16);
+                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][0] * axisC[0] >> 16);
+                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][1] * axisC[1] >> 16);
+                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][2] * axisC[2] >> 16);
+                break;
+
+            case 0xb: 
+            case 0xd: 
+            case 0xe: 
+            case 0x10: 
+                // Same steps as the axisB group, using axisA: scale rows 1 and 2, rebuild row 0
+                // from them, then scale the position.
+                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * axisA[0] >> 16);
+                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * axisA[1] >> 16);
+                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * axisA[2] >> 16);
+                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][0] * axisA[0] >> 16);
+                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][1] * axisA[1] >> 16);
+                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][2][2] * axisA[2] >> 16);
+                // first axis is rebuilt as the cross product of the other two
+                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16);
+                cameraMatrices[k1][0][0] -= ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16);
+                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16);
+                cameraMatrices[k1][0][1] -= ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16);
+                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16);
+                cameraMatrices[k1][0][2] -= ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16);
+                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][0] * axisA[0] >> 16);
+                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][1] * axisA[1] >> 16);
+                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[k1][3][2] * axisA[2] >> 16);
+                break;
+
+            // Views in no group keep the matrix seeded from their record.
+            default:
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Makes a view current: rebuilds viewMatrix from its position and axes, builds projMatrix from
+     * the record's offsets and ballRowIndex value, combines the two, and refreshes baseVec and
+     * rightKeys. Nothing happens when index is already current, so edits to that view's
+     * cameraMatrices take effect only after another view has been applied.
+     */
+    private void applyCamera(int index)
+    {
+        if(currentCamera != index)
+        {
+            currentCamera = index;
+            updateTableImage(index);
+            MathUtil2.a(viewMatrix, cameraMatrices[index][3], cameraMatrices[index][0], cameraMatrices[index][1], cameraMatrices[index][2]);
+            // Offsets and ballRowIndex are looked up per record through cameraIndices, while the
+            // matrices are per view.
+            MathUtil2.a(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], ballRowIndex[cameraImageIndex[index]], 49152);
+            // Must follow both builds above, since it reads projMatrix and the freshly set
+            // viewMatrix.
+            MathUtil2.a(viewMatrix, projMatrix, cameraMatrices[index][3]);
+            // View 0 derives baseVec from row 1 and passes cameraY as the second argument of the
+            // four-int call; every other view uses row 2 and 0.
+            if(index == 0)
+            {
+                VectorMath.normalize(baseVec, cameraMatrices[index][1]);
+                MathUtil2.setViewport(0, cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
+            } else
+            {
+                VectorMath.normalize(baseVec, cameraMatrices[index][2]);
+                MathUtil2.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+            // rightKeys always comes from row 0, whatever the view.
+            VectorMath.normalize(rightKeys, cameraMatrices[index][0]);
+        }
+    }
+
+    /**
+     * Returns a ball index, not a view: among active balls other than ball, the one nearest to it
+     * whose offset points along direction, or against it when opposite is true, by at least the
+     * fixed threshold. Returns ball itself when none qualifies, and on equal distances the lower
+     * index wins because the comparison is strict.
+     */
+    private static int findNearestCamera(int ball, int[] direction, boolean opposite)
+    {
+        int bestDist = 0x7fffffff;
+        int bestBall = ball;
+        for(int i = 0; i < SnookerGame.ballCount; i++)
+            if((SnookerGame.activeMask & 1 << i) != 0 && i != ball)
+            {
+                // Only x and y are used; the offset runs from ball to candidate i.
+                deltaVec[0] = SnookerGame.ballPos[i][0] - SnookerGame.ballPos[ball][0];
+                deltaVec[1] = SnookerGame.ballPos[i][1] - SnookerGame.ballPos[ball][1];
+                // Distance comes from VectorMath.b on deltaVec, and the dot product below reads
+                // deltaVec as that call leaves it.
+                int dist = VectorMath.normalize(deltaVec, deltaVec);
+                int dot = ((deltaVec[0] ^ direction[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -deltaVec[0] * direction[0] >> 16)
+                        : (int) ((long) deltaVec[0] * direction[0] >> 16);
+                dot += ((deltaVec[1] ^ direction[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -deltaVec[1] * direction[1] >> 16)
+                        : (int) ((long) deltaVec[1] * direction[1] >> 16);
+                // Negating the dot tests the opposite side without touching the caller's direction
+                // array.
+                if(opposite)
+                    dot = -dot;
+                // A candidate below the threshold is skipped even when it is nearer than the
+                // current best.
+                if(dot >= 46341)
+                {
+                    if(dist < bestDist)
+                    {
+                        bestDist = dist;
+                        bestBall = i;
+                    }
+                }
+            }
+
+        return bestBall;
+    }
+
+    /**
+     * Writes the focus point into pos. It measures how far the arc from arcFrom to arcTo points
+     * along ballIds. With no aim ball, or a dot of 16384 or less, pos becomes anchorPoint;
+     * otherwise GeometryUtil.a derives pos from arcFrom and the arc vector in temp. temp is
+     * overwritten either way.
+     */
+    private static void computeTarget(int[] pos, int[] temp)
+    {
+        temp[0] = arcTo[0] - arcFrom[0];
+        temp[1] = arcTo[1] - arcFrom[1];
+        VectorMath.normalize(temp, temp);
+        int dot = ((temp[0] ^ ballIds[0]) & 0x8000000) != 0
+                ? -(int) ((long) -temp[0] * ballIds[0] >> 16)
+                : (int) ((long) temp[0] * ballIds[0] >> 16);
+        dot += ((temp[1] ^ ballIds[1]) & 0x8000000) != 0
+                ? -(int) ((long) -temp[1] * ballIds[1] >> 16)
+                : (int) ((long) temp[1] * ballIds[1] >> 16);
+        // aimBallIndex of -1 takes this branch whatever the arc, so anchorPoint is the fallback.
+        if(aimBallIndex == -1 || dot <= 16384)
+        {
+            // The offset from ball 0 to anchorPoint is left in temp, but pos does not depend on
+            // it.
+            temp[0] = anchorPoint[0] - SnookerGame.ballPos[0][0];
+            temp[1] = anchorPoint[1] - SnookerGame.ballPos[0][1];
+            VectorMath.normalize(temp, temp);
+            pos[0] = anchorPoint[0];
+            pos[1] = anchorPoint[1];
+        } else
+        {
+            // temp still holds the arc vector as VectorMath.b left it, and that is what is passed
+            // here.
+            TableGeometry.findCushion(pos, arcFrom, temp);
+        }
+    }
+
+    /**
+     * Returns the view in [start, end) whose forward-projected point lies near the focus from
+     * computeTarget and whose direction scores lowest against the offset from arcFrom. Returns 0
+     * when no view qualifies, even if 0 is outside the range, and the first view wins ties.
+     */
+    private static int pickBestCamera(int start, int end)
+    {
+        // A view must score below 0x10000, which is one in the 16.16 products used here.
+        int bestScore = 0x10000;
+        int bestCamera = 0;
+        // Fills focusPoint first; it also overwrites scratchPos, which the loop reassigns anyway.
+        computeTarget(focusPoint, scratchPos);
+        for(int cam = start; cam < end; cam++)
+        {
+            VectorMath.normalize(dirVec, cameraMatrices[cam][2]);
+            // Views 1 and 8 get an extra x-only distance check; the projection is the same in both
+            // branches.
+            if(cam == 1 || cam == 8)
+            {
+                // The point lies 1222966 fixed-point units along row 2 from the view position; for
+                // example, dirVec[0] of 0x8000 adds 611483 to x.
+                projected[0] = cameraMatrices[cam][3][0] + (((dirVec[0] ^ 0x12a936) & 0x8000000) != 0
+                        ? -(int) (-dirVec[0] * 1222966L >> 16)
+                        : (int) (dirVec[0] * 1222966L >> 16));
+                projected[1] = cameraMatrices[cam][3][1] + (((dirVec[1] ^ 0x12a936) & 0x8000000) != 0
+                        ? -(int) (-dirVec[1] * 1222966L >> 16)
+                        : (int) (dirVec[1] * 1222966L >> 16));
+                int dx = focusPoint[0] - projected[0];
+                // dx is made absolute inside the condition; views more than 0xc0000 off in x are
+                // skipped before scoring.
+                if((dx = dx >= 0 ? dx : -dx) > 0xc0000)
+                    continue;
+            } else
+            {
+                projected[0] = cameraMatrices[cam][3][0] + (((dirVec[0] ^ 0x12a936) & 0x8000000) != 0
+                        ? -(int) (-dirVec[0] * 1222966L >> 16)
+                        : (int) (dirVec[0] * 1222966L >> 16));
+                projected[1] = cameraMatrices[cam][3][1] + (((dirVec[1] ^ 0x12a936) & 0x8000000) != 0
+                        ? -(int) (-dirVec[1] * 1222966L >> 16)
+                        : (int) (dirVec[1] * 1222966L >> 16));
+            }
+            scratchPos[0] = projected[0] - arcFrom[0];
+            scratchPos[1] = projected[1] - arcFrom[1];
+            VectorMath.normalize(scratchPos, scratchPos);
+            // Score is the dot of the normalised-by-VectorMath.b offset from arcFrom with the view
+            // direction; lower wins.
+            int score = ((scratchPos[0] ^ dirVec[0]) & 0x8000000) != 0
+                    ? -(int) ((long) -scratchPos[0] * dirVec[0] >> 16)
+                    : (int) ((long) scratchPos[0] * dirVec[0] >> 16);
+            score += ((scratchPos[1] ^ dirVec[1]) & 0x8000000) != 0
+                    ? -(int) ((long) -scratchPos[1] * dirVec[1] >> 16)
+                    : (int) ((long) scratchPos[1] * dirVec[1] >> 16);
+            int dx = focusPoint[0] - projected[0];
+            dx = dx >= 0 ? dx : -dx;
+            int dy = focusPoint[1] - projected[1];
+            dy = dy >= 0 ? dy : -dy;
+            // The x window 0x12a936 is the same number as the projection length 1222966, and the y
+            // window is separate.
+            if(dx < 0x12a936 && dy < 2378206 && score < bestScore)
+            {
+                bestScore = score;
+                bestCamera = cam;
+            }
+        }
+
+        return bestCamera;
+    }
+
+/*
+ * Draws the in-game heads-up display: a 28-row meter, a 3-row meter, a diamond grid that marks the
+ * cue offset, and a text label for the current state. All drawing reads public static fields
+ * (state, aimAngle, cueOffsetX/Y, cameraMode, aimMode, gamePhase, lastKey). aimAngle acts as a
+ * 16.16 fraction that slides each element in from off-screen through scaleFixed. Every drawing
+ * step first resets the clip to the full screen whenever Sprite2.clipChanged is set. drawLabel
+ * only shows what updateLabel last stored in stateLabel, so updateLabel must run first for the
+ * text to match state.state.
+ */
+// ------------------------------------------------------------------ //
+//  In-game HUD
+// ------------------------------------------------------------------ //
+
+    // -------------------------------------------------------------- //
+    //  Index in [from, to) whose offset anchor lies nearest to point;
+    //  entries 1 and 8 use a longer offset along their direction
+    // -------------------------------------------------------------- //
+    private static int nearestPocket(int[] point, int from, int to) {
+        // Strict less-than keeps the first of equal distances. An empty range, or one where no
+        // squared distance falls below MAX_VALUE, returns 0 even when from is above 0.
+        int bestDist = Integer.MAX_VALUE;
+        int bestIndex = 0;
+        for (int i = from; i < to; i++) {
+            // The direction comes from row 2 of the entry, by way of projected, so the matrix row
+            // itself is not written to.
+            VectorMath.copy(projected, cameraMatrices[i][2]);
+            // Entries 1 and 8 push the anchor about 1.5 times further (3668900 against 2445933).
+            // Products are taken in long and shifted by 16, and negatives are negated around the
+            // shift so it rounds toward zero.
+            if (i == 1 || i == 8) {
+                deltaVec[0] = cameraMatrices[i][3][0] + (((projected[0] ^ 0x37FBA4) & 0x8000000) != 0
+                        ? -(int) (-projected[0] * 3668900L >> 16)
+                        : (int) (projected[0] * 3668900L >> 16));
+                deltaVec[1] = cameraMatrices[i][3][1] + (((projected[1] ^ 0x37FBA4) & 0x8000000) != 0
+                        ? -(int) (-projected[1] * 3668900L >> 16)
+                        : (int) (projected[1] * 3668900L >> 16));
+            } else {
+                deltaVec[0] = cameraMatrices[i][3][0] + (((projected[0] ^ 0x25526D) & 0x8000000) != 0
+                        ? -(int) (-projected[0] * 2445933L >> 16)
+                        : (int) (projected[0] * 2445933L >> 16));
+                deltaVec[1] = cameraMatrices[i][3][1] + (((projected[1] ^ 0x25526D) & 0x8000000) != 0
+                        ? -(int) (-projected[1] * 2445933L >> 16)
+                        : (int) (projected[1] * 2445933L >> 16));
+            }
+            // Vector from the pushed anchor to the point; its dot product with itself gives the
+            // squared distance, which ranks the entries without a square root.
+            deltaVec[0] = point[0] - deltaVec[0];
+            deltaVec[1] = point[1] - deltaVec[1];
+
+            int dist = VectorMath.normalize(deltaVec, deltaVec);
+            if (dist < bestDist) {
+                bestDist = dist;
+                bestIndex = i;
+            }
+        }
+        return bestIndex;
+    }
+
+    /**
+     * Draws 3-pixel dark rails just outside the left and right edges, a lighter line inside each
+     * rail, and marker sprites above and below. Each marker shows frame 1 while its keyState bit
+     * (1 for the top marker, 8 for the bottom) is set. bounds.width must already be final when
+     * this runs.
+     */
+    private static void drawMeterFrame(Graphics graphics, Rect bounds) {
+        if (Sprite2.clipDirty) {
+            graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            Sprite2.clipDirty = false;
+        }
+
+        ColorUtil.setColour(graphics, 0);
+        graphics.fillRect(bounds.x - 3, bounds.y, 3, bounds.height);
+        graphics.fillRect(bounds.x + bounds.width, bounds.y, 3, bounds.height);
+
+        ColorUtil.setColour(graphics, 8618883);
+        graphics.drawLine(bounds.x - 2, bounds.y, bounds.x - 2,
+                bounds.y + bounds.height);
+        graphics.drawLine(bounds.x + bounds.width + 1, bounds.y, bounds.x + bounds.width + 1,
+                bounds.y + bounds.height);
+
+        markerSprites[0].draw(graphics,
+                (GameScreen.keyState & 1) != 0 ? 1 : 0,
+                bounds.x - 3,
+                bounds.y - markerSprites[0].frameHeight(0));
+        markerSprites[1].draw(graphics,
+                (GameScreen.keyState & 8) != 0 ? 1 : 0,
+                bounds.x - 3,
+                bounds.y + bounds.height);
+    }
+
+    private void drawPowerBar(Graphics graphics) {
+        // x is computed from the width before the next line replaces it, so the first call slides
+        // using toScreenX(12). aimAngle 0 puts the bar fully off the left edge, and 65536 puts it
+        // at toScreenX(4).
+        powerBar.x = (short) scaleFixed(aimAngle, -powerBar.width,
+                toScreenX(4));
+        powerBar.width = (short) (markerSprites[0].frameWidth(0) - 6);
+
+        drawMeterFrame(graphics, powerBar);
+
+        if (Sprite2.clipDirty) {
+            graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            Sprite2.clipDirty = false;
+        }
+
+        // +64 biases the value before the 16.16 result is cut to an integer toward zero; the count
+        // is then clamped to 0..28 rows.
+        int raw = mulDivFixed(fixedOne, 28) * 28 + 64;
+        int lit = raw < 0 ? -(-raw >> 16) : raw >> 16;
+        if (lit < 0) {
+            lit = 0;
+        }
+        if (lit > 28) {
+            lit = 28;
+        }
+
+        for (int i = 0; i < 28; i++) {
+            // 1769472 is 27 × 65536, so frac runs from 0 at i = 0 to 65536 at i = 27. Rows 0–8
+            // blend the first colour pair over three times the speed. At i = 9, frac is 21845, so
+            // the second pair starts at 0 and reaches 65536 at i = 27.
+            int frac = (int) (((long) (i << 16) << 16) / 1769472L);
+            int fillColour;
+            int edgeColour;
+
+            if (i < lit) {
+                if (frac < 21845) {
+                    fillColour = ColorUtil.blend(frac * 3, 65280, 16776960);
+                    edgeColour = ColorUtil.blend(frac * 3, 32512, 8355584);
+                } else {
+                    fillColour = ColorUtil.blend((frac - 21845) * 3 / 2, 16776960, 16711680);
+                    edgeColour = ColorUtil.blend((frac - 21845) * 3 / 2, 8355584, 8323072);
+                }
+            } else {
+                fillColour = 4144959;
+                edgeColour = 2039583;
+            }
+
+            ColorUtil.setColour(graphics, edgeColour);
+            // Row 0 is drawn at the bottom, so the lit rows fill upward.
+            graphics.drawRect(powerBar.x, powerBar.y + (28 - i - 1) * rowHeight,
+                    powerBar.width - 1, rowHeight);
+            ColorUtil.setColour(graphics, fillColour);
+            graphics.fillRect(powerBar.x + 1,
+                    powerBar.y + (28 - i - 1) * rowHeight + 1,
+                    powerBar.width - 2, rowHeight - 1);
+        }
+    }
+
+    private void drawSpinBall(Graphics graphics) {
+        // Seven cells span the dial width; ballX and ballY place the centre cell in the middle of
+        // the dial.
+        int ballSize = aimDial.frameWidth(0) / 7;
+        int ballX = (aimDial.frameWidth(0) - ballSize) >> 1;
+        int ballY = (aimDial.frameHeight(0) - ballSize) >> 1;
+        int offset = 0;
+
+        // The dial slides in with aimAngle only in these state and phase combinations; otherwise
+        // it stays at x = 0.
+        if ((state.previousState == 8 && gamePhase == 1)
+                || (lastKey != 2 && lastKey != 3 && gamePhase == 2)
+                || (state.previousState == 1 && state.state == 2 && gamePhase == 1)
+                || (state.state == 3 && lastKey != 2 && gamePhase == 2)) {
+            offset = scaleFixed(aimAngle, -aimDial.frameWidth(0), 0);
+        }
+
+        aimDial.draw(graphics, 0, offset, 0);
+
+        if (Sprite2.clipDirty) {
+            graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            Sprite2.clipDirty = false;
+        }
+
+        // The offset is scaled, cut from 16.16 toward zero, and then clamped to one of the cell
+        // positions −3..3.
+        int cueX = mulDivFixed(cueOffsetX, 3) * 4;
+        if (cueX < 0) {
+            cueX = -(-cueX >> 16);
+        } else {
+            cueX >>= 16;
+        }
+
+        // Negated so that a positive cueOffsetY moves the highlight up the screen.
+        int cueY = -mulDivFixed(cueOffsetY, 3) * 4;
+        if (cueY < 0) {
+            cueY = -(-cueY >> 16);
+        } else {
+            cueY >>= 16;
+        }
+
+        int clampedX = cueX < -3 ? -3 : cueX > 3 ? 3 : cueX;
+        int clampedY = cueY < -3 ? -3 : cueY > 3 ? 3 : cueY;
+
+        // Diamond-shaped grid of cells; the cell under the cue offset is highlighted
+        for (int row = -3; row < 4; row++) {
+            // Row r has 7 − 2|r| cells (7 on row 0, 1 on rows ±3) and is shifted left by 3 − |r|
+            // cells to centre it. A cell's column is col − (3 − |r|). A clamped point outside the
+            // diamond, such as x = 3 on row 1, lights no cell.
+            for (int col = 0; col < 7 - ((row < 0 ? -row : row) * 2); col++) {
+                int dotX = ballX + col * ballSize
+                        - ballSize * (3 - (row < 0 ? -row : row))
+                        + offset;
+                int dotY = ballY + row * ballSize;
+
+                ColorUtil.setColour(graphics,
+                        (clampedX == col - (3 - (row < 0 ? -row : row))
+                                && clampedY == row) ? 65280 : 6250335);
+                graphics.fillRect(dotX, dotY, ballSize, ballSize);
+
+                ColorUtil.setColour(graphics, 0);
+                graphics.drawRect(dotX, dotY, ballSize, ballSize);
+            }
+        }
+    }
+
+    // Interpolates from 'from' to 'to' by a 16.16 fraction clamped to [0, 1]
+    private static int scaleFixed(int fraction, int from, int to) {
+        int i = fraction < 0 ? 0 : (fraction > 65536 ? 65536 : fraction);
+        // Example: from −20 to 8 with fraction 32768 gives 28 × 32768 >> 16 = 14, and 14 − 20 =
+        // −6.
+        return (((to - from ^ i) & 0x8000000) != 0
+                ? -(int) ((long) -(to - from) * (long) i >> 16)
+                : (int) ((long) (to - from) * (long) i >> 16)) + from;
+    }
+
+    private void drawShotBar(Graphics graphics) {
+        int fill = aimAngle;
+        // In aimMode 0 the slide is capped by |cameraY + bottomOffset| as a 16.16 share of the bar
+        // height. For example, a sum of −10 with a height of 19 gives 655360 / 19 = 34492, about
+        // 0.53.
+        if (aimMode == 0) {
+            int ratio = (((cameraY + bottomOffset < 0
+                    ? -(cameraY + bottomOffset)
+                    : cameraY + bottomOffset) < 0
+                    ? -(-(cameraY + bottomOffset < 0
+                    ? -(cameraY + bottomOffset)
+                            : cameraY + bottomOffset) << 16)
+                                    : (cameraY + bottomOffset < 0
+                                    ? -(cameraY + bottomOffset)
+                                    : cameraY + bottomOffset) << 16))
+                    / spinBar.height;
+            fill = ratio < fill ? ratio : fill;
+        }
+
+        spinBar.x = (short) scaleFixed(fill, -spinBar.width,
+                toScreenX(4));
+        spinBar.width = (short) (markerSprites[0].frameWidth(0) - 6);
+
+        drawMeterFrame(graphics, spinBar);
+
+        // cameraMode 0 lights only the bottom row; 2 or more lights all three rows.
+        int segments = cameraMode + 1;
+        if (Sprite2.clipDirty) {
+            graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            Sprite2.clipDirty = false;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            int fillColour = 0;
+            int edgeColour = 0;
+
+            if (i < segments) {
+                switch (i) {
+                    case 0:
+                        fillColour = 8388352;
+                        edgeColour = 4161280;
+                        break;
+                    case 1:
+                        fillColour = 16776960;
+                        edgeColour = 8355584;
+                        break;
+                    case 2:
+                        fillColour = 16756480;
+                        edgeColour = 8347392;
+                }
+            } else {
+                fillColour = 4144959;
+                edgeColour = 2039583;
+            }
+
+            ColorUtil.setColour(graphics, edgeColour);
+            // As with the power meter, row 0 sits at the bottom.
+            graphics.drawRect(spinBar.x, spinBar.y + (3 - i - 1) * barRowHeight,
+                    spinBar.width - 1, barRowHeight);
+            ColorUtil.setColour(graphics, fillColour);
+            graphics.fillRect(spinBar.x + 1,
+                    spinBar.y + (3 - i - 1) * barRowHeight + 1,
+                    spinBar.width - 2, barRowHeight - 1);
+        }
+    }
+
+    /**
+     * Fills the triangle in the given colour and then outlines its three edges in colour 0; it is
+     * static, so any drawing code can use it without an instance.
+     */
+    public static void drawTriangle(Graphics graphics,
+            int x1, int y1,
+            int x2, int y2,
+            int x3, int y3,
+            int colour) {
+        if (Sprite2.clipDirty) {
+            graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            Sprite2.clipDirty = false;
+        }
+
+        ColorUtil.setColour(graphics, colour);
+        ColorUtil.fillTriangle(graphics, x1, y1, x2, y2, x3, y3);
+
+        ColorUtil.setColour(graphics, 0);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x2, y2, x3, y3);
+        graphics.drawLine(x3, y3, x1, y1);
+    }
+
+    private static void updateLabel() {
+        // Any state not listed, such as 4, 6 or 7, clears the label, so drawLabel then draws
+        // nothing.
+        switch (state.state) {
+            case 1:
+                stateLabel = "AIM";
+                return;
+            case 2:
+                stateLabel = "SPIN";
+                return;
+            case 3:
+                stateLabel = "POWER";
+                return;
+            case 5:
+                stateLabel = "OUTCOME";
+                return;
+            case 8:
+                stateLabel = "VIEW";
+                return;
+            case 9:
+                stateLabel = "SELECT BALL";
+                return;
+            case 10:
+                stateLabel = "MOVE BALL";
+                return;
+            case 11:
+                // In state 11, shot types 3 and 4 set the label and break. Type 2 returns. Any
+                // other type leaves the previous label unchanged.
+                if (SnookerGame.shotType == 3) {
+                    stateLabel = "TRICK SHOT";
+                }
+                if (SnookerGame.shotType == 4) {
+                    stateLabel = "TALENT";
+                }
+                if (SnookerGame.shotType == 2) {
+                    stateLabel = "TIME CHALLENGE";
+                    return;
+                }
+                break;
+            case 12:
+                stateLabel = "MATCH SUMMARY";
+                return;
+            default:
+                stateLabel = null;
+        }
+    }
+
+    private void drawLabel(Graphics graphics) {
+        if (stateLabel != null) {
+            int height = label.getHeight();
+            int angle = aimAngle;
+            // In states 1–3, once stateTicks passes 196608 (3.0 in 16.16), the fraction falls by
+            // the excess and reaches 0 at 262144. The lower of this and aimAngle wins, so the
+            // label slides back out.
+            if (state.state >= 1 && state.state <= 3) {
+                int shifted = state.stateTicks > 196608
+                        ? 65536 - (state.stateTicks - 196608)
+                        : 65536;
+                angle = shifted < 0 ? 0 : (shifted > 65536 ? 65536 : shifted);
+                angle = angle < aimAngle ? angle : aimAngle;
+            }
+            // The slide runs from −height to half the font height, and the result is passed to
+            // drawCenteredLabel as its position argument.
+            labelPos = scaleFixed(angle, -height, height >> 1);
+            drawCenteredLabel(graphics, label, stateLabel, labelPos);
+        }
+    }
+
+/*
+ * Paints the in-game overlay for the snooker table: prompts that depend on the current state,
+ * result screens, the "NEXT" ball panel and the bottom score bar with both player names. drawFrame
+ * is the entry point. It draws the labels, then the score bar, then drawStatus, which switches on
+ * state.state and shows text rows one at a time as state.stateTicks passes set thresholds, unless
+ * gamePhase is 2, which shows every row at once. resetPlayerNames, setPlayerTwoName and
+ * updateScoreLine write the shared static strings and their measured Bounds, and painting only
+ * reads them, so these must run again after a name or score changes. drawNextBall keeps its slide
+ * animation in dropTimer, dropHeight and labelOffset from one frame to the next.
+ */
+
+    /**
+     * Draws the overlay for the current state. l5 is a top margin of one eighth of the screen
+     * height, rows below it are spaced one label height apart, and i6 is the bottom prompt row.
+     * For example, with screenHeight 320 and label height 16, l5 is 40, row 3 is at 88 and i6 is
+     * 264. After the switch it always draws the label, and it may also draw the next-ball panel,
+     * the clock and the hint box.
+     */
+    private void drawStatus(final Graphics graphics) {
+        final int l5 = GameScreen.screenHeight / 8;
+        final int height = GameUi.label.getHeight();
+        final int i6 = GameScreen.screenHeight - height - l5;
+        // States 4, 6 and 7 fall to default and draw nothing here, but the footer after the switch
+        // still runs for them.
+        switch (GameUi.state.state) {
+            case 0: {
+                if (!SnookerGame.aimAssist) {
+                    this.drawCenteredLabel(graphics, GameUi.label, "YOUR SHOT", l5);
+                }
+                // Frame 1 is used only against the computer (aimMode 1) when turnSide is not 0;
+                // every other case shows frame 0.
+                int portraitFrame = 0;
+                if (SnookerGame.aimMode == 1) {
+                    portraitFrame = (SnookerGame.turnSide == 0) ? 0 : 1;
+                }
+                // Subtraction binds tighter than the shift, so this centres the portrait: width
+                // 240 with a 64-pixel frame gives (240-64)>>1 = 88.
+                final int portraitX = GameScreen.screenWidth - OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
+                final int portraitY = l5 + height * 3;
+                PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, portraitFrame, portraitX, portraitY, null);
+                if (SnookerGame.aimMode == 1) {
+                    // The caption under frame 1 is the opponent's short name for the current
+                    // level; under frame 0 it is entry 0 of the same table.
+                    this.drawCenteredLabel(graphics, Assets.smallFont, OpponentSelectScreen.opponentShortNames[(portraitFrame == 1) ? SnookerGame.level : 0], portraitY + OpponentSelectScreen.portraitImage.frameHeight(0) + 4);
+                }
+                else {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("PLAYER ").append(SnookerGame.turnSide + 1).toString(), portraitY + OpponentSelectScreen.portraitImage.frameHeight(0) + 4);
+                }
+                // Only the first true flag among placingCueBall, freeBall and snookered is shown
+                // on row 8; if none is true and hideRemaining is false, row 8 shows the concede
+                // text or the points left.
+                if (SnookerGame.placeMode) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PLACE CUE BALL", l5 + height * 8);
+                }
+                else if (SnookerGame.freeBall) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "FREE BALL", l5 + height * 8);
+                }
+                else if (SnookerGame.canRespot) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "SNOOKERED", l5 + height * 8);
+                }
+                else if (!SnookerGame.ready) {
+                    if (SnookerGame.aimAssist) {
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "I CONCEDE", l5 + height * 8);
+                    }
+                    else {
+                        final int pointsLeft = SnookerGame.remainingPoints();
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append(pointsLeft).append(" LEFT ON TABLE").toString(), l5 + height * 8);
+                    }
+                }
+                // Leaves unless animTime is above 8192 or gamePhase is 0 or 2. After that,
+                // aimAssist shows "THINKING..." and otherwise the prompt shows only in phase 0.
+                if (GameUi.animTime <= 8192 && GameUi.gamePhase != 0 && GameUi.gamePhase != 2) {
+                    break;
+                }
+                if (SnookerGame.aimAssist) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
+                    break;
+                }
+                if (GameUi.gamePhase == 0) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                }
+                break;
+            }
+            case 1: {
+                this.drawShotBar(graphics);
+                break;
+            }
+            case 2: {
+                this.drawSpinBall(graphics);
+                break;
+            }
+            case 3: {
+                this.drawSpinBall(graphics);
+                // The power overlay is drawn after the cue overlay so it sits on top of it.
+                this.drawPowerBar(graphics);
+                break;
+            }
+            case 5: {
+                // Result rows for an ordinary frame shot. Each row waits for its own stateTicks
+                // threshold, spaced 32768 apart: for a foul, "FOUL" appears after 32768, the
+                // opponent's name and points after 65536, "BREAK:" after 98304 and its value after
+                // 131072.
+                if (SnookerGame.shotType == 0) {
+                    if (GameUi.scoreDelta < 0) {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "FOUL", l5 + height * 2);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            // The points of a foul go to the other player, so the name is taken
+                            // from index 1 - turnSide.
+                            this.drawCenteredLabel(graphics, GameUi.label, GameUi.playerNames[1 - SnookerGame.turnSide], l5 + height * 3);
+                            // scoreDelta is negative in this branch, so the ternary always gives
+                            // its magnitude: -4 is shown as "+4".
+                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("+").append((GameUi.scoreDelta < 0) ? (-GameUi.scoreDelta) : GameUi.scoreDelta).toString(), l5 + height * 4);
+                        }
+                        if (GameUi.breakScore > 0) {
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
+                                this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 5);
+                            }
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
+                                this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 6);
+                            }
+                        }
+                    }
+                    else if (GameUi.scoreDelta == 0) {
+                        if (GameUi.breakScore > 0) {
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                                this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 5);
+                            }
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                                this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 6);
+                            }
+                        }
+                        else {
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                                this.drawCenteredLabel(graphics, GameUi.label, "NOTHING", l5 + height * 5);
+                                this.drawCenteredLabel(graphics, GameUi.label, "POTTED", l5 + height * 6);
+                            }
+                        }
+                    }
+                    else {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 6);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 7);
+                        }
+                    }
+                    // The closing prompt shows only in phase 0 after 147456 ticks. It becomes
+                    // "THINKING..." only on an ordinary shot with aimAssist on when neither
+                    // firstTurn nor played is set.
+                    if (GameUi.gamePhase == 0 && GameUi.state.stateTicks > 147456) {
+                        if (SnookerGame.shotType == 0 && SnookerGame.aimAssist && !SnookerGame.firstTurn && !SnookerGame.played) {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
+                        }
+                        else {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                        }
+                    }
+                }
+                // The retry panel is shown only for shotType 3, or for shotType 4 when it is not
+                // the first turn; every other shot leaves here.
+                if (SnookerGame.shotType != 3 && (SnookerGame.shotType != 4 || SnookerGame.firstTurn)) {
+                    break;
+                }
+                if (GameUi.state.stateTicks > 32768) {
+                    // replayPhase 0 is the first try after the demonstration. Any other value is a
+                    // retry, and row 8 gives the reason: the wrong start if sameStart is false,
+                    // otherwise the wrong cue ball contact if sameCue is false.
+                    if (SnookerGame.replayPhase == 0) {
+                        this.drawCenteredLabel(graphics, GameUi.label, "NOW YOU TRY", l5 + height * 2);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", l5 + height * 4);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), l5 + height * 5);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", l5 + height * 6);
+                    }
+                    else {
+                        this.drawCenteredLabel(graphics, GameUi.label, "BAD LUCK", l5 + height * 2);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", l5 + height * 4);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), l5 + height * 5);
+                        // The singular wording is used only when exactly one attempt remains.
+                        if (SnookerGame.shotCountdown == 1) {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPT LEFT", l5 + height * 6);
+                        }
+                        else {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", l5 + height * 6);
+                        }
+                        if (!SnookerGame.sameStart) {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "POT CORRECT BALLS!", l5 + height * 8);
+                        }
+                        else if (!SnookerGame.sameCue) {
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "HIT RIGHT BALL!", l5 + height * 8);
+                        }
+                    }
+                }
+                // This prompt does not check gamePhase; it waits for 131072 ticks in every phase.
+                if (GameUi.state.stateTicks > 131072) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                // highlightFlag chooses between two packed RGB colours for every arrow drawn in
+                // this state.
+                final int color = this.highlightFlag ? 16776960 : 12566272;
+                // ballBarMode 0 draws only this downward arrow, mode 1 draws all four arrows, and
+                // mode 2 draws the upward arrow and the two side arrows. Each position comes from
+                // scaleFixed given barTopOffset and two end values.
+                if (GameUi.ballAnimState == 0 || GameUi.ballAnimState == 1) {
+                    final int i7 = this.scaleFixed(GameUi.aimAngle, GameScreen.screenHeight, SnookerGame2.barTop - this.ballSize);
+                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.ballSize / 2, i7, GameScreen.screenWidth / 2 + this.ballSize / 2, i7, GameScreen.screenWidth / 2, i7 + this.ballSize, color);
+                }
+                if (GameUi.ballAnimState == 1 || GameUi.ballAnimState == 2) {
+                    final int j7 = this.scaleFixed(GameUi.aimAngle, -this.ballSize, 0);
+                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.ballSize / 2, j7 + this.ballSize, GameScreen.screenWidth / 2 + this.ballSize / 2, j7 + this.ballSize, GameScreen.screenWidth / 2, j7, color);
+                }
+                if (GameUi.ballAnimState == 1 || GameUi.ballAnimState == 2) {
+                    final int k7 = this.scaleFixed(GameUi.aimAngle, -this.ballSize, 0);
+                    final int l7 = this.scaleFixed(GameUi.aimAngle, GameScreen.screenWidth + this.ballSize, GameScreen.screenWidth);
+                    // Left arrow with its tip at k7 pointing left, and right arrow with its tip at
+                    // l7 pointing right, both centred on half the screen height.
+                    this.drawTriangle(graphics, k7 + this.ballSize, GameScreen.screenHeight / 2 - this.ballSize / 2, k7 + this.ballSize, GameScreen.screenHeight / 2 + this.ballSize / 2, k7, GameScreen.screenHeight / 2, color);
+                    this.drawTriangle(graphics, l7 - this.ballSize, GameScreen.screenHeight / 2 - this.ballSize / 2, l7 - this.ballSize, GameScreen.screenHeight / 2 + this.ballSize / 2, l7, GameScreen.screenHeight / 2, color);
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                // States 9 and 10 draw the same ring around the active ball; only the fifth
+                // argument differs, 147456 here against 110592 in state 10.
+                this.drawRing(graphics, SnookerGame.ballPos[GameUi.activeBall][0], SnookerGame.ballPos[GameUi.activeBall][1], 73728, 147456, ballColour(GameUi.activeBall));
+                break;
+            }
+            case 10: {
+                this.drawRing(graphics, SnookerGame.ballPos[GameUi.activeBall][0], SnookerGame.ballPos[GameUi.activeBall][1], 73728, 110592, ballColour(GameUi.activeBall));
+                break;
+            }
+            case 11: {
+                // The message box waits 32768 ticks unless gamePhase is 2, and the prompt beneath
+                // it waits 65536 ticks.
+                if (GameUi.gamePhase != 2 && GameUi.state.stateTicks <= 32768) {
+                    break;
+                }
+                GameUi.messageBox.paint(graphics);
+                if (GameUi.state.stateTicks > 65536) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (SnookerGame.shotType == 0) {
+                    String s1;
+                    // foulTarget -1 means the frame ended without a concession. Ties go to the
+                    // first side: scores of 50 and 50 show "PLAYER 1 WINS", or "YOU WIN" against
+                    // the computer.
+                    if (SnookerGame.foulTarget == -1) {
+                        s1 = ((SnookerGame.aimMode == 0) ? ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "PLAYER 1 WINS" : "PLAYER 2 WINS") : ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "YOU WIN" : "YOU LOSE"));
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height * 2);
+                        }
+                    }
+                    else {
+                        // In two-player mode the conceding side is named from turnSide; against
+                        // the computer it is "YOU" when foulTarget is 0 and the opponent's short
+                        // name otherwise.
+                        s1 = ((SnookerGame.aimMode == 0) ? ((SnookerGame.turnSide == 0) ? "PLAYER 1" : "PLAYER 2") : (SnookerGame.foulTarget == 0) ? "YOU" : OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height);
+                            this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 2);
+                        }
+                    }
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
+                        this.drawCenteredLabel(graphics, GameUi.label, "SCORE", l5 + height * 4);
+                    }
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
+                        this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(SnookerGame.scores[0]).append(" : ").append(SnookerGame.scores[1]).toString(), l5 + height * 5);
+                        // The two portraits are centred on row 5 at one eighth and seven eighths
+                        // of the width: with width 240, l8 is 30, so the centres are at x 30 and x
+                        // 210.
+                        final int j8 = OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
+                        final int k8 = OpponentSelectScreen.portraitImage.frameHeight(0) >> 1;
+                        final int l8 = GameScreen.screenWidth >> 3;
+                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, 0, l8 - j8, l5 + height * 5 - k8, null);
+                        // The right portrait shows the opponent's frame only against the computer;
+                        // in two-player mode both sides show frame 0.
+                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, (SnookerGame.aimMode == 1) ? 1 : 0, l8 * 7 - j8, l5 + height * 5 - k8, null);
+                    }
+                    if (GameUi.hasSelection) {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 163840) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "FRAMES", l5 + height * 7);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 196608) {
+                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.aimDelta[0]).append(" (").append(GameUi.frameTotal).append(") ").append(GameUi.aimDelta[1]).toString(), l5 + height * 8);
+                        }
+                    }
+                }
+                if (SnookerGame.shotType == 2) {
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                        this.drawCenteredLabel(graphics, GameUi.label, "TIME CHALLENGE", l5 + height);
+                    }
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
+                        if (SnookerGame.activeMask == 1) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "YOU WON", l5 + height * 3);
+                            if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
+                                // bailTimer is in milliseconds, and integer division drops the
+                                // remainder: 12345 shows "12 SECS SPARE!".
+                                this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.bailTimer / 1000).append(" SECS SPARE!").toString(), l5 + height * 5);
+                            }
+                        }
+                        else if (SnookerGame.foulTarget == 0) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "YOU", l5 + height * 3);
+                            this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 4);
+                        }
+                        else {
+                            this.drawCenteredLabel(graphics, GameUi.label, "OUT OF TIME", l5 + height * 4);
+                        }
+                    }
+                }
+                if (SnookerGame.shotType == 3) {
+                    // replayPhase 2 is the success case for both the trick branch and the talent
+                    // branch; any other value gives the failure text.
+                    if (SnookerGame.replayPhase == 2) {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "WELL DONE", l5 + height * 2);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "TRICK COMPLETE", l5 + height * 4);
+                        }
+                    }
+                    else {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "UNLUCKY", l5 + height * 2);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "MAYBE NEXT TIME", l5 + height * 4);
+                        }
+                    }
+                }
+                if (SnookerGame.shotType == 4) {
+                    if (SnookerGame.replayPhase == 2) {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "WELL DONE", l5 + height * 2);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "TALENT COMPLETE", l5 + height * 4);
+                        }
+                    }
+                    else {
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "MAYBE NEXT TIME", l5 + height * 2);
+                        }
+                        if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
+                            this.drawCenteredLabel(graphics, GameUi.label, "TALENT FAILED", l5 + height * 4);
+                        }
+                    }
+                }
+                // In practice mode the two player names fill rows 7 and 8, at the same time steps
+                // the trick-mode frame totals use.
+                if (GameUi.conceded) {
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 163840) {
+                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.playerNameOne, l5 + height * 7);
+                    }
+                    if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 196608) {
+                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.playerNameTwo, l5 + height * 8);
+                    }
+                }
+                // This prompt ignores gamePhase and waits for 196608 ticks, the last of the
+                // staggered thresholds above.
+                if (GameUi.state.stateTicks > 196608) {
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    break;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Runs for every state, after the state-specific text.
+        this.drawLabel(graphics);
+        if (SnookerGame.shotType == 0 || SnookerGame.shotType == 2) {
+            this.drawNextBall(graphics);
+        }
+        // Clock for shotType 2, hidden from state 11 onward. 125000 ms gives 2 minutes and 5
+        // seconds; the seconds are passed to Application.a with 2 and '0' before being appended
+        // after the colon.
+        if (SnookerGame.shotType == 2 && GameUi.state.state < 11) {
+            final int k6 = SnookerGame.bailTimer / 1000 % 60;
+            final int i5 = SnookerGame.bailTimer / 60000;
+            final String s2 = new StringBuffer().append("").append(i5).append(":").append(Application.padNumber(k6, 2, '0')).toString();
+            GameUi.label.draw(graphics, s2, GameUi.aimDial.frameWidth(0), 0, GameScreen.viewport);
+        }
+        // The hint box shows only while hints are on, the game is aiming, gamePhase is 0 and fewer
+        // than 327680 ticks have passed in the current state.
+        if (SnookerGame2.hintsOn && isAimingState() && GameUi.gamePhase == 0 && GameUi.state.stateTicks < 327680 && GameUi.messageBox != null) {
+            GameUi.messageBox.paint(graphics);
+        }
+    }
+
+    /**
+     * Maps ball indices 0 to 6 each to a fixed packed RGB int for drawRing. Any other index,
+     * including 7, falls to the default value.
+     */
+    private static int ballColour(final int index) {
+        switch (index) {
+            case 0: {
+                return 16777215;
+            }
+            case 1: {
+                return 16776960;
+            }
+            case 2: {
+                return 65280;
+            }
+            case 3: {
+                return 8339200;
+            }
+            case 4: {
+                return 255;
+            }
+            case 5: {
+                return 16711807;
+            }
+            case 6: {
+                return 0;
+            }
+            default: {
+                return 16711680;
+            }
+        }
+    }
+
+    /**
+     * Puts the next-ball panel fully off to the side (dropHeight at its 6291456 maximum).
+     * labelOffset -1 differs from every ball index 0–7, so the next drawNextBall call with a real
+     * target restarts dropTimer.
+     */
+    private static void resetDropState() {
+        GameUi.dropTimer = 0;
+        GameUi.dropHeight = 6291456;
+        GameUi.labelOffset = -1;
+    }
+
+    /**
+     * Draws the right-hand panel: the sprite of the ball to hit next, a "NEXT:" caption beside it
+     * and a name row underneath. It is skipped when autoRetry is set, when lastKey is 5, or in any
+     * state from 5 upward other than 10.
+     */
+    private void drawNextBall(final Graphics graphics) {
+        if (GameUi.autoRetry || (GameUi.state.state >= 5 && GameUi.state.state != 10) || GameUi.lastKey == 5) {
+            return;
+        }
+        // Warn when the aimed ball is not the one that should be hit next
+        final boolean flag = GameUi.state.state >= 1 && GameUi.state.state <= 3 && GameUi.aimBallIndex != -1 && (SnookerGame.targetBall != 0 || GameUi.aimBallIndex <= 6) && ((SnookerGame.inHand && GameUi.aimBallIndex > 6) || SnookerGame.targetBall != GameUi.aimBallIndex);
+        int i = SnookerGame.targetBall;
+        // A target of 0 is shown as index 7, so both the sprite and the name come from the last
+        // entries of their arrays.
+        if (i == 0) {
+            i = 7;
+        }
+        // The panel moves only in phase 0; in other phases it stays at its last offset.
+        if (GameUi.gamePhase == 0) {
+            // While the warning flag holds, dropTimer is reset on every call, so the panel stays
+            // in view for as long as the wrong ball is aimed at.
+            if (i != GameUi.labelOffset || flag) {
+                GameUi.dropTimer = 0;
+                GameUi.labelOffset = i;
+            }
+            // Each call moves the offset by 192 × Application.d_2 toward 0 during the first 131072
+            // of dropTimer, then back toward the maximum after that.
+            GameUi.dropTimer += Application.frameDelta;
+            if (GameUi.dropTimer > 131072 && GameUi.dropHeight < 6291456) {
+                GameUi.dropHeight += 96 * Application.frameDelta * 2;
+            }
+            if (GameUi.dropTimer < 131072 && GameUi.dropHeight > 0) {
+                GameUi.dropHeight -= 96 * Application.frameDelta * 2;
+            }
+            // Clamps the offset, because one step can overshoot either end of 0..6291456.
+            GameUi.dropHeight = ((GameUi.dropHeight < 0) ? 0 : ((GameUi.dropHeight > 6291456) ? 6291456 : GameUi.dropHeight));
+        }
+        // 16.16 fixed point to whole pixels
+        final int j = (GameUi.dropHeight < 0) ? (-(-GameUi.dropHeight >> 16)) : (GameUi.dropHeight >> 16);
+        // Frame index for the ball sprites, from integer division: a spriteWidth of 14 gives frame
+        // 8.
+        final int k = GameUi.ballSprites[0].frameCount * 4 / 7;
+        final int l = GameUi.label.getHeight();
+        // Puts the sprite against the right screen edge once the offset is 0.
+        final int i2 = GameScreen.screenWidth - GameUi.ballSprites[0].frameWidth(k);
+        if (i != -1) {
+            GameUi.ballSprites[i].draw(graphics, k, j + i2, 0);
+        }
+        final String s = "NEXT: ";
+        final short word0 = Assets.smallFont.measure(s).width;
+        // The width is measured with a trailing space, so drawing "NEXT:" that far left of the
+        // sprite leaves a gap before the ball.
+        Assets.smallFont.draw(graphics, "NEXT:", j + i2 - word0, 0, GameScreen.viewport);
+        String s2 = "";
+        // For the lower row, FREE BALL comes first, then COLOURS when inHand is set, then the
+        // ball's name. With none of these the string is empty and nothing shows.
+        if (SnookerGame.freeBall) {
+            s2 = "FREE BALL";
+        }
+        else if (SnookerGame.inHand) {
+            s2 = "COLOURS";
+        }
+        else if (i != -1) {
+            s2 = GameUi.colourNames[i];
+        }
+        final short word2 = Assets.smallFont.measure(s2).width;
+        Assets.smallFont.draw(graphics, s2, j + GameScreen.screenWidth - word2, l, GameScreen.viewport);
+        // Both markers are centred horizontally over the sprite: "?" when there is no target and
+        // "!" when the wrong-ball warning holds.
+        if (this.highlightFlag) {
+            if (i == -1) {
+                final String s3 = "?";
+                final short word3 = Assets.smallFont.measure(s3).width;
+                Assets.smallFont.draw(graphics, s3, j + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(k) >> 1) - (word3 >> 1), 0, GameScreen.viewport);
+            }
+            else if (flag) {
+                final String s4 = "!";
+                final short word4 = GameUi.label.measure(s4).width;
+                GameUi.label.draw(graphics, s4, j + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(k) >> 1) - (word4 >> 1), 0, GameScreen.viewport);
+            }
+        }
+    }
+
+    /**
+     * Sets both bar names for the current mode and measures them again. If no branch matches
+     * (two-player mode with stage not 0 and gameMode not 2), playerNames[1] keeps its previous
+     * value.
+     */
+    private static void resetPlayerNames() {
+        if (SnookerGame.aimMode == 0) {
+            GameUi.playerNames[0] = "P-ONE";
+        }
+        else {
+            GameUi.playerNames[0] = "RONNIE";
+        }
+
+        if (SnookerGame2.gameMode == 2) {
+            GameUi.playerNames[1] = "SURVIVAL";
+        }
+        else if (SnookerGame.aimMode == 1) {
+            if (SnookerGame2.gameMode == 4) {
+                GameUi.playerNames[1] = "REPLAY";
+            }
+            else {
+                GameUi.playerNames[1] = OpponentSelectScreen.opponentShortNames[SnookerGame.level];
+            }
+        }
+        else if (SnookerGame.aimMode == 0 && SnookerGame2.stage == 0) {
+            if (SnookerGame.shotType == 1) {
+                GameUi.playerNames[1] = "PRACTICE";
+            }
+            else {
+                GameUi.playerNames[1] = "P-TWO";
+            }
+        }
+        // The measured Bounds drive the bar layout, so they must be refreshed whenever either name
+        // changes.
+        GameUi.nameImages[0] = SnookerGame2.barFont.measure(GameUi.playerNames[0]);
+        GameUi.nameImages[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
+    }
+
+    /**
+     * Replaces the right-hand name and measures it again so the bar's layout stays consistent with
+     * the new text.
+     */
+    public static void setPlayerTwoName(final String s) {
+        GameUi.playerNames[1] = s;
+        GameUi.nameImages[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
+    }
+
+    /**
+     * Marks whose turn it is by putting an arrow on that player's side: ">12 - 7" when turnSide is
+     * 0, "12 - 7<" otherwise. The string is measured so the bar can centre it.
+     */
+    public static void updateScoreLine() {
+        if (SnookerGame.turnSide == 0) {
+            GameUi.scoreLine = new StringBuffer().append(">").append(SnookerGame.scores[0]).append(" - ").append(SnookerGame.scores[1]).toString();
+        }
+        else {
+            GameUi.scoreLine = new StringBuffer().append("").append(SnookerGame.scores[0]).append(" - ").append(SnookerGame.scores[1]).append("<").toString();
+        }
+        GameUi.scoreImage = SnookerGame2.barFont.measure(GameUi.scoreLine);
+    }
+
+    /**
+     * Draws the score string in the middle of the bottom strip, the left name just before it and
+     * the right name just after it. The vertical position centres a small-font row inside a strip
+     * as tall as titleSprite.
+     */
+    private static void drawScoreLine(final Graphics graphics) {
+        final int i = GameScreen.screenHeight - Assets.buttonSprite.frameHeight(0) + (Assets.buttonSprite.frameHeight(0) - Assets.smallFont.getHeight()) / 2;
+        final int j = GameScreen.screenWidth - GameUi.textStyle.width >> 1;
+        final int k = 0;
+        GameUi.textStyle.width = GameUi.scoreImage.width;
+        GameUi.textStyle.height = GameUi.scoreImage.height;
+        GameUi.textStyle.x = (short)j;
+        GameUi.textStyle.y = (short)i;
+        // Right edge of the score string; the right name starts 2 converted units past it.
+        final int l = j + GameUi.textStyle.width;
+        SnookerGame2.barFont.draw(graphics, GameUi.scoreLine, GameUi.textStyle.x, GameUi.textStyle.y, GameUi.textStyle);
+        // Name widths are scaled by a 16.16 bounce factor
+        final int i2 = GameUi.leftLabelChanged ? GameUi.bounceAmount : 65536;
+        // Scales the left name's width by the 16.16 factor, rounding toward zero for negative
+        // products: a factor of 32768 and a width of 60 give 30. Placing it at j minus that width
+        // keeps the name's right edge 2 units from the score.
+        GameUi.textStyle.width = (short)((i2 * GameUi.nameImages[0].width < 0) ? (-(-(i2 * GameUi.nameImages[0].width) >> 16)) : (i2 * GameUi.nameImages[0].width >> 16));
+        GameUi.textStyle.height = GameUi.nameImages[0].height;
+        GameUi.textStyle.x = (short)(j - GameUi.textStyle.width - GameScreen.toScreenX(2));
+        GameUi.textStyle.y = (short)i;
+        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[0], GameUi.textStyle.x, GameUi.textStyle.y, GameUi.textStyle);
+        // The right name keeps its full width and is instead moved left by (65536 - j2) × width >>
+        // 16: a factor of 49152 and a width of 40 move it 10 pixels.
+        final int j2 = GameUi.playerTwoBounce ? GameUi.bounceAmount : 65536;
+        GameUi.textStyle.width = GameUi.nameImages[1].width;
+        GameUi.textStyle.height = GameUi.nameImages[1].height;
+        GameUi.textStyle.x = (short)(l + GameScreen.toScreenX(2));
+        GameUi.textStyle.y = (short)i;
+        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[1], GameUi.textStyle.x - ((65536 - j2) * GameUi.textStyle.width < 0 ? (-(-((65536 - j2) * GameUi.textStyle.width) >> 16)) : ((65536 - j2) * GameUi.textStyle.width >> 16)), GameUi.textStyle.y, GameUi.textStyle);
+    }
+
+    /**
+     * The status text is drawn last so that it paints over the labels and the score bar.
+     */
+    private void drawFrame(final Graphics graphics) {
+        GameUi.drawLabels(graphics);
+        GameUi.drawScoreLine(graphics);
+        this.drawStatus(graphics);
+    }
+
+/*
+ * Works out the aiming guideline for a cue shot by running the shared GameState simulation forward
+ * and then putting the balls back. computeFrame saves the cue ball's position and velocity and
+ * launches it along the direction taken from baseScale. It steps the cue ball, and any ball it
+ * hits, until each stops, then clamps every path segment to a length picked from thresholdTable or
+ * limitTable by TiltSensor.level. The endpoints go into the static arrays for drawing. Because
+ * stepping writes straight into GameState.ballPos and ballVel, both moved balls are written back
+ * before the method returns.
+ */
+/**
+ * Only static state and a private helper are shown, so every guideline array is shared by all
+ * instances.
+ */
+
+    /**
+     * Computes the aiming guideline: simulates the cue ball and the first ball it hits,
+     * then restores the cue ball.
+     */
+    private static void computeFrame() {
+        // Save cue ball
+        savedA[0] = SnookerGame.ballPos[0][0];
+        savedA[1] = SnookerGame.ballPos[0][1];
+        savedB[0] = SnookerGame.ballVel[0][0];
+        savedB[1] = SnookerGame.ballVel[0][1];
+
+        // Clear balls
+        state.clearMotion();
+
+        // Aim direction from the cue angle
+        ballIds[0] = -FixedMath.sin(baseScale << 8);
+        // Both components read the same sine table, the second at a fixed angle offset, and the
+        // first is negated to give the aim direction.
+        ballIds[1] = FixedMath.sin((baseScale << 8) + 0x00400000);
+        boolean keyHeld;
+
+        // While any of those keys is held, the guideline collapses to the cue ball's first-step
+        // position (see the else branch below).
+        if (!(keyHeld = (GameScreen.keyState & 0xF) != 0)) {
+            aimLocked = true;
+        }
+
+        state.launchCueBall(ballIds, fixedOne, cueOffsetX, cueOffsetY);
+        // The first step's return value becomes hitIndex; -1 means no ball has been hit yet, as
+        // the later check shows.
+        int hitIndex = state.moveBall(0, keyHeld);
+        int index = 0;
+        anchorPoint[0] = SnookerGame.ballPos[0][0];
+        anchorPoint[1] = SnookerGame.ballPos[0][1];
+
+        int levelIndex, threshold, limit;
+
+        if (!keyHeld) {
+            // A level of -1 is mapped to 0 so it can still index thresholdTable and limitTable.
+            levelIndex = LocationScreen.currentLevel;
+
+            if (levelIndex == -1) {
+                levelIndex = 0;
+            }
+
+            threshold = thresholdTable[levelIndex];
+
+            // At level 0 only a direction is shown: one more step gives the heading, and the
+            // segment is drawn at a fixed threshold length whether or not the ball would go that
+            // far.
+            if (levelIndex < 1) {
+                state.moveBall(0, true);
+                moveVector[0] = SnookerGame.ballPos[0][0] - anchorPoint[0];
+                moveVector[1] = SnookerGame.ballPos[0][1] - anchorPoint[1];
+                VectorMath.normalize(moveVector, moveVector);
+                // Fixed-point multiply of the unit component by threshold, shifting the 64-bit
+                // product right by 16; for example 32768 * 100 >> 16 = 50. The branch negates
+                // before shifting in one case so the shift does not floor a negative product away
+                // from zero: with -1 and 100 it yields 0 instead of -1.
+                moveVector[0] = anchorPoint[0] + (((moveVector[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[0] * threshold >> 16) : (int) ((long) moveVector[0] * threshold >> 16));
+                moveVector[1] = anchorPoint[1] + (((moveVector[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[1] * threshold >> 16) : (int) ((long) moveVector[1] * threshold >> 16));
+                lastPos[0] = moveVector[0];
+                lastPos[1] = moveVector[1];
+            } else {
+                int step;
+
+                // Steps repeat while stepBall returns -3; the first other value ends the run and
+                // is kept in step.
+                while ((step = state.moveBall(0, false)) == -3) {
+                }
+
+                moveVector[0] = SnookerGame.ballPos[0][0] - anchorPoint[0];
+                moveVector[1] = SnookerGame.ballPos[0][1] - anchorPoint[1];
+
+                // A run longer than threshold is cut down to exactly threshold along the same
+                // direction, and no second segment is drawn.
+                if ((VectorMath.length(moveVector)) > threshold) {
+                    VectorMath.normalize(moveVector, moveVector);
+                    moveVector[0] = anchorPoint[0] + (((moveVector[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[0] * threshold >> 16) : (int) ((long) moveVector[0] * threshold >> 16));
+                    moveVector[1] = anchorPoint[1] + (((moveVector[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[1] * threshold >> 16) : (int) ((long) moveVector[1] * threshold >> 16));
+                    lastPos[0] = moveVector[0];
+                    lastPos[1] = moveVector[1];
+                } else {
+                    // A ball hit only during the full run counts as the target, but an earlier hit
+                    // from the first step is kept.
+                    if (step != -1 && hitIndex == -1) {
+                        hitIndex = step;
+                    }
+
+                    moveVector[0] = SnookerGame.ballPos[0][0];
+                    moveVector[1] = SnookerGame.ballPos[0][1];
+
+                    // The cue ball keeps moving from where it stopped to draw a second, shorter
+                    // segment.
+                    while ((index = state.moveBall(0, true)) == -3) {
+                    }
+
+                    lastPos[0] = SnookerGame.ballPos[0][0] - moveVector[0];
+                    lastPos[1] = SnookerGame.ballPos[0][1] - moveVector[1];
+
+                    // If the second run is shorter than threshold / 2 its real stop point is used;
+                    // otherwise it is cut to threshold / 2.
+                    if ((VectorMath.length(lastPos)) < threshold / 2) {
+                        lastPos[0] = SnookerGame.ballPos[0][0];
+                        lastPos[1] = SnookerGame.ballPos[0][1];
+                    } else {
+                        VectorMath.normalize(lastPos, lastPos);
+                        lastPos[0] = moveVector[0] + (((lastPos[0] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -lastPos[0] * (threshold / 2) >> 16) : (int) ((long) lastPos[0] * (threshold / 2) >> 16));
+                        lastPos[1] = moveVector[1] + (((lastPos[1] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -lastPos[1] * (threshold / 2) >> 16) : (int) ((long) lastPos[1] * (threshold / 2) >> 16));
+                    }
+                }
+            }
+
+            // Index 0 is the cue ball itself, so only a positive hitIndex leads to a deflection
+            // path.
+            if (hitIndex > 0) {
+                arcFrom[0] = SnookerGame.ballPos[hitIndex][0];
+                arcFrom[1] = SnookerGame.ballPos[hitIndex][1];
+
+                limit = limitTable[levelIndex];  // how far we trace the deflection
+
+                // The hit ball gets the same two-segment treatment as the cue ball, with limit in
+                // place of threshold.
+                if (levelIndex < 1) {
+                    state.moveBall(hitIndex, true);
+                    arcTo[0] = SnookerGame.ballPos[hitIndex][0] - arcFrom[0];
+                    arcTo[1] = SnookerGame.ballPos[hitIndex][1] - arcFrom[1];
+                    VectorMath.normalize(arcTo, arcTo);
+                    arcTo[0] = arcFrom[0] + (((arcTo[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[0] * limit >> 16) : (int) ((long) arcTo[0] * limit >> 16));
+                    arcTo[1] = arcFrom[1] + (((arcTo[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[1] * limit >> 16) : (int) ((long) arcTo[1] * limit >> 16));
+                    anchorPos[0] = arcTo[0];
+                    anchorPos[1] = arcTo[1];
+                } else {
+                    int step;
+
+                    while ((step = state.moveBall(hitIndex, false)) == -3) {
+                    }
+
+                    arcTo[0] = SnookerGame.ballPos[hitIndex][0] - arcFrom[0];
+                    arcTo[1] = SnookerGame.ballPos[hitIndex][1] - arcFrom[1];
+
+                    if ((VectorMath.length(arcTo)) > limit) {
+                        VectorMath.normalize(arcTo, arcTo);
+                        arcTo[0] = arcFrom[0] + (((arcTo[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[0] * limit >> 16) : (int) ((long) arcTo[0] * limit >> 16));
+                        arcTo[1] = arcFrom[1] + (((arcTo[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[1] * limit >> 16) : (int) ((long) arcTo[1] * limit >> 16));
+                        anchorPos[0] = arcTo[0];
+                        anchorPos[1] = arcTo[1];
+                    } else {
+                        arcTo[0] = SnookerGame.ballPos[hitIndex][0];
+                        arcTo[1] = SnookerGame.ballPos[hitIndex][1];
+
+                        while ((index = state.moveBall(hitIndex, true)) == -3) {
+                        }
+
+                        anchorPos[0] = SnookerGame.ballPos[hitIndex][0] - arcTo[0];
+                        anchorPos[1] = SnookerGame.ballPos[hitIndex][1] - arcTo[1];
+
+                        if ((VectorMath.length(anchorPos)) < limit / 2) {
+                            anchorPos[0] = SnookerGame.ballPos[hitIndex][0];
+                            anchorPos[1] = SnookerGame.ballPos[hitIndex][1];
+                        } else {
+                            VectorMath.normalize(anchorPos, anchorPos);
+                            anchorPos[0] = arcTo[0] + (((anchorPos[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -anchorPos[0] * (limit / 2) >> 16) : (int) ((long) anchorPos[0] * (limit / 2) >> 16));
+                            anchorPos[1] = arcTo[1] + (((anchorPos[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -anchorPos[1] * (limit / 2) >> 16) : (int) ((long) anchorPos[1] * (limit / 2) >> 16));
+                        }
+                    }
+                }
+
+                // Stepping moved the hit ball, so its start position is written back; its velocity
+                // is left to the clearBallState call below.
+                SnookerGame.ballPos[hitIndex][0] = arcFrom[0];
+                SnookerGame.ballPos[hitIndex][1] = arcFrom[1];
+            }
+        } else {
+            // With a key held no guideline length is drawn: every endpoint collapses to its start,
+            // so zero-length lines result.
+            if (hitIndex > 0) {
+                arcFrom[0] = SnookerGame.ballPos[hitIndex][0];
+                arcFrom[1] = SnookerGame.ballPos[hitIndex][1];
+                arcTo[0] = SnookerGame.ballPos[hitIndex][0];
+                arcTo[1] = SnookerGame.ballPos[hitIndex][1];
+                anchorPos[0] = SnookerGame.ballPos[hitIndex][0];
+                anchorPos[1] = SnookerGame.ballPos[hitIndex][1];
+            }
+
+            moveVector[0] = anchorPoint[0];
+            moveVector[1] = anchorPoint[1];
+            lastPos[0] = anchorPoint[0];
+            lastPos[1] = anchorPoint[1];
+        }
+
+        // Restore cue ball
+        state.clearMotion();
+        // The saved values are written after clearBallState, so that call cannot overwrite them.
+        SnookerGame.ballPos[0][0] = savedA[0];
+        SnookerGame.ballPos[0][1] = savedA[1];
+        SnookerGame.ballVel[0][0] = savedB[0];
+        SnookerGame.ballVel[0][1] = savedB[1];
+
+        // Remember the ball the guideline hits
+        aimBallIndex = hitIndex;
+
+        // With the cue ball in hand, only balls 1 to 6 become the target; any other result,
+        // including no hit, sets -1. Outside that state targetBall is left unchanged.
+        if (SnookerGame.inHand) {
+            if (hitIndex > 0 && hitIndex < 7) {
+                SnookerGame.targetBall = hitIndex;
+                return;
+            }
+            SnookerGame.targetBall = -1;
+        }
+    }
+
+/*
+ * Draws the snooker cue and the aiming guide in 16.16 fixed point, where 65536 is 1.0. paintShape
+ * reads the shared SnookerGame state and public static vectors filled elsewhere. It builds the cue
+ * as a tapered solid running from SnookerGame.contactPos along the negated ballIds direction, then
+ * hands its corner arrays to MathUtil2 for edge and face drawing. The private helpers all write
+ * into cornerPoints, a two-slot buffer for MathUtil2 projection and clipping, so its contents are
+ * only valid until the next helper call. Projected coordinates become pixels by shifting right 16
+ * bits with truncation toward zero.
+ */
+
+    /**
+     * Skips drawing for states above 6 and for state 5; in every other state it draws the cue, and
+     * in states 1 to 3 the guide lines as well.
+     */
+    private void paintShape(Graphics graphics) {
+        if (state.state > 6 || state.state == 5) {
+            return;
+        }
+        rotated[0] = -ballIds[0];
+        rotated[1] = -ballIds[1];
+        rotated[2] = 0;
+        cross[0] = multiply(rotated[1], cameraMatrices[aimMode][2][2]) - multiply(rotated[2], cameraMatrices[aimMode][2][1]);
+        cross[1] = multiply(rotated[2], cameraMatrices[aimMode][2][0]) - multiply(rotated[0], cameraMatrices[aimMode][2][2]);
+        cross[2] = multiply(rotated[0], cameraMatrices[aimMode][2][1]) - multiply(rotated[1], cameraMatrices[aimMode][2][0]);
+        // Resting distance from the contact point; with maxPower at 32768 this is 786432 + 393216
+        // + 73728 = 1253376, about 19.1.
+        int dist = 786432 + fixedOne * 12 + 73728;
+        boolean cueVisible = true;
+        int aimT;
+        // States 4 and 6 animate the stroke in four phases, each powerScale ticks long: pull back,
+        // touch the contact point, move out, then hide.
+        if (state.state == 4 || state.state == 6) {
+            if (state.stateTicks < SnookerGame.powerScale) {
+                aimT = state.stateTicks;
+                if (aimT < 0) {
+                    aimT = 0;
+                } else if (aimT > SnookerGame.powerScale) {
+                    aimT = SnookerGame.powerScale;
+                }
+                // Ratio aimT/powerScale as 16.16, so it runs from 0 to 65536; widening to long
+                // keeps the shift from overflowing.
+                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.powerScale);
+                // Scales the ratio by 128.0, giving theta from 0 to 8388608.
+                int theta = multiply(ratio, 8388608);
+                int c = 65536 - FixedMath.sin(theta);
+                // Past the midpoint (aimT over half of powerScale, since theta reaches 4194304
+                // exactly at ratio 32768), the term is doubled before being flipped back.
+                if (theta > 4194304) {
+                    c *= 2;
+                }
+                c = 65536 - c;
+                // Multiplies dist by (1 + c), so the cue's distance from the contact point follows
+                // c.
+                dist += multiply(c, dist);
+            } else if (state.stateTicks < SnookerGame.powerScale * 2) {
+                // Second phase puts the cue tip at the contact point.
+                dist = 0;
+            } else if (state.stateTicks < SnookerGame.powerScale * 3) {
+                aimT = state.stateTicks - SnookerGame.powerScale * 2;
+                if (aimT < 0) {
+                    aimT = 0;
+                } else if (aimT > SnookerGame.powerScale) {
+                    aimT = SnookerGame.powerScale;
+                }
+                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.powerScale);
+                // Scales the ratio by 64.0, giving theta from 0 to 4194304.
+                int theta = multiply(ratio, 4194304);
+                int s = FixedMath.sin(theta);
+                // Adding then subtracting dist leaves dist equal to s times 96.0, independent of
+                // the resting distance.
+                dist += multiply(s, 6291456) - dist;
+            } else {
+                cueVisible = false;
+            }
+        }
+        if (cueVisible) {
+            // Every cue point is contactPos plus rotated scaled by a distance, so the whole cue
+            // lies on one line through the contact point.
+            screenPoints[0][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist);
+            screenPoints[0][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist);
+            screenPoints[0][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist);
+            screenPoints[1][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 3932160);
+            screenPoints[1][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 3932160);
+            screenPoints[1][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 3932160);
+            projA[0][0] = screenPoints[0][0];
+            projA[0][1] = screenPoints[0][1];
+            projA[0][2] = screenPoints[0][2];
+            projA[3][0] = screenPoints[1][0];
+            projA[3][1] = screenPoints[1][1];
+            projA[3][2] = screenPoints[1][2];
+            projA[1][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 2752512);
+            projA[1][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 2752512);
+            projA[1][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 2752512);
+            projA[2][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 3866624);
+            projA[2][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 3866624);
+            projA[2][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 3866624);
+            projB[0][0] = projA[0][0] + multiply(cross[0], basis[0]);
+            projB[0][1] = projA[0][1] + multiply(cross[1], basis[0]);
+            projB[0][2] = projA[0][2] + multiply(cross[2], basis[0]);
+            projB[1][0] = projA[0][0] + multiply(cross[0], -basis[0]);
+            projB[1][1] = projA[0][1] + multiply(cross[1], -basis[0]);
+            projB[1][2] = projA[0][2] + multiply(cross[2], -basis[0]);
+            projB[2][0] = projA[1][0] + multiply(cross[0], -basis[1]);
+            projB[2][1] = projA[1][1] + multiply(cross[1], -basis[1]);
+            projB[2][2] = projA[1][2] + multiply(cross[2], -basis[1]);
+            projB[3][0] = projA[1][0] + multiply(cross[0], basis[1]);
+            projB[3][1] = projA[1][1] + multiply(cross[1], basis[1]);
+            projB[3][2] = projA[1][2] + multiply(cross[2], basis[1]);
+            projB[4][0] = projA[2][0];
+            projB[4][1] = projA[2][1];
+            projB[4][2] = projA[2][2];
+            projC[0][0] = projA[3][0] + multiply(cross[0], basis[3]);
+            projC[0][1] = projA[3][1] + multiply(cross[1], basis[3]);
+            projC[0][2] = projA[3][2] + multiply(cross[2], basis[3]);
+            projC[1][0] = projA[3][0] + multiply(cross[0], -basis[3]);
+            projC[1][1] = projA[3][1] + multiply(cross[1], -basis[3]);
+            projC[1][2] = projA[3][2] + multiply(cross[2], -basis[3]);
+            projC[2][0] = projA[2][0] + multiply(cross[0], -basis[2]);
+            projC[2][1] = projA[2][1] + multiply(cross[1], -basis[2]);
+            projC[2][2] = projA[2][2] + multiply(cross[2], -basis[2]);
+            projC[3][0] = projA[2][0] + multiply(cross[0], basis[2]);
+            projC[3][1] = projA[2][1] + multiply(cross[1], basis[2]);
+            projC[3][2] = projA[2][2] + multiply(cross[2], basis[2]);
+            projC[4][0] = projB[4][0];
+            projC[4][1] = projB[4][1];
+            projC[4][2] = projB[4][2];
+            projC[5][0] = projB[2][0];
+            projC[5][1] = projB[2][1];
+            projC[5][2] = projB[2][2];
+            projC[6][0] = projB[3][0];
+            projC[6][1] = projB[3][1];
+            projC[6][2] = projB[3][2];
+
+            // Once per dirty flag, the clip is reset to twice the screen size before drawing;
+            // clearing the flag keeps it from being reset each frame.
+            if (Sprite2.clipDirty) {
+                graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+                Sprite2.clipDirty = false;
+            }
+            // The guide is drawn before the cue, so the cue covers it where they overlap.
+            if (state.state >= 1 && state.state < 4) {
+                drawRing(graphics, anchorPoint[0], anchorPoint[1], 73728, 73728, 255);
+                drawSegment(graphics, SnookerGame.ballPos[0], anchorPoint, 65280);
+                // When lastPos equals moveVector there is no second leg, so one white segment is
+                // drawn; otherwise it is drawn green with a blue ring at the bend, then a white
+                // leg to lastPos.
+                if (lastPos[0] == moveVector[0] && lastPos[1] == moveVector[1]) {
+                    drawSegment(graphics, anchorPoint, moveVector, 16777215);
+                } else {
+                    drawSegment(graphics, anchorPoint, moveVector, 65280);
+                    drawRing(graphics, moveVector[0], moveVector[1], 73728, 73728, 255);
+                    drawSegment(graphics, moveVector, lastPos, 16777215);
+                }
+                // The extra leg is drawn only for an aim ball index above 0, in that ball's
+                // colour; the ring and final segment are skipped when anchorPos coincides with
+                // arcTo.
+                if (aimBallIndex > 0) {
+                    drawSegment(graphics, arcFrom, arcTo, ballColour(aimBallIndex));
+                    if (anchorPos[0] != arcTo[0] || anchorPos[1] != arcTo[1]) {
+                        drawRing(graphics, arcTo[0], arcTo[1], 73728, 73728, 16777215);
+                        drawSegment(graphics, arcTo, anchorPos, ballColour(aimBallIndex));
+                    }
+                }
+            }
+
+            // Later calls paint over earlier ones, so this order decides which parts of the cue
+            // show on top.
+            ColorUtil.setColour(graphics, 10344080);
+            MathUtil2.drawEdges(graphics, projB, faceTableB);
+            ColorUtil.setColour(graphics, 16128);
+            MathUtil2.drawEdges(graphics, projC, faceTableE);
+            ColorUtil.setColour(graphics, 14939352);
+            MathUtil2.drawFaces(graphics, projB, faceTableA);
+            ColorUtil.setColour(graphics, 3092271);
+            MathUtil2.drawEdges(graphics, projB, faceTableC);
+            ColorUtil.setColour(graphics, 0);
+            MathUtil2.drawFaces(graphics, projC, faceTableD);
+        }
+    }
+
+    /**
+     * Projects a 17-sample circle of radius r at height z around (cx, cy) and joins consecutive
+     * samples, giving 16 segments.
+     */
+    private static void drawRing(Graphics graphics, int cx, int cy, int z, int r, int colour) {
+        ColorUtil.setColour(graphics, colour);
+        int slot = 0;
+        for (int i = 0; i < 17; i++) {
+            // Angle is i << 20, so i = 16 gives 16777216, four times the 4194304 offset used for
+            // the second coordinate.
+            int angle = (i < 0 ? -((int) (-i << 16)) : (int) (i << 16)) << 4;
+            int s = FixedMath.sin(angle);
+            int c = FixedMath.sin(angle + 4194304);
+            projectedCorners[0] = cx + multiply(s, r);
+            projectedCorners[1] = cy + multiply(c, r);
+            projectedCorners[2] = z;
+            MathUtil2.project(cornerPoints[slot], projectedCorners);
+            // The first sample has no predecessor, so it is only stored.
+            if (i > 0) {
+                // A plain >> 16 would round negative values down; negating first truncates toward
+                // zero, so -98304 (-1.5) becomes -1, not -2.
+                graphics.drawLine(cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16),
+                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
+                        cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16),
+                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+            }
+            // Swapping slots keeps this sample in place as the previous point for the next
+            // segment.
+            slot = 1 - slot;
+        }
+    }
+
+    /**
+     * Draws a ground-plane segment at the fixed height 73728 (1.125), the same height drawRing is
+     * given for guide rings.
+     */
+    private static void drawSegment(Graphics graphics, int[] start, int[] end, int colour) {
+        ColorUtil.setColour(graphics, colour);
+        scratchB[0] = start[0];
+        scratchB[1] = start[1];
+        scratchB[2] = 73728;
+        scratchC[0] = end[0];
+        scratchC[1] = end[1];
+        scratchC[2] = 73728;
+        // Draws only when clipping returns 2, meaning both clipped endpoints are in cornerPoints;
+        // any other count draws nothing.
+        if (MathUtil2.clipSegment(cornerPoints, scratchB, scratchC) == 2) {
+            graphics.drawLine(cornerPoints[0][0] < 0 ? -((int) (-cornerPoints[0][0] >> 16)) : (int) (cornerPoints[0][0] >> 16),
+                    cornerPoints[0][1] < 0 ? -((int) (-cornerPoints[0][1] >> 16)) : (int) (cornerPoints[0][1] >> 16),
+                    cornerPoints[1][0] < 0 ? -((int) (-cornerPoints[1][0] >> 16)) : (int) (cornerPoints[1][0] >> 16),
+                    cornerPoints[1][1] < 0 ? -((int) (-cornerPoints[1][1] >> 16)) : (int) (cornerPoints[1][1] >> 16));
+        }
+    }
+
+    /**
+     * Projects (x, y) at height 0 and marks that pixel with two colours, the second drawn as a
+     * zero-length line.
+     */
+    private static void drawDot(Graphics graphics, int x, int y) {
+        scratchD[0] = x;
+        scratchD[1] = y;
+        scratchD[2] = 0;
+        MathUtil2.project(cornerPoints[0], scratchD);
+        int px = cornerPoints[0][0] < 0 ? -((int) (-cornerPoints[0][0] >> 16)) : (int) (cornerPoints[0][0] >> 16);
+        int py = cornerPoints[0][1] < 0 ? -((int) (-cornerPoints[0][1] >> 16)) : (int) (cornerPoints[0][1] >> 16);
+        ColorUtil.setColour(graphics, 10344080);
+        ColorUtil.plot(graphics, px, py);
+        ColorUtil.setColour(graphics, 14939352);
+        graphics.drawLine(px, py, px, py);
+    }
+
+    /**
+     * Draws a polyline through points[first] to points[last - 1] as a light centre line with
+     * darker copies one pixel to the left and right.
+     */
+    private static void drawOutlinedPath(Graphics graphics, int[][] points, int first, int last) {
+        int slot = 0;
+        // stop is last clamped to points.length, or first when last is below first; first is then
+        // clamped into 0..stop-1, so for first 5, last 2 the loop visits only index 4 and draws
+        // nothing.
+        int stop = last < first ? first : (last > points.length ? points.length : last);
+        if (first < 0) first = 0;
+        else if (first > stop - 1) first = stop - 1;
+        for (int i = first; i < stop; i++) {
+            MathUtil2.project(cornerPoints[slot], points[i]);
+            depths[slot] = MathUtil2.depthSource.depthOf(points[i]);
+            // A segment is drawn only when both its endpoints are deeper than depthLimit; segments
+            // touching a shallower point are dropped whole, not clipped.
+            if (i > first && depths[slot] > MathUtil2.depthLimit && depths[1 - slot] > MathUtil2.depthLimit) {
+                ColorUtil.setColour(graphics, 10344080);
+                MathUtil2.drawLine(graphics,
+                        (cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16)) - 1,
+                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
+                        (cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16)) - 1,
+                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                MathUtil2.drawLine(graphics,
+                        (cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16)) + 1,
+                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
+                        (cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16)) + 1,
+                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                ColorUtil.setColour(graphics, 14939352);
+                MathUtil2.drawLine(graphics,
+                        cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16),
+                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
+                        cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16),
+                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+            }
+            // Copying the current point into the other slot before swapping means the next
+            // projection overwrites one slot while the other still holds this point.
+            cornerPoints[1 - slot][0] = cornerPoints[slot][0];
+            cornerPoints[1 - slot][1] = cornerPoints[slot][1];
+            depths[1 - slot] = depths[slot];
+            slot = 1 - slot;
+        }
+    }
+
+    // 16.16 fixed-point product; the sign test only looks at bit 27
+    private static int multiply(int a, int b) {
+        // Negating before the shift truncates toward zero: for a = -1, b = 1, bit 27 differs, so
+        // the result is 0 rather than the -1 a plain shift gives.
+        return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+    }
+
+/*
+ * Runs the in-play snooker screen. It turns key events into changes of camera, cue offset and shot
+ * state, draws the table scene and soft-key bar each frame, and saves or restores a match in
+ * progress. Painting goes paint2 → drawScene, which applies the camera for aimMode, draws
+ * background images, overlay paths, an optional target ring and then the balls. Nearly all state
+ * is static and shared with SnookerGame and SnookerGame2, and values are 16.16 fixed point, so
+ * 65536 stands for 1.0. saveState and loadState must write and read the same fields in the same
+ * order.
+ */
+
+   /**
+    * Centres text with half the spare width: text 60 wide on a 240-pixel screen starts at x 90.
+    * The measured rect is reused as the draw rect.
+    */
+   private static void drawCenteredLabel(Graphics graphics, BitmapFont font, String text, int top) {
+      Rect bounds;
+      (bounds = font.measure(text)).x = (short)(screenWidth - bounds.width >> 1);
+      bounds.y = (short)top;
+      font.draw(graphics, text, bounds.x, bounds.y, bounds);
+   }
+
+   // Precomputes the points of the arc drawn by drawOverlays.
+   private static void buildInnerRing() {
+      // radius 753664 is 11.5 and step works out to 1048576 (16.0), so point i uses a sine
+      // argument of 16*i plus a fixed offset.
+      int radius = 753664;
+      int step = (int)(549755813888L / (8 << 16));
+      int offsetY = -2703644;
+
+      // Index runs 0 to 8 inclusive, so innerRing needs at least nine rows.
+      for(int index = 0; index <= 8; ++index) {
+         int angle = index < 0?-(-index << 16):index << 16;
+         // 64-bit fixed multiply shifted right 16. When bit 27 of the two operands differs, it
+         // shifts the magnitude and negates it, so such products round toward zero.
+         int scaled = ((angle ^ step) & 134217728) != 0?-((int)((long)(-angle) * (long)step >> 16)):(int)((long)angle * (long)step >> 16);
+         int first = FixedMath.sin(scaled + 4194304);
+         // The second argument is offset by a further 4194304. x comes from first and y from
+         // second, both scaled by radius, with y moved by offsetY; z stays 0.
+         int second = FixedMath.sin(scaled + 4194304 + 4194304);
+         innerRing[index][0] = (((first ^ radius) & 134217728) != 0?-((int)((long)(-first) * (long)radius >> 16)):(int)((long)first * (long)radius >> 16)) + 0;
+         innerRing[index][1] = (((second ^ radius) & 134217728) != 0?-((int)((long)(-second) * (long)radius >> 16)):(int)((long)second * (long)radius >> 16)) + offsetY;
+         innerRing[index][2] = 0;
+      }
+
+   }
+
+   /**
+    * Draws both rings over their full length, then three dots on x 0 at fixed y positions.
+    */
+   private void drawOverlays(Graphics graphics) {
+      drawOutlinedPath(graphics, outerRing, 0, outerRing.length);
+      drawOutlinedPath(graphics, innerRing, 0, innerRing.length);
+      drawDot(graphics, 0, 0);
+      drawDot(graphics, 0, 2378206);
+      drawDot(graphics, 0, 3768604);
+   }
+
+   // Sorts the draw order by depth, largest depth first.
+   private static void sortDrawOrder(int[] order, int[][] points) {
+      // Bubble sort on index 2 of each point, over the first SnookerGame.ballCount entries only.
+      int low = 0;
+      int high = SnookerGame.ballCount - 1;
+
+      while(low < high) {
+         int end = high;
+         int start = low;
+         // low starts each pass at order.length, so a pass with no swaps leaves low ≥ high and
+         // ends the loop. Otherwise the first swap pulls low back to one before it, and the next
+         // pass starts there. Depths 1,3,2 become 3,1,2 then 3,2,1, and a clean pass ends it.
+         low = order.length;
+
+         for(int pos = start; pos < end; ++pos) {
+            // Strict < keeps equal depths in their current order.
+            if(points[order[pos]][2] < points[order[pos + 1]][2]) {
+               int swap = order[pos];
+               order[pos] = order[pos + 1];
+               order[pos + 1] = swap;
+               if(pos < low) {
+                  if((low = pos - 1) < 0) {
+                     low = 0;
+                  }
+               } else if(pos > high) {
+                  high = pos + 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void drawBalls(Graphics graphics) {
+      // A dirty pass rebuilds visibility from scratch and resets drawOrder to 0..ballCount-1.
+      if(isDirty) {
+         visibleMask = 0;
+      }
+
+      int newlyVisible = 0;
+
+      for(int ball = 0; ball < SnookerGame.ballCount; ++ball) {
+         if(isDirty) {
+            drawOrder[ball] = ball;
+         }
+
+         if((SnookerGame.activeMask & 1 << ball) != 0) {
+            // Only balls flagged in SnookerGame.hitCount are reprojected on a clean pass; the rest
+            // keep their last projected point.
+            if(isDirty || (SnookerGame.hitCount & 1 << ball) != 0) {
+               // Large default depth for the case where project fails; such a ball stays hidden.
+               ballPoints[ball][2] = 16777216;
+               visibleMask &= ~(1 << ball);
+               if(MathUtil2.project(ballPoints[ball], SnookerGame.ballPos[ball])) {
+                  visibleMask |= 1 << ball;
+                  ++newlyVisible;
+               }
+
+               // aimMode 0 overwrites the depth with one constant, so every ball uses the same
+               // sprite frame.
+               if(aimMode == 0) {
+                  ballPoints[ball][2] = 54067;
+               } else if(SnookerGame.ballPos[ball][2] < 0) {
+                  int dx = SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0] < 0?-(SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0]):SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0];
+                  int dy = SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1] < 0?-(SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1]):SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1];
+                  // A ball whose z is below 0 is hidden when the larger of its x and y distances
+                  // from row 3 of the current camera matrix exceeds 2359296 (36.0).
+                  if((dx > dy?dx:dy) > 2359296) {
+                     visibleMask &= ~(1 << ball);
+                     --newlyVisible;
+                  }
+               }
+            }
+         } else {
+            ballPoints[ball][2] = 16777216;
+            visibleMask &= ~(1 << ball);
+         }
+      }
+
+      // aimMode 0 never clears isDirty here, so every frame in that mode reprojects all active
+      // balls and skips the sort.
+      if(aimMode == 0) {
+         projectedCorners[0] = TableGeometry.points[0][0];
+         projectedCorners[1] = TableGeometry.points[0][1];
+         projectedCorners[2] = 73728;
+         MathUtil2.project(cornerPoints[0], projectedCorners);
+         projectedCorners[0] = TableGeometry.points[1][0];
+         projectedCorners[1] = TableGeometry.points[1][1];
+         projectedCorners[2] = 73728;
+         MathUtil2.project(cornerPoints[1], projectedCorners);
+         // Pixel values truncate toward zero; the rect spans the two projected corners, grown by 2
+         // pixels on each side (hence -2 and +4).
+         labelOffsets[0] = (cornerPoints[0][0] < 0?-(-cornerPoints[0][0] >> 16):cornerPoints[0][0] >> 16) - 2;
+         labelOffsets[1] = (cornerPoints[1][1] < 0?-(-cornerPoints[1][1] >> 16):cornerPoints[1][1] >> 16) - 2;
+         labelOffsets[2] = (cornerPoints[1][0] - cornerPoints[0][0] < 0?-(-(cornerPoints[1][0] - cornerPoints[0][0]) >> 16):cornerPoints[1][0] - cornerPoints[0][0] >> 16) + 4;
+         labelOffsets[3] = (cornerPoints[0][1] - cornerPoints[1][1] < 0?-(-(cornerPoints[0][1] - cornerPoints[1][1]) >> 16):cornerPoints[0][1] - cornerPoints[1][1] >> 16) + 4;
+      } else if(isDirty || newlyVisible > 0) {
+         sortDrawOrder(drawOrder, ballPoints);
+         isDirty = false;
+      }
+
+      // This pass runs before the ball pass, so cueSprite and layerA images end up beneath the
+      // balls.
+      if(cueSprite != null) {
+         for(int slot = 0; slot < SnookerGame.ballCount; ++slot) {
+            int ball = aimMode == 0?slot:drawOrder[slot];
+            if((visibleMask & 1 << ball) != 0) {
+               // 16.16 to pixels, truncating toward zero: -98304 (-1.5) gives -1.
+               int screenX = ballPoints[ball][0] < 0?-(-ballPoints[ball][0] >> 16):ballPoints[ball][0] >> 16;
+               int screenY = ballPoints[ball][1] < 0?-(-ballPoints[ball][1] >> 16):ballPoints[ball][1] >> 16;
+               if(aimMode != 0) {
+                  // Only balls whose z equals 73728 get a cueSprite image, shifted down by half
+                  // the height gap between ball frame and cueSprite frame.
+                  if(SnookerGame.ballPos[ball][2] == 73728) {
+                     // Depth maps to a frame index: with 8 frames, depth 54067 gives 54067*8>>16 =
+                     // 6, clamped to 0..7, and frame 7-6 = 1. Larger depth gives a lower frame.
+                     int scaledDepth = ballPoints[ball][2] * cueSprite.frameCount;
+                     int depthFrame = scaledDepth < 0?-(-scaledDepth >> 16):scaledDepth >> 16;
+                     int clamped = depthFrame < 0?0:(depthFrame > cueSprite.frameCount - 1?cueSprite.frameCount - 1:depthFrame);
+                     int frame = cueSprite.frameCount - 1 - clamped;
+                     int drawX = screenX - (cueSprite.frameWidth(frame) >> 1);
+                     int drawY = screenY + (ballSprites[0].frameHeight(frame) - cueSprite.frameHeight(frame) >> 1);
+                     cueSprite.draw(graphics, frame, drawX, drawY);
+                  }
+               } else {
+                  // In aimMode 0 the layerA image moves with world position, by x/12 right and
+                  // y/18 up in pixels, and is clipped to labelOffsets.
+                  int drawX = screenX + ((SnookerGame.ballPos[ball][0] < 0?-(-SnookerGame.ballPos[ball][0] >> 16):SnookerGame.ballPos[ball][0] >> 16) / 12 - (layerA.frameWidth(0) >> 1));
+                  int drawY = screenY + (-(SnookerGame.ballPos[ball][1] < 0?-(-SnookerGame.ballPos[ball][1] >> 16):SnookerGame.ballPos[ball][1] >> 16) / 18 - (layerA.frameHeight(0) >> 1));
+                  layerA.drawClipped(graphics, 0, drawX, drawY, labelOffsets);
+               }
+            }
+         }
+      }
+
+      // Second pass draws the balls themselves in the same order, centred on their projected
+      // point.
+      for(int slot = 0; slot < SnookerGame.ballCount; ++slot) {
+         int ball = aimMode == 0?slot:drawOrder[slot];
+         if((visibleMask & 1 << ball) != 0) {
+            int spriteIndex = SnookerGame.clampBallIndex(ball);
+            int screenX = ballPoints[ball][0] < 0?-(-ballPoints[ball][0] >> 16):ballPoints[ball][0] >> 16;
+            int screenY = ballPoints[ball][1] < 0?-(-ballPoints[ball][1] >> 16):ballPoints[ball][1] >> 16;
+            int scaledDepth = ballPoints[ball][2] * ballSprites[spriteIndex].frameCount;
+            int depthFrame = scaledDepth < 0?-(-scaledDepth >> 16):scaledDepth >> 16;
+            int clamped = depthFrame < 0?0:(depthFrame > ballSprites[spriteIndex].frameCount - 1?ballSprites[spriteIndex].frameCount - 1:depthFrame);
+            int frame = ballSprites[spriteIndex].frameCount - 1 - clamped;
+            ballSprites[spriteIndex].draw(graphics, frame, screenX - (ballSprites[spriteIndex].frameWidth(frame) >> 1), screenY - (ballSprites[spriteIndex].frameHeight(frame) >> 1));
+         }
+      }
+
+   }
+
+   /**
+    * Draws the scene, then cueSprite2 at toScreenX(4) for both coordinates when highlightFlag is
+    * set.
+    */
+   private void drawFrame2(Graphics graphics) {
+      this.drawScene(graphics);
+      if(this.highlightFlag) {
+         cueSprite2.draw(graphics, 0, toScreenX(4), toScreenX(4));
+      }
+
+   }
+
+   private void drawScene(Graphics graphics) {
+      // The camera is applied before anything is projected, and the aim is frozen while a dialog
+      // is open.
+      this.applyCamera(aimMode);
+      if(!dialogOpen) {
+         this.updateAim();
+      }
+
+      if(Sprite2.clipDirty) {
+         // Resets the clip to twice the screen size so that a clip left by Sprite2 drawing does
+         // not cut off the frame.
+         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+         Sprite2.clipDirty = false;
+      }
+
+      if(aimMode != 0) {
+         // Transform 2 is the MIDP mirror transform, applied when modeLevels is 0 for this camera;
+         // anchor 20 is TOP|LEFT.
+         int transform = cameraFlipFlags[aimMode] == 0?2:0;
+         if(aimImage != null) {
+            graphics.drawRegion(aimImage, 0, 0, aimImage.getWidth(), aimImage.getHeight(), transform, 0, 0, 20);
+         } else {
+            // Without aimImage, black fills the area above the overlay band.
+            ColorUtil.setColour(graphics, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight - overlayHeight);
+         }
+
+         if(ballImage != null) {
+            graphics.drawRegion(ballImage, 0, 0, screenWidth, overlayHeight, transform, 0, overlayOffsetX, 20);
+         }
+      } else if(ballImage != null) {
+         // Scrolls the image with the camera. For example, cameraRange 100, cameraY 20 and
+         // bottomOffset 0 put it at y -80; with overlayHeight 300 it ends at 220, so black fills
+         // from 220 down on a 320-high screen.
+         int imageY = -cameraRange + cameraY + bottomOffset;
+         graphics.drawImage(ballImage, 0, imageY, 20);
+         if(imageY + overlayHeight < screenHeight) {
+            ColorUtil.setColour(graphics, 0);
+            graphics.fillRect(0, imageY + overlayHeight, screenWidth, screenHeight);
+         }
+      }
+
+      this.drawOverlays(graphics);
+      // For shot type 4 in states 5 and 12, a ring marks savedPos. It is green (0x00FF00) while
+      // ball 0 lies within aimTolerance of that point and red (0xFF0000) otherwise.
+      if(SnookerGame.shotType == 4 && SnookerGame.aimTolerance > 0 && (state.state == 5 || state.state == 12)) {
+         // Squares are shifted back to 16.16 before summing, then square-rooted.
+         int distance = FixedMath.sqrt((int)((long)(SnookerGame.savedPos[0] - SnookerGame.ballPos[0][0]) * (SnookerGame.savedPos[0] - SnookerGame.ballPos[0][0]) >> 16) + (int)((long)(SnookerGame.savedPos[1] - SnookerGame.ballPos[0][1]) * (SnookerGame.savedPos[1] - SnookerGame.ballPos[0][1]) >> 16));
+         int color = distance < SnookerGame.aimTolerance?65280:16711680;
+         drawRing(graphics, SnookerGame.savedPos[0], SnookerGame.savedPos[1], 73728, SnookerGame.aimTolerance, color);
+      }
+
+      // Balls are drawn after the background and overlays, and before paintShape and drawFrame.
+      drawBalls(graphics);
+      this.paintShape(graphics);
+      this.drawFrame(graphics);
+   }
+
+   /**
+    * Chooses the soft-key texts and icons for a state. Labels left null hide that button, and
+    * icons keep their old value when a label is null.
+    */
+   private static void setButtonLabels(int mode) {
+      String leftText = null;
+      String rightText = null;
+      switch(mode) {
+      case -1:
+         rightText = "CLOSE";
+         rightIcon = 1;
+         break;
+      case 1:
+      case 2:
+      case 3:
+         leftText = "VIEW";
+         leftIcon = 5;
+         // This tests state.state, not the mode argument, to choose MENU or BACK.
+         if(state.state <= 1 && !SnookerGame.placeMode) {
+            rightText = "MENU";
+            rightIcon = 4;
+            break;
+         }
+
+         rightText = "BACK";
+         rightIcon = 2;
+         break;
+      case 4:
+         rightText = "MENU";
+         rightIcon = 4;
+         break;
+      case 5:
+         leftText = "OK";
+         leftIcon = 0;
+         if(SnookerGame2.gameMode != 4) {
+            rightText = "REPLAY";
+            rightIcon = 3;
+         }
+         break;
+      case 6:
+         // SKIP is hidden only for shot types 3 and 4 while replayPhase is 0.
+         if(SnookerGame.shotType != 3 && SnookerGame.shotType != 4 || SnookerGame.replayPhase != 0) {
+            leftText = "SKIP";
+            leftIcon = 6;
+         }
+
+         rightText = "MENU";
+         rightIcon = 4;
+         break;
+      case 8:
+         leftText = "SHOOT";
+         leftIcon = 0;
+         rightText = "MENU";
+         rightIcon = 4;
+         break;
+      case 9:
+      case 10:
+         leftText = "VIEW";
+         leftIcon = 5;
+         rightText = "MENU";
+         rightIcon = 4;
+         break;
+      case 12:
+         leftText = "OK";
+         leftIcon = 0;
+         rightText = "REPLAY";
+         rightIcon = 3;
+         break;
+      // Unlisted states clear both labels.
+      default:
+         break;
+      }
+
+      // A null label never starts a bounce; a change to new text does.
+      if(leftText != null && !leftText.equals(leftLabel)) {
+         leftLabelChanged = true;
+      }
+
+      if(rightText != null && !rightText.equals(rightLabel)) {
+         playerTwoBounce = true;
+      }
+
+      leftLabel = leftText;
+      rightLabel = rightText;
+   }
+
+   private static void drawLabels(Graphics graphics) {
+      // Buttons sit one font band above the bottom of the screen.
+      int labelY = screenHeight - Assets.buttonSprite.frameHeight(0);
+      SnookerGame2.barSprite.draw(graphics, 0, 0, SnookerGame2.barTop);
+      if(dialogOpen) {
+         // With a dialog open, only the right button shows, drawn with bounce 0.
+         bounceAmount = 0;
+         Assets.drawSoftKey(graphics, 1, rightLabel, labelY, 0, rightIcon);
+         return;
+      }
+
+      // Before stateTicks passes 196608 (3.0), the bounce follows 65536 - aimAngle. After that it
+      // ramps with stateTicks: at 229376 (3.5) it is 32768, and it is capped at 65536, which ends
+      // the bounce.
+      bounceAmount = 65536 - aimAngle;
+      if(state.stateTicks > 196608) {
+         bounceAmount = state.stateTicks - 196608 < 0?0:(state.stateTicks - 196608 > 65536?65536:state.stateTicks - 196608);
+         if(bounceAmount == 65536) {
+            leftLabelChanged = false;
+            playerTwoBounce = false;
+         }
+      }
+
+      if(leftLabel != null) {
+         // Only a label that changed uses the bounce value; an unchanged one draws fully placed at
+         // 65536.
+         Assets.drawSoftKey(graphics, 0, leftLabel, labelY, leftLabelChanged?bounceAmount:65536, leftIcon);
+      }
+
+      if(rightLabel != null) {
+         Assets.drawSoftKey(graphics, 1, rightLabel, labelY, playerTwoBounce?bounceAmount:65536, rightIcon);
+      }
+
+   }
+
+   public final void paint2(Graphics graphics) {
+      if(state.state == 6 && !SnookerGame.firstTurn) {
+         this.drawFrame2(graphics);
+      } else {
+         this.drawScene(graphics);
+      }
+
+      // Any dialog is painted after the scene, so it sits on top.
+      if(dialogOpen) {
+         SnookerGame2.paintMenu(graphics, dialog);
+         dialog.paint(graphics);
+      }
+
+   }
+
+   // Rounds value * scale to a whole 16.16 unit, then divides by scale.
+   private static int mulDivFixed(int value, int scale) {
+      // Example: 23892*3 = 71676, plus 32768 = 104444, masked to 65536, divided by 3 = 21845.
+      // Half-units round away from zero.
+      int product;
+      if((product = value * scale) < 32768) {
+         product -= 32768;
+      } else {
+         product += 32768;
+      }
+
+      // Masks the magnitude, so negative values truncate toward zero before the division.
+      return (product < 0?-(-product & -65536):product & -65536) / scale;
+   }
+
+   public final void keyPressed2(int key) {
+      try {
+         if(GameScreen.paused) {
+            return;
+         }
+
+         // If getGameAction2 throws, -9999 matches none of the action tests below.
+         int action = -9999;
+         try {
+            action = getGameAction2(key);
+         } catch (Exception ignored) {
+         }
+
+         super.keyPressed2(key);
+         // An open dialog takes every key. -7 closes it and restores the state's labels; any other
+         // key passes keyFlags to the dialog and clears them so they cannot also move the aim.
+         if(dialogOpen && !dialogClosing) {
+            if(key == -7) {
+               dialogOpen = false;
+               setButtonLabels(state.state);
+               return;
+            }
+
+            dialog.handleInput(keyState, -1);
+            keyState = 0;
+            return;
+         }
+
+         // Keys -6 and -7 here match the left and right labels set by setButtonLabels for each
+         // state.
+         switch(state.state) {
+         case 1:
+         case 2:
+         case 3:
+            if(key == -6) {
+               this.queueShot(8);
+               return;
+            }
+
+            if(key == -7) {
+               if(state.state == 1) {
+                  // In state 1, -7 leaves place mode through queueShot(10); otherwise it opens the
+                  // pause menu. States 2 and 3 step back one state.
+                  if(SnookerGame.placeMode) {
+                     this.queueShot(10);
+                     return;
+                  }
+
+                  this.refreshPauseMenu();
+                  return;
+               }
+
+               if(state.state > 1 && state.state < 4) {
+                  this.queueShot(state.state - 1);
+               }
+
+               return;
+            }
+            break;
+         case 4:
+            if(key == -7) {
+               this.refreshPauseMenu();
+               return;
+            }
+            break;
+         case 5:
+            if(key == -6) {
+               // Flag 16 is set here and also tested in states 8 and 12, so -6 can stand in for
+               // that flag.
+               keyState |= 16;
+            }
+
+            if(SnookerGame2.gameMode != 4 && key == -7) {
+               this.showReplayMenu();
+            }
+            break;
+         case 6:
+            if(key == -6) {
+               handleReplayEnd();
+            }
+
+            if(key == -7) {
+               this.refreshPauseMenu();
+            }
+            break;
+         case 8:
+            if(autoRetry) {
+               // With autoRetry, state 8 confirms into the replay menu and does not return, so the
+               // camera keys below still run.
+               if(key == -6 || (keyState & 16) != 0) {
+                  this.showReplayMenu();
+               }
+            } else if(key == -6 || (keyState & 16) != 0) {
+               this.queueShot(state.previousState);
+               return;
+            }
+
+            if(key == -7) {
+               this.refreshPauseMenu();
+               return;
+            }
+            break;
+         case 9:
+            // Direction flags 2 and 4 search with rightKeys and 1 and 8 with baseVec; the boolean
+            // picks which way along the vector.
+            if((keyState & 2) != 0) {
+               activeBall = findNearestCamera(activeBall, rightKeys, false);
+               break;
+            }
+
+            if((keyState & 4) != 0) {
+               activeBall = findNearestCamera(activeBall, rightKeys, true);
+               break;
+            }
+
+            if((keyState & 1) != 0) {
+               activeBall = findNearestCamera(activeBall, baseVec, false);
+               break;
+            }
+
+            if((keyState & 8) != 0) {
+               activeBall = findNearestCamera(activeBall, baseVec, true);
+               break;
+            }
+            // no direction held: handled like the soft keys of state 10
+         case 10:
+            if(key == -6) {
+               this.queueShot(8);
+               return;
+            }
+
+            if(key == -7) {
+               this.refreshPauseMenu();
+               return;
+            }
+            break;
+         case 12:
+            if(key == -6) {
+               keyState |= 16;
+               return;
+            }
+
+            if(key == -7) {
+               this.showReplayMenu();
+            }
+            break;
+         default:
+            break;
+         }
+
+         if(state.state == 8 && gamePhase == 0) {
+            if((keyState & 2) != 0 && ballAnimState == 1) {
+               // Cycles aimMode through 1..14 with wraparound: 14 + 1 gives 1 and 1 - 1 gives 14.
+               ++aimMode;
+               while(aimMode < 1) {
+                  aimMode += 14;
+               }
+
+               while(aimMode > 14) {
+                  aimMode -= 14;
+               }
+            }
+
+            if((keyState & 4) != 0 && ballAnimState == 1) {
+               --aimMode;
+               while(aimMode < 1) {
+                  aimMode += 14;
+               }
+
+               while(aimMode > 14) {
+                  aimMode -= 14;
+               }
+            }
+
+            if((keyState & 1) != 0 && ballAnimState == 1) {
+               // Flag 1 leaves for aimMode 0 and stores the camera in attemptState. With hints on,
+               // stateTicks resets so the help text starts over.
+               ballAnimState = 0;
+               attemptState = aimMode;
+               aimMode = 0;
+               if(SnookerGame2.hintsOn) {
+                  state.stateTicks = 0;
+                  showHelpText();
+               }
+            }
+
+            // Flag 8 first returns to the stored camera; once a camera is shown, it jumps to
+            // pickBestCamera's choice over 1..14, unless that returns 0.
+            if((keyState & 8) != 0) {
+               if(ballAnimState == 0) {
+                  ++ballAnimState;
+                  aimMode = attemptState;
+                  if(SnookerGame2.hintsOn) {
+                     state.stateTicks = 0;
+                     showHelpText();
+                  }
+               } else {
+                  int bestCamera;
+                  if(ballAnimState == 1 && (bestCamera = pickBestCamera(1, 14)) != 0) {
+                     aimMode = bestCamera;
+                  }
+               }
+            }
+         }
+
+         if(gamePhase == 0) {
+            if(state.state == 1) {
+               // Canvas action 6 or key '8' counts as down, and action 1 or '2' as up. cameraMode
+               // stays within 0..2.
+               if((action == 6 || key == 56) && cameraMode > 0) {
+                  --cameraMode;
+               }
+
+               if((action == 1 || key == 50) && cameraMode < 2) {
+                  ++cameraMode;
+               }
+            }
+
+            if(state.state == 2) {
+               if(action == 6 || key == 56) {
+                  // Each press moves the offset by 11946; release snaps the result to thirds of a
+                  // unit.
+                  cueOffsetY -= 11946;
+               }
+
+               if(action == 1 || key == 50) {
+                  cueOffsetY += 11946;
+               }
+
+               if(action == 2 || key == 52) {
+                  cueOffsetX -= 11946;
+               }
+
+               if(action == 5 || key == 54) {
+                  cueOffsetX += 11946;
+               }
+            }
+
+            if(state.state == 3) {
+               if(action == 6 || key == 56) {
+                  fixedOne -= 512;
+               }
+
+               if(action == 1 || key == 50) {
+                  fixedOne += 512;
+               }
+            }
+         }
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+
+   }
+
+   public final void keyReleased2(int key) {
+      try {
+         super.keyReleased2(key);
+         int action = -9999;
+         try {
+            action = getGameAction2(key);
+         } catch (Exception ignored) {
+         }
+
+         // Releasing an adjust key snaps the value with mulDivFixed and clears aimLocked.
+         if(gamePhase == 0) {
+            if(state.state == 2) {
+               if(action == 6 || key == 56) {
+                  cueOffsetY = mulDivFixed(cueOffsetY, 3);
+                  aimLocked = false;
+               }
+
+               if(action == 1 || key == 50) {
+                  cueOffsetY = mulDivFixed(cueOffsetY, 3);
+                  aimLocked = false;
+               }
+
+               if(action == 2 || key == 52) {
+                  cueOffsetX = mulDivFixed(cueOffsetX, 3);
+                  aimLocked = false;
+               }
+
+               if(action == 5 || key == 54) {
+                  cueOffsetX = mulDivFixed(cueOffsetX, 3);
+                  aimLocked = false;
+               }
+            }
+
+            if(state.state == 3) {
+               if(action == 6 || key == 56) {
+                  // Snaps fixedOne to a multiple of 1/28 of a unit.
+                  fixedOne = mulDivFixed(fixedOne, 28);
+                  aimLocked = false;
+               }
+
+               if(action == 1 || key == 50) {
+                  fixedOne = mulDivFixed(fixedOne, 28);
+                  aimLocked = false;
+               }
+            }
+         }
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+
+   }
+
+   public final void saveState(DataOutputStream stream) {
+      // The pause menu is refreshed before anything is written.
+      this.refreshPauseMenu();
+
+      try {
+         // A leading boolean records whether match data follows; loadState reads the rest only
+         // when it is true.
+         if(isMatchEnded() && SnookerGame2.stage == 0 && SnookerGame2.gameMode != 4) {
+            stream.writeBoolean(true);
+            // States 6 and 4 first restore the stored snapshot, so the saved balls are those of
+            // that snapshot. State 4 also takes one off SnookerGame.moving.
+            if(state.state == 6) {
+               state.loadState(currentSnapshot);
+            }
+
+            if(state.state == 4) {
+               state.loadState(frameData);
+               --SnookerGame.moving;
+            }
+
+            // This field order must match the reads in loadState exactly.
+            stream.writeInt(gameMode);
+            stream.writeBoolean(conceded);
+            stream.writeBoolean(hasSelection);
+            stream.writeInt(SnookerGame.shotType);
+            stream.writeInt(currentChoice);
+            stream.writeInt(frameTotal);
+            stream.writeInt(aimDelta[0]);
+            stream.writeInt(aimDelta[1]);
+            stream.writeInt(SnookerGame.aimMode);
+            stream.writeInt(SnookerGame.level);
+            stream.writeBoolean(SnookerGame.played);
+            stream.writeInt(SnookerGame.moving);
+            stream.writeInt(SnookerGame.pointsRun);
+            // bailTimer exists only for shot type 2, and ball, flag and cue data only for shot
+            // types other than 3 and 4, on both save and load.
+            if(SnookerGame.shotType == 2) {
+               stream.writeInt(SnookerGame.bailTimer);
+            }
+
+            if(SnookerGame.shotType != 4 && SnookerGame.shotType != 3) {
+               SnookerGame.writeBalls(stream);
+               SnookerGame.writeScores(stream);
+               SnookerGame.writeShot(stream);
+            }
+
+            stream.writeInt(maxFrame);
+            // Each replay is saved while currentReplay holds it: first the current one, then
+            // bestBreak swapped in, then the current one copied back from saved.
+            GameApp.saveReplay("CurrentReplay", 11);
+            Vector saved = new Vector();
+            copyVector(currentReplay, saved);
+            copyVector(bestBreak, currentReplay);
+            GameApp.saveReplay("BestBreak", 10);
+            copyVector(saved, currentReplay);
+         } else {
+            // Write failures are printed and dropped, leaving a partly written stream.
+            stream.writeBoolean(false);
+         }
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+
+   }
+
+   public final void loadState(DataInputStream stream) throws IOException {
+      try {
+         if(stream.readBoolean()) {
+            // Mode and venue choice go into locals and are applied after setLevel, through
+            // beginGame and selectVenue.
+            int savedMode = stream.readInt();
+            conceded = stream.readBoolean();
+            hasSelection = stream.readBoolean();
+            SnookerGame.shotType = stream.readInt();
+            int savedChoice = stream.readInt();
+            frameTotal = stream.readInt();
+            aimDelta[0] = stream.readInt();
+            aimDelta[1] = stream.readInt();
+            SnookerGame.aimMode = stream.readInt();
+            SnookerGame.setLevel(stream.readInt());
+            this.beginGame(savedMode);
+            selectVenue(savedChoice);
+            // These are read after beginGame and selectVenue, so the restored values are the ones
+            // left in place even if those calls set them.
+            SnookerGame.played = stream.readBoolean();
+            SnookerGame.moving = stream.readInt();
+            SnookerGame.pointsRun = stream.readInt();
+            if(SnookerGame.shotType == 2) {
+               SnookerGame.bailTimer = stream.readInt();
+            }
+
+            if(SnookerGame.shotType != 4 && SnookerGame.shotType != 3) {
+               state.readBalls(stream);
+               SnookerGame.readScores(stream);
+               SnookerGame.readShot(stream);
+               // State is reset to 0 only when ball data was restored.
+               state.setState(0);
+            }
+
+            maxFrame = stream.readInt();
+            // Slot 10 is loaded into currentReplay and copied into bestBreak, and then slot 11
+            // refills currentReplay, the reverse of the save order.
+            GameApp.loadReplay(10);
+            copyVector(currentReplay, bestBreak);
+            GameApp.loadReplay(11);
+         }
+      } catch (Exception exception) {
+         exception.printStackTrace();
+      }
+
+   }
 }

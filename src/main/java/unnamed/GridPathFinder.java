@@ -58,7 +58,7 @@ public final class GridPathFinder
 
     private void chooseTarget(int mask)
     {
-        this.flags = this.pathSolver.shotMask();
+        this.flags = this.pathSolver.legalTargetMask();
         // targetMode is a ball bitmask: bits 1 to 6 (0x7e), colours allowed by mask, ball 1 alone,
         // or flags shifted up one ball.
         if ((this.flags & SnookerGame.colorMask) != 0)
@@ -136,7 +136,7 @@ public final class GridPathFinder
                 this.targetMode = this.flags;
             // Add some likely candidates.
             addEdgeCandidates(this.flags);
-            if (!SnookerGame.canShoot() && !hasCandidates())
+            if (!SnookerGame.isOpeningShot() && !hasCandidates())
                 addCornerCandidates(this.flags);
             sortCandidates();
 
@@ -269,7 +269,7 @@ public final class GridPathFinder
             // second-ball check sees the table as it would be after the first pot.
             if (cand.targetIndex <= 6 && SnookerGame.inHand)
             {
-                int[] start = this.pathSolver.getBallStart(cand.targetIndex);
+                int[] start = this.pathSolver.respotPosition(cand.targetIndex);
                 this.scratchBoard.positions[cand.targetIndex][0] = start[0];
                 this.scratchBoard.positions[cand.targetIndex][1] = start[1];
             }
@@ -374,7 +374,7 @@ public final class GridPathFinder
                                      : (int)(posX * 9830400L >> 16);
                 // posX must be non-zero. scaled is posX times 150 (9830400 / 65536), and the
                 // result is clamped at -1.0.
-                result = (int)(((long)ShotMath.limit(scaled, dist) << 16) / posX);
+                result = (int)(((long)Physics.limit(scaled, dist) << 16) / posX);
                 if (result < -65536)
                     result = -65536;
                 break;
@@ -534,34 +534,34 @@ public final class GridPathFinder
      */
     private int testCandidate(Unit cand, int[] from, int[] to, boolean requirePocket)
     {
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
         this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.startShot(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
         int hit;
         // stepBall returns the index of the ball contacted. The loops here treat -2 as the end of
         // motion, and -1 and -3 as steps with no contact.
-        if ((hit = this.pathSolver.stepBall(0, false)) != cand.targetIndex)
+        if ((hit = this.pathSolver.moveBall(0, false)) != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 3;
         }
         savedTarget[0] = SnookerGame.ballPos[cand.targetIndex][0];
         savedTarget[1] = SnookerGame.ballPos[cand.targetIndex][1];
         savedTarget[2] = SnookerGame.ballPos[cand.targetIndex][2];
-        for (hit = this.pathSolver.stepBall(cand.targetIndex, false); hit != -2; hit
-               = this.pathSolver.stepBall(cand.targetIndex, false))
+        for (hit = this.pathSolver.moveBall(cand.targetIndex, false); hit != -2; hit
+               = this.pathSolver.moveBall(cand.targetIndex, false))
             ;
         // When a pot is not required, the target's outcome is ignored and only the cue's path is
         // judged.
-        if ((requirePocket) && (!SnookerGame.isBallPocketed(cand.targetIndex)))
+        if ((requirePocket) && (!SnookerGame.isOffTable(cand.targetIndex)))
         {
             SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
             SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
@@ -569,7 +569,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 4;
         }
         savedPrev[0] = SnookerGame.ballPos[0][0];
@@ -580,11 +580,11 @@ public final class GridPathFinder
         int touched = 0;
         do
         {
-            hit = this.pathSolver.stepBall(0, false);
+            hit = this.pathSolver.moveBall(0, false);
             currentState[0] = SnookerGame.ballPos[0][0];
             currentState[1] = SnookerGame.ballPos[0][1];
             currentState[2] = SnookerGame.ballPos[0][2];
-            if (SnookerGame.isBallPocketed(0))
+            if (SnookerGame.isOffTable(0))
             {
                 SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
                 SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
@@ -592,7 +592,7 @@ public final class GridPathFinder
                 SnookerGame.ballPos[0][0] = savedState[0];
                 SnookerGame.ballPos[0][1] = savedState[1];
                 SnookerGame.ballPos[0][2] = savedState[2];
-                this.pathSolver.clearBallState();
+                this.pathSolver.clearMotion();
                 return 4;
             }
             if (isNearCell(0, SnookerGame.ballPos[0]))
@@ -607,7 +607,7 @@ public final class GridPathFinder
                 if (hit == cand.secondTarget)
                     cand.setFlag(1);
             }
-            else if ((hit != -1) && (hit != -3) && (SnookerGame.isInPocketArea(SnookerGame.ballPos[0])))
+            else if ((hit != -1) && (hit != -3) && (SnookerGame.nearSpot(SnookerGame.ballPos[0])))
                 cand.setFlag(2);
             int miss;
             // This looks for a crossing of the cue's latest step with the lines through the second
@@ -647,7 +647,7 @@ public final class GridPathFinder
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         return touched;
     }
 
@@ -703,24 +703,24 @@ public final class GridPathFinder
     private int checkSegment(Unit cand)
     {
         int hit = -1;
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
         this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.startShot(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
 
         // Steps the cue until it contacts a ball or stops. A stop with no contact returns 3.
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.stepBall(0, false);
+            hit = this.pathSolver.moveBall(0, false);
         if (hit == -2)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 3;
         }
         if (hit != cand.targetIndex)
@@ -728,7 +728,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 7;
         }
         int result;
@@ -737,7 +737,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 4;
         }
         if (result == 8)
@@ -745,30 +745,30 @@ public final class GridPathFinder
         SnookerGame.ballPos[0][0] = savedState[0];
         SnookerGame.ballPos[0][1] = savedState[1];
         SnookerGame.ballPos[0][2] = savedState[2];
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         return 6;
     }
 
     private int verifyMove(Unit cand)
     {
         int hit = -1;
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
         this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.startShot(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
 
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.stepBall(0, false);
+            hit = this.pathSolver.moveBall(0, false);
         if (hit != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 3;
         }
         int result;
@@ -777,7 +777,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 4;
         }
         if (result == 8)
@@ -792,29 +792,29 @@ public final class GridPathFinder
         savedTarget[2] = SnookerGame.ballPos[cand.targetIndex][2];
         // The cue is restored before the target is run to rest, so only the target's pot decides
         // between 5 and 4.
-        for (int state = 0; state != -2; state = this.pathSolver.stepBall(cand.targetIndex, false));
+        for (int state = 0; state != -2; state = this.pathSolver.moveBall(cand.targetIndex, false));
         // Was the target ball pocketed?
-        if (!SnookerGame.isBallPocketed(cand.targetIndex))
+        if (!SnookerGame.isOffTable(cand.targetIndex))
         {
             SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
             SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
             SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 4;
         }
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         return 5;
     }
 
     private boolean placeCandidate(Unit cand)
     {
         this.tmpDelta[0] = this.board.positions[cand.targetIndex][0]
-                                   - TableGeometry.pocketCentres[cand.attackIndex][0];
+                                   - TableGeometry.pockets[cand.attackIndex][0];
         this.tmpDelta[1] = this.board.positions[cand.targetIndex][1]
-                                   - TableGeometry.pocketCentres[cand.attackIndex][1];
+                                   - TableGeometry.pockets[cand.attackIndex][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         int dist;
         int off = (dist = TableGeometry.angleOf(this.tmpDelta))
@@ -872,12 +872,12 @@ public final class GridPathFinder
     private boolean isNearCell(int cell, int[] point)
     {
         int idx = TableGeometry.nearestPocket(SnookerGame.ballPos[cell]);
-        int dx = (point[0] - TableGeometry.pocketCentres[idx][0]) < 0
-                         ? -(point[0] - TableGeometry.pocketCentres[idx][0])
-                         : point[0] - TableGeometry.pocketCentres[idx][0];
-        int dy = (point[1] - TableGeometry.pocketCentres[idx][1]) < 0
-                         ? -(point[1] - TableGeometry.pocketCentres[idx][1])
-                         : point[1] - TableGeometry.pocketCentres[idx][1];
+        int dx = (point[0] - TableGeometry.pockets[idx][0]) < 0
+                         ? -(point[0] - TableGeometry.pockets[idx][0])
+                         : point[0] - TableGeometry.pockets[idx][0];
+        int dy = (point[1] - TableGeometry.pockets[idx][1]) < 0
+                         ? -(point[1] - TableGeometry.pockets[idx][1])
+                         : point[1] - TableGeometry.pockets[idx][1];
         if ((dx < 442368) && (dy < 442368))
             return true;
         return false;
@@ -892,8 +892,8 @@ public final class GridPathFinder
         int result = 9;
         while (hit != -2)
         {
-            hit = this.pathSolver.stepBall(0, false);
-            if (SnookerGame.isBallPocketed(0))
+            hit = this.pathSolver.moveBall(0, false);
+            if (SnookerGame.isOffTable(0))
                 return 4;
             if (isNearCell(0, SnookerGame.ballPos[0]))
                 result = 8;
@@ -904,7 +904,7 @@ public final class GridPathFinder
     private boolean tryFallback(Unit cand)
     {
         int step = 3;
-        if (SnookerGame.canShoot())
+        if (SnookerGame.isOpeningShot())
             step = 14;
         cand.posX = toFixed(16);
         cand.posY = 0;
@@ -1084,23 +1084,23 @@ public final class GridPathFinder
 
     private int scoreCandidate(Unit cand)
     {
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
         this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.startShot(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
         int hit = -1;
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.stepBall(0, false);
+            hit = this.pathSolver.moveBall(0, false);
         if (hit != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearBallState();
+            this.pathSolver.clearMotion();
             return 3;
         }
         savedTarget[0] = SnookerGame.ballPos[cand.targetIndex][0];
@@ -1114,11 +1114,11 @@ public final class GridPathFinder
         int touched = 0;
         do
         {
-            hit = this.pathSolver.stepBall(0, false);
+            hit = this.pathSolver.moveBall(0, false);
             currentState[0] = SnookerGame.ballPos[0][0];
             currentState[1] = SnookerGame.ballPos[0][1];
             currentState[2] = SnookerGame.ballPos[0][2];
-            if (SnookerGame.isBallPocketed(0))
+            if (SnookerGame.isOffTable(0))
             {
                 SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
                 SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
@@ -1126,7 +1126,7 @@ public final class GridPathFinder
                 SnookerGame.ballPos[0][0] = savedState[0];
                 SnookerGame.ballPos[0][1] = savedState[1];
                 SnookerGame.ballPos[0][2] = savedState[2];
-                this.pathSolver.clearBallState();
+                this.pathSolver.clearMotion();
                 return 4;
             }
             if (isNearCell(0, SnookerGame.ballPos[0]))
@@ -1179,7 +1179,7 @@ public final class GridPathFinder
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearBallState();
+        this.pathSolver.clearMotion();
         return touched;
     }
 
@@ -1199,7 +1199,7 @@ public final class GridPathFinder
                           ? -(int)(-1835008L * cand.posX >> 16)
                           : (int)(1835008L * cand.posX >> 16);
         low >>= 16;
-        if (SnookerGame.canShoot())
+        if (SnookerGame.isOpeningShot())
             low = 16;
         cand.posX = toFixed(low);
         cand.posY = 0;

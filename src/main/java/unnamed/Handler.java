@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface Handler {
 
-	void onUpdate(Scene scene);
+	void onUpdate(ScreenOwner scene);
 
-	void onEvent(Scene scene, MenuItem item);
+	void onEvent(ScreenOwner scene, ClipView item);
 }

@@ -23,7 +23,7 @@ public final class IntBitSet {
         String string = new String();
         if (this.bits != null) {
             for (int i = this.bits.length - 1; i >= 0; --i) {
-                string =  string.concat(BitIndex.format(this.bits[i]));
+                string =  string.concat(FixedMath.format(this.bits[i]));
                 string = string.concat(" ");
             }
         }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Layout extends Scene
+public class Layout extends ScreenOwner
 {
 	private Vector children;
 	/**
@@ -35,7 +35,7 @@ public class Layout extends Scene
 		arrange();
 	}
 	
-	public void onShow()
+	public void dispose()
 	{		
 	}
 	

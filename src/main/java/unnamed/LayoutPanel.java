@@ -17,9 +17,9 @@ public class LayoutPanel extends ScreenOwner
     private int layoutMode;
     private int totalWeight = 0;
 
-    public Bounds savedBounds;
+    public Rect savedBounds;
 
-    public Bounds clipBounds = new Bounds(0, 0, 0, 0);
+    public Rect clipBounds = new Rect(0, 0, 0, 0);
 
     public LayoutPanel(int layoutMode)
     {
@@ -48,7 +48,7 @@ public class LayoutPanel extends ScreenOwner
         }
     }
 
-    public final void addChild(Element child, int weight)
+    public final void addChild(Widget child, int weight)
     {
         children.addElement(child);
         childWeights.addElement(new Integer(weight));
@@ -65,7 +65,7 @@ public class LayoutPanel extends ScreenOwner
     }
 
     public void arrange() {
-        Element child;
+        Widget child;
         ScreenOwner owner;
 
         int size = children.size();
@@ -76,7 +76,7 @@ public class LayoutPanel extends ScreenOwner
             int sh = 0;
             for (int i = 0; i < size; i++)
             {
-                child = (Element) children.elementAt(i);
+                child = (Widget) children.elementAt(i);
 
                 int weight = ((Integer) childWeights.elementAt(i)).intValue();
 
@@ -105,7 +105,7 @@ public class LayoutPanel extends ScreenOwner
 
             for (int i = 0; i < size; i++)
             {
-                child = (Element) children.elementAt(i);
+                child = (Widget) children.elementAt(i);
 
                 int weight = ((Integer) childWeights.elementAt(i)).intValue();
 
@@ -128,13 +128,13 @@ public class LayoutPanel extends ScreenOwner
         }
     }
     public final void paint(Graphics g) {
-        Element child;
+        Widget child;
 
         int size = children.size();
 
         for (int i = 0; i < size; i++)
         {
-            child = (Element) children.elementAt(i);
+            child = (Widget) children.elementAt(i);
 
             // Paint with respect to it's relative position within the layout
             // Clip to the bounds of the element and the containing panel
@@ -159,7 +159,7 @@ public class LayoutPanel extends ScreenOwner
 
     public boolean handleInput(int x, int y)
     {
-        Element child;
+        Widget child;
         ScreenOwner owner;
 
         boolean handled = false;
@@ -168,7 +168,7 @@ public class LayoutPanel extends ScreenOwner
 
         for (int i = 0; i < size; i++)
         {
-            child = (Element) children.elementAt(i);
+            child = (Widget) children.elementAt(i);
             if (child instanceof ScreenOwner)
             {
                 owner = (ScreenOwner)child;

@@ -28,8 +28,8 @@ public final class LocationScreen extends Layout {
 	public static final String[] venueNames;
 	public Sprite mapSprite;
 	public Sprite[] ballSprites;
-	public Label titleLabel;
-	public Label venueLabel;
+	public TextLabel titleLabel;
+	public TextLabel venueLabel;
 	public Widget infoPanel;
 	public static Sprite2 bigIcons;
 	public static Sprite2 smallIcons;
@@ -53,6 +53,11 @@ public final class LocationScreen extends Layout {
     
     public static int getMoney() {
         return LocationScreen.money;
+    }
+    
+    /** Percent of the computer's accuracy in a career match; the career holds nothing that lowers it. */
+    public static int skillPercent() {
+        return 100;
     }
     
     public static int getPoints() {
@@ -191,8 +196,8 @@ public final class LocationScreen extends Layout {
     
     private static void releaseAnims() {
         try {
-            LocationScreen.mapAnim.release();
-            LocationScreen.locationAnim.release();
+            LocationScreen.mapAnim.load();
+            LocationScreen.locationAnim.load();
         }
         catch (Exception obj) {
             obj.printStackTrace();
@@ -201,8 +206,8 @@ public final class LocationScreen extends Layout {
     
     private static void loadAnims() {
         try {
-            LocationScreen.mapAnim.load();
-            LocationScreen.locationAnim.load();
+            LocationScreen.mapAnim.unload();
+            LocationScreen.locationAnim.unload();
         }
         catch (Exception obj) {
             obj.printStackTrace();
@@ -241,8 +246,8 @@ public final class LocationScreen extends Layout {
         LocationScreen.scaleX = (LocationScreen.mapFrames.frameWidth(0) << 16) / LocationScreen.scaleX;
         LocationScreen.scaleY = (LocationScreen.mapFrames.frameHeight(0) << 16) / LocationScreen.scaleY;
         this.mapSprite = new Sprite(LocationScreen.mapFrames, 0);
-        this.titleLabel = new Label(Assets.font, "SELECT LOCATION");
-        this.venueLabel = new Label(Assets.font, LocationScreen.venueNames[0]);
+        this.titleLabel = new TextLabel(Assets.font, "SELECT LOCATION");
+        this.venueLabel = new TextLabel(Assets.font, LocationScreen.venueNames[0]);
         this.ballSprites[0] = new Sprite(SnookerGame2.barSprite, 3);
         this.ballSprites[1] = new Sprite(SnookerGame2.barSprite, 0);
         // The bands stack top to bottom: bar, title, map (top at midY), bar, then the info panel.
@@ -257,7 +262,7 @@ public final class LocationScreen extends Layout {
             public int rowHeight = Assets.font.getHeight() + 2;
             public int labelWidth;
             
-            public final void layout() {
+            public final void syncSize() {
                 super.bounds.height = (short)(this.rowHeight * 4);
                 // The label column is as wide as columnTitles[1]; every title shares that column.
                 this.labelWidth = SnookerGame2.barFont.measure(LocationScreen.columnTitles[1]).width;
@@ -291,7 +296,7 @@ public final class LocationScreen extends Layout {
                 SnookerGame2.barFont.draw(graphics, "ANOTHER", this.labelWidth + 2, super.bounds.y + this.rowHeight * 2, super.bounds);
             }
         };
-        this.infoPanel.layout();
+        this.infoPanel.syncSize();
         // Each y passed is the middle of that child's band.
         this.addChild(this.titleLabel, this.cursorBaseY + frameHeight / 2 + 0);
         this.addChild((Widget)this.mapSprite, this.midY + LocationScreen.mapFrames.frameHeight(0) / 2);
@@ -320,9 +325,9 @@ public final class LocationScreen extends Layout {
      * Clearing running hides painting until update runs again. The animations released in update
      * are reloaded here.
      */
-    public final void onShow() {
+    public final void dispose() {
     	LocationScreen.running = false;
-    	super.onShow();
+    	super.dispose();
         loadAnims();
     }
     
@@ -391,11 +396,11 @@ public final class LocationScreen extends Layout {
             TournamentScreen.startMatch();
             VenueScreen.resetLevelState();
             GameApp.venueScreen.loadLevel(getSelected());
-            SnookerGame2.instance.setScreen(SnookerGame2.statusScreen);
+            SnookerGame2.instance.goTo(SnookerGame2.statusScreen);
         }
         else {
             TournamentScreen.startMatch();
-            SnookerGame2.instance.setScreen(SnookerGame2.challengeScreen);
+            SnookerGame2.instance.goTo(SnookerGame2.challengeScreen);
         }
     }
     

@@ -71,7 +71,7 @@ public final class MenuGroup extends ScreenOwner
      * Steps back once and then forward, so the current item keeps focus if it is selectable;
      * otherwise focus goes to the next selectable item.
      */
-    public final void resetFocus() {
+    public final void update() {
         --this.cursor;
         int i = this.items.size() * 2;
         do {
@@ -84,19 +84,19 @@ public final class MenuGroup extends ScreenOwner
             }
         } while (--i > 0 && (!this.items.elementAt(this.cursor).autoAdd || this.items.elementAt(this.cursor).attached));
         for (int n = 0; n < this.items.size(); ++n) {
-            this.items.elementAt(n).layout();
+            this.items.elementAt(n).syncSize();
         }
-        this.layoutItems();
+        this.arrange();
     }
     
-    public final void onHide() {
+    public final void dispose() {
     }
     
     /**
      * Spreads the free height evenly over count + 1 gaps. Example: height 100 with two items 20
      * tall gives a gap of 60 / 3 = 20, placing the items at y offsets 20 and 60.
      */
-    public final void layoutItems() 
+    public final void arrange() 
     {
         int x = 0;
         int i = 0;
@@ -142,7 +142,7 @@ public final class MenuGroup extends ScreenOwner
         }
     }
     
-    public final boolean handleKey(final int n, final int n2) {
+    public final boolean handleInput(final int n, final int n2) {
         if ((n & 0x1) != 0x0) {
             this.movePrevious();
         }

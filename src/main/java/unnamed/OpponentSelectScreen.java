@@ -20,11 +20,11 @@ public final class OpponentSelectScreen extends Layout
 	public Sprite[] reelSprites;
 
 	// labels for the opponent's portraits
-	public Label versusLabel;
-	public Label playerNameLabel;
-	public Label opponentNameLabel;
-	public Label wagerLabel;
-	public Label gameNameLabel;
+	public TextLabel versusLabel;
+	public TextLabel playerNameLabel;
+	public TextLabel opponentNameLabel;
+	public TextLabel wagerLabel;
+	public TextLabel gameNameLabel;
 
 	// panel for the stats
 	public Widget statsPanel;
@@ -161,7 +161,7 @@ public final class OpponentSelectScreen extends Layout
 
 		portraitLoader = new AnimLoader( "/portraits.is.anim", false, false );
 
-		portraitAnim = portraitLoader.getAnimation( "portrait" );
+		portraitAnim = portraitLoader.getSprite( "portrait" );
 		if ( portraitAnim != null )
 		{
 			// Two frames side by side: frame 0 is the player, frame 1 the selected opponent.
@@ -179,11 +179,11 @@ public final class OpponentSelectScreen extends Layout
 		reelSprites[0] = new Sprite( SnookerGame2.barSprite, 3 );
 		reelSprites[1] = new Sprite( SnookerGame2.barSprite, 0 );
 		reelSprites[2] = new Sprite( SnookerGame2.barSprite, 0 );
-		versusLabel = new Label( Assets.largeFont, "VERSUS" );
-		playerNameLabel = new Label( Assets.smallFont, opponentNames[0] );
-		opponentNameLabel = new Label( Assets.smallFont, opponentNames[selectedIndex] );
-		wagerLabel = new Label( Assets.smallFont, "WAGER" );
-		gameNameLabel = new Label( Assets.smallFont, "GAME NAME" );
+		versusLabel = new TextLabel( Assets.font, "VERSUS" );
+		playerNameLabel = new TextLabel( Assets.smallFont, opponentNames[0] );
+		opponentNameLabel = new TextLabel( Assets.smallFont, opponentNames[selectedIndex] );
+		wagerLabel = new TextLabel( Assets.smallFont, "WAGER" );
+		gameNameLabel = new TextLabel( Assets.smallFont, "GAME NAME" );
 
 		// initialize the positions
 		rowHeight = SnookerGame2.barSprite.frameHeight( 0 );
@@ -212,13 +212,13 @@ public final class OpponentSelectScreen extends Layout
 			// width of the stats labels
 			public int labelWidth;
 
-			public final void measure()
+			public final void syncSize()
 			{
 				// Four rows, one per stat meter.
 				bounds.height = (short) ( statRowHeight * 4 );
 				// The label column is sized from the longest of the four labels, plus one pixel
 				// for the divider.
-				labelWidth = Assets.smallFont.getTextBounds( "POSITION" ).width + 1;
+				labelWidth = Assets.smallFont.measure( "POSITION" ).width + 1;
 			}
 
 			public final void paint(Graphics g)
@@ -242,10 +242,10 @@ public final class OpponentSelectScreen extends Layout
 				g.drawLine( bounds.x, bounds.y + statRowHeight * 3, bounds.x + bounds.width, bounds.y + statRowHeight * 3 );
 
 				int labelY = bounds.y + GameScreen.toScreenY( 2 );
-				Assets.smallFont.drawText( g, "POTTING", 0, labelY, bounds );
-				Assets.smallFont.drawText( g, "POSITION", 0, labelY + statRowHeight, bounds );
-				Assets.smallFont.drawText( g, "SAFETY", 0, labelY + statRowHeight * 2, bounds );
-				Assets.smallFont.drawText( g, "STYLE", 0, labelY + statRowHeight * 3, bounds );
+				Assets.smallFont.draw( g, "POTTING", 0, labelY, bounds );
+				Assets.smallFont.draw( g, "POSITION", 0, labelY + statRowHeight, bounds );
+				Assets.smallFont.draw( g, "SAFETY", 0, labelY + statRowHeight * 2, bounds );
+				Assets.smallFont.draw( g, "STYLE", 0, labelY + statRowHeight * 3, bounds );
 
 				// Text drawing may leave the clip flagged as changed, so it is reset again before
 				// the meters.
@@ -308,7 +308,7 @@ public final class OpponentSelectScreen extends Layout
 			}
 		};
 
-		statsPanel.measure();
+		statsPanel.syncSize();
 
 		// The game name sits halfway between the bottom of the stats panel and the top of the bar.
 		gameNameY = ( SnookerGame2.barTop + statsY + statsPanel.bounds.height ) / 2;
@@ -393,11 +393,11 @@ public final class OpponentSelectScreen extends Layout
 		pageActive = true;
 	}
 
-	public final void onShow()
+	public final void dispose()
 	{
 		// After this, paint does nothing until update runs again.
 		pageActive = false;
-		super.onShow();
+		super.dispose();
 		unloadPortraits();
 	}
 
@@ -405,7 +405,7 @@ public final class OpponentSelectScreen extends Layout
 	{
 		super.arrange();
 		
-		if ( SelectMatchScreen.shotType == 0 && SnookerGame2.gameMode == 1 )
+		if ( SnookerGame.shotType == 0 && SnookerGame2.gameMode == 1 )
 		{
 			// 0 to 2 are venue matches, 3 the qualifier and 4 the tournament; any other round
 			// value leaves the title unchanged.
@@ -435,7 +435,7 @@ public final class OpponentSelectScreen extends Layout
 			}
 		}
 		else
-			versusLabel.setText( modeNames[SelectMatchScreen.shotType] );
+			versusLabel.setText( modeNames[SnookerGame.shotType] );
 
 		opponentNameLabel.setText( opponentNames[selectedIndex] );
 
@@ -466,7 +466,7 @@ public final class OpponentSelectScreen extends Layout
 		if ( !pageActive )
 			return;
 
-		blinkTimer -= Application.frameDelta;
+		blinkTimer -= Application.frameMillis;
 		// Adding 200 back keeps the leftover time, so the blink holds a steady 200 ms rate across
 		// uneven frames.
 		if ( blinkTimer < 0 )
@@ -480,7 +480,7 @@ public final class OpponentSelectScreen extends Layout
 		{
 			// Holding the key repeats the step every 200 ms. showWager leaves betAmount alone
 			// while the wager is disabled.
-			if ( ( holdUpTimer += Application.frameDelta ) > 200 )
+			if ( ( holdUpTimer += Application.frameMillis ) > 200 )
 			{
 				// wagerSteps is indexed by the selected location, which must be 0 to 4.
 				showWager( VenueScreen.betAmount + wagerSteps[LocationScreen.getSelected()] );
@@ -492,7 +492,7 @@ public final class OpponentSelectScreen extends Layout
 
 		if ( ( GameScreen.keyState & 8 ) != 0 )
 		{
-			if ( ( holdDownTimer += Application.frameDelta ) > 200 )
+			if ( ( holdDownTimer += Application.frameMillis ) > 200 )
 			{
 				showWager( VenueScreen.betAmount - wagerSteps[LocationScreen.getSelected()] );
 				holdDownTimer = 0;
@@ -515,7 +515,7 @@ public final class OpponentSelectScreen extends Layout
 
 		if ( opponentAnim != null )
 		{
-			opponentTimer -= Application.frameDelta;
+			opponentTimer -= Application.frameMillis;
 			if ( opponentTimer < 0 )
 			{
 				opponentTimer += 50;
@@ -532,11 +532,11 @@ public final class OpponentSelectScreen extends Layout
 			int x = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
 			int y = wagerLabel.bounds.y - size / 2;
 			// Blinking triangles above and below the wager label show that it can be changed.
-			CameraTrack.drawTriangle( g, x - size / 2, y, x + size / 2, y, x, y - size, blinkPhase == 1 ? 0xFFFF00 : 0xBFBF00 );
+			GameUi.drawTriangle( g, x - size / 2, y, x + size / 2, y, x, y - size, blinkPhase == 1 ? 0xFFFF00 : 0xBFBF00 );
 
 			x = wagerLabel.bounds.x + wagerLabel.bounds.width / 2;
 			y = wagerLabel.bounds.y + wagerLabel.bounds.height + size / 2;
-			CameraTrack.drawTriangle( g, x - size / 2, y, x + size / 2, y, x, y + size, blinkPhase == 1 ? 0xFFFF00 : 0xBFBF00 );
+			GameUi.drawTriangle( g, x - size / 2, y, x + size / 2, y, x, y + size, blinkPhase == 1 ? 0xFFFF00 : 0xBFBF00 );
 		}
 		
 		// Arrows appear only in modes 0 and 3, the only modes where handleInput cycles opponents.
@@ -551,11 +551,11 @@ public final class OpponentSelectScreen extends Layout
 	{
 		if ( portraitImage != null && portraitAnim != null )
 		{
-			// Frame 0 is the player; SelectMatchScreen.level picks the opponent, which startMatch
+			// Frame 0 is the player; SnookerGame.level picks the opponent, which startMatch
 			// sets first.
 			portraitAnim.load();
 			portraitImage.copyFrame( portraitAnim, 0, 0 );
-			portraitImage.copyFrame( portraitAnim, SelectMatchScreen.level, 1 );
+			portraitImage.copyFrame( portraitAnim, SnookerGame.level, 1 );
 			portraitAnim.unload();
 		}
 	}
@@ -563,9 +563,9 @@ public final class OpponentSelectScreen extends Layout
 	public static void startMatch()
 	{
 		// The aim delta is reset only when the opponent changes.
-		if ( selectedIndex != SelectMatchScreen.level )
-			CameraTrack.resetAimDelta();
-		SelectMatchScreen.setLevel( selectedIndex );
+		if ( selectedIndex != SnookerGame.level )
+			GameUi.resetAimDelta();
+		SnookerGame.setLevel( selectedIndex );
 
 		refreshPortrait();
 		SnookerGame2.startGame();
@@ -600,22 +600,22 @@ public final class OpponentSelectScreen extends Layout
 				selectedIndex = index;
 				// Other modes wrap within 2 to count + 1, so a count of 4 gives 2 to 5.
 				while ( selectedIndex < 2 )
-					selectedIndex += CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) + 1 - 2 + 1;
+					selectedIndex += GameUi.getCountForVenue( SnookerGame.shotType ) + 1 - 2 + 1;
 
-				while ( selectedIndex > CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) + 1 )
-					selectedIndex -= CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) + 1 - 2 + 1;
+				while ( selectedIndex > GameUi.getCountForVenue( SnookerGame.shotType ) + 1 )
+					selectedIndex -= GameUi.getCountForVenue( SnookerGame.shotType ) + 1 - 2 + 1;
 			}
 
-			if ( ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 ) && SelectMatchScreen.shotType != 0 )
+			if ( ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 ) && SnookerGame.shotType != 0 )
 			{
 				// The opponent index minus 2 becomes a choice in 0 to count - 1, wrapped the same
 				// way.
-				CameraTrack.currentChoice = selectedIndex - 2;
-				while ( CameraTrack.currentChoice < 0 )
-					CameraTrack.currentChoice += CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) - 1 - 0 + 1;
+				GameUi.currentChoice = selectedIndex - 2;
+				while ( GameUi.currentChoice < 0 )
+					GameUi.currentChoice += GameUi.getCountForVenue( SnookerGame.shotType ) - 1 - 0 + 1;
 
-				while ( CameraTrack.currentChoice > CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) - 1 )
-					CameraTrack.currentChoice -= CameraTrack.getCountForVenue( SelectMatchScreen.shotType ) - 1 - 0 + 1;
+				while ( GameUi.currentChoice > GameUi.getCountForVenue( SnookerGame.shotType ) - 1 )
+					GameUi.currentChoice -= GameUi.getCountForVenue( SnookerGame.shotType ) - 1 - 0 + 1;
 			}
 		}
 
@@ -623,7 +623,7 @@ public final class OpponentSelectScreen extends Layout
 
 		showWager( VenueScreen.betAmount );
 		
-		gameNameLabel.setText( CameraTrack.getVenueTitle( CameraTrack.currentChoice ) );
+		gameNameLabel.setText( GameUi.getVenueTitle( GameUi.currentChoice ) );
 
 		arrange();
 	}

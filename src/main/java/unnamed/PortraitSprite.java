@@ -49,7 +49,7 @@ public final class PortraitSprite extends Sprite
 			
 			g.setColor( 0 );
 			g.fillRect( x + 2, y + 2, spriteData.frameWidth( frameNumber ) + 2, spriteData.frameHeight( frameNumber ) + 2 );
-			spriteData.draw( g, frameNumber, x + 1, y + 1, clipRegion );
+			spriteData.drawClipped( g, frameNumber, x + 1, y + 1, clipRegion );
 			
 			// The clip is reapplied because drawing the sprite may change it.
 			g.setClip( clipRegion[0], clipRegion[1], clipRegion[2], clipRegion[3] );

@@ -203,9 +203,9 @@ public final class SnookerGame
         level = newLevel;
         // Skill below 30 gives depth 6, below 70 depth 4, and otherwise 2. The search also gets
         // skill / 10.
-        int base = AiProfiles.table[level][0];
-        int range = AiProfiles.table[level][7];
-        int skill = AiProfiles.table[level][3];
+        int base = OpponentSelectScreen.opponentStats[level][0];
+        int range = OpponentSelectScreen.opponentStats[level][7];
+        int skill = OpponentSelectScreen.opponentStats[level][3];
         int depth = 2;
         if (skill < 30)
         {
@@ -543,12 +543,12 @@ public final class SnookerGame
     public final void shoot(int dir[], int power, int side, int top)
     {
         pauseFlag = true;
-        GameScreen.shotDir[0] = dir[0];
-        GameScreen.shotDir[1] = dir[1];
-        GameScreen.shotPower = power;
-        GameScreen.shotSide = side;
-        GameScreen.shotTop = top;
-        GameScreen.startShot();
+        GameUi.ballIds[0] = dir[0];
+        GameUi.ballIds[1] = dir[1];
+        GameUi.fixedOne = power;
+        GameUi.cueOffsetX = side;
+        GameUi.cueOffsetY = top;
+        GameUi.saveSnapshot();
         cueContact = false;
         cueFault = false;
         placeMode = false;
@@ -599,7 +599,7 @@ public final class SnookerGame
                 int pos[] = balls[i];
                 tmpDiff[0] = pos[0] - from[0];
                 tmpDiff[1] = pos[1] - from[1];
-                Vec.normalize(tmpDiff, tmpDiff);
+                VectorMath.normalize(tmpDiff, tmpDiff);
                 int dist;
                 if (fmul(tmpDiff[0], dir[0]) + fmul(tmpDiff[1], dir[1]) > 0 && hitsBall(tmpHit, from, dir, pos)
                         && (dist = FixedMath.sqrt(sqDist(from[0] - pos[0], from[1] - pos[1]))) < best)
@@ -617,10 +617,10 @@ public final class SnookerGame
     private static boolean hitsBall(int hit[], int from[], int dir[], int pos[])
     {
         int closest[] = new int[2];
-        Table.intersect(closest, from, dir, pos, new int[] { -dir[1], dir[0] });
+        TableGeometry.intersect(closest, from, dir, pos, new int[] { -dir[1], dir[0] });
         if (FixedMath.sqrt(sqDist(pos[0] - closest[0], pos[1] - closest[1])) < 147456)
         {
-            Table.contactPoint(hit, from, closest, pos, 73728, 73728);
+            TableGeometry.contactPoint(hit, from, closest, pos, 73728, 73728);
             return true;
         }
         return false;
@@ -651,7 +651,7 @@ public final class SnookerGame
         int pos[] = ballPos[ball];
         int spin[] = ballSpin[ball];
         int vel[] = ballVel[ball];
-        int speed = Vec.normalize(unitDir, vel);
+        int speed = VectorMath.normalize(unitDir, vel);
         int alignment;
         // Alignment is the cosine between the force direction and travel. 64880 is about 0.99, so
         // at or above it the ball is treated as rolling and loses about 5% (0xf333) of its speed
@@ -681,7 +681,7 @@ public final class SnookerGame
             int push = kick * sign;
             vel[0] += fmul(ballForce[ball][0], push);
             vel[1] += fmul(ballForce[ball][1], push);
-            int newSpeed = Vec.normalize(tmpDir, vel);
+            int newSpeed = VectorMath.normalize(tmpDir, vel);
             distance = Math.min(distance, (int)((long)time * ((speed + newSpeed) / 2) >> 16));
             spin[1] = Physics.updateTopSpin(spin[1], speed, time, 3145728);
             spin[0] = Physics.decaySideSpin(spin[0], time);
@@ -697,7 +697,7 @@ public final class SnookerGame
                 int rolling = Physics.rollingSpin(newSpeed);
                 if (sign != (spin[1] - rolling > 0 ? 1 : spin[1] - rolling < 0 ? -1 : 0))
                 {
-                    Vec.normalize(ballForce[ball], vel);
+                    VectorMath.normalize(ballForce[ball], vel);
                     spin[1] = rolling;
                 }
             }
@@ -721,14 +721,14 @@ public final class SnookerGame
                 {
                     totalSpin += Physics.advance(vel, spin, ballForce[ball], travelled);
                     resolveCollision(ball, other);
-                    Vec.normalize(ballForce[other], ballVel[other]);
+                    VectorMath.normalize(ballForce[other], ballVel[other]);
                 }
                 return other;
             }
         }
         else
         {
-            if (Table.findCushion(tmpTarget, pos, unitDir) != -1)
+            if (TableGeometry.findCushion(tmpTarget, pos, unitDir) != -1)
             {
                 int dx = pos[0] - tmpTarget[0];
                 int dy = pos[1] - tmpTarget[1];
@@ -749,13 +749,13 @@ public final class SnookerGame
                     // collideCushion, so the bounce starts from inside the rail.
                     pos[0] += fmul(unitDir[0], travelled - 16384);
                     pos[1] += fmul(unitDir[1], travelled - 16384);
-                    if (Table.collideCushion(pos, tmpCushion, pos, tmpTarget))
+                    if (TableGeometry.collideCushion(pos, tmpCushion, pos, tmpTarget))
                     {
                         if (!probe)
                         {
                             totalSpin += Physics.advance(vel, spin, ballForce[ball], travelled);
                             spin[0] = Physics.cushionSpin(spin[0], vel, tmpCushion);
-                            Vec.normalize(ballForce[ball], vel);
+                            VectorMath.normalize(ballForce[ball], vel);
                         }
                     }
                     else
@@ -796,7 +796,7 @@ public final class SnookerGame
         // A height below the resting 73728 marks the ball as falling. Collision and pocket tests
         // then treat it as leaving play, and simulate pots it once it sinks below -9.0.
         ballPos[ball][2] = 69632;
-        Sound.play(1, 2, false);
+        SoundPlayer.schedulePlay(1, 2, false);
     }
 
     public static int findBallAt(int point[], int mask, int ignoreMask)
@@ -867,7 +867,7 @@ public final class SnookerGame
                     }
                     int dist;
                     if (Math.abs(tmpOffset[0]) < 147456 && Math.abs(tmpOffset[1]) < 147456
-                            && (dist = Vec.normalize(tmpOffset, tmpOffset)) < 147456)
+                            && (dist = VectorMath.normalize(tmpOffset, tmpOffset)) < 147456)
                     {
                         int overlap = dist - 180224;
                         pos[0] += fmul(tmpOffset[0], -overlap);
@@ -903,7 +903,7 @@ public final class SnookerGame
                             tmpOffset[0] = pos[0] - other[0];
                             tmpOffset[1] = pos[1] - other[1];
                             int dist;
-                            if ((dist = Vec.normalize(tmpOffset, tmpOffset)) < 145408)
+                            if ((dist = VectorMath.normalize(tmpOffset, tmpOffset)) < 145408)
                             {
                                 int half = (dist - 147456) / 2;
                                 pos[0] += fmul(tmpOffset[0], -half);
@@ -939,7 +939,7 @@ public final class SnookerGame
                     {
                         tmpOffset[0] = pos[0] - other[0];
                         tmpOffset[1] = pos[1] - other[1];
-                        if (Vec.normalize(tmpOffset, tmpOffset) > 180224)
+                        if (VectorMath.normalize(tmpOffset, tmpOffset) > 180224)
                         {
                             ballContacts[ball] &= ~(1 << i);
                         }
@@ -968,10 +968,10 @@ public final class SnookerGame
             }
             for (int i = 0; i < 6; i++)
             {
-                tmpPocket[0] = Table.pockets[i][0] - pos[0];
-                tmpPocket[1] = Table.pockets[i][1] - pos[1];
-                int radius = Table.pockets[i][2];
-                if (Vec.normalize(tmpPocket, tmpPocket) < radius)
+                tmpPocket[0] = TableGeometry.pockets[i][0] - pos[0];
+                tmpPocket[1] = TableGeometry.pockets[i][1] - pos[1];
+                int radius = TableGeometry.pockets[i][2];
+                if (VectorMath.normalize(tmpPocket, tmpPocket) < radius)
                 {
                     return true;
                 }
@@ -994,12 +994,12 @@ public final class SnookerGame
         {
             for (int i = 0; i < 6; i++)
             {
-                tmpPocket[0] = Table.pockets[i][0] - pos[0];
-                tmpPocket[1] = Table.pockets[i][1] - pos[1];
-                int radius = Table.pockets[i][2];
+                tmpPocket[0] = TableGeometry.pockets[i][0] - pos[0];
+                tmpPocket[1] = TableGeometry.pockets[i][1] - pos[1];
+                int radius = TableGeometry.pockets[i][2];
                 int dist;
                 if (Math.abs(tmpPocket[0]) < radius && Math.abs(tmpPocket[1]) < radius
-                        && (dist = Vec.normalize(tmpPocket, tmpPocket)) < radius)
+                        && (dist = VectorMath.normalize(tmpPocket, tmpPocket)) < radius)
                 {
                     if (ballPos[ball][2] == 73728)
                     {
@@ -1100,14 +1100,14 @@ public final class SnookerGame
                             {
                                 cueBallHit = other;
                                 hitCount |= 1 << cueBallHit;
-                                GameScreen.onFirstContact();
+                                GameUi.resetIdleTimer();
                                 judgeFirstContact(other);
                             }
                         }
                         // The cushion and pocket tests only run once the ball reaches the rail box
                         // (±2219980, ±4530460). Play inside it skips them.
                         if ((Math.abs(pos[0]) >= 2219980 || Math.abs(pos[1]) >= 4530460)
-                                && Table.collideCushion(pos, tmpCushion, tmpPrev, pos))
+                                && TableGeometry.collideCushion(pos, tmpCushion, tmpPrev, pos))
                         {
                             spin[0] = Physics.cushionSpin(spin[0], vel, tmpCushion);
                             ballHitMask |= 1 << i;
@@ -1131,7 +1131,7 @@ public final class SnookerGame
         separateBalls();
         if (collided)
         {
-            Sound.play(1, 0, false);
+            SoundPlayer.schedulePlay(1, 0, false);
         }
         return collided || cushioned;
     }
@@ -1165,7 +1165,7 @@ public final class SnookerGame
                 {
                     tmpRel[0] = to[0] - from[0];
                     tmpRel[1] = to[1] - from[1];
-                    Vec.normalize(tmpRel, tmpRel);
+                    VectorMath.normalize(tmpRel, tmpRel);
                     needDir = false;
                 }
                 int dist;
@@ -1225,7 +1225,7 @@ public final class SnookerGame
             accum -= 3276;
             if (bounced)
             {
-                GameScreen.dirty = true;
+                GameUi.isDirty = true;
             }
         }
         // launchCueBall sets hitCount to 1, so a frame that runs no step cannot end the shot
@@ -1236,7 +1236,7 @@ public final class SnookerGame
             clearMotion();
             if (state == 6)
             {
-                if (shotType == 5 || !GameScreen.isBusy())
+                if (shotType == 5 || !GameUi.playNextSnapshot())
                 {
                     endShot();
                     return;
@@ -1345,7 +1345,7 @@ public final class SnookerGame
     {
         if (pendingPots > 0)
         {
-            GameScreen.dirty = true;
+            GameUi.isDirty = true;
         }
         // Highest index first, so ball 6 claims its own spot before lower balls look for free
         // spots.
@@ -1373,10 +1373,10 @@ public final class SnookerGame
         }
         if (firstTurn)
         {
-            GameScreen.setHud(12);
+            GameUi.queueShot(12);
             return;
         }
-        GameScreen.setHud(5);
+        GameUi.queueShot(5);
         if (cueBallHit == 0 && shotType == 0)
         {
             cueFault = true;
@@ -1471,9 +1471,9 @@ public final class SnookerGame
                 {
                     if (turnSide == 0)
                     {
-                        GameScreen.recordBreak(pointsRun);
+                        GameUi.updateMaxFrame(pointsRun);
                     }
-                    GameScreen.endMatch(winner);
+                    GameUi.onBallPotted(winner);
                 }
             }
         }
@@ -1486,15 +1486,15 @@ public final class SnookerGame
                 scores[0] = pendingCount;
                 inHand = false;
                 targetBall = lowestColour();
-                GameScreen.setHud(0);
+                GameUi.queueShot(0);
             }
             else if (activeMask == 1)
             {
-                GameScreen.endMatch(0);
+                GameUi.onBallPotted(0);
             }
             else
             {
-                GameScreen.endMatch(1);
+                GameUi.onBallPotted(1);
             }
         }
         else if (shotType == 3 || shotType == 4)
@@ -1522,24 +1522,24 @@ public final class SnookerGame
                 if (challengeMatched())
                 {
                     replayPhase = 2;
-                    GameScreen.endMatch(0);
+                    GameUi.onBallPotted(0);
                 }
                 else if (shotCountdown == 0)
                 {
-                    GameScreen.endMatch(1);
+                    GameUi.onBallPotted(1);
                 }
                 markTurnOver();
             }
         }
         freeBall = false;
-        GameScreen.refreshScores();
+        GameUi.updateScoreLine();
         if (played && state != 6 && turnSide == 0)
         {
-            GameScreen.recordBreak(pointsRun);
+            GameUi.updateMaxFrame(pointsRun);
         }
-        if (!firstTurn && !played && shotType == 0 && Main.mode != 4)
+        if (!firstTurn && !played && shotType == 0 && SnookerGame2.gameMode != 4)
         {
-            GameScreen.setHud(0);
+            GameUi.queueShot(0);
         }
     }
 
@@ -1597,7 +1597,7 @@ public final class SnookerGame
     public static void concede(int side)
     {
         foulTarget = side;
-        GameScreen.endMatch(side == 0 ? 1 : 0);
+        GameUi.onBallPotted(side == 0 ? 1 : 0);
     }
 
     private void switchTurn()
@@ -1641,7 +1641,7 @@ public final class SnookerGame
     {
         // Speed relative to 150.0 (9830400), times 3. A bonus of 3.0 goes to the cue ball's first
         // contact and 6.0 to a ball heading for a pocket within 5.0 time units.
-        int speed = fdiv(Vec.length(ballVel[ball]), 9830400L);
+        int speed = fdiv(VectorMath.length(ballVel[ball]), 9830400L);
         int score = 0 + fmul(speed, 0x30000);
         if (ball == cueBallHit)
         {
@@ -1701,7 +1701,7 @@ public final class SnookerGame
         ahead[0] = pos[0] + fmul(vel[0], time);
         ahead[1] = pos[1] + fmul(vel[1], time);
         ahead[2] = pos[2] + fmul(vel[2], time);
-        int speed = Vec.normalize(vel, vel);
+        int speed = VectorMath.normalize(vel, vel);
         int reach = fmul(speed, time);
         int hit[] = new int[3];
         int point[] = new int[3];
@@ -1710,7 +1710,7 @@ public final class SnookerGame
         for (int i = 0; i < 4; i++)
         {
             int gap;
-            if (Table.intersect(point, pos, vel, shotTable[i][0], shotTable[i][1])
+            if (TableGeometry.intersect(point, pos, vel, shotTable[i][0], shotTable[i][1])
                     && (gap = Math.max(Math.abs(pos[0] - point[0]), Math.abs(pos[1] - point[1]))) < nearest)
             {
                 nearest = gap;
@@ -1722,8 +1722,8 @@ public final class SnookerGame
         if (found)
         {
             int range = 786432;
-            int pocket = Table.nearestPocket(hit);
-            if (FixedMath.sqrt(sqDist(Table.pocketTargets[pocket][0] - hit[0], Table.pocketTargets[pocket][1] - hit[1])) < range)
+            int pocket = TableGeometry.nearestPocket(hit);
+            if (FixedMath.sqrt(sqDist(TableGeometry.pocketMouths[pocket][0] - hit[0], TableGeometry.pocketMouths[pocket][1] - hit[1])) < range)
             {
                 return pocket;
             }
@@ -1754,7 +1754,7 @@ public final class SnookerGame
     {
         turnScore = 0;
         // The table is saved before the shot so it can be restored afterwards.
-        GameScreen.savedState = saveState();
+        GameUi.frameData = saveState();
         if (isOpeningShot())
         {
             int pick = randomRange(0, cueStarts.length - 1);
@@ -1764,47 +1764,47 @@ public final class SnookerGame
             view.positions[0][0] = start[0];
             view.positions[0][1] = start[1];
         }
-        shotQueue.evaluate(activeMask);
-        if (shotQueue.hasShot())
+        shotQueue.search(activeMask);
+        if (shotQueue.hasCandidates())
         {
-            Shot shot = shotQueue.nextShot();
+            Unit shot = shotQueue.peekBest();
             if (targetBall == -1)
             {
-                targetBall = shot.target;
+                targetBall = shot.targetIndex;
             }
             int aim[] = new int[2];
-            aim[0] = shot.aimPoint[0];
-            aim[1] = shot.aimPoint[1];
+            aim[0] = shot.coords[0];
+            aim[1] = shot.coords[1];
             // accuracy is a percentage in 16.16. Each adjustment below turns it into a fraction of
             // 100 and multiplies it by another percentage.
-            int accuracy = AiProfiles.table[level][1] << 16;
-            if (shot.kind == 3)
+            int accuracy = OpponentSelectScreen.opponentStats[level][1] << 16;
+            if (shot.mode == 3)
             {
-                accuracy = AiProfiles.table[level][2] << 16;
+                accuracy = OpponentSelectScreen.opponentStats[level][2] << 16;
                 if (isOpeningShot())
                 {
-                    shot.power -= 3276;
+                    shot.posX -= 3276;
                 }
             }
             // Shots at balls 1 to 6, and kind 1 shots, are scaled by column 8 of the profile,
             // halved for kind 1.
-            if (shot.target <= 6 || shot.kind == 1)
+            if (shot.targetIndex <= 6 || shot.mode == 1)
             {
                 int fraction = fdiv(accuracy, 6553600L);
-                int factor = AiProfiles.table[level][8] << 16;
-                if (shot.kind == 1)
+                int factor = OpponentSelectScreen.opponentStats[level][8] << 16;
+                if (shot.mode == 1)
                 {
                     factor = fdiv(factor, 131072L);
                 }
                 accuracy = fmul(fraction, factor);
             }
-            if (GameScreen.handicapOn && Settings.handicap != 100)
+            if (GameUi.conceded && SnookerGame2.handicap != 100)
             {
                 int fraction = fdiv(accuracy, 6553600L);
-                accuracy = fmul(fraction, Settings.handicap << 16);
+                accuracy = fmul(fraction, SnookerGame2.handicap << 16);
             }
             int skill;
-            if (Main.mode == 1 && (skill = Career.skillPercent()) < 100)
+            if (SnookerGame2.gameMode == 1 && (skill = LocationScreen.skillPercent()) < 100)
             {
                 int fraction = fdiv(accuracy, 6553600L);
                 accuracy = fmul(fraction, skill << 16);
@@ -1817,24 +1817,24 @@ public final class SnookerGame
             {
                 int errorX = randomError(32768, accuracy);
                 int errorY = randomError(32768, accuracy);
-                int reach = fdiv(FixedMath.sqrt(sqDist(ballPos[0][0] - ballPos[shot.target][0],
-                        ballPos[0][1] - ballPos[shot.target][1])), 9512826L);
+                int reach = fdiv(FixedMath.sqrt(sqDist(ballPos[0][0] - ballPos[shot.targetIndex][0],
+                        ballPos[0][1] - ballPos[shot.targetIndex][1])), 9512826L);
                 aim[0] += fmul(errorX, reach);
                 aim[1] += fmul(errorY, reach);
-                powerError = randomBias(13107, AiProfiles.table[level][1] << 16);
-                spinError = randomError(21845, AiProfiles.table[level][3] << 16);
+                powerError = randomBias(13107, OpponentSelectScreen.opponentStats[level][1] << 16);
+                spinError = randomError(21845, OpponentSelectScreen.opponentStats[level][3] << 16);
             }
             int dir[] = new int[2];
             dir[0] = aim[0] - ballPos[0][0];
             dir[1] = aim[1] - ballPos[0][1];
-            Vec.normalize(dir, dir);
-            shoot(dir, shot.power + powerError, shot.sideSpin + spinError, shot.topSpin + spinError);
+            VectorMath.normalize(dir, dir);
+            shoot(dir, shot.posX + powerError, shot.heading + spinError, shot.posY + spinError);
         }
         else
         {
             shootAtAngle(0, 32768, 0, 0);
         }
-        GameScreen.setHud(4);
+        GameUi.queueShot(4);
     }
 
     // true when the cue ball can reach one of the target balls directly or past either edge
@@ -1848,7 +1848,7 @@ public final class SnookerGame
                 int pos[] = ballPos[i];
                 tmpA[0] = pos[0] - cue[0];
                 tmpA[1] = pos[1] - cue[1];
-                Vec.normalize(tmpA, tmpA);
+                VectorMath.normalize(tmpA, tmpA);
                 if (findFirstHit(ballPos, cue, tmpA, tmpD, activeMask) == i)
                 {
                     return true;
@@ -1863,7 +1863,7 @@ public final class SnookerGame
                 tmpB[1] = tmpB[1] + pos[1];
                 tmpB[0] = tmpB[0] - cue[0];
                 tmpB[1] = tmpB[1] - cue[1];
-                Vec.normalize(tmpB, tmpB);
+                VectorMath.normalize(tmpB, tmpB);
                 if (findFirstHit(ballPos, cue, tmpB, tmpD, activeMask) == i)
                 {
                     return true;
@@ -1874,7 +1874,7 @@ public final class SnookerGame
                 tmpC[1] = tmpC[1] + pos[1];
                 tmpC[0] = tmpC[0] - cue[0];
                 tmpC[1] = tmpC[1] - cue[1];
-                Vec.normalize(tmpC, tmpC);
+                VectorMath.normalize(tmpC, tmpC);
                 if (findFirstHit(ballPos, cue, tmpC, tmpD, activeMask) == i)
                 {
                     return true;
@@ -1913,7 +1913,7 @@ public final class SnookerGame
 
     public final void setState(int newState)
     {
-        Input.flags &= ~0x10;
+        GameScreen.keyState &= ~0x10;
         previousState = state;
         state = newState;
         stateTicks = 0;
@@ -1934,7 +1934,7 @@ public final class SnookerGame
                 updateAimAssist();
                 if (!aimAssist && !canRespot && !placeMode)
                 {
-                    if (GameScreen.quickTurn)
+                    if (GameUi.autoAim)
                     {
                         next = 1;
                     }
@@ -1973,7 +1973,7 @@ public final class SnookerGame
         default:
             break;
         }
-        GameScreen.onStateChanged(newState);
+        GameUi.setPhase(newState);
         // The follow-on state is entered only after listeners have seen this one.
         if (next != -1)
         {
@@ -2010,7 +2010,7 @@ public final class SnookerGame
                 // pauseFlag.
                 if (pauseFlag)
                 {
-                    Sound.play(1, 1, false);
+                    SoundPlayer.schedulePlay(1, 1, false);
                     pauseFlag = false;
                 }
                 updatePhysics();
@@ -2043,7 +2043,7 @@ public final class SnookerGame
     {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         readState(new DataInputStream(stream));
-        GameScreen.dirty = true;
+        GameUi.isDirty = true;
     }
 
     private void readState(DataInputStream stream)
@@ -2098,7 +2098,7 @@ public final class SnookerGame
         {
             e.printStackTrace();
         }
-        GameScreen.refreshScores();
+        GameUi.updateScoreLine();
     }
 
     public static void writeScores(DataOutputStream stream)
@@ -2169,11 +2169,11 @@ public final class SnookerGame
         try
         {
             // The field order is direction x and y, side, top, power, matching writeShot.
-            GameScreen.shotDir[0] = stream.readInt();
-            GameScreen.shotDir[1] = stream.readInt();
-            GameScreen.shotSide = stream.readInt();
-            GameScreen.shotTop = stream.readInt();
-            GameScreen.shotPower = stream.readInt();
+            GameUi.ballIds[0] = stream.readInt();
+            GameUi.ballIds[1] = stream.readInt();
+            GameUi.cueOffsetX = stream.readInt();
+            GameUi.cueOffsetY = stream.readInt();
+            GameUi.fixedOne = stream.readInt();
         }
         catch (Exception e)
         {
@@ -2185,11 +2185,11 @@ public final class SnookerGame
     {
         try
         {
-            stream.writeInt(GameScreen.shotDir[0]);
-            stream.writeInt(GameScreen.shotDir[1]);
-            stream.writeInt(GameScreen.shotSide);
-            stream.writeInt(GameScreen.shotTop);
-            stream.writeInt(GameScreen.shotPower);
+            stream.writeInt(GameUi.ballIds[0]);
+            stream.writeInt(GameUi.ballIds[1]);
+            stream.writeInt(GameUi.cueOffsetX);
+            stream.writeInt(GameUi.cueOffsetY);
+            stream.writeInt(GameUi.fixedOne);
         }
         catch (Exception e)
         {

@@ -15,6 +15,8 @@ public final class SnookerGame2 extends Assets {
     public static SnookerGame2 instance;
     public static int stage = 0;
     public static int gameMode = 0;
+    /** Percent of the computer's accuracy in a venue match (GameUi.conceded); 100 leaves it as it is. */
+    public static int handicap = 100;
     /**
      * Sound on/off, toggled from the options menu
      */
@@ -24,19 +26,19 @@ public final class SnookerGame2 extends Assets {
     public static boolean hintsOn = true;
     public static boolean fullscreen = false;
     public static LocationScreen matchState;
-    public static ShotTable levelSelect;
+    public static OpponentSelectScreen levelSelect;
     public static TournamentScreen challengeScreen;
-    public static Menu mainMenu;
-    public static Menu recordsMenu;
-    private static Menu optionsMenu;
-    public static Menu helpMenu;
-    public static Menu gameModeMenu;
-    public static Menu gameSelectMenu;
-    public static Menu practiceMenu;
-    public static Menu challengeMenu;
-    public static Menu savedReplaysMenu;
-    public static Menu bestBreaksMenu;
-    public static Menu hiScoresMenu;
+    public static MenuGroup mainMenu;
+    public static MenuGroup recordsMenu;
+    private static MenuGroup optionsMenu;
+    public static MenuGroup helpMenu;
+    public static MenuGroup gameModeMenu;
+    public static MenuGroup gameSelectMenu;
+    public static MenuGroup practiceMenu;
+    public static MenuGroup challengeMenu;
+    public static MenuGroup savedReplaysMenu;
+    public static MenuGroup bestBreaksMenu;
+    public static MenuGroup hiScoresMenu;
     public static LayoutPanel hiScoreLayout;
     public static LayoutPanel hiScoreColumns;
     public static LayoutPanel hiScoreBody;
@@ -60,49 +62,49 @@ public final class SnookerGame2 extends Assets {
      */
     public static Sprite2 leftArrowSprite, rightArrowSprite;
     public static Sprite2 iconSprite;
-    public static MenuItem continueItem, startItem;
-    private static MenuItem optionsItem, helpItem, quitItem;
-    public static MenuItem gameModeItem;
-    public static MenuItem quickMatchItem;
-    public static MenuItem careerItem;
-    public static MenuItem survivalItem;
-    public static MenuItem multiplayerItem;
-    public static MenuItem practiceItem;
-    public static MenuItem gameSelectItem;
-    public static MenuItem fastItem;
-    public static MenuItem mediumItem;
-    public static MenuItem properItem;
-    public static MenuItem survivalModeItem;
-    public static MenuItem timeChallengeItem;
-    public static MenuItem trickShotItem;
-    public static MenuItem practiceModeItem;
-    public static MenuItem talentsItem;
-    public static MenuItem recordsItem;
-    public static MenuItem recordsModeItem;
-    public static MenuItem hiScoresItem;
-    public static MenuItem savedReplaysItem;
-    public static MenuItem bestBreaksItem;
-    public static MenuItem replaysItem;
-    public static MenuItem bestBreaksModeItem;
+    public static ClipView continueItem, startItem;
+    private static ClipView optionsItem, helpItem, quitItem;
+    public static ClipView gameModeItem;
+    public static ClipView quickMatchItem;
+    public static ClipView careerItem;
+    public static ClipView survivalItem;
+    public static ClipView multiplayerItem;
+    public static ClipView practiceItem;
+    public static ClipView gameSelectItem;
+    public static ClipView fastItem;
+    public static ClipView mediumItem;
+    public static ClipView properItem;
+    public static ClipView survivalModeItem;
+    public static ClipView timeChallengeItem;
+    public static ClipView trickShotItem;
+    public static ClipView practiceModeItem;
+    public static ClipView talentsItem;
+    public static ClipView recordsItem;
+    public static ClipView recordsModeItem;
+    public static ClipView hiScoresItem;
+    public static ClipView savedReplaysItem;
+    public static ClipView bestBreaksItem;
+    public static ClipView replaysItem;
+    public static ClipView bestBreaksModeItem;
     /**
      * Replays menu slots
      */
-    public static MenuItem[] savedReplaySlots;
-    public static MenuItem[] replayRecordSlots;
-    public static MenuItem hiScoresModeItem;
+    public static ClipView[] savedReplaySlots;
+    public static ClipView[] replayRecordSlots;
+    public static ClipView hiScoresModeItem;
     /**
      * Career, time challenge and trick shot hiscore entries
      */
-    public static MenuItem[] careerSlots;
-    private static MenuItem optionsModeItem;
-    private static MenuItem volumeItem, soundItem;
-    private static MenuItem helpModeItem, controlsItem, howToPlayItem, creditsItem, aboutItem;
+    public static ClipView[] careerSlots;
+    private static ClipView optionsModeItem;
+    private static ClipView volumeItem, soundItem;
+    private static ClipView helpModeItem, controlsItem, howToPlayItem, creditsItem, aboutItem;
     /**
      * Label for the sound toggle
      */
     private static TextLabel soundLabel;
     private static Sprite soundIcon, volumeLeftIcon, volumeRightIcon;
-    public static Animation menuResource, menuBarResource;
+    public static AnimLoader menuResource, menuBarResource;
     public static BitmapFont barFont;
     public static short barTop;
     public static short contentLeft;
@@ -120,17 +122,17 @@ public final class SnookerGame2 extends Assets {
     private static int animTimer;
 
     static {
-        mainMenu = new Menu();
-        recordsMenu = new Menu();
-        optionsMenu = new Menu();
-        helpMenu = new Menu();
-        gameModeMenu = new Menu();
-        gameSelectMenu = new Menu();
-        practiceMenu = new Menu();
-        challengeMenu = new Menu();
-        savedReplaysMenu = new Menu();
-        bestBreaksMenu = new Menu();
-        hiScoresMenu = new Menu();
+        mainMenu = new MenuGroup();
+        recordsMenu = new MenuGroup();
+        optionsMenu = new MenuGroup();
+        helpMenu = new MenuGroup();
+        gameModeMenu = new MenuGroup();
+        gameSelectMenu = new MenuGroup();
+        practiceMenu = new MenuGroup();
+        challengeMenu = new MenuGroup();
+        savedReplaysMenu = new MenuGroup();
+        bestBreaksMenu = new MenuGroup();
+        hiScoresMenu = new MenuGroup();
         hiScoreLayout = new LayoutPanel(2);
         hiScoreColumns = new LayoutPanel(1);
         hiScoreBody = new LayoutPanel(1);
@@ -143,50 +145,50 @@ public final class SnookerGame2 extends Assets {
         aboutScreen = new StatsScreen();
         statusScreen = new StatsScreen();
         creditsScreen = new InfoPanel();
-        new MenuItem(false);
-        continueItem = new MenuItem(true);
-        startItem = new MenuItem(true);
-        optionsItem = new MenuItem(optionsMenu);
-        helpItem = new MenuItem(helpMenu);
-        quitItem = new MenuItem(true);
-        gameModeItem = new MenuItem(false);
-        quickMatchItem = new MenuItem(gameSelectMenu);
-        careerItem = new MenuItem(true);
-        survivalItem = new MenuItem(challengeMenu);
-        multiplayerItem = new MenuItem(gameSelectMenu);
-        practiceItem = new MenuItem(practiceMenu);
-        gameSelectItem = new MenuItem(false);
-        fastItem = new MenuItem(true);
-        mediumItem = new MenuItem(true);
-        properItem = new MenuItem(true);
-        new MenuItem(true);
-        new MenuItem(true);
-        survivalModeItem = new MenuItem(false);
-        timeChallengeItem = new MenuItem(true);
-        trickShotItem = new MenuItem(true);
-        practiceModeItem = new MenuItem(false);
-        new MenuItem(true);
-        talentsItem = new MenuItem(true);
-        recordsItem = new MenuItem(recordsMenu);
-        recordsModeItem = new MenuItem(false);
-        hiScoresItem = new MenuItem(hiScoresMenu);
-        savedReplaysItem = new MenuItem(savedReplaysMenu);
-        bestBreaksItem = new MenuItem(bestBreaksMenu);
-        replaysItem = new MenuItem(false);
-        bestBreaksModeItem = new MenuItem(false);
-        savedReplaySlots = new MenuItem[5];
-        replayRecordSlots = new MenuItem[5];
-        new MenuItem(true);
-        hiScoresModeItem = new MenuItem(false);
-        careerSlots = new MenuItem[3];
-        optionsModeItem = new MenuItem(false);
-        volumeItem = new MenuItem(true);
-        soundItem = new MenuItem(true);
-        helpModeItem = new MenuItem(false);
-        controlsItem = new MenuItem(controlsScreen);
-        howToPlayItem = new MenuItem(howToPlayScreen);
-        creditsItem = new MenuItem(creditsScreen);
-        aboutItem = new MenuItem(aboutScreen);
+        new ClipView(false);
+        continueItem = new ClipView(true);
+        startItem = new ClipView(true);
+        optionsItem = new ClipView(optionsMenu);
+        helpItem = new ClipView(helpMenu);
+        quitItem = new ClipView(true);
+        gameModeItem = new ClipView(false);
+        quickMatchItem = new ClipView(gameSelectMenu);
+        careerItem = new ClipView(true);
+        survivalItem = new ClipView(challengeMenu);
+        multiplayerItem = new ClipView(gameSelectMenu);
+        practiceItem = new ClipView(practiceMenu);
+        gameSelectItem = new ClipView(false);
+        fastItem = new ClipView(true);
+        mediumItem = new ClipView(true);
+        properItem = new ClipView(true);
+        new ClipView(true);
+        new ClipView(true);
+        survivalModeItem = new ClipView(false);
+        timeChallengeItem = new ClipView(true);
+        trickShotItem = new ClipView(true);
+        practiceModeItem = new ClipView(false);
+        new ClipView(true);
+        talentsItem = new ClipView(true);
+        recordsItem = new ClipView(recordsMenu);
+        recordsModeItem = new ClipView(false);
+        hiScoresItem = new ClipView(hiScoresMenu);
+        savedReplaysItem = new ClipView(savedReplaysMenu);
+        bestBreaksItem = new ClipView(bestBreaksMenu);
+        replaysItem = new ClipView(false);
+        bestBreaksModeItem = new ClipView(false);
+        savedReplaySlots = new ClipView[5];
+        replayRecordSlots = new ClipView[5];
+        new ClipView(true);
+        hiScoresModeItem = new ClipView(false);
+        careerSlots = new ClipView[3];
+        optionsModeItem = new ClipView(false);
+        volumeItem = new ClipView(true);
+        soundItem = new ClipView(true);
+        helpModeItem = new ClipView(false);
+        controlsItem = new ClipView(controlsScreen);
+        howToPlayItem = new ClipView(howToPlayScreen);
+        creditsItem = new ClipView(creditsScreen);
+        aboutItem = new ClipView(aboutScreen);
         // Defaults used until loadSettings overwrites them. The array length of 2 is part of the
         // settings record format.
         bestScores = (new int[]{2, 0});
@@ -237,12 +239,12 @@ public final class SnookerGame2 extends Assets {
     }
 
     public final void loadAssets() {
-        Animation menuIcons = new Animation("/display-small.is.anim", true, true);
+        AnimLoader menuIcons = new AnimLoader("/display-small.is.anim", true, true);
         smallFont = new BitmapFont(menuIcons, "display-small");
-        Animation mainFontRes;
+        AnimLoader mainFontRes;
         // If the game font is missing, font and smallFont become the same object, so the letter
         // spacing set below applies to both.
-        if ((mainFontRes = new Animation("/gamefont.is.anim", true, true)).find("gamefont") != null) {
+        if ((mainFontRes = new AnimLoader("/gamefont.is.anim", true, true)).getSprite("gamefont") != null) {
             font = new BitmapFont(mainFontRes, "gamefont");
             font.padTop = 1;
         } else font = smallFont;
@@ -251,43 +253,43 @@ public final class SnookerGame2 extends Assets {
         // The bar font is a separate copy so its tighter spacing leaves smallFont unchanged.
         barFont = new BitmapFont(smallFont);
         barFont.letterSpacing = (short) -2;
-        menuBarResource = new Animation("/menubars.is.anim", true, false);
-        barSprite = menuBarResource.find("bar");
-        menuResource = new Animation("/menu.is.anim", true, false);
-        titleSprite = menuResource.find("menu-title");
-        buttonSprite = menuResource.find("button");
-        buttonIconSprite = menuResource.find("button-icon");
-        stickSprite = menuResource.find("stick");
-        leftArrowSprite = menuResource.find("left-tri");
-        rightArrowSprite = menuResource.find("right-tri");
-        iconSprite = menuResource.find("icon");
+        menuBarResource = new AnimLoader("/menubars.is.anim", true, false);
+        barSprite = menuBarResource.getSprite("bar");
+        menuResource = new AnimLoader("/menu.is.anim", true, false);
+        titleSprite = menuResource.getSprite("menu-title");
+        buttonSprite = menuResource.getSprite("button");
+        buttonIconSprite = menuResource.getSprite("button-icon");
+        stickSprite = menuResource.getSprite("stick");
+        leftArrowSprite = menuResource.getSprite("left-tri");
+        rightArrowSprite = menuResource.getSprite("right-tri");
+        iconSprite = menuResource.getSprite("icon");
         // The volume arrow sprites must exist before setupMenuLabels, which reads their widths to
         // lay out the volume row.
         volumeLeftIcon = new Sprite(leftArrowSprite, 0);
         volumeRightIcon = new Sprite(rightArrowSprite, 0);
         loadBackground("/slglogo.png");
-        continueItem.enabled = !GameUi.isMatchEnded() && LocationScreen.active;
+        continueItem.attached = !GameUi.isMatchEnded() && LocationScreen.active;
         buttonHeight = buttonSprite.frameHeight(0);
-        mainMenu.bounds.top = (short) (titleSprite.frameHeight(0) + 2);
-        // Menu height is the screen minus the title strip and the button strip, plus 4.
+        mainMenu.bounds.y = (short) (titleSprite.frameHeight(0) + 2);
+        // MenuGroup height is the screen minus the title strip and the button strip, plus 4.
         // contentLeft and contentTop below store this top and height, which every other screen
         // then shares.
-        mainMenu.bounds.height = (short) (MainCanvas.screenHeight - mainMenu.bounds.top - buttonHeight + 4);
-        contentLeft = mainMenu.bounds.top;
+        mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
+        contentLeft = mainMenu.bounds.y;
         contentTop = mainMenu.bounds.height;
-        Bounds
+        Rect
                 howToLeftBounds = howToPlayScreen.bounds,
                 controlsLeftBounds = controlsScreen.bounds,
                 aboutLeftBounds = aboutScreen.bounds,
                 optionsLeftBounds = optionsMenu.bounds,
                 helpLeftBounds = helpMenu.bounds;
         short leftA = contentLeft;
-        helpLeftBounds.top = leftA;
-        optionsLeftBounds.top = leftA;
-        aboutLeftBounds.top = leftA;
-        controlsLeftBounds.top = leftA;
-        howToLeftBounds.top = leftA;
-        Bounds
+        helpLeftBounds.y = leftA;
+        optionsLeftBounds.y = leftA;
+        aboutLeftBounds.y = leftA;
+        controlsLeftBounds.y = leftA;
+        howToLeftBounds.y = leftA;
+        Rect
                 howToTopBounds = howToPlayScreen.bounds,
                 controlsTopBounds = controlsScreen.bounds,
                 aboutTopBounds = aboutScreen.bounds,
@@ -299,15 +301,15 @@ public final class SnookerGame2 extends Assets {
         aboutTopBounds.height = topB;
         controlsTopBounds.height = topB;
         howToTopBounds.height = topB;
-        Bounds
+        Rect
                 gameSelectLeftBounds = gameSelectMenu.bounds,
                 gameModeLeftBounds = gameModeMenu.bounds,
                 practiceLeftBounds = practiceMenu.bounds;
         short leftC = contentLeft;
-        practiceLeftBounds.top = leftC;
-        gameModeLeftBounds.top = leftC;
-        gameSelectLeftBounds.top = leftC;
-        Bounds
+        practiceLeftBounds.y = leftC;
+        gameModeLeftBounds.y = leftC;
+        gameSelectLeftBounds.y = leftC;
+        Rect
                 gameSelectTopBounds = gameSelectMenu.bounds,
                 gameModeTopBounds = gameModeMenu.bounds,
                 practiceTopBounds = practiceMenu.bounds;
@@ -315,15 +317,15 @@ public final class SnookerGame2 extends Assets {
         practiceTopBounds.height = topD;
         gameModeTopBounds.height = topD;
         gameSelectTopBounds.height = topD;
-        Bounds
+        Rect
                 recordsLeftBounds = recordsMenu.bounds,
                 savedReplaysLeftBounds = savedReplaysMenu.bounds,
                 bestBreaksLeftBounds = bestBreaksMenu.bounds;
         short leftE = contentLeft;
-        bestBreaksLeftBounds.top = leftE;
-        savedReplaysLeftBounds.top = leftE;
-        recordsLeftBounds.top = leftE;
-        Bounds
+        bestBreaksLeftBounds.y = leftE;
+        savedReplaysLeftBounds.y = leftE;
+        recordsLeftBounds.y = leftE;
+        Rect
                 recordsTopBounds = recordsMenu.bounds,
                 savedReplaysTopBounds = savedReplaysMenu.bounds,
                 bestBreaksTopBounds = bestBreaksMenu.bounds;
@@ -331,15 +333,15 @@ public final class SnookerGame2 extends Assets {
         bestBreaksTopBounds.height = topF;
         savedReplaysTopBounds.height = topF;
         recordsTopBounds.height = topF;
-        Bounds
+        Rect
                 statusLeftBounds = statusScreen.bounds,
                 hiScoreLayoutLeftBounds = hiScoreLayout.bounds,
                 hiScoresLeftBounds = hiScoresMenu.bounds;
         short leftG = contentLeft;
-        hiScoresLeftBounds.top = leftG;
-        hiScoreLayoutLeftBounds.top = leftG;
-        statusLeftBounds.top = leftG;
-        Bounds
+        hiScoresLeftBounds.y = leftG;
+        hiScoreLayoutLeftBounds.y = leftG;
+        statusLeftBounds.y = leftG;
+        Rect
                 statusTopBounds = statusScreen.bounds,
                 hiScoreLayoutTopBounds = hiScoreLayout.bounds,
                 hiScoresTopBounds = hiScoresMenu.bounds;
@@ -347,15 +349,15 @@ public final class SnookerGame2 extends Assets {
         hiScoresTopBounds.height = topH;
         hiScoreLayoutTopBounds.height = topH;
         statusTopBounds.height = topH;
-        challengeMenu.bounds.top = contentLeft;
+        challengeMenu.bounds.y = contentLeft;
         challengeMenu.bounds.height = contentTop;
-        creditsScreen.bounds.top = contentLeft;
+        creditsScreen.bounds.y = contentLeft;
         creditsScreen.bounds.height = contentTop;
         // Centres the bar inside the soft-key strip. Example: a 320 screen, 30-pixel buttons and a
         // 20-pixel bar give 290 + 5 = 295.
-        barTop = (short) (MainCanvas.screenHeight - buttonSprite.frameHeight(0) + (buttonSprite.frameHeight(0) - barSprite.frameHeight(0)) / 2);
+        barTop = (short) (GameScreen.screenHeight - buttonSprite.frameHeight(0) + (buttonSprite.frameHeight(0) - barSprite.frameHeight(0)) / 2);
         matchState = new LocationScreen();
-        levelSelect = new ShotTable();
+        levelSelect = new OpponentSelectScreen();
         try {
             // If construction throws, challengeScreen stays null and the trace is printed.
             challengeScreen = new TournamentScreen();
@@ -365,18 +367,18 @@ public final class SnookerGame2 extends Assets {
         }
         // The slot items must exist before setupMenuLabels assigns their labels.
         for (int index = 0; index < 5; index++) {
-            savedReplaySlots[index] = new MenuItem(true);
-            replayRecordSlots[index] = new MenuItem(true);
+            savedReplaySlots[index] = new ClipView(true);
+            replayRecordSlots[index] = new ClipView(true);
         }
         for (int index = 0; index < 3; index++)
-            careerSlots[index] = new MenuItem(true);
+            careerSlots[index] = new ClipView(true);
         hiScoreHeader.alignment = 3;
-        hiScoreHeader.setText(font, "HISCORES\nDUMMY");
-        hiScoreHeader.layoutText();
+        hiScoreHeader.addText(font, "HISCORES\nDUMMY");
+        hiScoreHeader.arrange();
         // The header takes four font lines, and the columns get the rest of the menu area. Each
         // column starts at a third of the screen width until buildHiScoreTable reweights them.
         hiScoreLayout.addChild(hiScoreHeader, font.getHeight() * 4);
-        hiScoreLayout.addChild(hiScoreColumns, MainCanvas.screenHeight - buttonHeight + 4 - font.getHeight() * 4);
+        hiScoreLayout.addChild(hiScoreColumns, GameScreen.screenHeight - buttonHeight + 4 - font.getHeight() * 4);
         InfoPanel
                 header = hiScoreHeader,
                 names = hiScoreNames,
@@ -385,9 +387,9 @@ public final class SnookerGame2 extends Assets {
         details.alignment = 3;
         names.alignment = 3;
         header.alignment = 3;
-        hiScoreColumns.addChild(hiScoreNames, MainCanvas.screenWidth / 3);
-        hiScoreColumns.addChild(hiScoreValues, MainCanvas.screenWidth / 3);
-        hiScoreColumns.addChild(hiScoreDetails, MainCanvas.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreNames, GameScreen.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreValues, GameScreen.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreDetails, GameScreen.screenWidth / 3);
         setupMenuLabels();
         mainMenu.addItem(continueItem);
         mainMenu.addItem(startItem);
@@ -434,42 +436,42 @@ public final class SnookerGame2 extends Assets {
     }
 
     private static void setupMenuLabels() {
-        continueItem.label = new TextLabel(smallFont, "CONTINUE");
-        startItem.label = new TextLabel(smallFont, "START");
-        recordsItem.label = new TextLabel(smallFont, "RECORDS");
-        optionsItem.label = new TextLabel(smallFont, "OPTIONS");
-        helpItem.label = new TextLabel(smallFont, "HELP");
-        quitItem.label = new TextLabel(smallFont, "QUIT");
-        gameModeItem.label = new TextLabel(font, "GAME MODE");
-        quickMatchItem.label = new TextLabel(smallFont, "QUICK MATCH");
-        careerItem.label = new TextLabel(smallFont, "CAREER");
-        survivalItem.label = new TextLabel(smallFont, "SURVIVAL");
-        multiplayerItem.label = new TextLabel(smallFont, "MULTIPLAYER");
-        practiceItem.label = new TextLabel(smallFont, "PRACTICE");
-        gameSelectItem.label = new TextLabel(font, "GAME SELECT");
-        fastItem.label = new TextLabel(smallFont, "FAST: 6 REDS");
-        mediumItem.label = new TextLabel(smallFont, "MEDIUM: 10 REDS");
-        properItem.label = new TextLabel(smallFont, "PROPER: 15 REDS");
-        survivalModeItem.label = new TextLabel(smallFont, "SURVIVAL");
-        timeChallengeItem.label = new TextLabel(smallFont, "TIME CHALLENGE");
-        trickShotItem.label = new TextLabel(smallFont, "TRICK SHOT");
-        practiceModeItem.label = new TextLabel(font, "PRACTICE");
-        talentsItem.label = new TextLabel(smallFont, "TALENTS");
-        hiScoresItem.label = new TextLabel(smallFont, "HISCORES");
-        recordsModeItem.label = new TextLabel(font, "RECORDS");
-        savedReplaysItem.label = new TextLabel(smallFont, "SAVED REPLAYS");
-        bestBreaksItem.label = new TextLabel(smallFont, "BEST BREAKS");
-        replaysItem.label = new TextLabel(font, "REPLAYS");
-        bestBreaksModeItem.label = new TextLabel(font, "BEST BREAKS");
+        continueItem.child = new TextLabel(smallFont, "CONTINUE");
+        startItem.child = new TextLabel(smallFont, "START");
+        recordsItem.child = new TextLabel(smallFont, "RECORDS");
+        optionsItem.child = new TextLabel(smallFont, "OPTIONS");
+        helpItem.child = new TextLabel(smallFont, "HELP");
+        quitItem.child = new TextLabel(smallFont, "QUIT");
+        gameModeItem.child = new TextLabel(font, "GAME MODE");
+        quickMatchItem.child = new TextLabel(smallFont, "QUICK MATCH");
+        careerItem.child = new TextLabel(smallFont, "CAREER");
+        survivalItem.child = new TextLabel(smallFont, "SURVIVAL");
+        multiplayerItem.child = new TextLabel(smallFont, "MULTIPLAYER");
+        practiceItem.child = new TextLabel(smallFont, "PRACTICE");
+        gameSelectItem.child = new TextLabel(font, "GAME SELECT");
+        fastItem.child = new TextLabel(smallFont, "FAST: 6 REDS");
+        mediumItem.child = new TextLabel(smallFont, "MEDIUM: 10 REDS");
+        properItem.child = new TextLabel(smallFont, "PROPER: 15 REDS");
+        survivalModeItem.child = new TextLabel(smallFont, "SURVIVAL");
+        timeChallengeItem.child = new TextLabel(smallFont, "TIME CHALLENGE");
+        trickShotItem.child = new TextLabel(smallFont, "TRICK SHOT");
+        practiceModeItem.child = new TextLabel(font, "PRACTICE");
+        talentsItem.child = new TextLabel(smallFont, "TALENTS");
+        hiScoresItem.child = new TextLabel(smallFont, "HISCORES");
+        recordsModeItem.child = new TextLabel(font, "RECORDS");
+        savedReplaysItem.child = new TextLabel(smallFont, "SAVED REPLAYS");
+        bestBreaksItem.child = new TextLabel(smallFont, "BEST BREAKS");
+        replaysItem.child = new TextLabel(font, "REPLAYS");
+        bestBreaksModeItem.child = new TextLabel(font, "BEST BREAKS");
         for (int slot = 0; slot < 5; slot++) {
-            savedReplaySlots[slot].label = new TextLabel(smallFont, "EMPTY");
-            replayRecordSlots[slot].label = new TextLabel(smallFont, (new StringBuffer()).append("").append(slot).append(".REPLAY").toString());
+            savedReplaySlots[slot].child = new TextLabel(smallFont, "EMPTY");
+            replayRecordSlots[slot].child = new TextLabel(smallFont, (new StringBuffer()).append("").append(slot).append(".REPLAY").toString());
         }
-        hiScoresModeItem.label = new TextLabel(font, "HISCORES");
+        hiScoresModeItem.child = new TextLabel(font, "HISCORES");
         for (int index = 0; index < 3; index++)
-            careerSlots[index].label = new TextLabel(smallFont, getModeName(index));
-        optionsModeItem.label = new TextLabel(font, "OPTIONS");
-        Element volumeLabel = new TextLabel(smallFont, " VOLUME ");
+            careerSlots[index].child = new TextLabel(smallFont, getModeName(index));
+        optionsModeItem.child = new TextLabel(font, "OPTIONS");
+        Widget volumeLabel = new TextLabel(smallFont, " VOLUME ");
         Layout volumeRow;
         (volumeRow = new Layout(1)).addChild(volumeLeftIcon, volumeLeftIcon.bounds.width / 2);
         volumeRow.addChild(volumeLabel, volumeLeftIcon.bounds.width + volumeLabel.bounds.width / 2);
@@ -477,7 +479,7 @@ public final class SnookerGame2 extends Assets {
         volumeRow.bounds.width = (short) (volumeLeftIcon.bounds.width + volumeLabel.bounds.width + volumeRightIcon.bounds.width);
         volumeRow.bounds.height = volumeLabel.bounds.height;
         volumeRow.arrange();
-        volumeItem.label = volumeRow;
+        volumeItem.child = volumeRow;
         soundLabel = new TextLabel(smallFont, "SOUND ");
         soundIcon = new Sprite(buttonIconSprite, soundOn ? 0 : 1);
         Layout soundRow;
@@ -487,15 +489,15 @@ public final class SnookerGame2 extends Assets {
         // The sound row is as tall as its taller part.
         soundRow.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
         soundRow.arrange();
-        soundItem.label = soundRow;
-        helpModeItem.label = new TextLabel(font, "HELP");
-        controlsItem.label = new TextLabel(smallFont, "CONTROLS");
-        aboutItem.label = new TextLabel(smallFont, "ABOUT");
+        soundItem.child = soundRow;
+        helpModeItem.child = new TextLabel(font, "HELP");
+        controlsItem.child = new TextLabel(smallFont, "CONTROLS");
+        aboutItem.child = new TextLabel(smallFont, "ABOUT");
         controlsScreen.panel.alignment = 1;
         statusScreen.panel.alignment = 1;
         howToPlayScreen.panel.alignment = 1;
-        howToPlayItem.label = new TextLabel(smallFont, "HOW TO PLAY");
-        creditsItem.label = new TextLabel(smallFont, "CREDITS");
+        howToPlayItem.child = new TextLabel(smallFont, "HOW TO PLAY");
+        creditsItem.child = new TextLabel(smallFont, "CREDITS");
         creditsScreen.alignment = 1;
         aboutScreen.panel.alignment = 1;
     }
@@ -519,58 +521,58 @@ public final class SnookerGame2 extends Assets {
 
     private static void setupAboutText() {
         aboutScreen.panel.clear();
-        aboutScreen.panel.setText(font, "\nABOUT\n");
-        aboutScreen.panel.setText(smallFont, (new StringBuffer()).append("\nRONNIE O'SULLIVAN SNOOKER 2007\nV").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
-        aboutScreen.panel.setText(smallFont, "PUBLISHED BY NORTHWIND PUBLISHING.\n\nCOPYRIGHT (C) 2007 NORTHWIND PUBLISHING.\n\nDEVELOPED BY BRIGHTFIELD STUDIOS.\n\n\n");
-        aboutScreen.panel.setText(smallFont, "WWW.BRIGHTFIELD.EXAMPLE\n\nWWW.NORTHWIND.EXAMPLE\n\n");
+        aboutScreen.panel.addText(font, "\nABOUT\n");
+        aboutScreen.panel.addText(smallFont, (new StringBuffer()).append("\nRONNIE O'SULLIVAN SNOOKER 2007\nV").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutScreen.panel.addText(smallFont, "PUBLISHED BY NORTHWIND PUBLISHING.\n\nCOPYRIGHT (C) 2007 NORTHWIND PUBLISHING.\n\nDEVELOPED BY BRIGHTFIELD STUDIOS.\n\n\n");
+        aboutScreen.panel.addText(smallFont, "WWW.BRIGHTFIELD.EXAMPLE\n\nWWW.NORTHWIND.EXAMPLE\n\n");
     }
 
     private static void setupControlsText() {
         controlsScreen.panel.clear();
-        controlsScreen.panel.setText(font, "\nCONTROLS\n");
-        controlsScreen.panel.setText(smallFont, "\n\nSIDE VIEW MODE\n=========\n\nNEXT CAMERA LEFT:\nLEFT OR 4\n\nNEXT CAMERA RIGHT:\nRIGHT OR 6\n\nTOP DOWN CAMERA:\nUP OR 2\n\nBEST CAMERA:\nDOWN OR 8\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nGAME MENU:\nRIGHT SOFT KEY\n\n\nTOP DOWN VIEW MODE\n===============\n\nSCROLL TABLE UP:\nLEFT OR 4\n\nSCROLL TABLE DOWN:\nRIGHT OR 6\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nSWITCH TO SIDE VIEW:\nDOWN OR 8\n\nGAME MENU:\nRIGHT SOFT KEY\n");
-        controlsScreen.panel.setText(smallFont, "\n\nAIM/SPIN/POWER MODES\n================\n\nSWITCH TO VIEW MODE:\nLEFT SOFT KEY\n\nNEXT MODE:\nFIRE OR 5\n\nPREVIOUS MODE:\nRIGHT SOFT KEY\n\nAIM MODE\n======\n\nAIM CUE RIGHT:\nRIGHT OR 6\n\nAIM CUE LEFT:\nLEFT OR 4\n\nINCREASE AIMING SPEED:\nUP OR 2\n\nDECREASE AIMING SPEED:\nDOWN OR 8\n\nSPIN MODE\n=======\n\nCHANGE SPIN:\nNAVIGATION KEYS OR 2, 4, 6, AND 8\n\nPOWER MODE\n=========\n\nINCREASE POWER:\nUP OR 2\n\nDECREASE POWER:\nDOWN OR 8\n\nTAKE SHOT:\nFIRE OR 5\n");
-        controlsScreen.panel.setText(smallFont, "\n\nVENUE CONTROLS\n==============\n\nMOVE RONNIE:\nJOYSTICK OR 2, 4, 6, 8\n\nINTERACT WITH OBJECT OR PERSON:\nWALK UP TO OBJECT AND PRESS 5 OR FIRE\n\nGAME MENU:\nRIGHT SOFT KEY\n\n");
+        controlsScreen.panel.addText(font, "\nCONTROLS\n");
+        controlsScreen.panel.addText(smallFont, "\n\nSIDE VIEW MODE\n=========\n\nNEXT CAMERA LEFT:\nLEFT OR 4\n\nNEXT CAMERA RIGHT:\nRIGHT OR 6\n\nTOP DOWN CAMERA:\nUP OR 2\n\nBEST CAMERA:\nDOWN OR 8\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nGAME MENU:\nRIGHT SOFT KEY\n\n\nTOP DOWN VIEW MODE\n===============\n\nSCROLL TABLE UP:\nLEFT OR 4\n\nSCROLL TABLE DOWN:\nRIGHT OR 6\n\nSWITCH TO SHOOT MODE:\nFIRE, 5 OR LEFT SOFT KEY\n\nSWITCH TO SIDE VIEW:\nDOWN OR 8\n\nGAME MENU:\nRIGHT SOFT KEY\n");
+        controlsScreen.panel.addText(smallFont, "\n\nAIM/SPIN/POWER MODES\n================\n\nSWITCH TO VIEW MODE:\nLEFT SOFT KEY\n\nNEXT MODE:\nFIRE OR 5\n\nPREVIOUS MODE:\nRIGHT SOFT KEY\n\nAIM MODE\n======\n\nAIM CUE RIGHT:\nRIGHT OR 6\n\nAIM CUE LEFT:\nLEFT OR 4\n\nINCREASE AIMING SPEED:\nUP OR 2\n\nDECREASE AIMING SPEED:\nDOWN OR 8\n\nSPIN MODE\n=======\n\nCHANGE SPIN:\nNAVIGATION KEYS OR 2, 4, 6, AND 8\n\nPOWER MODE\n=========\n\nINCREASE POWER:\nUP OR 2\n\nDECREASE POWER:\nDOWN OR 8\n\nTAKE SHOT:\nFIRE OR 5\n");
+        controlsScreen.panel.addText(smallFont, "\n\nVENUE CONTROLS\n==============\n\nMOVE RONNIE:\nJOYSTICK OR 2, 4, 6, 8\n\nINTERACT WITH OBJECT OR PERSON:\nWALK UP TO OBJECT AND PRESS 5 OR FIRE\n\nGAME MENU:\nRIGHT SOFT KEY\n\n");
     }
 
     private static void setupHowToPlayText() {
         howToPlayScreen.panel.clear();
-        howToPlayScreen.panel.setText(font, "\nHOW TO PLAY\n\n");
-        howToPlayScreen.panel.setText(smallFont, "QUICK MATCH\n===========\n\nJUST GOT TIME FOR ONE QUICK GAME? PLAY A QUICK MATCH AGAINST ANY PLAYER YOU'VE UNLOCKED. BEATING PLAYERS HERE OR IN THE CAREER MODE UNLOCKS NEW OPPONENTS.\n\n");
-        howToPlayScreen.panel.setText(smallFont, "CAREER MODE\n===========\n\nTAKE THE ROLE OF RONNIE O'SULLIVAN AND RELIVE HIS METEORIC RISE TO FAME. WORK YOUR WAY THROUGH SEVERAL EAST END SNOOKER CLUBS TAKING ON THE LOCALS AND GAINING RESPECT UNTIL YOU ARE READY TO BECOME THE NEXT SNOOKER CHAMPION.\n\n");
-        howToPlayScreen.panel.setText(smallFont, "SURVIVAL\n========\n\nSURVIVAL MODE WILL PUSH YOUR TIME CHALLENGE AND TRICK SHOT SKILLS TO THEIR LIMITS. YOU MUST COMPLETE ALL THE CHALLENGES IN ORDER AND FAILURE AT ANY POINT IS GAME OVER.\n\n");
-        howToPlayScreen.panel.setText(smallFont, "MULTIPLAYER\n===========\n\nTAKE ON YOUR FRIENDS (OR ENEMIES) IN A HEAD TO HEAD SNOOKER MATCH. SIMPLY PASS THE PHONE BETWEEN TURNS.\n\n");
-        howToPlayScreen.panel.setText(smallFont, "PRACTICE\n========\n\nIN THIS PRACTICE MODE YOU CAN CONSULT ALL THE CHARACTERS OF THE GAME WHO WILL GIVE YOU HELPFUL ADVICE ON HOW TO IMPROVE YOUR SKILLS.\n\n");
+        howToPlayScreen.panel.addText(font, "\nHOW TO PLAY\n\n");
+        howToPlayScreen.panel.addText(smallFont, "QUICK MATCH\n===========\n\nJUST GOT TIME FOR ONE QUICK GAME? PLAY A QUICK MATCH AGAINST ANY PLAYER YOU'VE UNLOCKED. BEATING PLAYERS HERE OR IN THE CAREER MODE UNLOCKS NEW OPPONENTS.\n\n");
+        howToPlayScreen.panel.addText(smallFont, "CAREER MODE\n===========\n\nTAKE THE ROLE OF RONNIE O'SULLIVAN AND RELIVE HIS METEORIC RISE TO FAME. WORK YOUR WAY THROUGH SEVERAL EAST END SNOOKER CLUBS TAKING ON THE LOCALS AND GAINING RESPECT UNTIL YOU ARE READY TO BECOME THE NEXT SNOOKER CHAMPION.\n\n");
+        howToPlayScreen.panel.addText(smallFont, "SURVIVAL\n========\n\nSURVIVAL MODE WILL PUSH YOUR TIME CHALLENGE AND TRICK SHOT SKILLS TO THEIR LIMITS. YOU MUST COMPLETE ALL THE CHALLENGES IN ORDER AND FAILURE AT ANY POINT IS GAME OVER.\n\n");
+        howToPlayScreen.panel.addText(smallFont, "MULTIPLAYER\n===========\n\nTAKE ON YOUR FRIENDS (OR ENEMIES) IN A HEAD TO HEAD SNOOKER MATCH. SIMPLY PASS THE PHONE BETWEEN TURNS.\n\n");
+        howToPlayScreen.panel.addText(smallFont, "PRACTICE\n========\n\nIN THIS PRACTICE MODE YOU CAN CONSULT ALL THE CHARACTERS OF THE GAME WHO WILL GIVE YOU HELPFUL ADVICE ON HOW TO IMPROVE YOUR SKILLS.\n\n");
     }
 
     private static void setupCreditsText() {
         creditsScreen.clear();
-        creditsScreen.setText(font, "\n\n\n\n\n\n\n\n\n\n\n");
-        creditsScreen.setText(smallFont, "RONNIE O'SULLIVAN\n\n");
-        creditsScreen.setText(smallFont, "SNOOKER 2007\n\n\n***\n\n\n\n");
-        creditsScreen.setText(smallFont, "DEVELOPED BY BRIGHTFIELD STUDIOS");
-        creditsScreen.setText(smallFont, "\n\n\n***\n\n\n\n");
-        if (gameComplete) creditsScreen.setText(smallFont, "NICE WORK: YOU HAVE COMPLETED RONNIE O'SULLIVAN SNOOKER 2007!\n\n\n\n\n");
-        creditsScreen.setText(font, "CREDITS\n\n\n\n");
-        creditsScreen.setText(smallFont, "CODING\n\n");
-        creditsScreen.setText(font, "ALEX MORROW\nSAM KEELER\n\n\n\n");
-        creditsScreen.setText(smallFont, "ART\n\n");
-        creditsScreen.setText(font, "JO PRENTICE\n\n\n\n");
-        creditsScreen.setText(smallFont, "PRODUCER\n\n");
-        creditsScreen.setText(font, "DANA WELLS\n\n\n\n");
-        creditsScreen.setText(smallFont, "IN MEMORY OF\n\n");
-        creditsScreen.setText(font, "ROBIN ASHE\n\n");
-        creditsScreen.setText(smallFont, "(1954 - 2007)\n\n");
-        creditsScreen.setText(smallFont, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+        creditsScreen.addText(font, "\n\n\n\n\n\n\n\n\n\n\n");
+        creditsScreen.addText(smallFont, "RONNIE O'SULLIVAN\n\n");
+        creditsScreen.addText(smallFont, "SNOOKER 2007\n\n\n***\n\n\n\n");
+        creditsScreen.addText(smallFont, "DEVELOPED BY BRIGHTFIELD STUDIOS");
+        creditsScreen.addText(smallFont, "\n\n\n***\n\n\n\n");
+        if (gameComplete) creditsScreen.addText(smallFont, "NICE WORK: YOU HAVE COMPLETED RONNIE O'SULLIVAN SNOOKER 2007!\n\n\n\n\n");
+        creditsScreen.addText(font, "CREDITS\n\n\n\n");
+        creditsScreen.addText(smallFont, "CODING\n\n");
+        creditsScreen.addText(font, "ALEX MORROW\nSAM KEELER\n\n\n\n");
+        creditsScreen.addText(smallFont, "ART\n\n");
+        creditsScreen.addText(font, "JO PRENTICE\n\n\n\n");
+        creditsScreen.addText(smallFont, "PRODUCER\n\n");
+        creditsScreen.addText(font, "DANA WELLS\n\n\n\n");
+        creditsScreen.addText(smallFont, "IN MEMORY OF\n\n");
+        creditsScreen.addText(font, "ROBIN ASHE\n\n");
+        creditsScreen.addText(smallFont, "(1954 - 2007)\n\n");
+        creditsScreen.addText(smallFont, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
     }
 
     private static void setupStatusText() {
         statusScreen.panel.clear();
         // getSelected() indexes both venueNames and introTexts, which has only 3 entries, so it
         // must be 0 to 2 whenever the status screen is shown.
-        statusScreen.panel.setText(font, (new StringBuffer()).append("\n").append(LocationScreen.venueNames[LocationScreen.getSelected()]).append("\n").toString());
-        statusScreen.panel.setText(smallFont, (new StringBuffer()).append("\n").append(introTexts[LocationScreen.getSelected()]).append("\n").toString());
-        statusScreen.panel.layoutText();
+        statusScreen.panel.addText(font, (new StringBuffer()).append("\n").append(LocationScreen.venueNames[LocationScreen.getSelected()]).append("\n").toString());
+        statusScreen.panel.addText(smallFont, (new StringBuffer()).append("\n").append(introTexts[LocationScreen.getSelected()]).append("\n").toString());
+        statusScreen.panel.arrange();
     }
 
     private static void refreshReplayList() {
@@ -578,11 +580,11 @@ public final class SnookerGame2 extends Assets {
         // If no replay names are returned, the slot labels keep their previous text. Slots beyond
         // the returned names show "EMPTY".
         if ((names = GameApp.getReplayNames()) != null) for (int index = 0; index < 5; index++) {
-            TextLabel slotLabel = (TextLabel) savedReplaySlots[index].label;
+            TextLabel slotLabel = (TextLabel) savedReplaySlots[index].child;
             if (index < names.length) slotLabel.setText(names[index]);
             else slotLabel.setText("EMPTY");
         }
-        TextLabel saveLabel = (TextLabel) replaysItem.label;
+        TextLabel saveLabel = (TextLabel) replaysItem.child;
         // After a finished game the header reads "SAVE REPLAY", because picking a slot then saves
         // instead of playing.
         if (Assets.gameComplete) saveLabel.setText("SAVE REPLAY");
@@ -591,7 +593,7 @@ public final class SnookerGame2 extends Assets {
 
     private static void refreshRecordList() {
         for (int index = 0; index < 5; index++) {
-            TextLabel slotLabel = (TextLabel) replayRecordSlots[index].label;
+            TextLabel slotLabel = (TextLabel) replayRecordSlots[index].child;
             int score;
             // Table 3 entries become "VS name : score", the form that startReplay parses. Slots
             // with a score of 0 or less show as "EMPTY".
@@ -662,9 +664,9 @@ public final class SnookerGame2 extends Assets {
         hiScoreDetails.clear();
         hiScoreValues.clear();
         hiScoreHeader.clear();
-        hiScoreHeader.setText(font, (new StringBuffer()).append("\n").append(getModeName(mode)).append("\nHISCORES").toString());
-        hiScoreHeader.layoutText();
-        hiScoreBody.layoutChildren();
+        hiScoreHeader.addText(font, (new StringBuffer()).append("\n").append(getModeName(mode)).append("\nHISCORES").toString());
+        hiScoreHeader.arrange();
+        hiScoreBody.arrange();
         if (mode == 0) {
             Object placeholder = null;
             String scoreText = "";
@@ -674,8 +676,8 @@ public final class SnookerGame2 extends Assets {
                 labelText = (new StringBuffer()).append(labelText).append(hiScoreCategories[slot]).append("\n").toString();
                 scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(0, slot))).append("\n").toString();
             }
-            hiScoreNames.setText(smallFont, labelText);
-            hiScoreValues.setText(smallFont, scoreText);
+            hiScoreNames.addText(smallFont, labelText);
+            hiScoreValues.addText(smallFont, scoreText);
         } else {
             String nameText = "";
             String scoreText = "";
@@ -683,14 +685,14 @@ public final class SnookerGame2 extends Assets {
                 nameText = (new StringBuffer()).append(nameText).append(GameApp.hiScores.getName(mode, slot)).append("\n").toString();
                 scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(mode, slot))).append("\n").toString();
             }
-            hiScoreNames.setText(smallFont, "1\n2\n3\n4\n5");
-            hiScoreValues.setText(smallFont, scoreText);
-            hiScoreDetails.setText(smallFont, nameText);
+            hiScoreNames.addText(smallFont, "1\n2\n3\n4\n5");
+            hiScoreValues.addText(smallFont, scoreText);
+            hiScoreDetails.addText(smallFont, nameText);
         }
-        hiScoreNames.layoutText();
-        hiScoreDetails.layoutText();
-        hiScoreValues.layoutText();
-        hiScoreLayout.layoutChildren();
+        hiScoreNames.arrange();
+        hiScoreDetails.arrange();
+        hiScoreValues.arrange();
+        hiScoreLayout.arrange();
     }
 
     public final void onStart() {
@@ -711,7 +713,7 @@ public final class SnookerGame2 extends Assets {
             GameApp.loading = true;
             Application.collectGarbage();
             if (Assets.currentScreen != null) Assets.currentScreen.pause();
-            titleSprite.reset();
+            titleSprite.unload();
             Application.collectGarbage();
         }
     }
@@ -721,7 +723,7 @@ public final class SnookerGame2 extends Assets {
             GameApp.loading = true;
             Application.collectGarbage();
             if (backgroundImage == null) loadBackground("/menu_bg.png");
-            menuResource.reload();
+            menuResource.load();
             if (barSprite != null) barSprite.prepareFrames(0, 4);
             Application.collectGarbage();
             ready = true;
@@ -732,7 +734,7 @@ public final class SnookerGame2 extends Assets {
         // Track 0 is started only when sound is on and it is not already the current track.
         super.showScreen(mainMenu);
         super.backgroundColor = -15397352;
-        if (soundOn && SoundManager.currentIndex != 0) SoundManager.schedulePlay(0, 0, true);
+        if (soundOn && SoundPlayer.currentIndex != 0) SoundPlayer.schedulePlay(0, 0, true);
     }
 
     public static boolean updateBestScore(int index, int score) {
@@ -747,14 +749,14 @@ public final class SnookerGame2 extends Assets {
 
     public final void onScreenChanged(ScreenOwner screen) {
         if (screen == mainMenu) {
-            continueItem.enabled = !GameUi.isMatchEnded() && LocationScreen.active;
+            continueItem.attached = !GameUi.isMatchEnded() && LocationScreen.active;
             TextLabel startLabel;
-            (startLabel = (TextLabel) startItem.label).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
-            mainMenu.resetFocus();
+            (startLabel = (TextLabel) startItem.child).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
+            mainMenu.update();
         }
-        if (screen instanceof Menu) {
-            Menu menu;
-            (menu = (Menu) screen).cursor = -1;
+        if (screen instanceof MenuGroup) {
+            MenuGroup menu;
+            (menu = (MenuGroup) screen).cursor = -1;
             menu.moveNext();
             // menuFlags drive the soft keys in paintButtons. Bit 1 draws BACK, bit 2 draws OK or
             // SELECT, and either bit draws the bar. Bit 4 (see onKeyPressed) makes any key go
@@ -794,7 +796,7 @@ public final class SnookerGame2 extends Assets {
             super.onKeyPressed(key);
             // The first key press on the title moves to menu stage 1 and asks about sound. The
             // answer arrives as command 17 (yes) or 18 (no).
-            if (GameApp.menuStage == 0 && MainCanvas.keyState != 0) {
+            if (GameApp.menuStage == 0 && GameScreen.keyState != 0) {
                 backgroundImage = null;
                 loadBackground("/menu_bg.png");
                 GameApp.refresh();
@@ -803,31 +805,31 @@ public final class SnookerGame2 extends Assets {
             } else if (GameApp.menuStage == 1) {
                 // With bit 4 set, any key goes back, except on the challenge screen, which handles
                 // its own keys.
-                if ((super.menuFlags & 4) != 0 && Assets.currentScreen != challengeScreen && MainCanvas.keyState != 0) goBack();
+                if ((super.menuFlags & 4) != 0 && Assets.currentScreen != challengeScreen && GameScreen.keyState != 0) goBack();
                 // On the status screen, keys in mask 528 clear the text and switch to state 3.
-                if (Assets.currentScreen == statusScreen && (MainCanvas.keyState & 528) != 0) {
+                if (Assets.currentScreen == statusScreen && (GameScreen.keyState & 528) != 0) {
                     statusScreen.panel.clear();
                     GameApp.setState(3);
                 }
                 if (Assets.currentScreen == optionsMenu) {
                     if (optionsMenu.getCurrent() == volumeItem) {
-                        if ((MainCanvas.keyState & 2) != 0) {
+                        if ((GameScreen.keyState & 2) != 0) {
                             int volume;
                             // The volume steps by 10 and is clamped to 0..100. Example: 95 goes up
                             // to 100 and 5 goes down to 0.
-                            SoundManager.setSavedVolume(0, (volume = SoundManager.savedVolume) - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
+                            SoundPlayer.setSavedVolume(0, (volume = SoundPlayer.savedVolume) - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
                         }
-                        if ((MainCanvas.keyState & 4) != 0) {
+                        if ((GameScreen.keyState & 4) != 0) {
                             int volume;
-                            SoundManager.setSavedVolume(0, (volume = SoundManager.savedVolume) + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
+                            SoundPlayer.setSavedVolume(0, (volume = SoundPlayer.savedVolume) + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
                         }
                         // The mask 6 covers both bits tested above, so either direction repaints.
-                        if ((MainCanvas.keyState & 6) != 0) MainCanvas.repaint2();
+                        if ((GameScreen.keyState & 6) != 0) GameScreen.repaint2();
                     }
                     // Left and right on the sound row toggle sound just as selecting it does.
-                    if (optionsMenu.getCurrent() == soundItem && (MainCanvas.keyState & 6) != 0) {
+                    if (optionsMenu.getCurrent() == soundItem && (GameScreen.keyState & 6) != 0) {
                         onItemSelected(optionsMenu, soundItem);
-                        MainCanvas.repaint2();
+                        GameScreen.repaint2();
                     }
                 }
             }
@@ -839,7 +841,7 @@ public final class SnookerGame2 extends Assets {
 
     private static void resetGame() {
         // The selection is set to 1 before the location state resumes.
-        GameUi.setSelection(1);
+        GameUi.setFrameTotal(1);
         LocationScreen.resumeGame();
     }
 
@@ -873,7 +875,7 @@ public final class SnookerGame2 extends Assets {
         if (SnookerGame.shotType == 0) {
             // The "NAME : points" form, with the "VS " prefix added only in the branch below, is
             // the format that startReplay parses back into a player name.
-            replayName = (new StringBuffer()).append(ShotTable.gameTypeNames[SnookerGame.level]).append(" : ").append(SnookerGame.pointsRun).toString();
+            replayName = (new StringBuffer()).append(OpponentSelectScreen.opponentShortNames[SnookerGame.level]).append(" : ").append(SnookerGame.pointsRun).toString();
             if (SnookerGame.turnSide == 0 && GameUi.state.state >= 4) replayName = (new StringBuffer()).append("VS ").append(replayName).toString();
         } else if (SnookerGame.shotType == 3) replayName = (new StringBuffer()).append("TRICK ").append(GameUi.currentChoice).toString();
         else replayName = (new StringBuffer()).append("TIME ").append(GameUi.currentChoice).toString();
@@ -884,12 +886,12 @@ public final class SnookerGame2 extends Assets {
         else showDialog((new StringBuffer()).append("SAVE REPLAY\n\nREPLAY '").append(replayName).append("' SAVED SUCCESSFULLY.").toString(), 20, -1, true);
     }
 
-    public final void onItemSelected(ScreenOwner screen, MenuItem item) {
+    public final void onItemSelected(ScreenOwner screen, ClipView item) {
         // Once past the title stage, selections are ignored unless inputMode is 1.
         if (Assets.inputMode != 1 && GameApp.menuStage == 1) return;
         if (screen == mainMenu) {
             if (item == startItem)
-                if (!continueItem.enabled) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
+                if (!continueItem.attached) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
                 else goTo(gameModeMenu);
             // Nested ifs with dangling elses. In career (mode 1): with a level loaded, actor 0 in
             // state 4 resumes play (state 2) and anything else goes to state 3. Without a level, a
@@ -952,7 +954,7 @@ public final class SnookerGame2 extends Assets {
             }
             // Any earlier tournament is ended before the challenge screen opens, for both time and
             // trick-shot challenges.
-            TournamentScreen.endMatch();
+            TournamentScreen.startMatch();
             goTo(challengeScreen);
         }
         if (screen == practiceMenu && item == talentsItem) {
@@ -969,7 +971,7 @@ public final class SnookerGame2 extends Assets {
                 // with "EMPTY" counts as an unused slot. After a finished game, picking a slot
                 // saves into it, asking first if it is taken. Otherwise a used slot starts
                 // playback.
-                boolean regionMatches = (label = (TextLabel) savedReplaySlots[index].label).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length());
+                boolean regionMatches = (label = (TextLabel) savedReplaySlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length());
                 if (Assets.gameComplete) {
                     replaySlot = index;
                     if (regionMatches) saveReplay();
@@ -981,7 +983,7 @@ public final class SnookerGame2 extends Assets {
                 TextLabel label;
                 // Best-break entries use replay slots 5 to 9; the saved-replay menu uses slots 0
                 // to 4.
-                if (!(label = (TextLabel) replayRecordSlots[index].label).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length())) startReplay(index + 5, label.text);
+                if (!(label = (TextLabel) replayRecordSlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length())) startReplay(index + 5, label.text);
             }
         if (screen == hiScoresMenu) for (int index = 0; index < 3; index++)
             if (item == careerSlots[index]) {
@@ -992,8 +994,8 @@ public final class SnookerGame2 extends Assets {
             soundOn = !soundOn;
             soundIcon.frame = soundOn ? 0 : 1;
             // Track 0 is rescheduled after every toggle, whether sound was turned on or off.
-            SoundManager.setSoundEnabled(soundOn);
-            SoundManager.schedulePlay(0, 0, true);
+            SoundPlayer.setSoundEnabled(soundOn);
+            SoundPlayer.schedulePlay(0, 0, true);
         }
     }
 
@@ -1001,7 +1003,7 @@ public final class SnookerGame2 extends Assets {
         super.updateInput();
         // animTimer wraps within 0..1000. paint shows "PRESS ANY KEY" only above 500, so the
         // prompt blinks once a second.
-        animTimer += Application.frameTime;
+        animTimer += Application.frameMillis;
         if (animTimer > 1000) animTimer -= 1000;
         if (Assets.currentScreen instanceof StatsScreen) {
             StatsScreen stats = (StatsScreen) Assets.currentScreen;
@@ -1010,9 +1012,9 @@ public final class SnookerGame2 extends Assets {
             // back, so the shift rounds toward zero instead of down. The long product keeps the
             // multiply from overflowing.
             int delta = (Application.frameDelta & 134217728) != 0 ? -(int) (-Application.frameDelta * 8388608L >> 16) : (int) (Application.frameDelta * 8388608L >> 16);
-            if ((MainCanvas.keyState & 1) != 0) stats.panel.scrollBy(delta);
-            else if ((MainCanvas.keyState & 8) != 0) stats.panel.scrollBy(-delta);
-            stats.scrollBar.scrollBy(-stats.panel.scrollPos);
+            if ((GameScreen.keyState & 1) != 0) stats.panel.scrollBy(delta);
+            else if ((GameScreen.keyState & 8) != 0) stats.panel.scrollBy(-delta);
+            stats.scrollBar.setThumbOffset(-stats.panel.scrollY);
         }
         // Same scaling as above, with 2097152 (1 << 21), which gives frameDelta times 32. The
         // credits scroll up on their own each frame, and the screen is left as soon as scrollBy
@@ -1052,18 +1054,18 @@ public final class SnookerGame2 extends Assets {
             case 17:
                 soundOn = true;
                 soundIcon.frame = soundOn ? 0 : 1;
-                SoundManager.setSoundEnabled(soundOn);
-                SoundManager.schedulePlay(0, 0, true);
+                SoundPlayer.setSoundEnabled(soundOn);
+                SoundPlayer.schedulePlay(0, 0, true);
                 renderMenu();
                 return;
             case 18:
                 soundOn = false;
                 soundIcon.frame = soundOn ? 0 : 1;
-                SoundManager.setSoundEnabled(soundOn);
+                SoundPlayer.setSoundEnabled(soundOn);
                 renderMenu();
                 return;
             case 19:
-                GameApp.openScreen(levelSelect);
+                GameApp.showScreen(levelSelect);
                 return;
             case 20:
                 Assets.gameComplete = false;
@@ -1081,14 +1083,14 @@ public final class SnookerGame2 extends Assets {
         super.layoutItems(mode);
         switch (mode) {
             case 0:
-                if (Assets.currentScreen instanceof Menu) {
-                    Menu menu;
-                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                if (Assets.currentScreen instanceof MenuGroup) {
+                    MenuGroup menu;
+                    (menu = (MenuGroup) Assets.currentScreen).arrange();
                     int index;
                     for (index = 0; index < menu.items.size(); index++) {
-                        MenuItem item = (MenuItem) menu.items.elementAt(index);
-                        if (menu == mainMenu) Assets.placeItem(item, 17, index * 75, 250);
-                        else Assets.placeItem(item, 16, index * 75, 250);
+                        ClipView item = (ClipView) menu.items.elementAt(index);
+                        if (menu == mainMenu) Assets.animate(item, 17, index * 75, 250);
+                        else Assets.animate(item, 16, index * 75, 250);
                     }
                     // The scroll limit covers the last item's offset plus the 250 lead. Example:
                     // the 7 main-menu items give 6*75 + 250 = 700.
@@ -1099,30 +1101,30 @@ public final class SnookerGame2 extends Assets {
             case 1:
                 return;
             case 2:
-                if (Assets.currentScreen instanceof Menu) {
-                    Menu menu;
-                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                if (Assets.currentScreen instanceof MenuGroup) {
+                    MenuGroup menu;
+                    (menu = (MenuGroup) Assets.currentScreen).arrange();
                     // Mode 2 places each item by its distance from the cursor, and the cursor item
                     // itself is not placed. Example: 5 items with cursor 1 gives span 4; index 0
                     // goes to (4-1)*75 = 225 and index 4 to (4-3)*75 = 75.
                     int span = menu.cursor > menu.items.size() - menu.cursor ? menu.cursor : menu.items.size() - menu.cursor;
                     for (int index = 0; index < menu.items.size(); index++) {
-                        MenuItem item = (MenuItem) menu.items.elementAt(index);
-                        if (menu.cursor != index) Assets.placeItem(item, 33, (span - (menu.cursor - index < 0 ? -(menu.cursor - index) : menu.cursor - index)) * 75, 250);
+                        ClipView item = (ClipView) menu.items.elementAt(index);
+                        if (menu.cursor != index) Assets.animate(item, 33, (span - (menu.cursor - index < 0 ? -(menu.cursor - index) : menu.cursor - index)) * 75, 250);
                     }
                     Assets.setScrollLimit(1, span * 75 + 250);
                 } else Assets.setScrollLimit(1, 0);
                 return;
             case 3:
-                if (Assets.currentScreen instanceof Menu) {
-                    Menu menu;
-                    (menu = (Menu) Assets.currentScreen).layoutItems();
+                if (Assets.currentScreen instanceof MenuGroup) {
+                    MenuGroup menu;
+                    (menu = (MenuGroup) Assets.currentScreen).arrange();
                     int index;
                     for (index = 0; index < menu.items.size(); index++) {
-                        MenuItem item;
+                        ClipView item;
                         // Mode 3 lays the items out in reverse, so the last item sits at offset 0
                         // and the first at (size-1)*75.
-                        Assets.placeItem(item = (MenuItem) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
+                        Assets.animate(item = (ClipView) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
                     }
                     Assets.setScrollLimit(1, (index - 1) * 75 + 250);
                 } else if (Assets.currentScreen == hiScoreLayout) Assets.setScrollLimit(1, 0);
@@ -1136,7 +1138,7 @@ public final class SnookerGame2 extends Assets {
     public final void tick() {
         // While there is no background image, each tick requests a refresh.
         if (backgroundImage != null) {
-            animTimer += Application.frameTime;
+            animTimer += Application.frameMillis;
             if (animTimer > 1000) animTimer -= 1000;
         } else GameApp.refresh();
     }
@@ -1147,11 +1149,11 @@ public final class SnookerGame2 extends Assets {
             if (backgroundImage != null) graphics.drawImage(backgroundImage, 0, 0, 20);
             else {
                 graphics.setColor(super.backgroundColor);
-                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            if (Assets.currentScreen != null && Assets.currentScreen instanceof Menu || Assets.currentScreen == aboutScreen || Assets.currentScreen == controlsScreen || Assets.currentScreen == hiScoreLayout || Assets.currentScreen == statusScreen || Assets.currentScreen == howToPlayScreen || Assets.currentScreen == creditsScreen) {
+            if (Assets.currentScreen != null && Assets.currentScreen instanceof MenuGroup || Assets.currentScreen == aboutScreen || Assets.currentScreen == controlsScreen || Assets.currentScreen == hiScoreLayout || Assets.currentScreen == statusScreen || Assets.currentScreen == howToPlayScreen || Assets.currentScreen == creditsScreen) {
                 titleSprite.draw(graphics, 0, 0, 2);
-                if (Assets.currentScreen instanceof Menu) paintMenu(graphics, (Menu) Assets.currentScreen);
+                if (Assets.currentScreen instanceof MenuGroup) paintMenu(graphics, (MenuGroup) Assets.currentScreen);
             }
             super.paint(graphics);
             paintButtons(graphics);
@@ -1159,34 +1161,34 @@ public final class SnookerGame2 extends Assets {
             super.paint(graphics);
             if (animTimer > 500) {
                 short textWidth = smallFont.measure("PRESS ANY KEY").width;
-                smallFont.draw(graphics, "PRESS ANY KEY", (MainCanvas.screenWidth - textWidth) / 2, MainCanvas.toScreenY(176), MainCanvas.viewport);
+                smallFont.draw(graphics, "PRESS ANY KEY", (GameScreen.screenWidth - textWidth) / 2, GameScreen.toScreenY(176), GameScreen.viewport);
             }
         }
     }
 
-    public static void paintMenu(Graphics graphics, Menu menu) {
+    public static void paintMenu(Graphics graphics, MenuGroup menu) {
         Vector items = menu.items;
         for (int index = 0; index < items.size(); index++) {
-            MenuItem item;
-            if (!(item = (MenuItem) items.elementAt(index)).enabled) {
+            ClipView item;
+            if (!(item = (ClipView) items.elementAt(index)).attached) {
                 // scrollOffset is 16.16 fixed point, wrapped to the screen width
                 scrollOffset += Application.frameDelta * 10;
                 // Keeps the 16.16 offset within 0 to (screenWidth << 16). It steps by that span
                 // plus one, so a large frame jump still wraps in a few iterations.
                 while (scrollOffset < 0)
-                    scrollOffset += (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16) - 0 + 1;
-                while (scrollOffset > (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16))
-                    scrollOffset -= (MainCanvas.screenWidth < 0 ? -(-MainCanvas.screenWidth << 16) : MainCanvas.screenWidth << 16) - 0 + 1;
-                if (index == 0 && !item.locked)
-                    barSprite.draw(graphics, 3, 0, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                    scrollOffset += (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) - 0 + 1;
+                while (scrollOffset > (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16))
+                    scrollOffset -= (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) - 0 + 1;
+                if (index == 0 && !item.autoAdd)
+                    barSprite.draw(graphics, 3, 0, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);
                 else
-                    barSprite.draw(graphics, item.highlighted ? 2 : 0, 0, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                    barSprite.draw(graphics, item.hidden ? 2 : 0, 0, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);
                 if (index == menu.cursor) {
                     // The cursor bar is drawn twice, once at the offset and once a screen width to
                     // its left. The two copies join into a seamless strip that scrolls across the
                     // row.
-                    barSprite.draw(graphics, 1, scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
-                    barSprite.draw(graphics, 1, (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16) - MainCanvas.screenWidth, item.bounds.top - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                    barSprite.draw(graphics, 1, scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);
+                    barSprite.draw(graphics, 1, (scrollOffset < 0 ? -(-scrollOffset >> 16) : scrollOffset >> 16) - GameScreen.screenWidth, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);
                 }
             }
         }
@@ -1194,10 +1196,10 @@ public final class SnookerGame2 extends Assets {
 
     private void paintButtons(Graphics graphics) {
         int highlight = -1;
-        int softY = MainCanvas.screenHeight - buttonSprite.frameHeight(0);
-        if (Assets.currentScreen != null && Assets.currentScreen instanceof Menu) {
-            Menu menu;
-            if ((menu = (Menu) Assets.currentScreen) == optionsMenu) {
+        int softY = GameScreen.screenHeight - buttonSprite.frameHeight(0);
+        if (Assets.currentScreen != null && Assets.currentScreen instanceof MenuGroup) {
+            MenuGroup menu;
+            if ((menu = (MenuGroup) Assets.currentScreen) == optionsMenu) {
                 // The highlight value selects the stickSprite frame: 0 on the volume row, 1 on the
                 // sound row, 2 on any other menu, and 3 on a stats screen whose text is taller
                 // than the screen.
@@ -1245,7 +1247,7 @@ public final class SnookerGame2 extends Assets {
             }
         }
         if (highlight != -1 && stickSprite != null)
-            stickSprite.draw(graphics, highlight, (MainCanvas.screenWidth - stickSprite.frameWidth(highlight)) / 2, barTop + (barSprite.frameHeight(0) - stickSprite.frameHeight(highlight)) / 2);
+            stickSprite.draw(graphics, highlight, (GameScreen.screenWidth - stickSprite.frameWidth(highlight)) / 2, barTop + (barSprite.frameHeight(0) - stickSprite.frameHeight(highlight)) / 2);
     }
 
     public static void saveSettings(DataOutputStream stream) {
@@ -1256,7 +1258,7 @@ public final class SnookerGame2 extends Assets {
                 stream.writeInt(bestScores[index]);
             stream.writeBoolean(hintsOn);
             stream.writeBoolean(fullscreen);
-            stream.writeInt(SoundManager.savedVolume);
+            stream.writeInt(SoundPlayer.savedVolume);
             stream.writeBoolean(tipsOn);
         } catch (Exception exception) {
             Exception failure = exception;
@@ -1279,7 +1281,7 @@ public final class SnookerGame2 extends Assets {
             // soundOn is not part of this record. Only the icon is re-synced to the current
             // in-memory value.
             if (soundIcon != null) soundIcon.frame = soundOn ? 0 : 1;
-            SoundManager.setSavedVolume(0, readInt);
+            SoundPlayer.setSavedVolume(0, readInt);
         } catch (Exception exception) {
             Exception failure = exception;
             exception.printStackTrace();

@@ -78,7 +78,7 @@ public final class SoundPlayer implements PlayerListener {
             // unchanged.
             if (s == null)
                 return false;
-            InputStream inputstream = ((Object) Application.a).getClass().getResourceAsStream(audioFiles[trackIndex]);
+            InputStream inputstream = ((Object) Application.instance).getClass().getResourceAsStream(audioFiles[trackIndex]);
             if (inputstream == null)
                 return false;
             player = Manager.createPlayer(inputstream, s);
@@ -112,7 +112,7 @@ public final class SoundPlayer implements PlayerListener {
             catch (Exception exception) { }
         volumeControl = null;
         currentIndex = -1;
-        Application.n();
+        Application.collectGarbage();
     }
 
     private static void playTrack(int channel, int trackIndex, boolean loop)

@@ -12,7 +12,7 @@ public final class TournamentScreen extends Layout {
     private static Sprite headerBar;  // Tournament/match information
     private static TextLabel titleLabel;
 
-    private static MessagePanel messageBox; // All purpose information
+    private static InfoPanel messageBox; // All purpose information
 
     private static BitmapFont font;
 
@@ -99,23 +99,23 @@ public final class TournamentScreen extends Layout {
     {
         super(2);
 
-        font = Assets.textFont;
+        font = Assets.smallFont;
 
         lineHeight = font.getHeight()+4;
 
-        titleHeight = Settings.barSprite.frameHeight(0);
+        titleHeight = SnookerGame2.barSprite.frameHeight(0);
 
         topMargin = 2;
 
         // Fit content underneath the title
         contentTop = topMargin + lineHeight + 2;
 
-        headerBar = new Sprite(Settings.barSprite, 3);
+        headerBar = new Sprite(SnookerGame2.barSprite, 3);
         titleLabel = new TextLabel(font, "GAME SEQUENECE");
 
-        messageBox = new MessagePanel();
+        messageBox = new InfoPanel();
         messageBox.alignment = Graphics.HCENTER|Graphics.VCENTER;
-        messageBox.bounds.height = (short) (Settings.barTop - contentTop);
+        messageBox.bounds.height = (short) (SnookerGame2.barTop - contentTop);
 
         addChild(titleLabel, topMargin + titleHeight/2);
         addChild(messageBox, contentTop + messageBox.bounds.height/2);
@@ -126,7 +126,7 @@ public final class TournamentScreen extends Layout {
     public final void update() {
 
         // Game mode 1: tournament, 2: challenge
-        if (Settings.gameMode == 1 && (level < 3))
+        if (SnookerGame2.gameMode == 1 && (level < 3))
         {
             // Show cash won, or out of cash message
 
@@ -150,17 +150,17 @@ public final class TournamentScreen extends Layout {
 
         // Set header title text
 
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
-            titleLabel.setText(TiltSensor.venueNames[level]);
+            titleLabel.setText(LocationScreen.venueNames[level]);
         }
         else
         {
-            titleLabel.setText(ShotTable.modeNames[GameState.shotType]);
+            titleLabel.setText(OpponentSelectScreen.modeNames[SnookerGame.shotType]);
         }
 
         // Set sound to tournament music
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
             // A track is scheduled only when a different one is current, so returning to this
             // screen does not restart the music.
@@ -274,27 +274,27 @@ public final class TournamentScreen extends Layout {
                 // Game over/level complete screen
                 // This determines what to do the player presses OK
 
-                if (Settings.gameMode == 1)
+                if (SnookerGame2.gameMode == 1)
                 {
                     if ((level == 4) && (matchResult == 0))
                     {
                         // Won through to snooker championship
 
-                        Assets.championshipWon = true;
+                        Assets.gameComplete = true;
 
                         // Fullscreen is still false when showLevelComplete builds its text, which
                         // is why "BARMAN UNLOCKED!" appears only on the first championship win.
-                        if (!Settings.fullscreen)
+                        if (!SnookerGame2.fullscreen)
                         {
-                            Settings.fullscreen = true;
-                            ShotTable.selectedIndex = 1;
+                            SnookerGame2.fullscreen = true;
+                            OpponentSelectScreen.selectedIndex = 1;
                         }
 
 
                         // Show credits screen
-                        GameApp.showScreen(Settings.creditsScreen);
+                        GameApp.showScreen(SnookerGame2.creditsScreen);
 
-                        TiltSensor.resumeGame();
+                        LocationScreen.resumeGame();
 
                     }
                     else
@@ -302,7 +302,7 @@ public final class TournamentScreen extends Layout {
 
                         if (matchResult == 0)
                         {
-                            GameApp.showScreen(Settings.matchState);
+                            GameApp.showScreen(SnookerGame2.matchState);
 
                         }
                         else
@@ -311,10 +311,10 @@ public final class TournamentScreen extends Layout {
                             if (level < 3)
                             {
                                 // Try level again
-                                TiltSensor.selectedIndex = level;
-                                TiltSensor.resetProgress();
+                                LocationScreen.selectedIndex = level;
+                                LocationScreen.resetProgress();
 
-                                TiltSensor.confirmSelection();
+                                LocationScreen.confirmSelection();
 
 
 
@@ -336,7 +336,7 @@ public final class TournamentScreen extends Layout {
                 else
                 {
 
-                    GameApp.showScreen(Settings.challengeMenu);
+                    GameApp.showScreen(SnookerGame2.challengeMenu);
                 }
             }
         }
@@ -345,7 +345,7 @@ public final class TournamentScreen extends Layout {
         {
             if (state == 2)
             {
-                if (Settings.gameMode == 1)
+                if (SnookerGame2.gameMode == 1)
                 {
                     // Giving up is offered only after a loss. showOutOfCash sets matchResult to 1
                     // when the cash is gone, so this path is open there too.
@@ -355,7 +355,7 @@ public final class TournamentScreen extends Layout {
 
                         inProgress = false;
 
-                        TiltSensor.resumeGame();
+                        LocationScreen.resumeGame();
 
                         GameApp.goBack();
 
@@ -371,17 +371,17 @@ public final class TournamentScreen extends Layout {
     private static int roundCount()
     {
         // Shot type 2: time challenge, 3: trick shot
-        if (GameState.shotType == 2)
+        if (SnookerGame.shotType == 2)
         {
             return GameUi.getCountForVenue(2);
         }
-        else if (GameState.shotType == 3)
+        else if (SnookerGame.shotType == 3)
         {
             return GameUi.getCountForVenue(3);
         }
 
         // Pool/Snooker logic
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
             return opponentTable[level].length;
         else
             return 0;
@@ -399,23 +399,23 @@ public final class TournamentScreen extends Layout {
         unlockedNext = false;
 
         // Determine venue to load
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
-            level = TiltSensor.getSelected();
+            level = LocationScreen.getSelected();
 
 
-            lastRoundFlag = (TiltSensor.getSelected() == 4) ? 1 : 0;
+            lastRoundFlag = (LocationScreen.getSelected() == 4) ? 1 : 0;
 
             if (level < 3)
-                previousCash = TiltSensor.getMoney();
+                previousCash = LocationScreen.getMoney();
 
             scoreTable = 0;
-            GameState.shotType = 0;
+            SnookerGame.shotType = 0;
         }
         else
         {
             lastRoundFlag = 0;
-            if (GameState.shotType == 3)
+            if (SnookerGame.shotType == 3)
             {
                 scoreTable = 2;
             }
@@ -423,7 +423,7 @@ public final class TournamentScreen extends Layout {
                 scoreTable = 1;
         }
 
-        GameState.aimMode = 1;
+        SnookerGame.aimMode = 1;
         matchResult = 0;
 
         state = 0;
@@ -433,10 +433,10 @@ public final class TournamentScreen extends Layout {
     {
         GameUi.hasSelection = true;
         // Set true only for pool/snooker at levels 0 to 2.
-        GameUi.conceded = ((GameState.shotType == 0) && (level < 3));
+        GameUi.conceded = ((SnookerGame.shotType == 0) && (level < 3));
 
-        GameApp.game.setLastRoundFlag(lastRoundFlag);
-        if (GameState.shotType == 0)
+        GameApp.game.beginGame(lastRoundFlag);
+        if (SnookerGame.shotType == 0)
         {
 
 
@@ -448,31 +448,31 @@ public final class TournamentScreen extends Layout {
             // matching the text shown in showIntro.
             if (round == (roundCount()-1))
             {
-                GameUi.setMatchFrames(framesPerMatch[level] + 2);
+                GameUi.setFrameTotal(framesPerMatch[level] + 2);
             }
             else
-                GameUi.setMatchFrames(framesPerMatch[level]);
+                GameUi.setFrameTotal(framesPerMatch[level]);
 
-            ShotTable.wagerEnabled = false;
+            OpponentSelectScreen.wagerEnabled = false;
 
             // Set current challenger
-            Settings.levelSelect.setOpponent(opponentTable[level][round]);
+            SnookerGame2.levelSelect.selectOpponent(opponentTable[level][round]);
 
-            Settings.instance.setScreen(Settings.levelSelect);
+            SnookerGame2.instance.goTo(SnookerGame2.levelSelect);
 
 
         }
         else
         {
             // Play match immediately
-            if (GameState.shotType == 2)
-                TiltSensor.currentLevel = 2;
+            if (SnookerGame.shotType == 2)
+                LocationScreen.currentLevel = 2;
             else
-                TiltSensor.currentLevel = 0;
+                LocationScreen.currentLevel = 0;
 
             GameUi.selectVenue(round);
 
-            GameApp.startGame(2);
+            GameApp.setState(2);
         }
 
         // The cash at match start is kept so that a retry from the state 2 screen can restore it
@@ -485,33 +485,33 @@ public final class TournamentScreen extends Layout {
         matchResult = result;
 
         prize = 0;
-        if (GameState.shotType == 2)
+        if (SnookerGame.shotType == 2)
         {
             // Time challenge mode
 
-            prize += (GameState.bailTimer / 1000) * cashPerSecond;
-            prize += (GameState.scores[0] * cashPerPot);
+            prize += (SnookerGame.bailTimer / 1000) * cashPerSecond;
+            prize += (SnookerGame.scores[0] * cashPerPot);
 
         }
-        if (GameState.shotType == 3)
+        if (SnookerGame.shotType == 3)
         {
             // Trick mode
 
             if (result == 0)
-                prize += ((GameState.shotCountdown + 1) * cashPerAttempt);
+                prize += ((SnookerGame.shotCountdown + 1) * cashPerAttempt);
 
         }
 
 
         // Pool/snooker cash is credited later in showResult; only the challenge modes add the
         // prize here.
-        if (GameState.shotType != 0)
+        if (SnookerGame.shotType != 0)
         {
             previousCash = cash;
             cash += prize;
         }
 
-        if (Settings.gameMode == 1 && level > 2)
+        if (SnookerGame2.gameMode == 1 && level > 2)
         {
             // From level 3 on, the result is taken from this comparison
 
@@ -527,10 +527,10 @@ public final class TournamentScreen extends Layout {
         // Prize is the money gained since the competition started. Example: previousCash 500 and
         // getMoney 750 give a prize of 250. previousCash must be read before it is overwritten on
         // the next line.
-        prize = TiltSensor.getMoney() - previousCash;
+        prize = LocationScreen.getMoney() - previousCash;
         previousCash = cash;
 
-        cash = TiltSensor.getMoney();
+        cash = LocationScreen.getMoney();
         // Putting round on the last round makes the next OK press in state 0 go to
         // showLevelComplete rather than nextRound.
         round = roundCount()-1;
@@ -538,7 +538,7 @@ public final class TournamentScreen extends Layout {
 
     private void showResult() {
 
-        if (GameState.shotType == 0)
+        if (SnookerGame.shotType == 0)
         {
             if (matchResult == 0)
                 prize = prizeTable[level][round];
@@ -557,29 +557,29 @@ public final class TournamentScreen extends Layout {
 
         String message = "ROUND " + (round+1) + " RESULT\n\n";
 
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
             message = message + "YOU " + ((matchResult == 0) ? "DEFEATED\n" : "LOST TO\n");
-            message = message + ShotTable.opponentNames[opponentTable[level][round]] + "\n";
+            message = message + OpponentSelectScreen.opponentNames[opponentTable[level][round]] + "\n";
 
-            if (GameState.shotType == 0)
+            if (SnookerGame.shotType == 0)
                 message = message + "\nHIGHEST BREAK: " + highestBreak;
         }
-        if (Settings.gameMode == 2)
+        if (SnookerGame2.gameMode == 2)
         {
             message = message + "YOU " + ((matchResult == 0) ? "COMPLETED\n" : "FAILED\n");
             message = message + GameUi.getVenueTitle(round);
         }
 
-        message = message + "\nPRIZE MONEY\n$" + Settings.formatShortScore(prize) + "\n";
-        message = message + "\nYOUR NEW CASH TOTAL\n$" + Settings.formatShortScore(cash);
+        message = message + "\nPRIZE MONEY\n$" + SnookerGame2.formatShortScore(prize) + "\n";
+        message = message + "\nYOUR NEW CASH TOTAL\n$" + SnookerGame2.formatShortScore(cash);
 
         messageBox.addText(font, message);
         messageBox.arrange();
 
         arrange();
 
-        ((Assets) Settings.instance).softKeyMode = 2;
+        ((Assets) SnookerGame2.instance).menuFlags = 2;
 
     }
 
@@ -590,9 +590,9 @@ public final class TournamentScreen extends Layout {
         // If the mode is 2 with a shot type other than 2 or 3, the message stays empty.
         String message = "";
 
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
-            message = "WELCOME TO THE " + TiltSensor.venueNames[level] + "\n";
+            message = "WELCOME TO THE " + LocationScreen.venueNames[level] + "\n";
             message = message + "" + roundCount() + " ROUND KNOCKOUT COMPETITION\n";
 
             message = message + ((framesPerMatch[level] == 1) ? "\nONE FRAME PER MATCH\nFINAL: BEST OF 3\n" : ("\nBEST OF " + framesPerMatch[level] + " FRAMES PER MATCH, FINAL: BEST OF 5\n"));
@@ -600,16 +600,16 @@ public final class TournamentScreen extends Layout {
 
         }
 
-        if (Settings.gameMode == 2)
+        if (SnookerGame2.gameMode == 2)
         {
-            if (GameState.shotType == 2)
+            if (SnookerGame.shotType == 2)
             {
                 message = "WELCOME TO TIME CHALLENGE SURVIVAL MODE\n";
                 message = message + "\nTHIS IS A " + roundCount() + " ROUND KNOCKOUT COMPETITION\n";
                 message = message + "\nCASH PRIZES FOR POTTING BALLS AND TIME REMAINING";
 
             }
-            if (GameState.shotType == 3)
+            if (SnookerGame.shotType == 3)
             {
                 message = "WELCOME TO TRICK SHOT SURVIVAL MODE\n";
                 message = message + "\nTHIS IS A  " + roundCount() + " ROUND KNOCKOUT COMPETITION\n";
@@ -624,7 +624,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) Settings.instance).softKeyMode = 3;
+        ((Assets) SnookerGame2.instance).menuFlags = 3;
 
     }
 
@@ -636,16 +636,16 @@ public final class TournamentScreen extends Layout {
 
         String message = "ROUND " + (round+1) + "\n";
 
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
-            message = message + "\nNEXT CHALLENGER\n" + ShotTable.opponentNames[opponentTable[level][round]] + "\n";
+            message = message + "\nNEXT CHALLENGER\n" + OpponentSelectScreen.opponentNames[opponentTable[level][round]] + "\n";
         }
 
-        if (Settings.gameMode == 2)
+        if (SnookerGame2.gameMode == 2)
         {
             message = message + "\n" + GameUi.getVenueTitle(round) + "\n";
         }
-        if (GameState.shotType == 2)
+        if (SnookerGame.shotType == 2)
         {
             cashPerSecond = (round + 1);
             cashPerPot = ((round + 1) * 5);
@@ -654,29 +654,29 @@ public final class TournamentScreen extends Layout {
             message = message + "\nCASH PER POT: $" + cashPerPot;
         }
 
-        if (GameState.shotType == 3)
+        if (SnookerGame.shotType == 3)
         {
             cashPerAttempt = (50 + (round * 10));
             message = message + "\nCASH PER ATTEMPT LEFT: $" + cashPerAttempt;
         }
 
-        if (GameState.shotType == 0)
+        if (SnookerGame.shotType == 0)
         {
             // Define new cash per pot for highest break prize money
             cashPerPot = ((round + 1) * bonusPerPoint[level]);
 
-            message = message + "\nPRIZE MONEY: $" + Settings.formatShortScore(prizeTable[level][round]);
+            message = message + "\nPRIZE MONEY: $" + SnookerGame2.formatShortScore(prizeTable[level][round]);
             message = message + "\nHIGHEST BREAK BONUS\n$" + cashPerPot + " PER POINT";
         }
 
-        message = message + "\n\nYOUR CASH: $" + Settings.formatShortScore(cash);
+        message = message + "\n\nYOUR CASH: $" + SnookerGame2.formatShortScore(cash);
 
         messageBox.addText(font, message);
         messageBox.arrange();
 
         arrange();
 
-        ((Assets) Settings.instance).softKeyMode = 2;
+        ((Assets) SnookerGame2.instance).menuFlags = 2;
         // The break is reset each round, so the bonus in showResult counts only this round's best
         // break.
         highestBreak = 0;
@@ -688,15 +688,15 @@ public final class TournamentScreen extends Layout {
         messageBox.clear();
         String message;
 
-        if (Settings.gameMode == 2)
+        if (SnookerGame2.gameMode == 2)
         {
             message = "GAME OVER\n";
 
             message = message + "\nFINAL ROUND\n" + (round+1) + "\n";
-            message = message + "\nTOTAL CASH PRIZE\n$" + Settings.formatShortScore(cash);
+            message = message + "\nTOTAL CASH PRIZE\n$" + SnookerGame2.formatShortScore(cash);
             message = message + bestScoreMessage();
 
-            ((Assets) Settings.instance).softKeyMode = 2;
+            ((Assets) SnookerGame2.instance).menuFlags = 2;
 
             inProgress = false;
 
@@ -704,9 +704,9 @@ public final class TournamentScreen extends Layout {
         else
         {
 
-            message = "YOU LOST TO \n" + ShotTable.opponentNames[opponentTable[level][round]];
+            message = "YOU LOST TO \n" + OpponentSelectScreen.opponentNames[opponentTable[level][round]];
             message = message + "\n\nRETRY?";
-            ((Assets) Settings.instance).softKeyMode = 4;
+            ((Assets) SnookerGame2.instance).menuFlags = 4;
         }
 
         messageBox.addText(font, message);
@@ -723,11 +723,11 @@ public final class TournamentScreen extends Layout {
         if (scoreTable == 0)
         {
 
-            int oldBest = GameApp.scores.getPersonalBest(scoreTable, level);
+            int oldBest = GameApp.hiScores.getScore(scoreTable, level);
 
             if (cash > oldBest)
             {
-                GameApp.scores.setPersonalBest(scoreTable, level, cash);
+                GameApp.hiScores.setScore(scoreTable, level, cash);
             }
 
             if (cash > oldBest)
@@ -738,16 +738,16 @@ public final class TournamentScreen extends Layout {
         else
         {
 
-            if (GameApp.scores.isHighScore(scoreTable, cash))
+            if (GameApp.hiScores.qualifies(scoreTable, cash))
             {
                 int rank;
 
                 // The rank is taken before addHighScore inserts the entry; the +1 makes it count
                 // from 1.
-                rank = GameApp.scores.getRank(scoreTable, cash) + 1;
+                rank = GameApp.hiScores.findRank(scoreTable, cash) + 1;
                 message = "\nNEW HIGH SCORE!\n#" + rank;
 
-                GameApp.scores.addHighScore(scoreTable, cash, "RONNIE");
+                GameApp.hiScores.insertScore(scoreTable, cash, "RONNIE");
 
             }
             else
@@ -765,13 +765,13 @@ public final class TournamentScreen extends Layout {
 
         String message = "";
 
-        if (Settings.gameMode == 1)
+        if (SnookerGame2.gameMode == 1)
         {
             if (level == 3)
             {
                 message = "YOU QUALIFIED!\n\n";
 
-                unlockedNext = Settings.updateBestScore(1, level+1);
+                unlockedNext = SnookerGame2.updateBestScore(1, level+1);
 
             }
             else if (level == 4)
@@ -785,26 +785,26 @@ public final class TournamentScreen extends Layout {
             }
             else
             {
-                message = "THE " + TiltSensor.venueNames[level] + " COMPLETED\n";
-                unlockedNext = Settings.updateBestScore(1, level+1);
+                message = "THE " + LocationScreen.venueNames[level] + " COMPLETED\n";
+                unlockedNext = SnookerGame2.updateBestScore(1, level+1);
             }
 
-            message = message + "\n\nTOTAL PRIZE $" + Settings.formatShortScore(cash);
+            message = message + "\n\nTOTAL PRIZE $" + SnookerGame2.formatShortScore(cash);
             message = message + bestScoreMessage();
 
             if (level < 4 && unlockedNext)
             {
-                message = message + "\nYOU UNLOCKED\nTHE " + TiltSensor.venueNames[level+1] + "!";
+                message = message + "\nYOU UNLOCKED\nTHE " + LocationScreen.venueNames[level+1] + "!";
             }
-            else if (level == 4 && !Settings.fullscreen)
+            else if (level == 4 && !SnookerGame2.fullscreen)
                 message = message + "\nBARMAN UNLOCKED!";
 
         }
         else
         {
-            message = message + ((GameState.shotType == 3) ? "TRICK SHOT SURVIVAL\n" : "TIME CHALLENGE SURVIVAL\n");
+            message = message + ((SnookerGame.shotType == 3) ? "TRICK SHOT SURVIVAL\n" : "TIME CHALLENGE SURVIVAL\n");
             message = message + "\nYOU SURVIVED ALL " + roundCount() + " ROUNDS!\n";
-            message = message + "\nTOTAL PRIZE $" + Settings.formatShortScore(cash) + "\n";
+            message = message + "\nTOTAL PRIZE $" + SnookerGame2.formatShortScore(cash) + "\n";
 
             message = message + bestScoreMessage();
 
@@ -815,7 +815,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) Settings.instance).softKeyMode = 2;
+        ((Assets) SnookerGame2.instance).menuFlags = 2;
     }
 
     private void showOutOfCash() {
@@ -828,26 +828,26 @@ public final class TournamentScreen extends Layout {
         if (cash > 0)
         {
 
-            message = TiltSensor.venueNames[level] + "\n\n";
+            message = LocationScreen.venueNames[level] + "\n\n";
             message = message + "CASH WON\n$" + cash;
 
             message = message + bestScoreMessage();
 
             if (level < 4 && unlockedNext)
             {
-                message = message + "\n\nYOU UNLOCKED\nTHE " + TiltSensor.venueNames[level+1] + "!";
+                message = message + "\n\nYOU UNLOCKED\nTHE " + LocationScreen.venueNames[level+1] + "!";
             }
 
 
 
-            ((Assets) Settings.instance).softKeyMode = 2;
+            ((Assets) SnookerGame2.instance).menuFlags = 2;
 
             messageBox.addText(font, message);
 
         }
         else
         {
-            messageBox.addText(Assets.titleFont, "GAME OVER\n");
+            messageBox.addText(Assets.font, "GAME OVER\n");
 
             message = "\n\nYOU RAN OUT OF CASH!\n";
             message = message + "\n\nRETRY LEVEL?";
@@ -855,7 +855,7 @@ public final class TournamentScreen extends Layout {
             // Forces the loss path, so OK retries the level and the other button gives up.
             matchResult = 1;
 
-            ((Assets) Settings.instance).softKeyMode = 4;
+            ((Assets) SnookerGame2.instance).menuFlags = 4;
 
             messageBox.addText(font, message);
 
@@ -899,7 +899,7 @@ public final class TournamentScreen extends Layout {
             boolean hasShot = dis.readBoolean();
 
             if (hasShot)
-                GameApp.game.load(dis);
+                GameApp.game.loadState(dis);
         }
         catch (final Exception e)
         {
@@ -929,10 +929,10 @@ public final class TournamentScreen extends Layout {
 
             // Shot type 5 writes false and no game state; load relies on this flag to know whether
             // to read the game state.
-            if (GameState.shotType != 5)
+            if (SnookerGame.shotType != 5)
             {
                 dos.writeBoolean(true);
-                GameApp.game.save(dos);
+                GameApp.game.saveState(dos);
             }
             else
                 dos.writeBoolean(false);

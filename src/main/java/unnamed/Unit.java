@@ -55,13 +55,13 @@ public final class Unit {
 	}
 
 	// Compute weighted score from position, direction, and proximity factors
-	public final void computeScore(TableView table) {
+	public final void computeScore(ObstacleMap table) {
 
 		// Modes 3 and 4 skip the weighted sum. They score 50.0 per set bit of bonus, and only when
-		// GameRules.canShoot() holds; otherwise the score is 0.
+		// SnookerGame.isOpeningShot() holds; otherwise the score is 0.
 		if (mode == 3 || mode == 4) {
 			score = 0;
-			if (GameRules.canShoot()) {
+			if (SnookerGame.isOpeningShot()) {
 				if (bonus != 0)
 					score += (FixedMath.bitCount(bonus) << 16) * 50;
 			}
@@ -84,12 +84,12 @@ public final class Unit {
 		// is always added, and an attackIndex of -1 only drops its pocket part.
 		if (attackIndex != -1)
 			if (mode == 0) {
-				total += distanceScore(table.ballPos[0], table.ballPos[targetIndex], GeometryUtil.pocketPos[attackIndex]);
+				total += distanceScore(table.positions[0], table.positions[targetIndex], TableGeometry.pocketMouths[attackIndex]);
 			}
-		total += proximityScore(table.ballPos[0], table.ballPos[targetIndex], attackIndex);
+		total += proximityScore(table.positions[0], table.positions[targetIndex], attackIndex);
 		if (secondTarget != -1) {
-			total += proximityScore(targetCoords, table.ballPos[secondTarget], secondIndex);
-			total += distanceScore(targetCoords, table.ballPos[secondTarget], GeometryUtil.pocketPos[secondIndex]);
+			total += proximityScore(targetCoords, table.positions[secondTarget], secondIndex);
+			total += distanceScore(targetCoords, table.positions[secondTarget], TableGeometry.pocketMouths[secondIndex]);
 		}
 		// Divides by 190.0 and then multiplies by 100. Example: a total of 95.0 gives 0.5, which
 		// gives a score of 50.0.
@@ -100,7 +100,7 @@ public final class Unit {
 	private static int distanceScore(int[] pos1, int[] pos2, int[] pocket) {
 		// Shorter paths score higher, measured against 128.0 (8 << 20). The result is divided by
 		// 64.0 and weighted by 20, so a zero path gives 40.0.
-		int distance = (8 << 20) - GeometryUtil.pathDistance(pos2, pocket, pos1);
+		int distance = (8 << 20) - TableGeometry.pathDistance(pos2, pocket, pos1);
 		int norm = (int)(((long)distance << 16) / 0x400000L);
 		return ((norm ^ 0x140000) & 0x8000000) != 0 ? -(int)((long)(-norm) * 0x140000 >> 16) : (int)((long)norm * 0x140000 >> 16);
 	}
@@ -117,8 +117,8 @@ public final class Unit {
 		// A pocketIdx of -1 skips the pocket term. Otherwise the pocket distance is divided by
 		// 84.0 and weighted by 10.
 		if (pocketIdx != -1) {
-			dx = pos2[0] - GeometryUtil.pocketCentres[pocketIdx][0];
-			dy = pos2[1] - GeometryUtil.pocketCentres[pocketIdx][1];
+			dx = pos2[0] - TableGeometry.pockets[pocketIdx][0];
+			dy = pos2[1] - TableGeometry.pockets[pocketIdx][1];
 			magnitude = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
 			int pocketPenalty = (int)(((long)magnitude << 16) / 0x540000L);
 			score += ((pocketPenalty ^ 0xA0000) & 0x8000000) != 0 ? -(int)((long)(-pocketPenalty) * 0xA0000 >> 16) : (int)((long)pocketPenalty * 0xA0000 >> 16);
@@ -127,12 +127,12 @@ public final class Unit {
 	}
 
 	// Compute the priority from ball scores, flags and the shot score
-	public final void updatePriority(TableView table, int shotCount, int focusIndex) {
+	public final void updatePriority(ObstacleMap table, int shotCount, int focusIndex) {
 
 		priority = 0;
 		// Ball scores are converted to 16.16 with their sign kept.
-		priority = (secondTarget != -1) ? (GameRules.scoreForBall(secondTarget) < 0 ? -(-GameRules.scoreForBall(secondTarget) << 16) : (GameRules.scoreForBall(secondTarget) << 16)) : 0;
-		priority += GameRules.scoreForBall(targetIndex) < 0 ? -(-GameRules.scoreForBall(targetIndex) << 16) : (GameRules.scoreForBall(targetIndex) << 16);
+		priority = (secondTarget != -1) ? (SnookerGame.ballValue(secondTarget) < 0 ? -(-SnookerGame.ballValue(secondTarget) << 16) : (SnookerGame.ballValue(secondTarget) << 16)) : 0;
+		priority += SnookerGame.ballValue(targetIndex) < 0 ? -(-SnookerGame.ballValue(targetIndex) << 16) : (SnookerGame.ballValue(targetIndex) << 16);
 		// Candidates with a second target get an extra 10.0.
 		if (secondTarget != -1) priority += 0xA0000;
 		if (targetIndex > 6) {
@@ -144,10 +144,10 @@ public final class Unit {
 			if (targetIndex == focusIndex) priority += 0x10000;
 		if (mode == 3 || mode == 4)
 			priority += (100 << 16) - baseValue;
-		int ballCount = table.countColors(GameRules.colorMask);
+		int ballCount = table.countColors(SnookerGame.colorMask);
 		if (mode == 0 || mode == 1) {
 			if (FixedMath.bitCount(ballCount) < 2) {
-				int colors = table.colorsLeft(GameRules.colorMask);
+				int colors = table.colorsLeft(SnookerGame.colorMask);
 				int diffBits = FixedMath.bitCount(bonus ^ colors);
 				if (diffBits > 0)
 					priority += diffBits << 16;

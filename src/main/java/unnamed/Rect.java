@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A rectangle in pixels: position and size. Used for widget bounds, clip areas and measured text.
+ */
+public final class Rect
+{
+	public short x;
+	public short y;
+	public short width;
+	public short height;
+
+	public Rect(int x, int y, int width, int height)
+	{
+		this.x = (short) x;
+		this.y = (short) y;
+		this.width = (short) width;
+		this.height = (short) height;
+	}
+}
