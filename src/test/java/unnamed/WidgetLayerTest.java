@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Issue 2: the widget layer (menus, scrolling text, fonts, layouts).
@@ -25,14 +19,11 @@ public class WidgetLayerTest
 	private static BitmapFont font;
 	private static String glyphs;
 
-	// MIDP images need a device: MicroEmulator's default device on the headless context
+	// MIDP images need the host's device: the program runs in it
 	@BeforeClass
 	public static void initDevice() throws Exception
 	{
-		System.setProperty("java.awt.headless", "true");
-		Field context = Headless.class.getDeclaredField("context");
-		context.setAccessible(true);
-		DeviceFactory.setDevice(DeviceImpl.create((EmulatorContext) context.get(new Headless()), WidgetLayerTest.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		Play.start();
 
 		AnimLoader loader = new AnimLoader("/display-small.is.anim", true, true);
 		glyphs = AnimLoader.pendingText;
