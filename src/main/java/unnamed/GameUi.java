@@ -1073,7 +1073,7 @@ public final class GameUi extends GameScreen
             releaseImages();
             hud.unload();
             leftImage.unload();
-            rightImage.load();
+            rightImage.unload();
             return;
         }
         catch(java.lang.Exception exception)
@@ -3915,7 +3915,7 @@ public final class GameUi extends GameScreen
      */
     private static void drawScoreLine(final Graphics graphics) {
         final int i = GameScreen.screenHeight - Assets.buttonSprite.frameHeight(0) + (Assets.buttonSprite.frameHeight(0) - Assets.smallFont.getHeight()) / 2;
-        final int j = GameScreen.screenWidth - GameUi.textStyle.width >> 1;
+        final int j = GameScreen.screenWidth - GameUi.scoreImage.width >> 1;
         final int k = 0;
         GameUi.textStyle.width = GameUi.scoreImage.width;
         GameUi.textStyle.height = GameUi.scoreImage.height;

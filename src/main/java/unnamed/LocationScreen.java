@@ -196,8 +196,8 @@ public final class LocationScreen extends Layout {
     
     private static void releaseAnims() {
         try {
-            LocationScreen.mapAnim.load();
-            LocationScreen.locationAnim.load();
+            LocationScreen.mapAnim.unload();
+            LocationScreen.locationAnim.unload();
         }
         catch (Exception obj) {
             obj.printStackTrace();
@@ -206,8 +206,8 @@ public final class LocationScreen extends Layout {
     
     private static void loadAnims() {
         try {
-            LocationScreen.mapAnim.unload();
-            LocationScreen.locationAnim.unload();
+            LocationScreen.mapAnim.load();
+            LocationScreen.locationAnim.load();
         }
         catch (Exception obj) {
             obj.printStackTrace();
@@ -219,7 +219,7 @@ public final class LocationScreen extends Layout {
 	 * draws nothing until then.
 	 */
 	public final void update() {
-        releaseAnims();
+        loadAnims();
         LocationScreen.selectedIndex = SnookerGame2.bestScores[1];
         this.clampSelection();
         this.arrange();
@@ -322,13 +322,13 @@ public final class LocationScreen extends Layout {
     }
 	
     /**
-     * Clearing running hides painting until update runs again. The animations released in update
-     * are reloaded here.
+     * Clearing running hides painting until update runs again. The animations loaded in update
+     * are released here.
      */
     public final void dispose() {
     	LocationScreen.running = false;
     	super.dispose();
-        loadAnims();
+        releaseAnims();
     }
     
     public final void arrange() {

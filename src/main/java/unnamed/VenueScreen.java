@@ -122,6 +122,9 @@ public final class VenueScreen extends GameScreen
 			message = new String[] { name + " WINS", "YOU LOSE $" + betAmount, "PRESS 5" };
 		}
 		
+		// The match's end screen shows the result under the score (GameUi.drawStatus).
+		GameUi.playerNameOne = message[0];
+		GameUi.playerNameTwo = message[1];
 		betAmount = 0;
 		actorStates[0] = 0;
 	}

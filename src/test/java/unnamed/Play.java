@@ -36,7 +36,7 @@ final class Play
 		System.setProperty("java.awt.headless", "true");
 		System.setProperty("user.home", home().getPath());
 		final String[] args = { "--resizableDevice", "240", "320", "--rms", fileStores ? "file" : "memory",
-				"--appclassloader", "system", "com.slg.j2me.game.GameApp" };
+				"--appclassloader", "system", "--propertiesjad", "snooker.jad", "com.slg.j2me.game.GameApp" };
 		Thread host = new Thread()
 		{
 			public void run()
@@ -74,7 +74,12 @@ final class Play
 			command.add(arg);
 		}
 		Process process = new ProcessBuilder(command).inheritIO().start();
-		if (process.waitFor() != 0)
+		// a failed first run may leave the host's threads running: it gets five minutes
+		if (!process.waitFor(5, java.util.concurrent.TimeUnit.MINUTES))
+		{
+			process.destroyForcibly();
+		}
+		if (process.exitValue() != 0)
 		{
 			throw new AssertionError("the first run failed");
 		}

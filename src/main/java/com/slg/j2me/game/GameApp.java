@@ -141,7 +141,11 @@ public class GameApp extends Application
 	{
 		SoundPlayer.stopPlayback();
 		saveRecords();
-		
+		saveCareer();
+	}
+	
+	private static void saveCareer()
+	{
 		// No career in progress (LocationScreen.active): no saved game.
 		if (LocationScreen.active)
 		{
@@ -194,6 +198,13 @@ public class GameApp extends Application
 		loading = false;
 		// Unlocks and hiscores of the state just left are kept at once.
 		saveRecords();
+		
+		// So is the career, at every stop outside the match: GameUi.saveState opens the match's
+		// game menu, so never while the match is on screen.
+		if (s != 2)
+		{
+			saveCareer();
+		}
 		Application.resetTiming();
 	}
 	

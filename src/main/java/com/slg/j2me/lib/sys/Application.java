@@ -108,6 +108,12 @@ public abstract class Application extends MIDlet implements Runnable
 				update();
 			}
 			
+			// QUIT ended the MIDlet during this update: its canvas is gone.
+			if (!running)
+			{
+				break;
+			}
+			
 			SoundPlayer.applyPending();
 			GameScreen.repaint2();
 			GameScreen.canvas.serviceRepaints();
