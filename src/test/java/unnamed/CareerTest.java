@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.slg.j2me.game.GameApp;
-import com.slg.j2me.lib.sys.Application;
 
 /**
  * Issues 6 and 14: the career's venue wagers and tournaments, and the career kept over restarts.
@@ -49,21 +48,6 @@ public class CareerTest
 			Play.key(Play.FIVE);
 		}
 		leaveMatch();
-	}
-
-	/** The game's own QUIT, as the host ends it. */
-	static void quit() throws Exception
-	{
-		Play.select("QUIT");
-		// YES ends the MIDlet and its loop: no frames follow the press
-		for (int type = 1; type <= 2 && Application.running; type++)
-		{
-			GameScreen.getEventCodes()[0] = Play.LEFT_SOFT;
-			GameScreen.getEventTypes()[0] = type;
-			GameScreen.nextEventSlot();
-			Thread.sleep(300);
-		}
-		System.exit(Application.running ? 1 : 0);
 	}
 
 	public static void main(String[] args)
@@ -112,7 +96,7 @@ public class CareerTest
 			assertEquals(95, LocationScreen.getMoney());
 			assertEquals(1, VenueScreen.actorStates[1]);
 			Play.key(Play.RIGHT_SOFT);
-			quit();
+			Play.quit();
 		}
 		else
 		{

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.slg.j2me.game.GameApp;
-import com.slg.j2me.lib.sys.Application;
 
 /**
  * Issue 9: the options are kept across a restart, ABOUT shows the .jad's version, and a hide
@@ -42,16 +41,7 @@ public class OptionsTest
 			Play.keys(Play.RIGHT, Play.RIGHT, Play.RIGHT);
 			assertEquals(30, SoundPlayer.savedVolume);
 			Play.key(Play.RIGHT_SOFT);
-			Play.select("QUIT");
-			// YES ends the MIDlet as the host does (destroyApp), and its loop with it
-			for (int type = 1; type <= 2 && Application.running; type++)
-			{
-				GameScreen.getEventCodes()[0] = Play.LEFT_SOFT;
-				GameScreen.getEventTypes()[0] = type;
-				GameScreen.nextEventSlot();
-				Thread.sleep(300);
-			}
-			System.exit(Application.running ? 1 : 0);
+			Play.quit();
 		}
 		catch (Throwable e)
 		{

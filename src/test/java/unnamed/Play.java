@@ -207,6 +207,26 @@ final class Play
 		});
 	}
 
+	/**
+	 * QUIT, then YES: the program ends as the host ends a MIDlet (destroyApp keeps its records),
+	 * then this JVM ends.
+	 */
+	static void quit() throws Exception
+	{
+		select("QUIT");
+		// YES ends the program's loop: no frame follows to take the release
+		queue(LEFT_SOFT, 1);
+		until("the program's end", new Check()
+		{
+			boolean ok()
+			{
+				return !com.slg.j2me.lib.sys.Application.running
+						&& !java.util.Arrays.deepToString(Thread.getAllStackTraces().values().toArray()).contains("Application.run(");
+			}
+		});
+		System.exit(0);
+	}
+
 	/** Hides the program as a phone does for a call (the canvas's hideNotify), then shows it again. */
 	static void hide() throws Exception
 	{

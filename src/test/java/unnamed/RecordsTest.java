@@ -10,12 +10,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
 
 import com.slg.j2me.game.GameApp;
-import com.slg.j2me.lib.sys.Application;
 
 /**
  * Issue 10: hiscores and saved replays, kept in the record stores across a restart.
@@ -80,40 +78,7 @@ public class RecordsTest
 		{
 			Play.key(Play.RIGHT_SOFT);
 		}
-		Play.select("QUIT");
-		// YES: the program saves its records on the way out (destroyApp, in its loop), and ends
-		Thread found = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-		{
-			if (Arrays.toString(thread.getStackTrace()).contains(Application.class.getName() + ".run("))
-			{
-				found = thread;
-			}
-		}
-		final Thread loop = found;
-		Thread yes = new Thread()
-		{
-			public void run()
-			{
-				try
-				{
-					Play.key(Play.LEFT_SOFT);
-				}
-				catch (Throwable e)
-				{
-				}
-			}
-		};
-		yes.setDaemon(true);
-		yes.start();
-		Play.until("the records saved", new Play.Check()
-		{
-			boolean ok()
-			{
-				return !Application.running && !Arrays.toString(loop.getStackTrace()).contains("destroyApp");
-			}
-		});
-		System.exit(0);
+		Play.quit();
 	}
 
 	@Test
