@@ -152,9 +152,15 @@ public abstract class Assets extends GameScreen implements Handler
 			return;
 		}
 		
-		nextScreen = (ScreenOwner) backStack.lastElement();
-		backStack.removeElementAt(backStack.size() - 1);
+		nextScreen = pop();
 		layoutItems(3);
+	}
+	
+	private static ScreenOwner pop()
+	{
+		ScreenOwner below = (ScreenOwner) backStack.lastElement();
+		backStack.removeElementAt(backStack.size() - 1);
+		return below;
 	}
 	
 	/**
@@ -200,14 +206,7 @@ public abstract class Assets extends GameScreen implements Handler
 			return;
 		}
 		
-		ScreenOwner below = null;
-		if (!backStack.isEmpty())
-		{
-			below = (ScreenOwner) backStack.lastElement();
-			backStack.removeElementAt(backStack.size() - 1);
-		}
-		
-		switchTo(below);
+		switchTo(backStack.isEmpty() ? null : pop());
 		layoutItems(0);
 	}
 	
