@@ -75,8 +75,8 @@ public final class BitmapFont {
         }
         for (i = 0; i < this.text.length(); ++i) {
             this.charIndex[this.text.charAt(i) - (int)this.minChar] = i;
-            // maxAdvance is the widest mapped frame; getHeight adds the vertical padding to it.
-            this.maxAdvance = ((this.image.frameWidth(i) > this.maxAdvance) ? this.image.frameWidth(i) : this.maxAdvance);
+            // maxAdvance is the tallest mapped frame; getHeight adds the vertical padding to it.
+            this.maxAdvance = ((this.image.frameHeight(i) > this.maxAdvance) ? this.image.frameHeight(i) : this.maxAdvance);
         }
     }
 

@@ -205,6 +205,8 @@ public abstract class GameScreen
 			if ((keyState & (1 << 11)) != 0)
 			{
 				keyPressed2(Canvas.KEY_NUM5);
+				// released at the next dispatch, after one frame has seen it held
+				tapped = true;
 			}
 		}
 		
@@ -212,6 +214,8 @@ public abstract class GameScreen
 		lastX = x;
 		lastY = y;
 	}
+	
+	private static boolean tapped = false;
 	
 	public static Canvas canvas = null;
 	
@@ -253,6 +257,38 @@ public abstract class GameScreen
 					{
 						GameScreen.getEventCodes()[GameScreen.getEventCount()] = keyCode;
 						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 2;
+						GameScreen.nextEventSlot();
+					}
+				}
+				
+				// Pointer events are queued as types 3 to 5 with x in the high 16 bits and y in
+				// the low 16.
+				public final void pointerPressed(int x, int y)
+				{
+					if (GameScreen.getEventCount() < 10)
+					{
+						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
+						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 3;
+						GameScreen.nextEventSlot();
+					}
+				}
+				
+				public final void pointerReleased(int x, int y)
+				{
+					if (GameScreen.getEventCount() < 10)
+					{
+						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
+						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 4;
+						GameScreen.nextEventSlot();
+					}
+				}
+				
+				public final void pointerDragged(int x, int y)
+				{
+					if (GameScreen.getEventCount() < 10)
+					{
+						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
+						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 5;
 						GameScreen.nextEventSlot();
 					}
 				}
@@ -400,6 +436,12 @@ public abstract class GameScreen
 	
 	public final static void dispatchEvents()
 	{
+		if (tapped)
+		{
+			tapped = false;
+			current.keyReleased2(Canvas.KEY_NUM5);
+		}
+		
 		for (int i = 0; i < eventCount; i++)
 		{
 			// While paused, only a release of 5 is acted on; every other event is discarded.

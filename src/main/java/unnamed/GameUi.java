@@ -290,7 +290,7 @@ public final class GameUi extends GameScreen
      */
    /**
     * 0 draws every ball at one fixed depth, in ball order, with clipped layerA underlays; 1 to 14
-    * index cameraMatrices and modeLevels and draw balls sorted by depth.
+    * index cameraMatrices and cameraFlipFlags and draw balls sorted by depth.
     */
     public static int aimMode = 0;
     public static boolean autoAim = true;
@@ -1146,6 +1146,14 @@ public final class GameUi extends GameScreen
         catch(java.lang.Exception exception)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                inputstream.close();
+            }
+            catch(java.lang.Exception exception) { }
         }
     }
 
@@ -2563,6 +2571,14 @@ public final class GameUi extends GameScreen
 
         }
         catch(IOException _ex) { }
+        finally
+        {
+            try
+            {
+                dataInputStream.close();
+            }
+            catch(IOException _ex) { }
+        }
         // scale the first five entries by 16.16 fixed-point factors
         ballRowIndex[0] = ((ballRowIndex[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0
                 ? -(int) ((long) -ballRowIndex[0] * FixedMath.parse("1.32") >> 16)
@@ -4721,8 +4737,8 @@ public final class GameUi extends GameScreen
       }
 
       if(aimMode != 0) {
-         // Transform 2 is the MIDP mirror transform, applied when modeLevels is 0 for this camera;
-         // anchor 20 is TOP|LEFT.
+         // Transform 2 is the MIDP mirror transform, applied when cameraFlipFlags is 0 for this
+         // camera; anchor 20 is TOP|LEFT.
          int transform = cameraFlipFlags[aimMode] == 0?2:0;
          if(aimImage != null) {
             graphics.drawRegion(aimImage, 0, 0, aimImage.getWidth(), aimImage.getHeight(), transform, 0, 0, 20);

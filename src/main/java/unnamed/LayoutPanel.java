@@ -59,8 +59,7 @@ public class LayoutPanel extends ScreenOwner
     public final void setWeight(int index, int weight)
     {
         Integer new_weight = new Integer(weight);
-        // totalWeight is left unchanged here, so arrange still divides by the sum of the weights
-        // given to addChild.
+        totalWeight += weight - ((Integer) childWeights.elementAt(index)).intValue();
         childWeights.setElementAt(new_weight, index);
     }
 

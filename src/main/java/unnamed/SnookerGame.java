@@ -933,9 +933,9 @@ public final class SnookerGame
                 if ((activeMask & 1 << i) != 0 && ball != i)
                 {
                     int other[] = ballPos[i];
-                    // A contact is dropped when both axis gaps and the distance exceed 180224,
-                    // when both balls are nearly still, or when the other ball is gone.
-                    if (Math.abs(pos[0] - other[0]) > 180224 && Math.abs(pos[1] - other[1]) > 180224)
+                    // A contact is dropped when either axis gap, and so the distance, exceeds
+                    // 180224, when both balls are nearly still, or when the other ball is gone.
+                    if (Math.abs(pos[0] - other[0]) > 180224 || Math.abs(pos[1] - other[1]) > 180224)
                     {
                         tmpOffset[0] = pos[0] - other[0];
                         tmpOffset[1] = pos[1] - other[1];
@@ -1392,13 +1392,13 @@ public final class SnookerGame
         foul = false;
         if (turnScore > 0)
         {
-            // A free ball's score is replaced by lowestColour() when only balls 1 to 6 remain, and
-            // by 1 otherwise.
+            // A free ball's score is replaced by the value of lowestColour() when only balls 1 to
+            // 6 remain, and by 1 otherwise.
             if (freeBall)
             {
                 if (redsCleared())
                 {
-                    turnScore = lowestColour();
+                    turnScore = lowestColour() + 1;
                 }
                 else
                 {

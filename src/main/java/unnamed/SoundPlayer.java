@@ -74,8 +74,8 @@ public final class SoundPlayer implements PlayerListener {
                 if (audioFiles[trackIndex].endsWith(mimeTypes[i][0]))
                     s = mimeTypes[i][1];
 
-            // Unknown extensions and missing resources return false and leave currentIndex
-            // unchanged.
+            // Unknown extensions, missing resources and players that fail to load return false
+            // and leave currentIndex unchanged.
             if (s == null)
                 return false;
             InputStream inputstream = ((Object) Application.instance).getClass().getResourceAsStream(audioFiles[trackIndex]);
@@ -90,9 +90,9 @@ public final class SoundPlayer implements PlayerListener {
                 volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
             }
         }
-        catch (MediaException mediaexception1) { }
-        catch (IOException ioexception) { }
-        catch (Exception exception1) { }
+        catch (MediaException mediaexception1) { return false; }
+        catch (IOException ioexception) { return false; }
+        catch (Exception exception1) { return false; }
         currentIndex = trackIndex;
         return true;
     }

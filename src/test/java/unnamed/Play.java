@@ -150,9 +150,20 @@ final class Play
 	/** Presses and releases a key, a few frames apart, then lets screen moves settle. */
 	static void key(int code) throws Exception
 	{
-		queue(code, 1);
+		press(code, 1, 2);
+	}
+
+	/** A short tap above the HUD, as the canvas queues it. */
+	static void tap() throws Exception
+	{
+		press(120 << 16 | 100, 3, 4);
+	}
+
+	private static void press(int code, int down, int up) throws Exception
+	{
+		queue(code, down);
 		frames(3);
-		queue(code, 2);
+		queue(code, up);
 		frames(3);
 		until("the screen to settle", new Check()
 		{

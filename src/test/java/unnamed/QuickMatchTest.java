@@ -102,7 +102,9 @@ public class QuickMatchTest
 		Play.start();
 		Play.toMainMenu(false);
 		Play.select("START");
-		Play.select("QUICK MATCH");
+		// QUICK MATCH, the first item, with a tap above the HUD, which is 5 and lets 5 go again
+		Play.tap();
+		assertSame(SnookerGame2.gameSelectMenu, Assets.currentScreen);
 		Play.select("PROPER: 15 REDS");
 		// the opponent screen, on the first unlocked opponent
 		assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
@@ -270,5 +272,48 @@ public class QuickMatchTest
 		assertEquals(14, GameApp.hiScores.getScore(3, 0));
 		assertEquals(OpponentSelectScreen.opponentShortNames[SnookerGame.level], GameApp.hiScores.getName(3, 0));
 		assertTrue(Play.record("replays", 6).length > 0);
+	}
+
+	@Test
+	public void f_aBallBackOffTheCushionMeetsTheCueBallAgain() throws Exception
+	{
+		fire();
+		aim();
+		// straight up the table on x = -20 inches: a red 12 inches short of the top cushion, the
+		// cue ball 12 inches behind it, other balls near that line moved aside
+		int x = -20 << 16;
+		for (int i = 1; i < SnookerGame.ballCount; i++)
+		{
+			if (Math.abs(SnookerGame.ballPos[i][0] - x) < 4 << 16)
+			{
+				SnookerGame.ballPos[i][0] += 8 << 16;
+			}
+		}
+		int red = red(0);
+		GameUi.baseScale = 0;
+		SnookerGame.ballPos[red][0] = x;
+		SnookerGame.ballPos[red][1] = 4530460 - (12 << 16);
+		SnookerGame.ballPos[0][0] = x;
+		SnookerGame.ballPos[0][1] = 4530460 - (24 << 16);
+		shoot();
+		// the red comes back and strikes the cue ball, which runs on down the table well ahead of
+		// it, not pushed along in touch with it
+		assertTrue(SnookerGame.ballPos[red][1] - SnookerGame.ballPos[0][1] > 8 << 16);
+	}
+
+	@Test
+	public void g_aFreeBallWithOnlyColoursLeftScoresTheBallOn() throws Exception
+	{
+		aim();
+		int score = SnookerGame.scores[0];
+		// the reds gone, a free ball as a snookering foul gives it: the green, with the yellow on
+		SnookerGame.activeMask &= 0x7f;
+		SnookerGame.freeBall = true;
+		SnookerGame.inHand = true;
+		SnookerGame.targetBall = -1;
+		line(2);
+		shoot();
+		assertEquals(0, SnookerGame.turnSide);
+		assertEquals(score + 2, SnookerGame.scores[0]);
 	}
 }

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -104,6 +105,16 @@ public class RecordsTest
 		}
 		Play.toMainMenu(false);
 		Play.select("RECORDS");
+		// the time challenge table on screen: its three columns, weighted by their widest text,
+		// take the whole width
+		Play.select("HISCORES");
+		Play.select("TIME CHALLENGE");
+		assertSame(SnookerGame2.hiScoreLayout, Assets.currentScreen);
+		Field details = SnookerGame2.class.getDeclaredField("hiScoreDetails");
+		details.setAccessible(true);
+		Rect last = ((Widget) details.get(null)).bounds;
+		assertTrue(last.x + last.width > SnookerGame2.hiScoreColumns.bounds.width - 3);
+		Play.keys(Play.RIGHT_SOFT, Play.RIGHT_SOFT);
 		Play.select("SAVED REPLAYS");
 		assertEquals(name, Play.label(SnookerGame2.savedReplaySlots[0]));
 		assertEquals("EMPTY", Play.label(SnookerGame2.savedReplaySlots[1]));
