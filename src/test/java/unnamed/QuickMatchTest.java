@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -267,6 +268,8 @@ public class QuickMatchTest
 		fire();
 		assertEquals(1, GameApp.mode);
 		assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
+		// the match's art is let go, its ball shadows too
+		assertNull(GameUi.rightImage.getSprite("ball-shadow").image);
 		// the player's break of 14 (a red and the pink, twice) with its replay
 		assertEquals(14, GameUi.maxFrame);
 		assertEquals(14, GameApp.hiScores.getScore(3, 0));
