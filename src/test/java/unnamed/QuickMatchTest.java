@@ -217,8 +217,13 @@ public class QuickMatchTest
 	{
 		int on = 0;
 		long end = System.currentTimeMillis() + 180000;
-		while (on != -1 || state() != 4)
+		while (on != -1 || state() != 4 || !SnookerGame.shotQueue.hasCandidates())
 		{
+			if (state() == 4)
+			{
+				// a turn with no shot found is played blind and names no colour: wait for another
+				on = 0;
+			}
 			assertTrue("no red potted by the computer", System.currentTimeMillis() < end);
 			if (SnookerGame.turnSide == 0)
 			{
