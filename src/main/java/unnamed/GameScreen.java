@@ -263,34 +263,29 @@ public abstract class GameScreen
 				
 				// Pointer events are queued as types 3 to 5 with x in the high 16 bits and y in
 				// the low 16.
-				public final void pointerPressed(int x, int y)
+				private void queuePointer(int type, int x, int y)
 				{
 					if (GameScreen.getEventCount() < 10)
 					{
 						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
-						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 3;
+						GameScreen.getEventTypes()[GameScreen.getEventCount()] = type;
 						GameScreen.nextEventSlot();
 					}
+				}
+				
+				public final void pointerPressed(int x, int y)
+				{
+					queuePointer(3, x, y);
 				}
 				
 				public final void pointerReleased(int x, int y)
 				{
-					if (GameScreen.getEventCount() < 10)
-					{
-						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
-						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 4;
-						GameScreen.nextEventSlot();
-					}
+					queuePointer(4, x, y);
 				}
 				
 				public final void pointerDragged(int x, int y)
 				{
-					if (GameScreen.getEventCount() < 10)
-					{
-						GameScreen.getEventCodes()[GameScreen.getEventCount()] = (x << 16) | y;
-						GameScreen.getEventTypes()[GameScreen.getEventCount()] = 5;
-						GameScreen.nextEventSlot();
-					}
+					queuePointer(5, x, y);
 				}
 				
 				public final void hideNotify()
