@@ -219,11 +219,11 @@ public abstract class Assets extends GameScreen implements Handler
 		return true;
 	}
 	
-	public void keyPressed2(int keyCode)
+	public void handleKeyPressed(int keyCode)
 	{
 		int held = keyState;
 		
-		super.keyPressed2(keyCode);
+		super.handleKeyPressed(keyCode);
 		
 		if (!ready)
 		{
@@ -270,7 +270,7 @@ public abstract class Assets extends GameScreen implements Handler
 			return;
 		}
 		
-		currentScreen.handleInput(pressedKeys, getGameAction2(key));
+		currentScreen.handleInput(pressedKeys, toGameAction(key));
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public abstract class Assets extends GameScreen implements Handler
 		smallFont.draw(g, text, textX, y + (h - smallFont.getHeight()) / 2, viewport);
 	}
 	
-	public final void paint2(Graphics g)
+	public final void paintScreen(Graphics g)
 	{
 		if (Sprite2.clipDirty)
 		{

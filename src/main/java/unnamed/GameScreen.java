@@ -19,11 +19,11 @@ public abstract class GameScreen
 	 */
 	public static int hudY = screenHeight - 24;
 	
-	private static int maxEvents = 5;
+	private static int viewportStackSize = 5;
 	/**
 	 * Holds at most 5 saved viewports; a sixth nested push overruns the array.
 	 */
-	private static Rect[] viewportStack = new Rect[maxEvents];
+	private static Rect[] viewportStack = new Rect[viewportStackSize];
 	private static int stackTop = 0;
 	
 	public static void pushViewport(Rect newViewport)
@@ -55,18 +55,18 @@ public abstract class GameScreen
 		scaleY = (int)((((long)scrScaleY << 16) / (long)(h << 16)));
 	}
 	
-	public static int toScreenX(int i)
+	public static int toScreenX(int x)
 	{
 		// i must be below 32768 in magnitude. E.g. scale 89367, i 100: 8936700 >> 16 = 136, and
 		// -100 gives -136, not -137.
-		int scaled = (int)(((long)scaleX * (long)(i << 16)) >> 16);
+		int scaled = (int)(((long)scaleX * (long)(x << 16)) >> 16);
 		// round toward zero
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
-	public static int toScreenY(int i)
+	public static int toScreenY(int y)
 	{
-		int scaled = (int)(((long)scaleY * (long)(i << 16)) >> 16);
+		int scaled = (int)(((long)scaleY * (long)(y << 16)) >> 16);
 		// round toward zero
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
@@ -76,9 +76,9 @@ public abstract class GameScreen
 	
 	public static int frameCount = 0;
 	
-	public abstract void paint2(Graphics g);
+	public abstract void paintScreen(Graphics g);
 	
-	public void keyPressed2(int keyCode)
+	public void handleKeyPressed(int keyCode)
 	{
 		if (!ready)
 		{
@@ -97,7 +97,7 @@ public abstract class GameScreen
 
 		try
 		{
-			switch (getGameAction2(keyCode))
+			switch (toGameAction(keyCode))
 			{
 				case Canvas.UP: 			keyState |= (1 << 0); break;
 				case Canvas.DOWN:	 		keyState |= (1 << 3); break;
@@ -124,7 +124,7 @@ public abstract class GameScreen
 		}
 	}
 		
-	public void keyReleased2(int keyCode)
+	public void handleKeyReleased(int keyCode)
 	{
 		if (!ready)
 		{
@@ -144,7 +144,7 @@ public abstract class GameScreen
 			
 		try
 		{
-			switch (this.getGameAction2(keyCode))
+			switch (this.toGameAction(keyCode))
 			{
 				case Canvas.UP: 		keyState &= ~(1 << 0); break;
 				case Canvas.DOWN: 		keyState &= ~(1 << 3); break;
@@ -171,17 +171,17 @@ public abstract class GameScreen
 		}
 	}
 	
-	public static int pointerX;
-	public static int pointerY;
+	public static int pressX;
+	public static int pressY;
 	public static int lastX;
 	public static int lastY;
 	
 	public static void pointerPressed(int x, int y)
 	{
-		pointerX = x;
+		pressX = x;
 		lastX = x;
 		
-		pointerY = y;
+		pressY = y;
 		lastY = y;
 		
 		// Bit 11 marks a press that began above the HUD.
@@ -200,11 +200,11 @@ public abstract class GameScreen
 	public final void pointerReleased(int x, int y)
 	{
 		// a short tap above the HUD acts as the 5 key
-		if (Math.abs(pointerX - x) < 3 && Math.abs(pointerY - y) < 3)
+		if (Math.abs(pressX - x) < 3 && Math.abs(pressY - y) < 3)
 		{
 			if ((keyState & (1 << 11)) != 0)
 			{
-				keyPressed2(Canvas.KEY_NUM5);
+				handleKeyPressed(Canvas.KEY_NUM5);
 				// released at the next dispatch, after one frame has seen it held
 				tapped = true;
 			}
@@ -337,7 +337,7 @@ public abstract class GameScreen
 		}
 	}
 	
-	public static void repaint2()
+	public static void requestRepaint()
 	{
 		if (canvas != null)
 		{
@@ -345,7 +345,7 @@ public abstract class GameScreen
 		}
 	}
 	
-	public static int getGameAction2(int keyCode)
+	public static int toGameAction(int keyCode)
 	{
 		try
 		{
@@ -368,7 +368,7 @@ public abstract class GameScreen
 		try
 		{
 			// A failing paint is logged so the pause overlay and frame count still run.
-			paint2(g);
+			paintScreen(g);
 		}
 		catch (Exception e)
 		{
@@ -434,7 +434,7 @@ public abstract class GameScreen
 		if (tapped)
 		{
 			tapped = false;
-			current.keyReleased2(Canvas.KEY_NUM5);
+			current.handleKeyReleased(Canvas.KEY_NUM5);
 		}
 		
 		for (int i = 0; i < eventCount; i++)
@@ -451,8 +451,8 @@ public abstract class GameScreen
 			{
 				switch (eventTypes[i])
 				{
-					case 1: current.keyPressed2(eventCodes[i]); break;
-					case 2: current.keyReleased2(eventCodes[i]); break;
+					case 1: current.handleKeyPressed(eventCodes[i]); break;
+					case 2: current.handleKeyReleased(eventCodes[i]); break;
 					// Pointer events pack x in the high 16 bits and y in the low 16.
 					case 3: pointerPressed(eventCodes[i] >> 16, eventCodes[i] & 0xFFFF); break;
 					case 4: current.pointerReleased(eventCodes[i] >> 16, eventCodes[i] & 0xFFFF); break;

@@ -299,7 +299,7 @@ public final class GameUi extends GameScreen
     */
     public static int attemptState = 1;
    /**
-    * 0 while aimMode is 0 and 1 while a numbered camera is shown; camera cycling in keyPressed2
+    * 0 while aimMode is 0 and 1 while a numbered camera is shown; camera cycling in handleKeyPressed
     * works only at 1.
     */
     public static int ballAnimState = 0;
@@ -4502,7 +4502,7 @@ public final class GameUi extends GameScreen
 /*
  * Runs the in-play snooker screen. It turns key events into changes of camera, cue offset and shot
  * state, draws the table scene and soft-key bar each frame, and saves or restores a match in
- * progress. Painting goes paint2 → drawScene, which applies the camera for aimMode, draws
+ * progress. Painting goes paintScreen → drawScene, which applies the camera for aimMode, draws
  * background images, overlay paths, an optional target ring and then the balls. Nearly all state
  * is static and shared with SnookerGame and SnookerGame2, and values are 16.16 fixed point, so
  * 65536 stands for 1.0. saveState and loadState must write and read the same fields in the same
@@ -4900,7 +4900,7 @@ public final class GameUi extends GameScreen
 
    }
 
-   public final void paint2(Graphics graphics) {
+   public final void paintScreen(Graphics graphics) {
       if(state.state == 6 && !SnookerGame.firstTurn) {
          this.drawFrame2(graphics);
       } else {
@@ -4930,20 +4930,20 @@ public final class GameUi extends GameScreen
       return (product < 0?-(-product & -65536):product & -65536) / scale;
    }
 
-   public final void keyPressed2(int key) {
+   public final void handleKeyPressed(int key) {
       try {
          if(GameScreen.paused) {
             return;
          }
 
-         // If getGameAction2 throws, -9999 matches none of the action tests below.
+         // If toGameAction throws, -9999 matches none of the action tests below.
          int action = -9999;
          try {
-            action = getGameAction2(key);
+            action = toGameAction(key);
          } catch (Exception ignored) {
          }
 
-         super.keyPressed2(key);
+         super.handleKeyPressed(key);
          // An open dialog takes every key. -7 closes it and restores the state's labels; any other
          // key passes keyFlags to the dialog and clears them so they cannot also move the aim.
          if(dialogOpen && !dialogClosing) {
@@ -5184,12 +5184,12 @@ public final class GameUi extends GameScreen
 
    }
 
-   public final void keyReleased2(int key) {
+   public final void handleKeyReleased(int key) {
       try {
-         super.keyReleased2(key);
+         super.handleKeyReleased(key);
          int action = -9999;
          try {
-            action = getGameAction2(key);
+            action = toGameAction(key);
          } catch (Exception ignored) {
          }
 

@@ -824,12 +824,12 @@ public final class SnookerGame2 extends Assets {
                             SoundPlayer.setSavedVolume(0, (volume = SoundPlayer.savedVolume) + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
                         }
                         // The mask 6 covers both bits tested above, so either direction repaints.
-                        if ((GameScreen.keyState & 6) != 0) GameScreen.repaint2();
+                        if ((GameScreen.keyState & 6) != 0) GameScreen.requestRepaint();
                     }
                     // Left and right on the sound row toggle sound just as selecting it does.
                     if (optionsMenu.getCurrent() == soundItem && (GameScreen.keyState & 6) != 0) {
                         onItemSelected(optionsMenu, soundItem);
-                        GameScreen.repaint2();
+                        GameScreen.requestRepaint();
                     }
                 }
             }

@@ -41,7 +41,7 @@ public final class VenueScreen extends GameScreen
 	
 	public static void requestRefresh()
 	{
-		GameScreen.repaint2();
+		GameScreen.requestRepaint();
 	}
 	
 	public static void resetLevelState()
@@ -190,13 +190,13 @@ public final class VenueScreen extends GameScreen
 		}
 	}
 	
-	public final void keyPressed2(int keyCode)
+	public final void handleKeyPressed(int keyCode)
 	{
 		int before = keyState;
 		
-		super.keyPressed2(keyCode);
+		super.handleKeyPressed(keyCode);
 		
-		// Bit 9 is the left soft key, bit 10 the right; keyReleased2 clears them.
+		// Bit 9 is the left soft key, bit 10 the right; handleKeyReleased clears them.
 		if (keyCode == -6)
 		{
 			keyState |= (1 << 9);
@@ -247,7 +247,7 @@ public final class VenueScreen extends GameScreen
 		}
 	}
 	
-	public final void paint2(Graphics g)
+	public final void paintScreen(Graphics g)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x150E18);

@@ -249,7 +249,7 @@ public class GameApp extends Application
 	
 	public static void refresh()
 	{
-		GameScreen.repaint2();
+		GameScreen.requestRepaint();
 	}
 	
 	public static void prepareReplay()

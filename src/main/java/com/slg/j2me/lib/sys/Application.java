@@ -115,7 +115,7 @@ public abstract class Application extends MIDlet implements Runnable
 			}
 			
 			SoundPlayer.applyPending();
-			GameScreen.repaint2();
+			GameScreen.requestRepaint();
 			GameScreen.canvas.serviceRepaints();
 			idle = true;
 			
