@@ -11,11 +11,11 @@ public final class BitmapFont {
     public String fontName;
     private static int[] textClipCache;
     public Sprite2 image;
-    private String text;
+    private String glyphs;
     private short[] charIndex;
     private short maxChar = 0;
     private short minChar = 255;
-    private int maxAdvance;
+    private int maxGlyphHeight;
     public int letterSpacing;
     public int spaceWidth;
     public int maxGlyphWidth;
@@ -25,7 +25,7 @@ public final class BitmapFont {
     public int padRight;
 
     public int getHeight() {
-        return this.maxAdvance + this.padTop + this.padBottom;
+        return this.maxGlyphHeight + this.padTop + this.padBottom;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class BitmapFont {
         }
         // Takes the shared pendingText and clears it, so it must be set before each font is built
         // and is used by one font only.
-        this.text = AnimLoader.pendingText;
+        this.glyphs = AnimLoader.pendingText;
         AnimLoader.pendingText = null;
         this.fontName = name;
         this.image = loader.getSprite(this.fontName);
@@ -63,9 +63,9 @@ public final class BitmapFont {
         for (i = 0; i < this.image.frameCount; ++i) {
             this.maxGlyphWidth = ((this.image.frameWidth(i) > this.maxGlyphWidth) ? this.image.frameWidth(i) : this.maxGlyphWidth);
         }
-        for (i = 0; i < this.text.length(); ++i) {
-            this.maxChar = ((this.text.charAt(i) > this.maxChar) ? ((short)this.text.charAt(i)) : this.maxChar);
-            this.minChar = ((this.text.charAt(i) < this.minChar) ? ((short)this.text.charAt(i)) : this.minChar);
+        for (i = 0; i < this.glyphs.length(); ++i) {
+            this.maxChar = ((this.glyphs.charAt(i) > this.maxChar) ? ((short)this.glyphs.charAt(i)) : this.maxChar);
+            this.minChar = ((this.glyphs.charAt(i) < this.minChar) ? ((short)this.glyphs.charAt(i)) : this.minChar);
         }
         // Lookup table spanning minChar..maxChar, with -1 for gaps. Example: text "AB0" spans '0'
         // (48) to 'B' (66), giving 19 entries. If a character appears twice, the later index wins.
@@ -73,10 +73,10 @@ public final class BitmapFont {
         for (i = 0; i < this.maxChar - this.minChar + 1; ++i) {
             this.charIndex[i] = -1;
         }
-        for (i = 0; i < this.text.length(); ++i) {
-            this.charIndex[this.text.charAt(i) - (int)this.minChar] = i;
-            // maxAdvance is the tallest mapped frame; getHeight adds the vertical padding to it.
-            this.maxAdvance = ((this.image.frameHeight(i) > this.maxAdvance) ? this.image.frameHeight(i) : this.maxAdvance);
+        for (i = 0; i < this.glyphs.length(); ++i) {
+            this.charIndex[this.glyphs.charAt(i) - (int)this.minChar] = i;
+            // maxGlyphHeight is the tallest mapped frame; getHeight adds the vertical padding to it.
+            this.maxGlyphHeight = ((this.image.frameHeight(i) > this.maxGlyphHeight) ? this.image.frameHeight(i) : this.maxGlyphHeight);
         }
     }
 
@@ -84,7 +84,7 @@ public final class BitmapFont {
      * Shares the image and charIndex arrays with the source font; spacing and padding go back to
      * their defaults.
      */
-    public BitmapFont(final BitmapFont bitmapFont) {
+    public BitmapFont(final BitmapFont source) {
         this.letterSpacing = 1;
         this.spaceWidth = 4;
         this.maxGlyphWidth = 0;
@@ -92,14 +92,14 @@ public final class BitmapFont {
         this.padBottom = 0;
         this.padLeft = 0;
         this.padRight = 0;
-        this.text = bitmapFont.text;
-        this.image = bitmapFont.image;
-        this.maxGlyphWidth = bitmapFont.maxGlyphWidth;
-        this.maxChar = bitmapFont.maxChar;
-        this.minChar = bitmapFont.minChar;
-        this.charIndex = bitmapFont.charIndex;
-        this.maxAdvance = bitmapFont.maxAdvance;
-        this.fontName = bitmapFont.fontName;
+        this.glyphs = source.glyphs;
+        this.image = source.image;
+        this.maxGlyphWidth = source.maxGlyphWidth;
+        this.maxChar = source.maxChar;
+        this.minChar = source.minChar;
+        this.charIndex = source.charIndex;
+        this.maxGlyphHeight = source.maxGlyphHeight;
+        this.fontName = source.fontName;
     }
 
     public int measureMaxWidth(String text) {
@@ -120,15 +120,15 @@ public final class BitmapFont {
      */
     public Rect measure(String text) {
         int w = 0;
-        int bitmapFont = 0;
+        int h = 0;
         final int length = text.length();
         for (int i = 0; i < length; ++i) {
-            final char char1;
-            if ((char1 = text.charAt(i)) != ' ') {
+            final char c;
+            if ((c = text.charAt(i)) != ' ') {
                 final short glyphIndex;
-                if ((glyphIndex = this.glyphIndex(char1)) != -1) {
+                if ((glyphIndex = this.glyphIndex(c)) != -1) {
                     w += this.image.frameWidth(glyphIndex) + this.padLeft + this.padRight;
-                    bitmapFont = Math.max(bitmapFont, this.image.frameHeight(glyphIndex) + this.padTop + this.padBottom);
+                    h = Math.max(h, this.image.frameHeight(glyphIndex) + this.padTop + this.padBottom);
                 }
             }
             else {
@@ -138,18 +138,18 @@ public final class BitmapFont {
                 w += this.letterSpacing;
             }
         }
-        return new Rect(0, 0, w, bitmapFont);
+        return new Rect(0, 0, w, h);
     }
 
     /**
-     * Fixed cell of n px per character. Example: "ABC" with n = 8 and spacing 1 gives 8 * 3 + 2 =
-     * 26.
+     * Fixed cell of cellWidth px per character. Example: "ABC" with cellWidth = 8 and spacing 1
+     * gives 8 * 3 + 2 = 26.
      */
-    public Rect measureSpaced(final String s, final int n) {
-        if (n == 0) {
+    public Rect measureSpaced(final String s, final int cellWidth) {
+        if (cellWidth == 0) {
             return this.measure(s);
         }
-        return new Rect(0, 0, n * s.length() + this.letterSpacing * (s.length() - 1), this.getHeight());
+        return new Rect(0, 0, cellWidth * s.length() + this.letterSpacing * (s.length() - 1), this.getHeight());
     }
 
     /**
@@ -165,10 +165,10 @@ public final class BitmapFont {
         for (int i = 0; i < len; ++i) {
             char c;
             if ((c = text.charAt(i)) != ' ') {
-                short c2;
-                if ((c2 = this.glyphIndex(c)) != -1) {
-                    this.image.drawClipped(g, c2, currX + this.padLeft, y + this.padTop, textClipCache);
-                    currX += this.image.frameWidth(c2) + this.padLeft + this.padRight;
+                short glyph;
+                if ((glyph = this.glyphIndex(c)) != -1) {
+                    this.image.drawClipped(g, glyph, currX + this.padLeft, y + this.padTop, textClipCache);
+                    currX += this.image.frameWidth(glyph) + this.padLeft + this.padRight;
                 }
             }
             else {
@@ -178,8 +178,8 @@ public final class BitmapFont {
         }
     }
 
-    public void drawSpaced(Graphics g, String text, int x, int y, Rect rect, final int n) {
-        if (n == 0) {
+    public void drawSpaced(Graphics g, String text, int x, int y, Rect rect, final int cellWidth) {
+        if (cellWidth == 0) {
             this.draw(g, text, x, y, rect);
             return;
         }
@@ -192,17 +192,17 @@ public final class BitmapFont {
         for (int i = 0; i < len; ++i) {
             char c;
             if ((c = text.charAt(i)) != ' ') {
-                short c2;
-                if ((c2 = this.glyphIndex(c)) != -1) {
-                    // Centres the glyph in its n px cell; a glyph wider than n starts at the
-                    // cell's left edge.
-                    final int n2 = (n > this.image.frameWidth(c2)) ? ((n - this.image.frameWidth(c2)) / 2) : 0;
-                    this.image.drawClipped(g, c2, currX + this.padLeft + n2, y + this.padTop, textClipCache);
-                    currX += n + this.padLeft + this.padRight;
+                short glyph;
+                if ((glyph = this.glyphIndex(c)) != -1) {
+                    // Centres the glyph in its cellWidth px cell; a glyph wider than cellWidth
+                    // starts at the cell's left edge.
+                    final int inset = (cellWidth > this.image.frameWidth(glyph)) ? ((cellWidth - this.image.frameWidth(glyph)) / 2) : 0;
+                    this.image.drawClipped(g, glyph, currX + this.padLeft + inset, y + this.padTop, textClipCache);
+                    currX += cellWidth + this.padLeft + this.padRight;
                 }
             }
             else {
-                currX += n;
+                currX += cellWidth;
             }
             currX += this.letterSpacing;
         }

@@ -8,21 +8,21 @@ public final class ClipView extends Widget
 	
 	public Widget child;
 	
-	public boolean attached = false;
-	public boolean autoAdd = false;
+	public boolean omitted = false;
+	public boolean selectable = false;
 	public boolean hidden = false;
 	
-	public ScreenOwner parentScene = null;
+	public ScreenOwner targetScreen = null;
 	
-	public ClipView(ScreenOwner parentScene)
+	public ClipView(ScreenOwner targetScreen)
 	{
-		this.parentScene = parentScene;
-		this.autoAdd = true;
+		this.targetScreen = targetScreen;
+		this.selectable = true;
 	}
 	
-	public ClipView(boolean autoAdd)
+	public ClipView(boolean selectable)
 	{
-		this.autoAdd = autoAdd;
+		this.selectable = selectable;
 	}
 	
 	public final void syncSize()
@@ -52,15 +52,15 @@ public final class ClipView extends Widget
 		child.bounds = savedBounds;
 	}	
 	
-	public final void attach()
+	public final void activate()
 	{
-		if (autoAdd)
+		if (selectable)
 		{
 			scene.handler.onEvent(scene, this);
 			
-			if (parentScene != null)
+			if (targetScreen != null)
 			{
-				scene.handler.onUpdate(parentScene);
+				scene.handler.onUpdate(targetScreen);
 			}
 		}
 	}

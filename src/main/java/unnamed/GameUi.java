@@ -795,7 +795,7 @@ public final class GameUi extends GameScreen
             ClipView clipview;
             // Items whose attached flag is true add nothing to the height. With all four items and
             // only concede attached, for example, the height is three bar heights.
-            if(!(clipview = (ClipView)mainMenu.items.elementAt(i)).attached)
+            if(!(clipview = (ClipView)mainMenu.items.elementAt(i)).omitted)
                 mainMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
         }
     }
@@ -839,16 +839,16 @@ public final class GameUi extends GameScreen
             if(isAimingState())
             {
                 ((TextLabel) (label = (TextLabel)controlsItem.child)).setText(SnookerGame2.hintsOn ? "HIDE CONTROLS" : "SHOW CONTROLS");
-                controlsItem.attached = false;
+                controlsItem.omitted = false;
             } else
             {
-                controlsItem.attached = true;
+                controlsItem.omitted = true;
             }
             // Concede is left out in gameMode 4 and offered in every other mode.
             if(SnookerGame2.gameMode == 4)
-                concedeItem.attached = true;
+                concedeItem.omitted = true;
             else
-                concedeItem.attached = false;
+                concedeItem.omitted = false;
             // The layout must run after the attached flags change so the height and centring match
             // the visible items.
             layoutMenuItems();

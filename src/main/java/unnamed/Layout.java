@@ -123,7 +123,7 @@ public class Layout extends ScreenOwner
 		}
 	}
 	
-	public boolean handleInput(int widgetIndex, int action)
+	public boolean handleInput(int keys, int action)
 	{
 		return false;
 	}

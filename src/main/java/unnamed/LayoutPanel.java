@@ -72,21 +72,21 @@ public class LayoutPanel extends ScreenOwner
         // Bit 1 set: children side by side, otherwise stacked
         if ((layoutMode & 1) != 0)
         {
-            int sh = 0;
+            int nextX = 0;
             for (int i = 0; i < size; i++)
             {
                 child = (Widget) children.elementAt(i);
 
                 int weight = ((Integer) childWeights.elementAt(i)).intValue();
 
-                child.bounds.x = (short) sh;
+                child.bounds.x = (short) nextX;
                 child.bounds.y = 0;
                 // Integer division drops remainders. Example: width 100 with weights 1,1,1 gives
                 // 33 each, so 99 px are used. totalWeight must be non-zero once any child exists.
                 child.bounds.width = (short) ((weight * bounds.width) / totalWeight);
                 child.bounds.height = bounds.height;
 
-                sh += child.bounds.width;
+                nextX += child.bounds.width;
 
                 if (child instanceof ScreenOwner)
                 {
@@ -100,7 +100,7 @@ public class LayoutPanel extends ScreenOwner
         }
         else
         {
-            int sv = 0;
+            int nextY = 0;
 
             for (int i = 0; i < size; i++)
             {
@@ -109,13 +109,13 @@ public class LayoutPanel extends ScreenOwner
                 int weight = ((Integer) childWeights.elementAt(i)).intValue();
 
                 child.bounds.x = 0;
-                child.bounds.y = (short) sv;
+                child.bounds.y = (short) nextY;
                 child.bounds.width = bounds.width;
                 // Same rule applied vertically: each child's height is weight * height /
                 // totalWeight, rounded down.
                 child.bounds.height = (short) ((weight * bounds.height) / totalWeight);
 
-                sv += child.bounds.height;
+                nextY += child.bounds.height;
 
                 if (child instanceof ScreenOwner)
                 {
@@ -156,7 +156,7 @@ public class LayoutPanel extends ScreenOwner
         }
     }
 
-    public boolean handleInput(int x, int y)
+    public boolean handleInput(int keys, int action)
     {
         Widget child;
         ScreenOwner owner;
@@ -173,7 +173,7 @@ public class LayoutPanel extends ScreenOwner
                 owner = (ScreenOwner)child;
                 // |= does not short-circuit, so every ScreenOwner child gets the input even after
                 // one has handled it.
-                handled |= owner.handleInput(x, y);
+                handled |= owner.handleInput(keys, action);
             }
         }
 

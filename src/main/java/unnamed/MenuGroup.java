@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical list of ClipView items with a cursor. Items that have autoAdd false or are attached are
+ * Vertical list of ClipView items with a cursor. Items that have selectable false or are omitted are
  * skipped by navigation and not laid out or painted.
  */
 public final class MenuGroup extends ScreenOwner
@@ -44,7 +44,7 @@ public final class MenuGroup extends ScreenOwner
             while (this.cursor > this.items.size() - 1) {
                 this.cursor -= this.items.size() - 1 - 0 + 1;
             }
-        } while (--i > 0 && (!this.items.elementAt(this.cursor).autoAdd || this.items.elementAt(this.cursor).attached));
+        } while (--i > 0 && (!this.items.elementAt(this.cursor).selectable || this.items.elementAt(this.cursor).omitted));
     }
     
     public final void moveNext() {
@@ -57,14 +57,14 @@ public final class MenuGroup extends ScreenOwner
             while (this.cursor > this.items.size() - 1) {
                 this.cursor -= this.items.size() - 1 - 0 + 1;
             }
-            if (--i <= 0 || (this.items.elementAt(this.cursor).autoAdd && !this.items.elementAt(this.cursor).attached)) {
+            if (--i <= 0 || (this.items.elementAt(this.cursor).selectable && !this.items.elementAt(this.cursor).omitted)) {
                 break;
             }
         }
     }
     
     private void activateCurrent() {
-        this.items.elementAt(this.cursor).attach();
+        this.items.elementAt(this.cursor).activate();
     }
     
     /**
@@ -82,7 +82,7 @@ public final class MenuGroup extends ScreenOwner
             while (this.cursor > this.items.size() - 1) {
                 this.cursor -= this.items.size() - 1 - 0 + 1;
             }
-        } while (--i > 0 && (!this.items.elementAt(this.cursor).autoAdd || this.items.elementAt(this.cursor).attached));
+        } while (--i > 0 && (!this.items.elementAt(this.cursor).selectable || this.items.elementAt(this.cursor).omitted));
         for (int n = 0; n < this.items.size(); ++n) {
             this.items.elementAt(n).syncSize();
         }
@@ -98,37 +98,37 @@ public final class MenuGroup extends ScreenOwner
      */
     public final void arrange() 
     {
-        int x = 0;
-        int i = 0;
-        short n = 0;
+        int totalHeight = 0;
+        int shownCount = 0;
+        short maxWidth = 0;
         final int size = this.items.size();
         for (int j = 0; j < size; ++j) {
             final ClipView clipView;
             final Widget widget = clipView = this.items.elementAt(j);
-            if (!clipView.attached) {
-                x += widget.bounds.height;
-                if (widget.bounds.width > n) {
-                    n = widget.bounds.width;
+            if (!clipView.omitted) {
+                totalHeight += widget.bounds.height;
+                if (widget.bounds.width > maxWidth) {
+                    maxWidth = widget.bounds.width;
                 }
-                ++i;
+                ++shownCount;
             }
         }
-        int n3;
-        int n2 = n3 = (super.bounds.height - x) / (i + 1);
+        int gap;
+        int nextY = gap = (super.bounds.height - totalHeight) / (shownCount + 1);
         for (int k = 0; k < size; ++k) {
             final ClipView clipView2;
             final Widget widget2 = clipView2 = this.items.elementAt(k);
-            if (!clipView2.attached) {
+            if (!clipView2.omitted) {
                 final Rect bounds = widget2.bounds;
                 // Aligns the left edges by centring the widest item's width.
                 if (this.equalWidth) {
-                    bounds.x = (short)(super.bounds.x + (super.bounds.width - n) / 2);
+                    bounds.x = (short)(super.bounds.x + (super.bounds.width - maxWidth) / 2);
                 }
                 else {
                     bounds.x = (short)(super.bounds.x + (super.bounds.width - bounds.width) / 2);
                 }
-                bounds.y = (short)(super.bounds.y + n2);
-                n2 += bounds.height + n3;
+                bounds.y = (short)(super.bounds.y + nextY);
+                nextY += bounds.height + gap;
             }
         }
     }
@@ -136,25 +136,25 @@ public final class MenuGroup extends ScreenOwner
     public final void paint(final Graphics graphics) {
         for (int size = this.items.size(), i = 0; i < size; ++i) {
             final ClipView clipView;
-            if (!(clipView = this.items.elementAt(i)).attached) {
+            if (!(clipView = this.items.elementAt(i)).omitted) {
                 clipView.paint(graphics);
             }
         }
     }
     
-    public final boolean handleInput(final int n, final int n2) {
-        if ((n & 0x1) != 0x0) {
+    public final boolean handleInput(final int keys, final int action) {
+        if ((keys & 0x1) != 0x0) {
             this.movePrevious();
         }
-        else if ((n & 0x8) != 0x0) {
+        else if ((keys & 0x8) != 0x0) {
             this.moveNext();
         }
-        else if ((n & 0x210) != 0x0) {
+        else if ((keys & 0x210) != 0x0) {
             this.activateCurrent();
         }
         // Reports only bits 0x1, 0x8 and 0x10 as handled; bit 0x200 activates the item but still
         // returns false.
-        if ((n & 0x19) != 0x0) {
+        if ((keys & 0x19) != 0x0) {
             return true;
         }
         return false;

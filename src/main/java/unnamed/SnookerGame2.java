@@ -268,7 +268,7 @@ public final class SnookerGame2 extends Assets {
         volumeLeftIcon = new Sprite(leftArrowSprite, 0);
         volumeRightIcon = new Sprite(rightArrowSprite, 0);
         loadBackground("/slglogo.png");
-        continueItem.attached = !GameUi.isMatchEnded() && LocationScreen.active;
+        continueItem.omitted = !GameUi.isMatchEnded() && LocationScreen.active;
         buttonHeight = buttonSprite.frameHeight(0);
         mainMenu.bounds.y = (short) (titleSprite.frameHeight(0) + 2);
         // MenuGroup height is the screen minus the title strip and the button strip, plus 4.
@@ -749,7 +749,7 @@ public final class SnookerGame2 extends Assets {
 
     public final void onScreenChanged(ScreenOwner screen) {
         if (screen == mainMenu) {
-            continueItem.attached = !GameUi.isMatchEnded() && LocationScreen.active;
+            continueItem.omitted = !GameUi.isMatchEnded() && LocationScreen.active;
             TextLabel startLabel;
             (startLabel = (TextLabel) startItem.child).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
             mainMenu.update();
@@ -891,7 +891,7 @@ public final class SnookerGame2 extends Assets {
         if (Assets.inputMode != 1 && GameApp.menuStage == 1) return;
         if (screen == mainMenu) {
             if (item == startItem)
-                if (!continueItem.attached) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
+                if (!continueItem.omitted) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
                 else goTo(gameModeMenu);
             // Nested ifs with dangling elses. In career (mode 1): with a level loaded, actor 0 in
             // state 4 resumes play (state 2) and anything else goes to state 3. Without a level, a
@@ -1170,7 +1170,7 @@ public final class SnookerGame2 extends Assets {
         Vector items = menu.items;
         for (int index = 0; index < items.size(); index++) {
             ClipView item;
-            if (!(item = (ClipView) items.elementAt(index)).attached) {
+            if (!(item = (ClipView) items.elementAt(index)).omitted) {
                 // scrollOffset is 16.16 fixed point, wrapped to the screen width
                 scrollOffset += Application.frameDelta * 10;
                 // Keeps the 16.16 offset within 0 to (screenWidth << 16). It steps by that span
@@ -1179,7 +1179,7 @@ public final class SnookerGame2 extends Assets {
                     scrollOffset += (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) - 0 + 1;
                 while (scrollOffset > (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16))
                     scrollOffset -= (GameScreen.screenWidth < 0 ? -(-GameScreen.screenWidth << 16) : GameScreen.screenWidth << 16) - 0 + 1;
-                if (index == 0 && !item.autoAdd)
+                if (index == 0 && !item.selectable)
                     barSprite.draw(graphics, 3, 0, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);
                 else
                     barSprite.draw(graphics, item.hidden ? 2 : 0, 0, item.bounds.y - (barSprite.frameHeight(0) - item.bounds.height) / 2);

@@ -39,10 +39,10 @@ public final class StatsScreen extends LayoutPanel
 		scrollBar.setThumbOffset( -panel.scrollY );
 	}
 
-	public final boolean handleInput( int dx, int dy )
+	public final boolean handleInput( int keys, int action )
 	{
-		boolean retval = super.handleInput( dx, dy );
+		boolean handled = super.handleInput( keys, action );
 		scrollBar.setThumbOffset( -panel.scrollY );
-		return retval;
+		return handled;
 	}
 }

@@ -47,9 +47,9 @@ public class ReplayFiles
 				along(8, blue, R, T, -4.5), along(9, blue, R, T, -6.75), { 10, -20, 30 }, { 11, 20, -30 } },
 				shot(blue[1], blue[2], 14, 0, 0));
 		black = new double[] { 6, 25, 55 };
-		write(dir, 3, 3, new double[][] { along(0, black, R, T, -25), along(5, black, R, T, -8), black, mine(7, black, -4, 5),
-				mine(8, black, -4, -5), mine(9, black, -12, 5), mine(10, black, -12, -5), mine(11, black, -18, 5),
-				mine(12, black, -18, -5), { 13, -10, 20 }, { 14, 0, 50 }, { 15, 10, 10 } }, shot(black[1], black[2], 18, 0, 0));
+		write(dir, 3, 3, new double[][] { along(0, black, R, T, -25), along(5, black, R, T, -8), black, besideLine(7, black, -4, 5),
+				besideLine(8, black, -4, -5), besideLine(9, black, -12, 5), besideLine(10, black, -12, -5), besideLine(11, black, -18, 5),
+				besideLine(12, black, -18, -5), { 13, -10, 20 }, { 14, 0, 50 }, { 15, 10, 10 } }, shot(black[1], black[2], 18, 0, 0));
 		// the cue ball comes back off the bottom cushion to the black over the top left pocket
 		write(dir, 3, 4, new double[][] { { 0, -20, 45 }, { 6, -33, 67.5 }, { 7, -26, 56 } }, shot(-24.6, -69.13, 28, 0, 0));
 		write(dir, 3, 5, new double[][] { { 0, 0, 0 }, { 7, 25, 0 }, { 8, -31, 0 } }, shot(25, 0, 28, 0, -1));
@@ -88,7 +88,7 @@ public class ReplayFiles
 	}
 
 	/** Ball i t inches along the line from a ball to the top right pocket and s to its side. */
-	static double[] mine(int i, double[] ball, double t, double s)
+	static double[] besideLine(int i, double[] ball, double t, double s)
 	{
 		double[] p = along(i, ball, R, T, t);
 		double[] q = along(i, ball, R, T, 1);

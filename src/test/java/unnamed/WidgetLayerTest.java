@@ -68,7 +68,7 @@ public class WidgetLayerTest
 		menu.addItem(new ClipView(false));
 		menu.addItem(new ClipView(true));
 		ClipView hidden = new ClipView(true);
-		hidden.attached = true;
+		hidden.omitted = true;
 		menu.addItem(hidden);
 		menu.addItem(new ClipView(true));
 		menu.cursor = -1;
