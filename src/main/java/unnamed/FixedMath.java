@@ -8,13 +8,13 @@ public final class FixedMath
 	/**
 	 * Sine over a quarter turn, 1024 steps of 4096 raw angle units, plus the end point.
 	 */
-	private static final int quarter[] = new int[1025];
+	private static final int quarterSine[] = new int[1025];
 
 	static
 	{
 		for (int i = 0; i <= 1024; i++)
 		{
-			quarter[i] = (int)(Math.sin(i * Math.PI / 2048) * 65536 + 0.5);
+			quarterSine[i] = (int)(Math.sin(i * Math.PI / 2048) * 65536 + 0.5);
 		}
 	}
 
@@ -28,16 +28,16 @@ public final class FixedMath
 			r = 0x400000 - r;
 		}
 		int i = r >> 12;
-		int v = quarter[i];
+		int v = quarterSine[i];
 		if (i < 1024)
 		{
-			v += (quarter[i + 1] - v) * (r & 0xfff) >> 12;
+			v += (quarterSine[i + 1] - v) * (r & 0xfff) >> 12;
 		}
 		return (angle & 0x800000) != 0 ? -v : v;
 	}
 
 	// arc sine of a 16.16 value, as an angle of -64.0 to 64.0
-	public static int normalizeDot(int x)
+	public static int asin(int x)
 	{
 		int a = Math.abs(x);
 		if (a >= 65536)
@@ -49,7 +49,7 @@ public final class FixedMath
 		while (hi - lo > 1)
 		{
 			int mid = (lo + hi) >> 1;
-			if (quarter[mid] <= a)
+			if (quarterSine[mid] <= a)
 			{
 				lo = mid;
 			}
@@ -58,7 +58,7 @@ public final class FixedMath
 				hi = mid;
 			}
 		}
-		int r = (lo << 12) + (int)(((long)(a - quarter[lo]) << 12) / (quarter[hi] - quarter[lo]));
+		int r = (lo << 12) + (int)(((long)(a - quarterSine[lo]) << 12) / (quarterSine[hi] - quarterSine[lo]));
 		return x < 0 ? -r : r;
 	}
 

@@ -1525,9 +1525,9 @@ public final class GameUi extends GameScreen
                 - cameraMatrices[id][3][2];
         VectorMath.normalize(delta, delta);
         int angle;
-        // The dot product with row 2 is passed to BitIndex.normalizeDot; the ball counts as inside
+        // The dot product with row 2 is passed to BitIndex.asin; the ball counts as inside
         // when 4194304 minus that result falls below 1572864.
-        if ((angle = 4194304 - FixedMath.normalizeDot((((delta[0]
+        if ((angle = 4194304 - FixedMath.asin((((delta[0]
                 ^ cameraMatrices[id][2][0]) & 0x8000000) != 0 ? -((int) ((long) (-delta[0])
                 * cameraMatrices[id][2][0]
                 >> 16)) : (int) ((long) delta[0]
@@ -2604,7 +2604,7 @@ public final class GameUi extends GameScreen
         {
             // Seeds the view from its record before any group scaling, so the scaling below works
             // on what this call leaves.
-            MathUtil2.a(cameraMatrices[k1], rawCameras[cameraImageIndex[k1]]);
+            MathUtil2.copyCamera(cameraMatrices[k1], rawCameras[cameraImageIndex[k1]]);
             switch(k1)
             {
             case 0x4: 
@@ -2785,13 +2785,13 @@ public final class GameUi extends GameScreen
         {
             currentCamera = index;
             updateTableImage(index);
-            MathUtil2.a(viewMatrix, cameraMatrices[index][3], cameraMatrices[index][0], cameraMatrices[index][1], cameraMatrices[index][2]);
+            MathUtil2.buildView(viewMatrix, cameraMatrices[index][3], cameraMatrices[index][0], cameraMatrices[index][1], cameraMatrices[index][2]);
             // Offsets and ballRowIndex are looked up per record through cameraIndices, while the
             // matrices are per view.
-            MathUtil2.a(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], ballRowIndex[cameraImageIndex[index]], 49152);
+            MathUtil2.buildPerspective(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], ballRowIndex[cameraImageIndex[index]], 49152);
             // Must follow both builds above, since it reads projMatrix and the freshly set
             // viewMatrix.
-            MathUtil2.a(viewMatrix, projMatrix, cameraMatrices[index][3]);
+            MathUtil2.setTransform(viewMatrix, projMatrix, cameraMatrices[index][3]);
             // View 0 derives baseVec from row 1 and passes cameraY as the second argument of the
             // four-int call; every other view uses row 2 and 0.
             if(index == 0)
@@ -4638,12 +4638,12 @@ public final class GameUi extends GameScreen
       // aimMode 0 never clears isDirty here, so every frame in that mode reprojects all active
       // balls and skips the sort.
       if(aimMode == 0) {
-         projectedCorners[0] = TableGeometry.points[0][0];
-         projectedCorners[1] = TableGeometry.points[0][1];
+         projectedCorners[0] = TableGeometry.cushionCorners[0][0];
+         projectedCorners[1] = TableGeometry.cushionCorners[0][1];
          projectedCorners[2] = 73728;
          MathUtil2.project(cornerPoints[0], projectedCorners);
-         projectedCorners[0] = TableGeometry.points[1][0];
-         projectedCorners[1] = TableGeometry.points[1][1];
+         projectedCorners[0] = TableGeometry.cushionCorners[1][0];
+         projectedCorners[1] = TableGeometry.cushionCorners[1][1];
          projectedCorners[2] = 73728;
          MathUtil2.project(cornerPoints[1], projectedCorners);
          // Pixel values truncate toward zero; the rect spans the two projected corners, grown by 2

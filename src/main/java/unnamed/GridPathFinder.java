@@ -5,7 +5,7 @@ import java.util.Vector;
 // Builds candidate shots by simulating them on the table and ranks them by priority.
 public final class GridPathFinder
 {
-    private Unit[] sortedNodes = null;
+    private Unit[] sortedCandidates = null;
     /**
      * These scratch arrays are static, so every instance shares them. Only one search may run at a
      * time, and nested calls that share an array overwrite it.
@@ -14,16 +14,16 @@ public final class GridPathFinder
     private final static int[] tmpVec = new int[2];
     private final static int[] tmpVec2 = new int[2];
     private final static int[][] candidatePoints = new int[2][2];
-    private final static int[] candidateAngles = new int[2];
+    private final static int[] candidateSideSpins = new int[2];
     private final static int[] tmpTriple = new int[3];
     private int[] tmpDelta = new int[2];
     private final static int[] savedState = new int[3];
     private final static int[] savedTarget = new int[3];
     private final static int[] savedPrev = new int[3];
     private final static int[] currentState = new int[3];
-    private final static int[] resultState = new int[3];
-    private final static int[] segment = new int[2];
-    private final static int[] segmentEnds = new int[2];
+    private final static int[] crossPoint = new int[3];
+    private final static int[] secondAimPoint = new int[2];
+    private final static int[] secondAngleRange = new int[2];
     private final static int[] boundsMin = new int[2];
     private final static int[] boundsMax = new int[2];
     private final static int[] probePoint = new int[2];
@@ -34,51 +34,51 @@ public final class GridPathFinder
     private final static int[] cellCosts = new int[18];
 
     private static int bestCost;
-    private static int bestNode;
+    private static int bestPower;
     
     private Vector candidates = new Vector(3, 3);
-    private int flags;
-    private int targetMode;
+    private int legalTargets;
+    private int nextTargets;
     private ObstacleMap scratchBoard = new ObstacleMap();
-    private int lastDirection = -1;
+    private int lastSecondTarget = -1;
 
     private ObstacleMap board;
-    private SnookerGame pathSolver;
+    private SnookerGame game;
 
     public static int maxCost = 6553600;
     public static int maxDistance = 655360;
     public static int stepIncrement = 2;
     public static int branchLimit = 1;
 
-    public final void setContext(ObstacleMap board, SnookerGame pathSolver)
+    public final void setContext(ObstacleMap board, SnookerGame game)
     {
         this.board = board;
-        this.pathSolver = pathSolver;
+        this.game = game;
     }
 
     private void chooseTarget(int mask)
     {
-        this.flags = this.pathSolver.legalTargetMask();
-        // targetMode is a ball bitmask: bits 1 to 6 (0x7e), colours allowed by mask, ball 1 alone,
+        this.legalTargets = this.game.legalTargetMask();
+        // nextTargets is a ball bitmask: bits 1 to 6 (0x7e), colours allowed by mask, ball 1 alone,
         // or flags shifted up one ball.
-        if ((this.flags & SnookerGame.colorMask) != 0)
-            this.targetMode = 0x7e;
+        if ((this.legalTargets & SnookerGame.colorMask) != 0)
+            this.nextTargets = 0x7e;
         else if (SnookerGame.inHand)
         {
             if ((SnookerGame.colorMask & mask) == 0)
-                this.targetMode = 2;
+                this.nextTargets = 2;
             else
-                this.targetMode = SnookerGame.colorMask & mask;
+                this.nextTargets = SnookerGame.colorMask & mask;
         }
-        else if ((this.flags & 0x40) != 0)
-            this.targetMode = 0;
+        else if ((this.legalTargets & 0x40) != 0)
+            this.nextTargets = 0;
         else
-            this.targetMode = this.flags << 1;
+            this.nextTargets = this.legalTargets << 1;
     }
 
     private void sortCandidates()
     {
-        this.sortedNodes = new Unit[this.candidates.size()];
+        this.sortedCandidates = new Unit[this.candidates.size()];
 
         // Sort them by priority with a selection sort.
         int sorted = 0x00000000; // bitfield indicating if the node is sorted or not.
@@ -105,7 +105,7 @@ public final class GridPathFinder
             }
             // Mark it as sorted.
             sorted |= 1 << bestIndex;
-            this.sortedNodes[slot] = (Unit)this.candidates.elementAt(bestIndex);
+            this.sortedCandidates[slot] = (Unit)this.candidates.elementAt(bestIndex);
         }
     }
 
@@ -115,54 +115,54 @@ public final class GridPathFinder
         chooseTarget(mask);
 
         // First look for straightforward pots of every target ball.
-        expandStraight(board.targetBalls(this.flags));
+        expandStraight(board.targetBalls(this.legalTargets));
         
         // Cushion-assisted pots are tried only when no straight pot was found.
         if (!hasCandidates())
-            expandDiagonal(this.flags);
-        boolean b1 = (this.flags & SnookerGame.colorMask) != 0;
+            expandDiagonal(this.legalTargets);
+        boolean onReds = (this.legalTargets & SnookerGame.colorMask) != 0;
         if (hasCandidates())
         {
             sortCandidates();
-            expandAlongPath(this.targetMode, b1);
+            expandAlongPath(this.nextTargets, onReds);
         }
         else
         {
             // With no pot available, the search falls back to safety shots that reach the cheapest
             // grid cell.
-            if (!b1 && ((mask & SnookerGame.colorMask) != 0))
-                this.targetMode = mask & SnookerGame.colorMask;
+            if (!onReds && ((mask & SnookerGame.colorMask) != 0))
+                this.nextTargets = mask & SnookerGame.colorMask;
             else
-                this.targetMode = this.flags;
+                this.nextTargets = this.legalTargets;
             // Add some likely candidates.
-            addEdgeCandidates(this.flags);
+            addEdgeCandidates(this.legalTargets);
             if (!SnookerGame.isOpeningShot() && !hasCandidates())
-                addCornerCandidates(this.flags);
+                addCornerCandidates(this.legalTargets);
             sortCandidates();
 
-            int intd;
+            int bestCell;
             // The argument is evaluated first. bestCellFor leaves the bounds on the last cell it
             // scored, and this call then moves them back to the chosen cell.
-            setBoundsFromIndex(intd = bestCellFor(this.targetMode));
-            for (int n = 0; n < this.sortedNodes.length; n++)
+            setBoundsFromIndex(bestCell = bestCellFor(this.nextTargets));
+            for (int n = 0; n < this.sortedCandidates.length; n++)
             {
-                Unit cand = this.sortedNodes[n];
+                Unit cand = this.sortedCandidates[n];
                 // Each safety shot is searched on a copy, so the sorted originals keep their
                 // power.
-                Unit unit0 = cand.copy();
-                if (searchCandidate(unit0, intd))
+                Unit trial = cand.copy();
+                if (searchCandidate(trial, bestCell))
                 {
-                    unit0.secondTarget = 0;
-                    addCandidate(unit0);
+                    trial.secondTarget = 0;
+                    addCandidate(trial);
                 }
             }
         }
     }
 
-    private void expandStraight(int cells)
+    private void expandStraight(int balls)
     {
         int ball = -1;
-        while ((ball = FixedMath.nextBit(cells, ball)) != -1)
+        while ((ball = FixedMath.nextBit(balls, ball)) != -1)
         {
             int pockets = board.openPockets(ball);
             int pocket = -1;
@@ -176,10 +176,10 @@ public final class GridPathFinder
                     {
                         Unit cand = new Unit();
                         cand.mode = 0;
-                        cand.posY = 0;
-                        board.aimPoint(cand.coords, ball, pocket);
+                        cand.topSpin = 0;
+                        board.aimPoint(cand.aimCoords, ball, pocket);
                         cand.targetIndex = (short)ball;
-                        cand.attackIndex = (short)pocket;
+                        cand.pocketIndex = (short)pocket;
                         cand.secondTarget = -1;
                         cand.kind = (short)kind;
                         if (placeCandidate(cand))
@@ -193,10 +193,10 @@ public final class GridPathFinder
         }
     }
 
-    private void expandDiagonal(int cells)
+    private void expandDiagonal(int balls)
     {
         int ball = -1;
-        while ((ball = FixedMath.nextBit(cells, ball)) != -1)
+        while ((ball = FixedMath.nextBit(balls, ball)) != -1)
         {
             // Only cushions within 24.0 (1572864) of the ball are considered.
             int mask = TableGeometry.cushionsNear(board.positions[ball], 1572864);
@@ -231,11 +231,11 @@ public final class GridPathFinder
                         {
                             Unit cand = new Unit();
                             cand.mode = 1;
-                            cand.posY = 0;
-                            cand.coords[0] = tmpVec[0];
-                            cand.coords[1] = tmpVec[1];
+                            cand.topSpin = 0;
+                            cand.aimCoords[0] = tmpVec[0];
+                            cand.aimCoords[1] = tmpVec[1];
                             cand.targetIndex = (short)ball;
-                            cand.attackIndex = (short)pocket;
+                            cand.pocketIndex = (short)pocket;
                             cand.secondTarget = -1;
                             cand.kind = 1;
                             if (placeCandidate(cand))
@@ -248,20 +248,20 @@ public final class GridPathFinder
     }
 
     // Next set bit after the given one, scanning downwards when reverse is set.
-    private static int nextIndex(int n, int wrapTo, boolean reverse)
+    private static int nextIndex(int mask, int after, boolean reverse)
     {
         if (reverse)
-            return FixedMath.prevBit(n, wrapTo);
-        return FixedMath.nextBit(n, wrapTo);
+            return FixedMath.prevBit(mask, after);
+        return FixedMath.nextBit(mask, after);
     }
 
-    private void expandAlongPath(int reserved, boolean reverse)
+    private void expandAlongPath(int secondBalls, boolean reverse)
     {
-        // sortedNodes is a snapshot, so candidates added during this loop are not themselves
+        // sortedCandidates is a snapshot, so candidates added during this loop are not themselves
         // expanded.
-        for (int n = 0; n < this.sortedNodes.length; n++)
+        for (int n = 0; n < this.sortedCandidates.length; n++)
         {
-            Unit cand = this.sortedNodes[n];
+            Unit cand = this.sortedCandidates[n];
             int mask = this.board.activeMask;
             this.scratchBoard.copyPositions(this.board.positions);
             // For a ball of index 6 or below, when inHand is set, the ball is put back on its
@@ -269,7 +269,7 @@ public final class GridPathFinder
             // second-ball check sees the table as it would be after the first pot.
             if (cand.targetIndex <= 6 && SnookerGame.inHand)
             {
-                int[] start = this.pathSolver.respotPosition(cand.targetIndex);
+                int[] start = this.game.respotPosition(cand.targetIndex);
                 this.scratchBoard.positions[cand.targetIndex][0] = start[0];
                 this.scratchBoard.positions[cand.targetIndex][1] = start[1];
             }
@@ -283,22 +283,22 @@ public final class GridPathFinder
             // branches counts second balls that have any open pocket, and remaining counts added
             // shots. Both are checked only before each new second ball, so one ball's pockets can
             // push the additions past five.
-            while ((second = nextIndex(reserved, second, reverse)) != -1)
+            while ((second = nextIndex(secondBalls, second, reverse)) != -1)
             {
                 if (branches <= 0 || remaining <= 0)
                     break;
-                int count;
-                if ((count = this.scratchBoard.openPockets(second)) != 0)
+                int pockets;
+                if ((pockets = this.scratchBoard.openPockets(second)) != 0)
                     branches--;
                 int pocket = -1;
                 // Only spin kinds at or above the one that potted the first ball are tried.
-                while ((pocket = FixedMath.nextBit(count, pocket)) != -1)
-                    for (int dir = cand.kind; dir < 4; dir++)
+                while ((pocket = FixedMath.nextBit(pockets, pocket)) != -1)
+                    for (int spinKind = cand.kind; spinKind < 4; spinKind++)
                     {
                         Unit next = cand.copy();
                         next.secondTarget = (short)second;
-                        next.secondIndex = (short)pocket;
-                        next.kind = (short)dir;
+                        next.secondPocket = (short)pocket;
+                        next.kind = (short)spinKind;
                         if (refineCandidate(next))
                         {
                             addCandidate(next);
@@ -320,7 +320,7 @@ public final class GridPathFinder
         // maxCost is in 16.16 fixed point. The default of 6553600 is 100.0.
         if (unit.score > this.maxCost)
             return false;
-        unit.updatePriority(this.board, this.maxDistance, this.lastDirection);
+        unit.updatePriority(this.board, this.maxDistance, this.lastSecondTarget);
         this.candidates.addElement(unit);
         return true;
     }
@@ -343,21 +343,21 @@ public final class GridPathFinder
         // Only straight pots (mode 0) record their second target. That value then feeds
         // updatePriority in later searches.
         if (result != null && result.mode == 0)
-            this.lastDirection = result.secondTarget;
+            this.lastSecondTarget = result.secondTarget;
         return result;
     }
 
-    private boolean isValidLink(int cellA, int cellB)
+    private boolean isValidLink(int ball, int pocket)
     {
-        if (!this.board.canPotFrom(this.board.positions[0], cellA, cellB))
+        if (!this.board.canPotFrom(this.board.positions[0], ball, pocket))
             return false;
-        this.board.aimPoint(tmpVec, cellA, cellB);
-        if (this.board.firstBlocker(this.board.positions[0], tmpVec, cellA) != -1)
+        this.board.aimPoint(tmpVec, ball, pocket);
+        if (this.board.firstBlocker(this.board.positions[0], tmpVec, ball) != -1)
             return false;
         return true;
     }
 
-    private int evaluateCost(int[] point, int posX, int kind)
+    private int topSpinFor(int[] point, int power, int kind)
     {
         int result = 0;
         switch (kind)
@@ -369,12 +369,12 @@ public final class GridPathFinder
                          * (long)(point[0] - this.board.positions[0][0])) >> 16)
                                     + (int)(((long)(point[1] - this.board.positions[0][1])
                                              * (long)(point[1] - this.board.positions[0][1])) >> 16));
-                int scaled = ((posX ^ 0x960000) & 0x8000000) != 0
-                                     ? -(int)(-posX * 9830400L >> 16)
-                                     : (int)(posX * 9830400L >> 16);
-                // posX must be non-zero. scaled is posX times 150 (9830400 / 65536), and the
+                int scaled = ((power ^ 0x960000) & 0x8000000) != 0
+                                     ? -(int)(-power * 9830400L >> 16)
+                                     : (int)(power * 9830400L >> 16);
+                // power must be non-zero. scaled is power times 150 (9830400 / 65536), and the
                 // result is clamped at -1.0.
-                result = (int)(((long)Physics.limit(scaled, dist) << 16) / posX);
+                result = (int)(((long)Physics.stunSpin(scaled, dist) << 16) / power);
                 if (result < -65536)
                     result = -65536;
                 break;
@@ -406,7 +406,7 @@ public final class GridPathFinder
         return false;
     }
 
-    private void computeOffsets(int[] cue, int ball, int[] angles, int[][] points)
+    private void computeOffsets(int[] cue, int ball, int[] sideSpins, int[][] points)
     {
         this.tmpDelta[0] = this.board.positions[ball][0] - cue[0];
         this.tmpDelta[1] = this.board.positions[ball][1] - cue[1];
@@ -432,7 +432,7 @@ public final class GridPathFinder
         this.tmpVec2[1] += this.board.positions[ball][1];
         points[side][0] = this.tmpVec2[0];
         points[side][1] = this.tmpVec2[1];
-        angles[side] = -65536;
+        sideSpins[side] = -65536;
 
         int other = 1 - side;
         this.tmpVec2[0] = this.tmpDelta[1];
@@ -442,7 +442,7 @@ public final class GridPathFinder
         this.tmpVec2[1] += this.board.positions[ball][1];
         points[other][0] = this.tmpVec2[0];
         points[other][1] = this.tmpVec2[1];
-        angles[other] = 65536;
+        sideSpins[other] = 65536;
     }
 
     private void addEdgeCandidates(int balls)
@@ -450,17 +450,17 @@ public final class GridPathFinder
         int ball = -1;
         while ((ball = FixedMath.nextBit(balls, ball)) != -1)
         {
-            computeOffsets(this.board.positions[0], ball, candidateAngles, candidatePoints);
+            computeOffsets(this.board.positions[0], ball, candidateSideSpins, candidatePoints);
             for (int side = 0; side < 2; side++)
             {
                 if (this.board.firstBlocker(this.board.positions[0], candidatePoints[side], ball) == -1)
                 {
                     Unit cand = new Unit();
-                    cand.coords[0] = candidatePoints[side][0];
-                    cand.coords[1] = candidatePoints[side][1];
-                    cand.heading = candidateAngles[side];
+                    cand.aimCoords[0] = candidatePoints[side][0];
+                    cand.aimCoords[1] = candidatePoints[side][1];
+                    cand.sideSpin = candidateSideSpins[side];
                     cand.targetIndex = (short)ball;
-                    cand.attackIndex = -1;
+                    cand.pocketIndex = -1;
                     cand.secondTarget = -1;
                     cand.mode = 3;
                     cand.kind = 0;
@@ -476,7 +476,7 @@ public final class GridPathFinder
         int ball = -1;
         while ((ball = FixedMath.nextBit(balls, ball)) != -1)
         {
-            computeOffsets(this.board.positions[0], ball, candidateAngles, candidatePoints);
+            computeOffsets(this.board.positions[0], ball, candidateSideSpins, candidatePoints);
             for (int side = 0; side < 2; side++)
             {
                 for (int cushion = 0; cushion < 4; cushion++)
@@ -486,13 +486,13 @@ public final class GridPathFinder
                     tmpPoint[1] = candidatePoints[side][1];
                     TableGeometry.mirror(tmpPoint, cushion);
                     Unit cand = new Unit();
-                    cand.coords[0] = tmpPoint[0];
-                    cand.coords[1] = tmpPoint[1];
+                    cand.aimCoords[0] = tmpPoint[0];
+                    cand.aimCoords[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
-                    cand.attackIndex = -1;
+                    cand.pocketIndex = -1;
                     cand.secondTarget = -1;
                     cand.mode = 4;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
                     if (tryFallback(cand))
                         addCandidate(cand);
                 }
@@ -532,32 +532,32 @@ public final class GridPathFinder
      * cue went in, 1 means good position on the second ball, 2 means passed close, and 0 means
      * neither.
      */
-    private int testCandidate(Unit cand, int[] from, int[] to, boolean requirePocket)
+    private int testCandidate(Unit cand, int[] aimPoint, int[] angleRange, boolean requirePocket)
     {
-        this.pathSolver.clearMotion();
-        this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
-        this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
+        this.game.clearMotion();
+        this.tmpDelta[0] = cand.aimCoords[0] - SnookerGame.ballPos[0][0];
+        this.tmpDelta[1] = cand.aimCoords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.game.launchCueBall(this.tmpDelta, cand.power, cand.sideSpin, cand.topSpin);
         int hit;
         // stepBall returns the index of the ball contacted. The loops here treat -2 as the end of
         // motion, and -1 and -3 as steps with no contact.
-        if ((hit = this.pathSolver.moveBall(0, false)) != cand.targetIndex)
+        if ((hit = this.game.moveBall(0, false)) != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 3;
         }
         savedTarget[0] = SnookerGame.ballPos[cand.targetIndex][0];
         savedTarget[1] = SnookerGame.ballPos[cand.targetIndex][1];
         savedTarget[2] = SnookerGame.ballPos[cand.targetIndex][2];
-        for (hit = this.pathSolver.moveBall(cand.targetIndex, false); hit != -2; hit
-               = this.pathSolver.moveBall(cand.targetIndex, false))
+        for (hit = this.game.moveBall(cand.targetIndex, false); hit != -2; hit
+               = this.game.moveBall(cand.targetIndex, false))
             ;
         // When a pot is not required, the target's outcome is ignored and only the cue's path is
         // judged.
@@ -569,18 +569,18 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 4;
         }
         savedPrev[0] = SnookerGame.ballPos[0][0];
         savedPrev[1] = SnookerGame.ballPos[0][1];
         savedPrev[2] = SnookerGame.ballPos[0][2];
-        int hits = 0;
+        int travelled = 0;
         int mask = 0;
-        int touched = 0;
+        int result = 0;
         do
         {
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
             currentState[0] = SnookerGame.ballPos[0][0];
             currentState[1] = SnookerGame.ballPos[0][1];
             currentState[2] = SnookerGame.ballPos[0][2];
@@ -592,12 +592,12 @@ public final class GridPathFinder
                 SnookerGame.ballPos[0][0] = savedState[0];
                 SnookerGame.ballPos[0][1] = savedState[1];
                 SnookerGame.ballPos[0][2] = savedState[2];
-                this.pathSolver.clearMotion();
+                this.game.clearMotion();
                 return 4;
             }
-            if (isNearCell(0, SnookerGame.ballPos[0]))
+            if (isNearPocket(0, SnookerGame.ballPos[0]))
                 cand.setFlag(0);
-            hits += FixedMath.sqrt((int)(((long)(currentState[0] - savedPrev[0])
+            travelled += FixedMath.sqrt((int)(((long)(currentState[0] - savedPrev[0])
                                         * (long)(currentState[0] - savedPrev[0])) >> 16)
                                + (int)(((long)(currentState[1] - savedPrev[1])
                                         * (long)(currentState[1] - savedPrev[1])) >> 16));
@@ -614,45 +614,45 @@ public final class GridPathFinder
             // ball's aim point at its two limit angles. A crossing within 48.0 (3145728) of the
             // aim point, and beyond 3.0 (196608) when a pot is required, marks the shot as passing
             // close (2). Only the first such crossing counts.
-            if ((touched == 0) && (tryDirections(savedPrev, currentState, from, to, resultState))
-                    && ((miss = FixedMath.sqrt((int)(((long)(resultState[0] - from[0])
-                                         * (long)(resultState[0] - from[0])) >> 16)
-                                    + (int)(((long)(resultState[1] - from[1]) * (long)(resultState[1]
-                                                                                        - from[1])) >> 16))) < 3145728)
+            if ((result == 0) && (tryDirections(savedPrev, currentState, aimPoint, angleRange, crossPoint))
+                    && ((miss = FixedMath.sqrt((int)(((long)(crossPoint[0] - aimPoint[0])
+                                         * (long)(crossPoint[0] - aimPoint[0])) >> 16)
+                                    + (int)(((long)(crossPoint[1] - aimPoint[1]) * (long)(crossPoint[1]
+                                                                                        - aimPoint[1])) >> 16))) < 3145728)
                         && ((!requirePocket) || (miss > 196608)))
-                touched = 2;
+                result = 2;
             savedPrev[0] = currentState[0];
             savedPrev[1] = currentState[1];
             savedPrev[2] = currentState[2];
         }
         while (hit != -2);
-        cand.targetCoords[0] = SnookerGame.ballPos[0][0];
-        cand.targetCoords[1] = SnookerGame.ballPos[0][1];
-        cand.direction = hits;
-        cand.bonus = mask;
-        this.tmpDelta[0] = SnookerGame.ballPos[0][0] - from[0];
-        this.tmpDelta[1] = SnookerGame.ballPos[0][1] - from[1];
+        cand.restCoords[0] = SnookerGame.ballPos[0][0];
+        cand.restCoords[1] = SnookerGame.ballPos[0][1];
+        cand.cueTravel = travelled;
+        cand.cueHitMask = mask;
+        this.tmpDelta[0] = SnookerGame.ballPos[0][0] - aimPoint[0];
+        this.tmpDelta[1] = SnookerGame.ballPos[0][1] - aimPoint[1];
         int ballDist = VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         int angle = TableGeometry.angleOf(this.tmpDelta);
         // A final result of 1 needs three things: the cue rests within 48.0 of the aim point, the
         // direction from the aim point lies inside the pocket's angle range, and, for pots, the
         // line from the rest spot to the aim point has no blocker apart from the second ball. This
         // overrides an earlier 2.
-        if ((ballDist < 3145728) && (ObstacleMap.angleInRange(angle, to[0], to[1]))
-                && ((!requirePocket) || (this.scratchBoard.firstBlocker(cand.targetCoords, from, cand.secondTarget) == -1)))
-            touched = 1;
+        if ((ballDist < 3145728) && (ObstacleMap.angleInRange(angle, angleRange[0], angleRange[1]))
+                && ((!requirePocket) || (this.scratchBoard.firstBlocker(cand.restCoords, aimPoint, cand.secondTarget) == -1)))
+            result = 1;
         SnookerGame.ballPos[0][0] = savedState[0];
         SnookerGame.ballPos[0][1] = savedState[1];
         SnookerGame.ballPos[0][2] = savedState[2];
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearMotion();
-        return touched;
+        this.game.clearMotion();
+        return result;
     }
 
     // Converts a step count to a fixed point fraction of 28 steps.
-    private static int toFixed(int value)
+    private static int stepsToPower(int value)
     {
         // For example, 14 gives 32768 (0.5), and 28 gives 65536 (1.0).
         return (int)(((long)(value << 16) << 16) / 1835008L);
@@ -663,23 +663,23 @@ public final class GridPathFinder
         int high = 28;
         // Converts posX back to a step count out of 28 by multiplying by 28.0 and dropping the
         // fraction. For example, posX 32768 (0.5) gives low = 14.
-        int low = ((0x1c0000 ^ cand.posX) & 0x8000000) != 0
-                          ? -(int)(-1835008L * cand.posX >> 16)
-                          : (int)(1835008L * cand.posX >> 16);
+        int low = ((0x1c0000 ^ cand.power) & 0x8000000) != 0
+                          ? -(int)(-1835008L * cand.power >> 16)
+                          : (int)(1835008L * cand.power >> 16);
         low >>= 16;
-        cand.posX = toFixed(low);
-        cand.posY = evaluateCost(cand.coords, cand.posX, cand.kind);
+        cand.power = stepsToPower(low);
+        cand.topSpin = topSpinFor(cand.aimCoords, cand.power, cand.kind);
         int mid = low;
         int spare = 0;
-        this.segmentEnds[0] = this.board.minAngle(cand.secondTarget, cand.secondIndex);
-        this.segmentEnds[1] = this.board.maxAngle(cand.secondTarget, cand.secondIndex);
-        this.board.aimPoint(this.segment, cand.secondTarget, cand.secondIndex);
+        this.secondAngleRange[0] = this.board.minAngle(cand.secondTarget, cand.secondPocket);
+        this.secondAngleRange[1] = this.board.maxAngle(cand.secondTarget, cand.secondPocket);
+        this.board.aimPoint(this.secondAimPoint, cand.secondTarget, cand.secondPocket);
 
         int result;
         do
         {
-            cand.posX = toFixed(mid);
-            if ((result = testCandidate(cand, this.segment, this.segmentEnds, true)) == 1)
+            cand.power = stepsToPower(mid);
+            if ((result = testCandidate(cand, this.secondAimPoint, this.secondAngleRange, true)) == 1)
                 return true;
             // Results 0, 3 and 4 move the search to more power, and any other result (2) moves it
             // to less. mid starts at the candidate's current power, so the first try repeats the
@@ -700,27 +700,27 @@ public final class GridPathFinder
         return false;
     }
 
-    private int checkSegment(Unit cand)
+    private int verifySafety(Unit cand)
     {
         int hit = -1;
-        this.pathSolver.clearMotion();
-        this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
-        this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
+        this.game.clearMotion();
+        this.tmpDelta[0] = cand.aimCoords[0] - SnookerGame.ballPos[0][0];
+        this.tmpDelta[1] = cand.aimCoords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.game.launchCueBall(this.tmpDelta, cand.power, cand.sideSpin, cand.topSpin);
 
         // Steps the cue until it contacts a ball or stops. A stop with no contact returns 3.
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
         if (hit == -2)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 3;
         }
         if (hit != cand.targetIndex)
@@ -728,7 +728,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 7;
         }
         int result;
@@ -737,7 +737,7 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 4;
         }
         if (result == 8)
@@ -745,30 +745,30 @@ public final class GridPathFinder
         SnookerGame.ballPos[0][0] = savedState[0];
         SnookerGame.ballPos[0][1] = savedState[1];
         SnookerGame.ballPos[0][2] = savedState[2];
-        this.pathSolver.clearMotion();
+        this.game.clearMotion();
         return 6;
     }
 
     private int verifyMove(Unit cand)
     {
         int hit = -1;
-        this.pathSolver.clearMotion();
-        this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
-        this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
+        this.game.clearMotion();
+        this.tmpDelta[0] = cand.aimCoords[0] - SnookerGame.ballPos[0][0];
+        this.tmpDelta[1] = cand.aimCoords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.game.launchCueBall(this.tmpDelta, cand.power, cand.sideSpin, cand.topSpin);
 
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
         if (hit != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 3;
         }
         int result;
@@ -777,13 +777,13 @@ public final class GridPathFinder
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 4;
         }
         if (result == 8)
             cand.setFlag(0);
-        cand.targetCoords[0] = SnookerGame.ballPos[0][0];
-        cand.targetCoords[1] = SnookerGame.ballPos[0][1];
+        cand.restCoords[0] = SnookerGame.ballPos[0][0];
+        cand.restCoords[1] = SnookerGame.ballPos[0][1];
         SnookerGame.ballPos[0][0] = savedState[0];
         SnookerGame.ballPos[0][1] = savedState[1];
         SnookerGame.ballPos[0][2] = savedState[2];
@@ -792,33 +792,33 @@ public final class GridPathFinder
         savedTarget[2] = SnookerGame.ballPos[cand.targetIndex][2];
         // The cue is restored before the target is run to rest, so only the target's pot decides
         // between 5 and 4.
-        for (int state = 0; state != -2; state = this.pathSolver.moveBall(cand.targetIndex, false));
+        for (int state = 0; state != -2; state = this.game.moveBall(cand.targetIndex, false));
         // Was the target ball pocketed?
         if (!SnookerGame.isOffTable(cand.targetIndex))
         {
             SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
             SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
             SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 4;
         }
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearMotion();
+        this.game.clearMotion();
         return 5;
     }
 
     private boolean placeCandidate(Unit cand)
     {
         this.tmpDelta[0] = this.board.positions[cand.targetIndex][0]
-                                   - TableGeometry.pockets[cand.attackIndex][0];
+                                   - TableGeometry.pockets[cand.pocketIndex][0];
         this.tmpDelta[1] = this.board.positions[cand.targetIndex][1]
-                                   - TableGeometry.pockets[cand.attackIndex][1];
+                                   - TableGeometry.pockets[cand.pocketIndex][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         int dist;
         int off = (dist = TableGeometry.angleOf(this.tmpDelta))
-                          - TableGeometry.pocketAngles[cand.attackIndex];
+                          - TableGeometry.pocketAngles[cand.pocketIndex];
         off = off < 0 ? -off : off;
         int limit = 28;
         // A large angle between the ball-to-pocket direction and the pocket's own angle caps the
@@ -826,8 +826,8 @@ public final class GridPathFinder
         if (off >= 2097152)
             limit = 21;
         int step = 4;
-        cand.posX = toFixed(limit);
-        cand.posY = evaluateCost(cand.coords, cand.posX, cand.kind);
+        cand.power = stepsToPower(limit);
+        cand.topSpin = topSpinFor(cand.aimCoords, cand.power, cand.kind);
         
         int first;
         // The shot must pot at full strength (limit steps) first. If it does not, weaker tries are
@@ -841,7 +841,7 @@ public final class GridPathFinder
         do
         {
             int current = step;
-            cand.posX = toFixed(current);
+            cand.power = stepsToPower(current);
             if ((result = verifyMove(cand)) == 5)
                 return true;
             if (result == 3)
@@ -869,15 +869,15 @@ public final class GridPathFinder
      * Compares point with the pocket nearest ballPos[cell]. It counts as near only when both axis
      * distances are under 6.75 (442368).
      */
-    private boolean isNearCell(int cell, int[] point)
+    private boolean isNearPocket(int ball, int[] point)
     {
-        int idx = TableGeometry.nearestPocket(SnookerGame.ballPos[cell]);
-        int dx = (point[0] - TableGeometry.pockets[idx][0]) < 0
-                         ? -(point[0] - TableGeometry.pockets[idx][0])
-                         : point[0] - TableGeometry.pockets[idx][0];
-        int dy = (point[1] - TableGeometry.pockets[idx][1]) < 0
-                         ? -(point[1] - TableGeometry.pockets[idx][1])
-                         : point[1] - TableGeometry.pockets[idx][1];
+        int pocket = TableGeometry.nearestPocket(SnookerGame.ballPos[ball]);
+        int dx = (point[0] - TableGeometry.pockets[pocket][0]) < 0
+                         ? -(point[0] - TableGeometry.pockets[pocket][0])
+                         : point[0] - TableGeometry.pockets[pocket][0];
+        int dy = (point[1] - TableGeometry.pockets[pocket][1]) < 0
+                         ? -(point[1] - TableGeometry.pockets[pocket][1])
+                         : point[1] - TableGeometry.pockets[pocket][1];
         if ((dx < 442368) && (dy < 442368))
             return true;
         return false;
@@ -892,10 +892,10 @@ public final class GridPathFinder
         int result = 9;
         while (hit != -2)
         {
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
             if (SnookerGame.isOffTable(0))
                 return 4;
-            if (isNearCell(0, SnookerGame.ballPos[0]))
+            if (isNearPocket(0, SnookerGame.ballPos[0]))
                 result = 8;
         }
         return result;
@@ -906,20 +906,20 @@ public final class GridPathFinder
         int step = 3;
         if (SnookerGame.isOpeningShot())
             step = 14;
-        cand.posX = toFixed(16);
-        cand.posY = 0;
+        cand.power = stepsToPower(16);
+        cand.topSpin = 0;
         int result;
         // Like placeCandidate, this rejects the candidate unless it works at 16 steps. It then
         // climbs from 3 steps (or 14 when canShoot) toward 16 to find the weakest power that
         // works.
-        if ((result = checkSegment(cand)) != 6)
+        if ((result = verifySafety(cand)) != 6)
             return false;
         int again;
         do
         {
             int current = step;
-            cand.posX = toFixed(current);
-            if ((again = checkSegment(cand)) == 6)
+            cand.power = stepsToPower(current);
+            if ((again = verifySafety(cand)) == 6)
                 return true;
             // 7 means the cue reached another ball first. More power cannot change that, so the
             // search stops.
@@ -958,7 +958,7 @@ public final class GridPathFinder
         probePoint[1] = y * 1572864 - 4756413 + 1572864 / 2;
     }
 
-    private static int cellIndexOf(int[] point)
+    private static int cellCostAt(int[] point)
     {
         // Columns and rows are 24.0 (1572864) wide, measured from the grid's offset origin.
         // Out-of-range points are clamped to the edge cells. This returns the cost stored for the
@@ -976,19 +976,19 @@ public final class GridPathFinder
         return cellCosts[col + row * 3];
     }
 
-    private int computeCost(int cell, int px, int py)
+    private int computeCost(int balls, int px, int py)
     {
-        int obstacle = -1;
+        int ball = -1;
         int total = 0;
         setProbeCell(px, py);
 
-        while ((obstacle = FixedMath.nextBit(cell, obstacle)) != -1)
+        while ((ball = FixedMath.nextBit(balls, ball)) != -1)
         {
             int[] pos;
             // This weight is 1.0 at distance 0 and falls linearly to 0 at 9512826, going negative
             // beyond. Each target ball adds 5.0 times it to the cell's cost.
             int weightA = (int)(((long)(9512826 - FixedMath.sqrt((int)(
-                    ((long)((pos = this.board.positions[obstacle])[0]
+                    ((long)((pos = this.board.positions[ball])[0]
                             - probePoint[0]) * (long)(pos[0] - probePoint[0])) >> 16)
                                                         + (int)(((long)(pos[1] - probePoint[1])
                                                                  * (long)(pos[1] - probePoint[1])) >> 16)))
@@ -997,11 +997,11 @@ public final class GridPathFinder
                              ? -(int)(-327680L * weightA >> 16)
                              : (int)((long)327680 * (long)weightA >> 16);
 
-            int count = this.board.openPockets(obstacle);
-            int neighbour = -1;
-            while ((neighbour = FixedMath.nextBit(count, neighbour)) != -1)
+            int pockets = this.board.openPockets(ball);
+            int pocket = -1;
+            while ((pocket = FixedMath.nextBit(pockets, pocket)) != -1)
             {
-                if (this.board.canPotFrom(probePoint, obstacle, neighbour))
+                if (this.board.canPotFrom(probePoint, ball, pocket))
                 {
                     // Each pocket the ball can be potted into from the cell centre adds 10.0 times
                     // a weight that falls from 1.0 at distance 0 to 0 at 96.0.
@@ -1062,7 +1062,7 @@ public final class GridPathFinder
      * Scores all 18 cells (3 columns by 6 rows), caches each cost in cellCosts, and returns the
      * cheapest cell. Ties keep the first one found, scanning column by column.
      */
-    private int bestCellFor(int target)
+    private int bestCellFor(int balls)
     {
         int bestIdx = -1;
         int bestVal = 2147483647;
@@ -1070,7 +1070,7 @@ public final class GridPathFinder
             for (int row = 0; row < 6; row++)
             {
                 int cell = col + row * 3;
-                int cost = computeCost(target, col, row);
+                int cost = computeCost(balls, col, row);
                 setBoundsFromIndex(cell);
                 cellCosts[cell] = cost;
                 if (cost < bestVal)
@@ -1084,23 +1084,23 @@ public final class GridPathFinder
 
     private int scoreCandidate(Unit cand)
     {
-        this.pathSolver.clearMotion();
-        this.tmpDelta[0] = cand.coords[0] - SnookerGame.ballPos[0][0];
-        this.tmpDelta[1] = cand.coords[1] - SnookerGame.ballPos[0][1];
+        this.game.clearMotion();
+        this.tmpDelta[0] = cand.aimCoords[0] - SnookerGame.ballPos[0][0];
+        this.tmpDelta[1] = cand.aimCoords[1] - SnookerGame.ballPos[0][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
         savedState[0] = SnookerGame.ballPos[0][0];
         savedState[1] = SnookerGame.ballPos[0][1];
         savedState[2] = SnookerGame.ballPos[0][2];
-        this.pathSolver.launchCueBall(this.tmpDelta, cand.posX, cand.heading, cand.posY);
+        this.game.launchCueBall(this.tmpDelta, cand.power, cand.sideSpin, cand.topSpin);
         int hit = -1;
         while ((hit == -1) || (hit == -3))
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
         if (hit != cand.targetIndex)
         {
             SnookerGame.ballPos[0][0] = savedState[0];
             SnookerGame.ballPos[0][1] = savedState[1];
             SnookerGame.ballPos[0][2] = savedState[2];
-            this.pathSolver.clearMotion();
+            this.game.clearMotion();
             return 3;
         }
         savedTarget[0] = SnookerGame.ballPos[cand.targetIndex][0];
@@ -1109,12 +1109,12 @@ public final class GridPathFinder
         savedPrev[0] = SnookerGame.ballPos[0][0];
         savedPrev[1] = SnookerGame.ballPos[0][1];
         savedPrev[2] = SnookerGame.ballPos[0][2];
-        int hits = 0;
+        int travelled = 0;
         int mask = 0;
-        int touched = 0;
+        int result = 0;
         do
         {
-            hit = this.pathSolver.moveBall(0, false);
+            hit = this.game.moveBall(0, false);
             currentState[0] = SnookerGame.ballPos[0][0];
             currentState[1] = SnookerGame.ballPos[0][1];
             currentState[2] = SnookerGame.ballPos[0][2];
@@ -1126,12 +1126,12 @@ public final class GridPathFinder
                 SnookerGame.ballPos[0][0] = savedState[0];
                 SnookerGame.ballPos[0][1] = savedState[1];
                 SnookerGame.ballPos[0][2] = savedState[2];
-                this.pathSolver.clearMotion();
+                this.game.clearMotion();
                 return 4;
             }
-            if (isNearCell(0, SnookerGame.ballPos[0]))
+            if (isNearPocket(0, SnookerGame.ballPos[0]))
                 cand.setFlag(0);
-            hits += FixedMath.sqrt((int)(((long)(currentState[0] - savedPrev[0])
+            travelled += FixedMath.sqrt((int)(((long)(currentState[0] - savedPrev[0])
                                         * (long)(currentState[0] - savedPrev[0])) >> 16)
                                + (int)(((long)(currentState[1] - savedPrev[1])
                                         * (long)(currentState[1] - savedPrev[1])) >> 16));
@@ -1139,17 +1139,17 @@ public final class GridPathFinder
                 mask |= 1 << hit;
             // Only the first crossing of the chosen cell's box marks the result as 2. A later rest
             // inside the cell still upgrades it to 1.
-            if ((touched == 0) && (segmentCrossesBox(savedPrev, currentState)))
-                touched = 2;
+            if ((result == 0) && (segmentCrossesBox(savedPrev, currentState)))
+                result = 2;
             savedPrev[0] = currentState[0];
             savedPrev[1] = currentState[1];
             savedPrev[2] = currentState[2];
         }
         while (hit != -2);
-        cand.targetCoords[0] = SnookerGame.ballPos[0][0];
-        cand.targetCoords[1] = SnookerGame.ballPos[0][1];
-        cand.direction = hits;
-        cand.bonus = mask;
+        cand.restCoords[0] = SnookerGame.ballPos[0][0];
+        cand.restCoords[1] = SnookerGame.ballPos[0][1];
+        cand.cueTravel = travelled;
+        cand.cueHitMask = mask;
         int pocketDist;
         // The rest spot counts as reached when it is within 24.0 of the chosen cell's centre.
         // Otherwise the stored cost of the cell the cue ends in is kept if it is the lowest seen
@@ -1162,15 +1162,15 @@ public final class GridPathFinder
                                                    * (long)(SnookerGame.ballPos[0][1]
                                                             - probePoint[1])) >> 16))) <= 1572864)
         {
-            touched = 1;
+            result = 1;
         }
         else
         {
             int cost;
-            if ((cost = cellIndexOf(SnookerGame.ballPos[0])) < bestCost)
+            if ((cost = cellCostAt(SnookerGame.ballPos[0])) < bestCost)
             {
                 bestCost = cost;
-                bestNode = cand.posX;
+                bestPower = cand.power;
             }
         }
         SnookerGame.ballPos[0][0] = savedState[0];
@@ -1179,37 +1179,37 @@ public final class GridPathFinder
         SnookerGame.ballPos[cand.targetIndex][0] = savedTarget[0];
         SnookerGame.ballPos[cand.targetIndex][1] = savedTarget[1];
         SnookerGame.ballPos[cand.targetIndex][2] = savedTarget[2];
-        this.pathSolver.clearMotion();
-        return touched;
+        this.game.clearMotion();
+        return result;
     }
 
     private boolean searchCandidate(Unit cand, int cell)
     {
         setBoundsFromIndex(cell);
         setProbeFromIndex(cell);
-        // bestCost and bestNode are static, so this reset must come before the search, and
+        // bestCost and bestPower are static, so this reset must come before the search, and
         // scoreCandidate updates them as a side effect. If no simulated rest spot beats the start
         // value, the method returns false.
         bestCost = 2147483647;
-        bestNode = -1;
+        bestPower = -1;
         int high = 22;
         // Starts from the candidate's current power in steps out of 28, or from 16 when canShoot.
         // The search never goes above 22 steps.
-        int low = ((0x1c0000 ^ cand.posX) & 0x8000000) != 0
-                          ? -(int)(-1835008L * cand.posX >> 16)
-                          : (int)(1835008L * cand.posX >> 16);
+        int low = ((0x1c0000 ^ cand.power) & 0x8000000) != 0
+                          ? -(int)(-1835008L * cand.power >> 16)
+                          : (int)(1835008L * cand.power >> 16);
         low >>= 16;
         if (SnookerGame.isOpeningShot())
             low = 16;
-        cand.posX = toFixed(low);
-        cand.posY = 0;
+        cand.power = stepsToPower(low);
+        cand.topSpin = 0;
         int current = low;
         int spare = 0;
 
         int result;
         do
         {
-            cand.posX = toFixed(current);
+            cand.power = stepsToPower(current);
             if ((result = scoreCandidate(cand)) == 1)
                 return true;
             // Results 0 and 3 need more power, result 4 needs less, and result 2 (crossed but did
@@ -1227,9 +1227,9 @@ public final class GridPathFinder
         while ((result != 1) && (low < high));
         if (bestCost < 2147483647)
         {
-            // bestNode holds a posX value, not a node. On fallback the candidate takes the power
+            // bestPower holds a posX value, not a node. On fallback the candidate takes the power
             // whose rest spot had the lowest stored cell cost.
-            cand.posX = bestNode;
+            cand.power = bestPower;
             cand.baseValue = bestCost;
             return true;
         }

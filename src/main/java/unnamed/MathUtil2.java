@@ -47,7 +47,7 @@ public final class MathUtil2 {
 	}
 
 	// Copies a camera record: 4 rows of 3.
-	public static void a(int[][] dst, int[][] src) {
+	public static void copyCamera(int[][] dst, int[][] src) {
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 3; j++) {
 				dst[i][j] = src[i][j];
@@ -56,7 +56,7 @@ public final class MathUtil2 {
 	}
 
 	// View matrix: rows (L, -L.P), (U, -U.P), (F, -F.P), (0, 0, 0, 1).
-	public static void a(int[][] view, int[] pos, int[] left, int[] up, int[] fwd) {
+	public static void buildView(int[][] view, int[] pos, int[] left, int[] up, int[] fwd) {
 		int[][] axes = { left, up, fwd };
 		for (int i = 0; i < 3; i++) {
 			view[i][0] = axes[i][0];
@@ -72,7 +72,7 @@ public final class MathUtil2 {
 
 	// Perspective matrix: x by -focal/aspect (+L is screen-left), y by focal, depth 0 at near and 1
 	// at far after the divide by w = camera depth.
-	public static void a(int[][] proj, int near, int far, int focal, int aspect) {
+	public static void buildPerspective(int[][] proj, int near, int far, int focal, int aspect) {
 		int q = (int) (((long) far << 16) / (far - near));
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 4; j++) {
@@ -89,7 +89,7 @@ public final class MathUtil2 {
 
 	// Makes proj times view the current transform, and keeps the camera's forward axis and eye
 	// for depths.
-	public static void a(int[][] view, int[][] proj, int[] pos) {
+	public static void setTransform(int[][] view, int[][] proj, int[] pos) {
 		for (int i = 0; i < 4; i++) {
 			for (int j = 0; j < 4; j++) {
 				long sum = 0;

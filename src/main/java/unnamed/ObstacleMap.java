@@ -16,7 +16,7 @@ public final class ObstacleMap
 	/**
 	 * Per ball, the pockets it had a clear path to when the table was last set.
 	 */
-	public int ballSizes[] = new int[22];
+	public int openPocketMasks[] = new int[22];
 
 	public void setBalls(int src[][], int updateMask, int active)
 	{
@@ -31,7 +31,7 @@ public final class ObstacleMap
 		activeMask = active;
 		for (int i = 0; i < 22; i++)
 		{
-			ballSizes[i] = openPockets(i);
+			openPocketMasks[i] = openPockets(i);
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class ObstacleMap
 	}
 
 	// the balls of `mask` still on the table
-	public int countColors(int mask)
+	public int ballsOnTable(int mask)
 	{
 		return activeMask & mask;
 	}

@@ -55,7 +55,7 @@ public final class Physics
 	}
 
 	// distance a ball at `speed` with top spin `spin` travels before it rests
-	public static int stepDistance(int speed, int spin)
+	public static int stopDistance(int speed, int spin)
 	{
 		int t = fdiv(Math.abs(spin - speed), SLIP_RATE);
 		int v = speed + fmul(spin > speed ? SLIDE : -SLIDE, t);
@@ -67,7 +67,7 @@ public final class Physics
 	}
 
 	// time a ball at `speed` with top spin `spin` takes to rest
-	public static int stepTime(int speed, int spin)
+	public static int stopTime(int speed, int spin)
 	{
 		int t = fdiv(Math.abs(spin - speed), SLIP_RATE);
 		int v = speed + fmul(spin > speed ? SLIDE : -SLIDE, t);
@@ -214,7 +214,7 @@ public final class Physics
 	 * The top input, times power, of a stun shot: at `speed` the cue ball's back spin is spent
 	 * just as it has travelled `dist`, so it meets the object ball without spin.
 	 */
-	public static int limit(int speed, int dist)
+	public static int stunSpin(int speed, int dist)
 	{
 		long square = (long)speed * speed - 2L * SLIDE * dist;
 		int t = square > 0 ? fdiv(speed - FixedMath.isqrt(square), SLIDE) : fdiv(speed, SLIDE);

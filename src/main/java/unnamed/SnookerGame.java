@@ -665,8 +665,8 @@ public final class SnookerGame
         {
             return -2;
         }
-        int distance = Physics.stepDistance(speed, spin[1]);
-        int time = Physics.stepTime(speed, spin[1]);
+        int distance = Physics.stopDistance(speed, spin[1]);
+        int time = Physics.stopTime(speed, spin[1]);
         int result = -2;
         // Sliding branch. The step is capped at 8192 (0.125), and friction pushes along the force
         // direction with a sign taken from whether spin is above or below the rolling value.
@@ -1773,8 +1773,8 @@ public final class SnookerGame
                 targetBall = shot.targetIndex;
             }
             int aim[] = new int[2];
-            aim[0] = shot.coords[0];
-            aim[1] = shot.coords[1];
+            aim[0] = shot.aimCoords[0];
+            aim[1] = shot.aimCoords[1];
             // accuracy is a percentage in 16.16. Each adjustment below turns it into a fraction of
             // 100 and multiplies it by another percentage.
             int accuracy = OpponentSelectScreen.opponentStats[level][1] << 16;
@@ -1783,7 +1783,7 @@ public final class SnookerGame
                 accuracy = OpponentSelectScreen.opponentStats[level][2] << 16;
                 if (isOpeningShot())
                 {
-                    shot.posX -= 3276;
+                    shot.power -= 3276;
                 }
             }
             // Shots at balls 1 to 6, and kind 1 shots, are scaled by column 8 of the profile,
@@ -1828,7 +1828,7 @@ public final class SnookerGame
             dir[0] = aim[0] - ballPos[0][0];
             dir[1] = aim[1] - ballPos[0][1];
             VectorMath.normalize(dir, dir);
-            shoot(dir, shot.posX + powerError, shot.heading + spinError, shot.posY + spinError);
+            shoot(dir, shot.power + powerError, shot.sideSpin + spinError, shot.topSpin + spinError);
         }
         else
         {

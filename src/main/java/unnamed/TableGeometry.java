@@ -37,7 +37,7 @@ public final class TableGeometry
 	/**
 	 * Two opposite corners of the cushion faces.
 	 */
-	public static final int points[][] = { { -2293708, -4604188 }, { 2293708, 4604188 } };
+	public static final int cushionCorners[][] = { { -2293708, -4604188 }, { 2293708, 4604188 } };
 	/**
 	 * Per cushion: the axis its line is constant on (0 = x, 1 = y), that value, the span along
 	 * the other axis, and the pockets at the low and high ends.
@@ -183,7 +183,7 @@ public final class TableGeometry
 	{
 		int unit[] = new int[2];
 		VectorMath.normalize(unit, dir);
-		int a = FixedMath.normalizeDot(unit[0]);
+		int a = FixedMath.asin(unit[0]);
 		if (unit[1] < 0)
 		{
 			a = (unit[0] < 0 ? -0x800000 : 0x800000) - a;
@@ -284,12 +284,12 @@ public final class TableGeometry
 	/**
 	 * The angle at `a` between the directions to b and to c, 0 to 128.0.
 	 */
-	public static int pathDistance(int a[], int b[], int c[])
+	public static int angleAt(int a[], int b[], int c[])
 	{
 		int ab[] = { b[0] - a[0], b[1] - a[1] };
 		int ac[] = { c[0] - a[0], c[1] - a[1] };
 		VectorMath.normalize(ab, ab);
 		VectorMath.normalize(ac, ac);
-		return 0x400000 - FixedMath.normalizeDot(fmul(ab[0], ac[0]) + fmul(ab[1], ac[1]));
+		return 0x400000 - FixedMath.asin(fmul(ab[0], ac[0]) + fmul(ab[1], ac[1]));
 	}
 }

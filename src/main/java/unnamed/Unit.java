@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class Unit {
 
-	public int posX;
-	public int posY;
-	public int heading;
-	public int[] coords = new int[2];
-	public int[] targetCoords = new int[2];
-	public int direction;
-	public int bonus;
+	public int power;
+	public int topSpin;
+	public int sideSpin;
+	public int[] aimCoords = new int[2];
+	public int[] restCoords = new int[2];
+	public int cueTravel;
+	public int cueHitMask;
 	public short targetIndex;
-	public short attackIndex;
+	public short pocketIndex;
 	public short secondTarget = -1;
-	public short secondIndex;
+	public short secondPocket;
 	public short kind;
 	public int statusFlags;
 	public int score;
@@ -32,64 +32,64 @@ public final class Unit {
 		// The new instance has its own arrays, and coordinates are copied element by element, so
 		// the copy shares no arrays with this unit.
 		Unit copy = new Unit();
-		copy.posX = posX;
-		copy.posY = posY;
-		copy.heading = heading;
-		copy.coords[0] = coords[0];
-		copy.coords[1] = coords[1];
-		copy.targetCoords[0] = targetCoords[0];
-		copy.targetCoords[1] = targetCoords[1];
+		copy.power = power;
+		copy.topSpin = topSpin;
+		copy.sideSpin = sideSpin;
+		copy.aimCoords[0] = aimCoords[0];
+		copy.aimCoords[1] = aimCoords[1];
+		copy.restCoords[0] = restCoords[0];
+		copy.restCoords[1] = restCoords[1];
 		copy.targetIndex = targetIndex;
 		copy.secondTarget = secondTarget;
-		copy.secondIndex = secondIndex;
-		copy.attackIndex = attackIndex;
+		copy.secondPocket = secondPocket;
+		copy.pocketIndex = pocketIndex;
 		copy.priority = priority;
 		copy.mode = mode;
 		copy.score = score;
-		copy.direction = direction;
-		copy.bonus = bonus;
+		copy.cueTravel = cueTravel;
+		copy.cueHitMask = cueHitMask;
 		copy.statusFlags = statusFlags;
 		copy.kind = kind;
 		copy.baseValue = baseValue;
 		return copy;
 	}
 
-	// Compute weighted score from position, direction, and proximity factors
+	// Compute weighted score from position, cueTravel, and proximity factors
 	public final void computeScore(ObstacleMap table) {
 
-		// Modes 3 and 4 skip the weighted sum. They score 50.0 per set bit of bonus, and only when
+		// Modes 3 and 4 skip the weighted sum. They score 50.0 per set bit of cueHitMask, and only when
 		// SnookerGame.isOpeningShot() holds; otherwise the score is 0.
 		if (mode == 3 || mode == 4) {
 			score = 0;
 			if (SnookerGame.isOpeningShot()) {
-				if (bonus != 0)
-					score += (FixedMath.bitCount(bonus) << 16) * 50;
+				if (cueHitMask != 0)
+					score += (FixedMath.bitCount(cueHitMask) << 16) * 50;
 			}
 			return;
 		}
 
 		// 16.16 fixed-point products; the sign test looks at bit 27 of factor ^ value
 		int total = 0;
-		// Worked example: posX 1.0 (0x10000) adds 20.0, so posX has weight 20.
-		total += ((0x140000 ^ posX) & 0x8000000) != 0 ? -(int)((long)(-0x140000) * posX >> 16) : (int)((long)0x140000 * posX >> 16);
-		int absHeading = heading < 0 ? -heading : heading;
-		total += ((0x50000 ^ absHeading) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absHeading >> 16) : (int)((long)0x50000 * absHeading >> 16);
-		int absPosY = posY < 0 ? -posY : posY;
-		total += ((0x50000 ^ absPosY) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absPosY >> 16) : (int)((long)0x50000 * absPosY >> 16);
-		// Any nonzero bonus adds a flat 10.0, however many bits are set.
-		if (bonus != 0) total += (10 << 16);
-		int dirNorm = (int)(((long)direction << 16) / 19025652L);
-		total += ((dirNorm ^ 0x1E0000) & 0x8000000) != 0 ? -(int)((long)(-dirNorm) * 0x1E0000 >> 16) : (int)((long)dirNorm * 0x1E0000 >> 16);
-		// The path-distance term needs both a set attackIndex and mode 0. The proximity term below
-		// is always added, and an attackIndex of -1 only drops its pocket part.
-		if (attackIndex != -1)
+		// Worked example: power 1.0 (0x10000) adds 20.0, so power has weight 20.
+		total += ((0x140000 ^ power) & 0x8000000) != 0 ? -(int)((long)(-0x140000) * power >> 16) : (int)((long)0x140000 * power >> 16);
+		int absSideSpin = sideSpin < 0 ? -sideSpin : sideSpin;
+		total += ((0x50000 ^ absSideSpin) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absSideSpin >> 16) : (int)((long)0x50000 * absSideSpin >> 16);
+		int absTopSpin = topSpin < 0 ? -topSpin : topSpin;
+		total += ((0x50000 ^ absTopSpin) & 0x8000000) != 0 ? -(int)((long)(-0x50000) * absTopSpin >> 16) : (int)((long)0x50000 * absTopSpin >> 16);
+		// Any nonzero cueHitMask adds a flat 10.0, however many bits are set.
+		if (cueHitMask != 0) total += (10 << 16);
+		int travelNorm = (int)(((long)cueTravel << 16) / 19025652L);
+		total += ((travelNorm ^ 0x1E0000) & 0x8000000) != 0 ? -(int)((long)(-travelNorm) * 0x1E0000 >> 16) : (int)((long)travelNorm * 0x1E0000 >> 16);
+		// The path-distance term needs both a set pocketIndex and mode 0. The proximity term below
+		// is always added, and an pocketIndex of -1 only drops its pocket part.
+		if (pocketIndex != -1)
 			if (mode == 0) {
-				total += distanceScore(table.positions[0], table.positions[targetIndex], TableGeometry.pocketMouths[attackIndex]);
+				total += cutAngleScore(table.positions[0], table.positions[targetIndex], TableGeometry.pocketMouths[pocketIndex]);
 			}
-		total += proximityScore(table.positions[0], table.positions[targetIndex], attackIndex);
+		total += proximityScore(table.positions[0], table.positions[targetIndex], pocketIndex);
 		if (secondTarget != -1) {
-			total += proximityScore(targetCoords, table.positions[secondTarget], secondIndex);
-			total += distanceScore(targetCoords, table.positions[secondTarget], TableGeometry.pocketMouths[secondIndex]);
+			total += proximityScore(restCoords, table.positions[secondTarget], secondPocket);
+			total += cutAngleScore(restCoords, table.positions[secondTarget], TableGeometry.pocketMouths[secondPocket]);
 		}
 		// Divides by 190.0 and then multiplies by 100. Example: a total of 95.0 gives 0.5, which
 		// gives a score of 50.0.
@@ -97,11 +97,11 @@ public final class Unit {
 	}
 
 	// Score based on the path distance from the ball to the pocket
-	private static int distanceScore(int[] pos1, int[] pos2, int[] pocket) {
+	private static int cutAngleScore(int[] pos1, int[] pos2, int[] pocket) {
 		// Shorter paths score higher, measured against 128.0 (8 << 20). The result is divided by
 		// 64.0 and weighted by 20, so a zero path gives 40.0.
-		int distance = (8 << 20) - TableGeometry.pathDistance(pos2, pocket, pos1);
-		int norm = (int)(((long)distance << 16) / 0x400000L);
+		int cutAngle = (8 << 20) - TableGeometry.angleAt(pos2, pocket, pos1);
+		int norm = (int)(((long)cutAngle << 16) / 0x400000L);
 		return ((norm ^ 0x140000) & 0x8000000) != 0 ? -(int)((long)(-norm) * 0x140000 >> 16) : (int)((long)norm * 0x140000 >> 16);
 	}
 
@@ -127,7 +127,7 @@ public final class Unit {
 	}
 
 	// Compute the priority from ball scores, flags and the shot score
-	public final void updatePriority(ObstacleMap table, int shotCount, int focusIndex) {
+	public final void updatePriority(ObstacleMap table, int scoreDivisor, int focusIndex) {
 
 		priority = 0;
 		// Ball scores are converted to 16.16 with their sign kept.
@@ -137,18 +137,18 @@ public final class Unit {
 		if (secondTarget != -1) priority += 0xA0000;
 		if (targetIndex > 6) {
 			// For targetIndex above 6, each set bit of the ball size adds 1.0.
-			int sizeBits = FixedMath.bitCount(table.ballSizes[targetIndex]);
+			int sizeBits = FixedMath.bitCount(table.openPocketMasks[targetIndex]);
 			priority += sizeBits << 16;
 		}
 		if (focusIndex != -1)
 			if (targetIndex == focusIndex) priority += 0x10000;
 		if (mode == 3 || mode == 4)
 			priority += (100 << 16) - baseValue;
-		int ballCount = table.countColors(SnookerGame.colorMask);
+		int redsLeft = table.ballsOnTable(SnookerGame.colorMask);
 		if (mode == 0 || mode == 1) {
-			if (FixedMath.bitCount(ballCount) < 2) {
+			if (FixedMath.bitCount(redsLeft) < 2) {
 				int colors = table.colorsLeft(SnookerGame.colorMask);
-				int diffBits = FixedMath.bitCount(bonus ^ colors);
+				int diffBits = FixedMath.bitCount(cueHitMask ^ colors);
 				if (diffBits > 0)
 					priority += diffBits << 16;
 			}
@@ -157,8 +157,8 @@ public final class Unit {
 		if (hasFlag(0)) priority -= 0x20000;
 		if (hasFlag(1)) priority -= 0x20000;
 		if (hasFlag(2)) priority -= 0x10000;
-		// shotCount must be nonzero, or the long division throws ArithmeticException.
-		priority -= (int)(((long)score << 16) / shotCount);
+		// scoreDivisor must be nonzero, or the long division throws ArithmeticException.
+		priority -= (int)(((long)score << 16) / scoreDivisor);
 	}
 
 	// Check whether a specific status flag is set for this unit
