@@ -599,7 +599,7 @@ public final class GameUi extends GameScreen
     private static int visibleMask;
    /**
     * While true, drawBalls resets drawOrder and reprojects every active ball, not only those whose
-    * bit is set in SnookerGame.hitCount.
+    * bit is set in SnookerGame.movingMask.
     */
     public static boolean isDirty;
    /**
@@ -829,9 +829,9 @@ public final class GameUi extends GameScreen
     private void refreshPauseMenu()
     {
         setButtonLabels(-1);
-        // When shotType is 1 the items are left as they were and dialog is not changed, but
+        // When matchType is 1 the items are left as they were and dialog is not changed, but
         // dialogOpen is still set below.
-        if(SnookerGame.shotType != 1)
+        if(SnookerGame.matchType != 1)
         {
             TextLabel label;
             // The controls toggle is offered only while aiming, and its text shows what choosing
@@ -874,7 +874,7 @@ public final class GameUi extends GameScreen
     {
         if(SnookerGame2.gameMode != 4)
         {
-            SnookerGame.firstTurn = true;
+            SnookerGame.frameOver = true;
             if(SnookerGame2.gameMode == 0 || hasSelection)
             {
                 if(i == 0)
@@ -890,9 +890,9 @@ public final class GameUi extends GameScreen
             // 3, for example, pendingShots becomes 4.
             if(i == 0 && SnookerGame2.updateBestScore(0, SnookerGame.level + 1))
                 pendingShots = SnookerGame.level + 1;
-            // Only when aimMode is 1 and shotType is 0: maxFrame must beat the lowest score in
+            // Only when aimMode is 1 and matchType is 0: maxFrame must beat the lowest score in
             // table 3 to be entered at the slot from getInsertSlot.
-            if(SnookerGame.aimMode == 1 && SnookerGame.shotType == 0)
+            if(SnookerGame.aiSides == 1 && SnookerGame.matchType == 0)
             {
                 int j = GameApp.hiScores.findMinIndex(3);
                 int k = GameApp.hiScores.getMinScore(3);
@@ -970,7 +970,7 @@ public final class GameUi extends GameScreen
 
     /**
      * Does nothing unless GameApp.mode is 2. Checks run in fixed priority: gameMode 4, conceded,
-     * hasSelection, any gameMode other than 0 and 2, then shotType. The first match chooses the
+     * hasSelection, any gameMode other than 0 and 2, then matchType. The first match chooses the
      * next screen.
      */
     private static void updateScreen()
@@ -979,7 +979,7 @@ public final class GameUi extends GameScreen
             return;
         if(SnookerGame2.gameMode == 4)
         {
-            SnookerGame.firstTurn = true;
+            SnookerGame.frameOver = true;
             GameApp.endGame(1);
             GameApp.clearState();
             SnookerGame2.instance.showScreen(Assets.returnScreen);
@@ -1003,7 +1003,7 @@ public final class GameUi extends GameScreen
                 GameApp.exitToMenu();
             return;
         }
-        switch(SnookerGame.shotType)
+        switch(SnookerGame.matchType)
         {
         case 0:
             // The range test skips 0, meaning nothing unlocked, and any index above 16, before
@@ -1015,13 +1015,13 @@ public final class GameUi extends GameScreen
                 SnookerGame2.instance.showDialog((new StringBuffer()).append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(OpponentSelectScreen.opponentNames[pendingShots]).toString(), 19, -1, true);
                 return;
             }
-            if(SnookerGame.aimMode == 0)
+            if(SnookerGame.aiSides == 0)
                 GameApp.showScreen(SnookerGame2.mainMenu);
             else
                 GameApp.showScreen(SnookerGame2.levelSelect);
             return;
 
-        // shotType 1 and any value not listed return to the menu.
+        // matchType 1 and any value not listed return to the menu.
         case 1:
         default:
             GameApp.exitToMenu();
@@ -1346,7 +1346,7 @@ public final class GameUi extends GameScreen
     public static boolean isMatchEnded() {
         // A match counts as ended when SnookerGame2 is busy, or when the first turn is over and a
         // selection has been made.
-        if (!SnookerGame.firstTurn && gameMode != -1 || SnookerGame2.busy) {
+        if (!SnookerGame.frameOver && gameMode != -1 || SnookerGame2.busy) {
             return true;
         }
         return false;
@@ -1422,7 +1422,7 @@ public final class GameUi extends GameScreen
         aimAngle = 0;
         switch (id) {
             case 4:
-                if (!SnookerGame.aimAssist) {
+                if (!SnookerGame.aiTurn) {
                     // Auto aim stays on only while the top-down view (aimMode 0) is in use, unless
                     // aim assist is on.
                     autoAim = aimMode == 0;
@@ -1443,7 +1443,7 @@ public final class GameUi extends GameScreen
                 cameraMode = 2;
                 aimLocked = false;
                 updateScoreLine();
-                if (autoAim && !SnookerGame.aimAssist) {
+                if (autoAim && !SnookerGame.aiTurn) {
                     aimMode = 0;
                     ballAnimState = 0;
                 } else {
@@ -1456,7 +1456,7 @@ public final class GameUi extends GameScreen
             case 1:
                 // The aim view is chosen again only when coming straight from state 0.
                 if (state.previousState == 0) {
-                    if (autoAim && !SnookerGame.aimAssist) {
+                    if (autoAim && !SnookerGame.aiTurn) {
                         aimMode = 0;
                     } else {
                         aimMode = nearestPocket(SnookerGame.ballPos[0], 1, 14);
@@ -1676,7 +1676,7 @@ public final class GameUi extends GameScreen
     public static void saveSnapshot() {
         // Cursor 0 means a new sequence is starting, so old snapshots are dropped before this one
         // is added.
-        if (SnookerGame.moving == 0) {
+        if (SnookerGame.shotIndex == 0) {
             currentReplay.removeAllElements();
         }
         lastSnapshot = state.saveState();
@@ -1739,12 +1739,12 @@ public final class GameUi extends GameScreen
     private static void startReplayFromStart() {
         // Mode 3 restores the venue's stored layout after playback; other modes restore the table
         // as it is now.
-        if (SnookerGame.shotType == 3) {
+        if (SnookerGame.matchType == 3) {
             currentSnapshot = frameData;
         } else {
             currentSnapshot = state.saveState();
         }
-        SnookerGame.moving = 0;
+        SnookerGame.shotIndex = 0;
         playNextSnapshot();
     }
 
@@ -1752,13 +1752,13 @@ public final class GameUi extends GameScreen
      * Start replay from the end
      */
     private static void startReplayFromEnd() {
-        if (SnookerGame.shotType == 3) {
+        if (SnookerGame.matchType == 3) {
             currentSnapshot = frameData;
         } else {
             currentSnapshot = state.saveState();
         }
         // Starts at the last snapshot, so only the final shot is played.
-        SnookerGame.moving = currentReplay.size() - 1;
+        SnookerGame.shotIndex = currentReplay.size() - 1;
         playNextSnapshot();
     }
 
@@ -1770,26 +1770,26 @@ public final class GameUi extends GameScreen
     public static boolean playNextSnapshot() {
         // SnookerGame.moving is the replay cursor; once it passes the last snapshot nothing is
         // played and false is returned.
-        if (SnookerGame.moving < currentReplay.size()) {
+        if (SnookerGame.shotIndex < currentReplay.size()) {
             // Pending pot counters are cleared before loading so they do not carry over into the
             // replayed shot.
-            state.pendingPots = 0;
-            state.pendingPot = 0;
+            state.respotMask = 0;
+            state.pottedColours = 0;
             state.loadState((byte[]) (byte[]) currentReplay
-                    .elementAt(SnookerGame.moving));
+                    .elementAt(SnookerGame.shotIndex));
             // State 6 marks playback; setPhase(5) checks for it to keep the pre-replay scores.
             state.setState(6);
-            SnookerGame.pauseFlag = true;
+            SnookerGame.strikeSoundPending = true;
             // On the first snapshot of a mode 4 replay, the side's current score is stored in
             // idleTicks as the base for the break total.
-            if (SnookerGame.moving == 0 && SnookerGame2.gameMode == 4) {
+            if (SnookerGame.shotIndex == 0 && SnookerGame2.gameMode == 4) {
                 SnookerGame.pointsRun = 0;
                 idleTicks = SnookerGame.scores[SnookerGame.turnSide];
             }
             // The shot is replayed with the current ballIds, fixedOne and cue offsets, and the
             // cursor then moves on.
             state.launchCueBall(ballIds, fixedOne, cueOffsetX, cueOffsetY);
-            SnookerGame.moving++;
+            SnookerGame.shotIndex++;
             return true;
         }
         return false;
@@ -1800,9 +1800,9 @@ public final class GameUi extends GameScreen
      */
     private static void handleReplayEnd() {
         // Restoring is skipped only for modes 3 and 4 while their replay phase is still 0.
-        if (SnookerGame.shotType != 3 && SnookerGame.shotType != 4 || SnookerGame.replayPhase != 0) {
+        if (SnookerGame.matchType != 3 && SnookerGame.matchType != 4 || SnookerGame.replayPhase != 0) {
             if (currentSnapshot != null) {
-                if (SnookerGame.firstTurn) {
+                if (SnookerGame.frameOver) {
                     // On the first turn the move to state 12 is queued with a fade, otherwise
                     // state 5 is set at once; the saved table is loaded after the state is chosen.
                     queueShot(12);
@@ -1835,7 +1835,7 @@ public final class GameUi extends GameScreen
         dialogOpen = false;
         // Clears the current camera for playback.
         currentCamera = -1;
-        SnookerGame.moving = start;
+        SnookerGame.shotIndex = start;
         playNextSnapshot();
     }
 
@@ -1863,14 +1863,14 @@ public final class GameUi extends GameScreen
      * @return upper-case title
      */
     public static String getVenueTitle(int index) {
-        // The index is clamped to the list for the current SnookerGame.shotType, so out-of-range
+        // The index is clamped to the list for the current SnookerGame.matchType, so out-of-range
         // values give the first or last title.
         if (index < 0) {
             index = 0;
-        } else if (index > variantTitles[SnookerGame.shotType].length - 1) {
-            index = variantTitles[SnookerGame.shotType].length - 1;
+        } else if (index > variantTitles[SnookerGame.matchType].length - 1) {
+            index = variantTitles[SnookerGame.matchType].length - 1;
         }
-        return variantTitles[SnookerGame.shotType][index].toUpperCase();
+        return variantTitles[SnookerGame.matchType][index].toUpperCase();
     }
 
     /**
@@ -1880,13 +1880,13 @@ public final class GameUi extends GameScreen
      * @return upper-case description
      */
     private static String getVenueDescription(int index) {
-        // Clamped the same way as getVenueTitle, against the help texts for the current shotType.
+        // Clamped the same way as getVenueTitle, against the help texts for the current matchType.
         if (index < 0) {
             index = 0;
-        } else if (index > helpTexts[SnookerGame.shotType].length - 1) {
-            index = helpTexts[SnookerGame.shotType].length - 1;
+        } else if (index > helpTexts[SnookerGame.matchType].length - 1) {
+            index = helpTexts[SnookerGame.matchType].length - 1;
         }
-        return helpTexts[SnookerGame.shotType][index].toUpperCase();
+        return helpTexts[SnookerGame.matchType][index].toUpperCase();
     }
 
     /**
@@ -1897,7 +1897,7 @@ public final class GameUi extends GameScreen
      */
     public static int getCountForVenue(int index) {
         // Unlike the title lookups, this indexes by the argument rather than by the current
-        // shotType.
+        // matchType.
         return variantNames[index].length;
     }
 
@@ -1908,12 +1908,12 @@ public final class GameUi extends GameScreen
      */
     public static void selectVenue(int index) {
         currentChoice = index;
-        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4 || SnookerGame.shotType == 2) {
+        if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4 || SnookerGame.matchType == 2) {
             // Modes 2, 3 and 4 load a replay file for the venue; the steps below read its first
             // snapshot from currentReplay, so it must not be empty.
-            GameApp.loadReplay(buildReplayPath(SnookerGame.shotType, index));
+            GameApp.loadReplay(buildReplayPath(SnookerGame.matchType, index));
         }
-        if (SnookerGame.shotType == 0) {
+        if (SnookerGame.matchType == 0) {
             // Mode 0 sets the ball count from the venue (13, 17 or 22); any other index keeps the
             // current count, and the table is reset either way.
             switch (index) {
@@ -1931,32 +1931,32 @@ public final class GameUi extends GameScreen
             }
             state.rackBalls();
         }
-        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4) {
+        if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4) {
             // The first snapshot becomes frameData, the layout that mode 3 playback later
             // restores.
             frameData = (byte[]) (byte[]) currentReplay.elementAt(0);
             state.loadState(frameData);
             SnookerGame.turnSide = 1;
             SnookerGame.savedMask = 0;
-            SnookerGame.savedCueBall = 0;
+            SnookerGame.savedCueBallHit = 0;
             SnookerGame.replayPhase = 0;
             SnookerGame.shotCountdown = 3;
-            if (SnookerGame.shotType == 4) {
+            if (SnookerGame.matchType == 4) {
                 // Mode 4 takes its aim tolerance from messageOffsets for this venue.
                 SnookerGame.aimTolerance = messageOffsets[index];
             }
         }
-        if (SnookerGame.shotType == 2) {
+        if (SnookerGame.matchType == 2) {
             state.loadState(
                     (byte[]) (byte[]) currentReplay.elementAt(0));
             SnookerGame.turnSide = 0;
             SnookerGame.targetBall = state.lowestColour();
-            SnookerGame.inHand = false;
+            SnookerGame.colourOn = false;
             // Indexed by frameCounter, which was just set to the venue index.
-            SnookerGame.bailTimer = modeScores[currentChoice];
+            SnookerGame.timeLeft = modeScores[currentChoice];
             resetSpin();
         }
-        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4 || SnookerGame.shotType == 2) {
+        if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4 || SnookerGame.matchType == 2) {
             messageBox.clear();
             messageBox.addText(label,
                     getVenueTitle(index));
@@ -2019,10 +2019,10 @@ public final class GameUi extends GameScreen
     private static void enterMode() {
         // Modes 3 and 4 begin by playing their replay from the first snapshot, while mode 2 queues
         // a fade into state 1.
-        if (SnookerGame.shotType == 3 || SnookerGame.shotType == 4) {
+        if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4) {
             startReplayAt(0);
         }
-        if (SnookerGame.shotType == 2) {
+        if (SnookerGame.matchType == 2) {
             queueShot(1);
         }
         messageBox.clear();
@@ -2093,7 +2093,7 @@ public final class GameUi extends GameScreen
         if (aimMode == 0) {
             try {
                 // In mode 1 the view always follows activeBall.
-                if (SnookerGame.shotType == 1) {
+                if (SnookerGame.matchType == 1) {
                     aimAtPoint(SnookerGame.ballPos[activeBall]);
                 } else if (state.state < 4) {
                         // Before the shot the view scrolls only while the aim is locked, following
@@ -2120,9 +2120,9 @@ public final class GameUi extends GameScreen
                         int mask = SnookerGame.activeMask & -2 | 0x1;
                             for (int ball = 0; ball < SnookerGame.ballCount; ball++) {
                             int speed;
-                            // Follows the fastest candidate ball that is marked in hitCount; with
+                            // Follows the fastest candidate ball that is marked in movingMask; with
                             // none, ball 0 is followed.
-                            if ((mask & SnookerGame.hitCount & (1 << ball)) != 0
+                            if ((mask & SnookerGame.movingMask & (1 << ball)) != 0
                                     && (speed = VectorMath.length(SnookerGame.ballVel[ball])) > bestSpeed) {
                                 target = ball;
                                 bestSpeed = speed;
@@ -2208,9 +2208,9 @@ public final class GameUi extends GameScreen
 				}
 
 				case 0: {
-					SnookerGame.updateAimAssist();
-					if (SnookerGame.aimAssist && !SnookerGame.firstTurn) {
-						if (SnookerGame.ready) {
+					SnookerGame.updateAiTurn();
+					if (SnookerGame.aiTurn && !SnookerGame.frameOver) {
+						if (SnookerGame.canWin) {
 							state.playAiShot();
 						} else SnookerGame.concede(SnookerGame.turnSide);
 					} else if (autoRetry) {
@@ -2245,12 +2245,12 @@ public final class GameUi extends GameScreen
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
 						if (SnookerGame2.gameMode == MODE_TALENT) {
 							updateScreen();
-						} else if (SnookerGame.firstTurn) queueShot(12);
+						} else if (SnookerGame.frameOver) queueShot(12);
 						else {
 							// frameData is the snapshot taken in state 3 just before strikeCue, so
 							// loading it puts the balls back as they were before the shot; types 3
 							// and 4 fall through to queueShot(0).
-							switch (SnookerGame.shotType) {
+							switch (SnookerGame.matchType) {
 								case 1:
 									state.loadState(frameData);
 									queueShot(9);
@@ -2265,7 +2265,7 @@ public final class GameUi extends GameScreen
 					}
 					// After the fire handling, an assisted turn that was not played plans its own
 					// shot once stateTicks passes 163840 (5 << 15).
-					if ((SnookerGame.shotType == 0) && (gamePhase == 0) && (state.stateTicks > 163840) && SnookerGame.aimAssist && !SnookerGame.played && !SnookerGame.firstTurn && (!(SnookerGame2.gameMode == MODE_TALENT)))
+					if ((SnookerGame.matchType == 0) && (gamePhase == 0) && (state.stateTicks > 163840) && SnookerGame.aiTurn && !SnookerGame.turnOver && !SnookerGame.frameOver && (!(SnookerGame2.gameMode == MODE_TALENT)))
 						state.playAiShot();
 					break;
 				}
@@ -2275,9 +2275,9 @@ public final class GameUi extends GameScreen
 					// negative; planTimer forces an immediate pass.
 					if ((idleTimer >= 0) && !planTimer) break;
 					int count;
-					// When the magnitude of hitCount reaches 5, aiming stops and the next check
+					// When the magnitude of movingMask reaches 5, aiming stops and the next check
 					// waits 4000 timer units.
-					if ((count = FixedMath.bitCount(SnookerGame.hitCount)) >= 5) {
+					if ((count = FixedMath.bitCount(SnookerGame.movingMask)) >= 5) {
 						aimMode = 0;
 						idleTimer = 4000;
 						break;
@@ -2361,7 +2361,7 @@ public final class GameUi extends GameScreen
 							? -(int) ((long) -rightKeys[1] * vx >> 16) : (int) ((long) rightKeys[1] * vx >> 16));
 					// Shot type 1 moves activeBall within a wide box. Every other type forces ball
 					// 0 and keeps it inside a narrower box whose y range is wholly negative.
-					if (SnookerGame.shotType == 1) {
+					if (SnookerGame.matchType == 1) {
 						SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] < -2219980 ? -2219980
 								: SnookerGame.ballPos[activeBall][0] > 2219980 ? 2219980 : SnookerGame.ballPos[activeBall][0];
 						SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] < -4530460 ? -4530460
@@ -2389,7 +2389,7 @@ public final class GameUi extends GameScreen
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
 						// Shot type 1 returns to state 9 once placed; other types go on to aiming
 						// in state 1.
-						if (SnookerGame.shotType == 1) {
+						if (SnookerGame.matchType == 1) {
 							queueShot(9);
 						} else queueShot(1);
 					}
@@ -2511,7 +2511,7 @@ public final class GameUi extends GameScreen
 
 		// States 1 to 3 are the aim, tip and power steps; assisted turns and a locked aim skip
 		// computeFrame.
-		if (((gamePhase == 0) || (gamePhase == 1)) && !aimLocked && !SnookerGame.aimAssist && ((state.state >= 1) && (state.state <= 3))) {
+		if (((gamePhase == 0) || (gamePhase == 1)) && !aimLocked && !SnookerGame.aiTurn && ((state.state >= 1) && (state.state <= 3))) {
 			computeFrame();
 		}
 	}
@@ -3296,13 +3296,13 @@ public final class GameUi extends GameScreen
             case 11:
                 // In state 11, shot types 3 and 4 set the label and break. Type 2 returns. Any
                 // other type leaves the previous label unchanged.
-                if (SnookerGame.shotType == 3) {
+                if (SnookerGame.matchType == 3) {
                     stateLabel = "TRICK SHOT";
                 }
-                if (SnookerGame.shotType == 4) {
+                if (SnookerGame.matchType == 4) {
                     stateLabel = "TALENT";
                 }
-                if (SnookerGame.shotType == 2) {
+                if (SnookerGame.matchType == 2) {
                     stateLabel = "TIME CHALLENGE";
                     return;
                 }
@@ -3362,13 +3362,13 @@ public final class GameUi extends GameScreen
         // still runs for them.
         switch (GameUi.state.state) {
             case 0: {
-                if (!SnookerGame.aimAssist) {
+                if (!SnookerGame.aiTurn) {
                     this.drawCenteredLabel(graphics, GameUi.label, "YOUR SHOT", l5);
                 }
                 // Frame 1 is used only against the computer (aimMode 1) when turnSide is not 0;
                 // every other case shows frame 0.
                 int portraitFrame = 0;
-                if (SnookerGame.aimMode == 1) {
+                if (SnookerGame.aiSides == 1) {
                     portraitFrame = (SnookerGame.turnSide == 0) ? 0 : 1;
                 }
                 // Subtraction binds tighter than the shift, so this centres the portrait: width
@@ -3376,7 +3376,7 @@ public final class GameUi extends GameScreen
                 final int portraitX = GameScreen.screenWidth - OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
                 final int portraitY = l5 + height * 3;
                 PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, portraitFrame, portraitX, portraitY, null);
-                if (SnookerGame.aimMode == 1) {
+                if (SnookerGame.aiSides == 1) {
                     // The caption under frame 1 is the opponent's short name for the current
                     // level; under frame 0 it is entry 0 of the same table.
                     this.drawCenteredLabel(graphics, Assets.smallFont, OpponentSelectScreen.opponentShortNames[(portraitFrame == 1) ? SnookerGame.level : 0], portraitY + OpponentSelectScreen.portraitImage.frameHeight(0) + 4);
@@ -3393,11 +3393,11 @@ public final class GameUi extends GameScreen
                 else if (SnookerGame.freeBall) {
                     this.drawCenteredLabel(graphics, Assets.smallFont, "FREE BALL", l5 + height * 8);
                 }
-                else if (SnookerGame.canRespot) {
+                else if (SnookerGame.snookered) {
                     this.drawCenteredLabel(graphics, Assets.smallFont, "SNOOKERED", l5 + height * 8);
                 }
-                else if (!SnookerGame.ready) {
-                    if (SnookerGame.aimAssist) {
+                else if (!SnookerGame.canWin) {
+                    if (SnookerGame.aiTurn) {
                         this.drawCenteredLabel(graphics, Assets.smallFont, "I CONCEDE", l5 + height * 8);
                     }
                     else {
@@ -3406,11 +3406,11 @@ public final class GameUi extends GameScreen
                     }
                 }
                 // Leaves unless animTime is above 8192 or gamePhase is 0 or 2. After that,
-                // aimAssist shows "THINKING..." and otherwise the prompt shows only in phase 0.
+                // aiTurn shows "THINKING..." and otherwise the prompt shows only in phase 0.
                 if (GameUi.animTime <= 8192 && GameUi.gamePhase != 0 && GameUi.gamePhase != 2) {
                     break;
                 }
-                if (SnookerGame.aimAssist) {
+                if (SnookerGame.aiTurn) {
                     this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
                     break;
                 }
@@ -3438,7 +3438,7 @@ public final class GameUi extends GameScreen
                 // threshold, spaced 32768 apart: for a foul, "FOUL" appears after 32768, the
                 // opponent's name and points after 65536, "BREAK:" after 98304 and its value after
                 // 131072.
-                if (SnookerGame.shotType == 0) {
+                if (SnookerGame.matchType == 0) {
                     if (GameUi.scoreDelta < 0) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
                             this.drawCenteredLabel(graphics, GameUi.label, "FOUL", l5 + height * 2);
@@ -3485,10 +3485,10 @@ public final class GameUi extends GameScreen
                         }
                     }
                     // The closing prompt shows only in phase 0 after 147456 ticks. It becomes
-                    // "THINKING..." only on an ordinary shot with aimAssist on when neither
-                    // firstTurn nor played is set.
+                    // "THINKING..." only on an ordinary shot with aiTurn on when neither
+                    // frameOver nor played is set.
                     if (GameUi.gamePhase == 0 && GameUi.state.stateTicks > 147456) {
-                        if (SnookerGame.shotType == 0 && SnookerGame.aimAssist && !SnookerGame.firstTurn && !SnookerGame.played) {
+                        if (SnookerGame.matchType == 0 && SnookerGame.aiTurn && !SnookerGame.frameOver && !SnookerGame.turnOver) {
                             this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
                         }
                         else {
@@ -3496,15 +3496,15 @@ public final class GameUi extends GameScreen
                         }
                     }
                 }
-                // The retry panel is shown only for shotType 3, or for shotType 4 when it is not
+                // The retry panel is shown only for matchType 3, or for matchType 4 when it is not
                 // the first turn; every other shot leaves here.
-                if (SnookerGame.shotType != 3 && (SnookerGame.shotType != 4 || SnookerGame.firstTurn)) {
+                if (SnookerGame.matchType != 3 && (SnookerGame.matchType != 4 || SnookerGame.frameOver)) {
                     break;
                 }
                 if (GameUi.state.stateTicks > 32768) {
                     // replayPhase 0 is the first try after the demonstration. Any other value is a
-                    // retry, and row 8 gives the reason: the wrong start if sameStart is false,
-                    // otherwise the wrong cue ball contact if sameCue is false.
+                    // retry, and row 8 gives the reason: the wrong start if samePots is false,
+                    // otherwise the wrong cue ball contact if sameCueBallHit is false.
                     if (SnookerGame.replayPhase == 0) {
                         this.drawCenteredLabel(graphics, GameUi.label, "NOW YOU TRY", l5 + height * 2);
                         this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", l5 + height * 4);
@@ -3522,10 +3522,10 @@ public final class GameUi extends GameScreen
                         else {
                             this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", l5 + height * 6);
                         }
-                        if (!SnookerGame.sameStart) {
+                        if (!SnookerGame.samePots) {
                             this.drawCenteredLabel(graphics, Assets.smallFont, "POT CORRECT BALLS!", l5 + height * 8);
                         }
-                        else if (!SnookerGame.sameCue) {
+                        else if (!SnookerGame.sameCueBallHit) {
                             this.drawCenteredLabel(graphics, Assets.smallFont, "HIT RIGHT BALL!", l5 + height * 8);
                         }
                     }
@@ -3587,22 +3587,22 @@ public final class GameUi extends GameScreen
                 break;
             }
             case 12: {
-                if (SnookerGame.shotType == 0) {
+                if (SnookerGame.matchType == 0) {
                     String s1;
-                    // foulTarget -1 means the frame ended without a concession. Ties go to the
+                    // concedingSide -1 means the frame ended without a concession. Ties go to the
                     // first side: scores of 50 and 50 show "PLAYER 1 WINS", or "YOU WIN" against
                     // the computer.
-                    if (SnookerGame.foulTarget == -1) {
-                        s1 = ((SnookerGame.aimMode == 0) ? ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "PLAYER 1 WINS" : "PLAYER 2 WINS") : ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "YOU WIN" : "YOU LOSE"));
+                    if (SnookerGame.concedingSide == -1) {
+                        s1 = ((SnookerGame.aiSides == 0) ? ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "PLAYER 1 WINS" : "PLAYER 2 WINS") : ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "YOU WIN" : "YOU LOSE"));
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
                             this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height * 2);
                         }
                     }
                     else {
                         // In two-player mode the conceding side is named from turnSide; against
-                        // the computer it is "YOU" when foulTarget is 0 and the opponent's short
+                        // the computer it is "YOU" when concedingSide is 0 and the opponent's short
                         // name otherwise.
-                        s1 = ((SnookerGame.aimMode == 0) ? ((SnookerGame.turnSide == 0) ? "PLAYER 1" : "PLAYER 2") : (SnookerGame.foulTarget == 0) ? "YOU" : OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
+                        s1 = ((SnookerGame.aiSides == 0) ? ((SnookerGame.turnSide == 0) ? "PLAYER 1" : "PLAYER 2") : (SnookerGame.concedingSide == 0) ? "YOU" : OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
                             this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height);
                             this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 2);
@@ -3622,7 +3622,7 @@ public final class GameUi extends GameScreen
                         PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, 0, l8 - j8, l5 + height * 5 - k8, null);
                         // The right portrait shows the opponent's frame only against the computer;
                         // in two-player mode both sides show frame 0.
-                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, (SnookerGame.aimMode == 1) ? 1 : 0, l8 * 7 - j8, l5 + height * 5 - k8, null);
+                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, (SnookerGame.aiSides == 1) ? 1 : 0, l8 * 7 - j8, l5 + height * 5 - k8, null);
                     }
                     if (GameUi.hasSelection) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 163840) {
@@ -3633,7 +3633,7 @@ public final class GameUi extends GameScreen
                         }
                     }
                 }
-                if (SnookerGame.shotType == 2) {
+                if (SnookerGame.matchType == 2) {
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
                         this.drawCenteredLabel(graphics, GameUi.label, "TIME CHALLENGE", l5 + height);
                     }
@@ -3641,12 +3641,12 @@ public final class GameUi extends GameScreen
                         if (SnookerGame.activeMask == 1) {
                             this.drawCenteredLabel(graphics, GameUi.label, "YOU WON", l5 + height * 3);
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
-                                // bailTimer is in milliseconds, and integer division drops the
+                                // timeLeft is in milliseconds, and integer division drops the
                                 // remainder: 12345 shows "12 SECS SPARE!".
-                                this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.bailTimer / 1000).append(" SECS SPARE!").toString(), l5 + height * 5);
+                                this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.timeLeft / 1000).append(" SECS SPARE!").toString(), l5 + height * 5);
                             }
                         }
-                        else if (SnookerGame.foulTarget == 0) {
+                        else if (SnookerGame.concedingSide == 0) {
                             this.drawCenteredLabel(graphics, GameUi.label, "YOU", l5 + height * 3);
                             this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 4);
                         }
@@ -3655,7 +3655,7 @@ public final class GameUi extends GameScreen
                         }
                     }
                 }
-                if (SnookerGame.shotType == 3) {
+                if (SnookerGame.matchType == 3) {
                     // replayPhase 2 is the success case for both the trick branch and the talent
                     // branch; any other value gives the failure text.
                     if (SnookerGame.replayPhase == 2) {
@@ -3675,7 +3675,7 @@ public final class GameUi extends GameScreen
                         }
                     }
                 }
-                if (SnookerGame.shotType == 4) {
+                if (SnookerGame.matchType == 4) {
                     if (SnookerGame.replayPhase == 2) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
                             this.drawCenteredLabel(graphics, GameUi.label, "WELL DONE", l5 + height * 2);
@@ -3717,15 +3717,15 @@ public final class GameUi extends GameScreen
         }
         // Runs for every state, after the state-specific text.
         this.drawLabel(graphics);
-        if (SnookerGame.shotType == 0 || SnookerGame.shotType == 2) {
+        if (SnookerGame.matchType == 0 || SnookerGame.matchType == 2) {
             this.drawNextBall(graphics);
         }
-        // Clock for shotType 2, hidden from state 11 onward. 125000 ms gives 2 minutes and 5
+        // Clock for matchType 2, hidden from state 11 onward. 125000 ms gives 2 minutes and 5
         // seconds; the seconds are passed to Application.a with 2 and '0' before being appended
         // after the colon.
-        if (SnookerGame.shotType == 2 && GameUi.state.state < 11) {
-            final int k6 = SnookerGame.bailTimer / 1000 % 60;
-            final int i5 = SnookerGame.bailTimer / 60000;
+        if (SnookerGame.matchType == 2 && GameUi.state.state < 11) {
+            final int k6 = SnookerGame.timeLeft / 1000 % 60;
+            final int i5 = SnookerGame.timeLeft / 60000;
             final String s2 = new StringBuffer().append("").append(i5).append(":").append(Application.padNumber(k6, 2, '0')).toString();
             GameUi.label.draw(graphics, s2, GameUi.aimDial.frameWidth(0), 0, GameScreen.viewport);
         }
@@ -3790,7 +3790,7 @@ public final class GameUi extends GameScreen
             return;
         }
         // Warn when the aimed ball is not the one that should be hit next
-        final boolean flag = GameUi.state.state >= 1 && GameUi.state.state <= 3 && GameUi.aimBallIndex != -1 && (SnookerGame.targetBall != 0 || GameUi.aimBallIndex <= 6) && ((SnookerGame.inHand && GameUi.aimBallIndex > 6) || SnookerGame.targetBall != GameUi.aimBallIndex);
+        final boolean flag = GameUi.state.state >= 1 && GameUi.state.state <= 3 && GameUi.aimBallIndex != -1 && (SnookerGame.targetBall != 0 || GameUi.aimBallIndex <= 6) && ((SnookerGame.colourOn && GameUi.aimBallIndex > 6) || SnookerGame.targetBall != GameUi.aimBallIndex);
         int i = SnookerGame.targetBall;
         // A target of 0 is shown as index 7, so both the sprite and the name come from the last
         // entries of their arrays.
@@ -3834,12 +3834,12 @@ public final class GameUi extends GameScreen
         // sprite leaves a gap before the ball.
         Assets.smallFont.draw(graphics, "NEXT:", j + i2 - word0, 0, GameScreen.viewport);
         String s2 = "";
-        // For the lower row, FREE BALL comes first, then COLOURS when inHand is set, then the
+        // For the lower row, FREE BALL comes first, then COLOURS when colourOn is set, then the
         // ball's name. With none of these the string is empty and nothing shows.
         if (SnookerGame.freeBall) {
             s2 = "FREE BALL";
         }
-        else if (SnookerGame.inHand) {
+        else if (SnookerGame.colourOn) {
             s2 = "COLOURS";
         }
         else if (i != -1) {
@@ -3869,7 +3869,7 @@ public final class GameUi extends GameScreen
      * value.
      */
     private static void resetPlayerNames() {
-        if (SnookerGame.aimMode == 0) {
+        if (SnookerGame.aiSides == 0) {
             GameUi.playerNames[0] = "P-ONE";
         }
         else {
@@ -3879,7 +3879,7 @@ public final class GameUi extends GameScreen
         if (SnookerGame2.gameMode == 2) {
             GameUi.playerNames[1] = "SURVIVAL";
         }
-        else if (SnookerGame.aimMode == 1) {
+        else if (SnookerGame.aiSides == 1) {
             if (SnookerGame2.gameMode == 4) {
                 GameUi.playerNames[1] = "REPLAY";
             }
@@ -3887,8 +3887,8 @@ public final class GameUi extends GameScreen
                 GameUi.playerNames[1] = OpponentSelectScreen.opponentShortNames[SnookerGame.level];
             }
         }
-        else if (SnookerGame.aimMode == 0 && SnookerGame2.stage == 0) {
-            if (SnookerGame.shotType == 1) {
+        else if (SnookerGame.aiSides == 0 && SnookerGame2.stage == 0) {
+            if (SnookerGame.matchType == 1) {
                 GameUi.playerNames[1] = "PRACTICE";
             }
             else {
@@ -4187,7 +4187,7 @@ public final class GameUi extends GameScreen
 
         // With the cue ball in hand, only balls 1 to 6 become the target; any other result,
         // including no hit, sets -1. Outside that state targetBall is left unchanged.
-        if (SnookerGame.inHand) {
+        if (SnookerGame.colourOn) {
             if (hitIndex > 0 && hitIndex < 7) {
                 SnookerGame.targetBall = hitIndex;
                 return;
@@ -4225,23 +4225,23 @@ public final class GameUi extends GameScreen
         int dist = 786432 + fixedOne * 12 + 73728;
         boolean cueVisible = true;
         int aimT;
-        // States 4 and 6 animate the stroke in four phases, each powerScale ticks long: pull back,
+        // States 4 and 6 animate the stroke in four phases, each strokeTicks ticks long: pull back,
         // touch the contact point, move out, then hide.
         if (state.state == 4 || state.state == 6) {
-            if (state.stateTicks < SnookerGame.powerScale) {
+            if (state.stateTicks < SnookerGame.strokeTicks) {
                 aimT = state.stateTicks;
                 if (aimT < 0) {
                     aimT = 0;
-                } else if (aimT > SnookerGame.powerScale) {
-                    aimT = SnookerGame.powerScale;
+                } else if (aimT > SnookerGame.strokeTicks) {
+                    aimT = SnookerGame.strokeTicks;
                 }
-                // Ratio aimT/powerScale as 16.16, so it runs from 0 to 65536; widening to long
+                // Ratio aimT/strokeTicks as 16.16, so it runs from 0 to 65536; widening to long
                 // keeps the shift from overflowing.
-                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.powerScale);
+                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.strokeTicks);
                 // Scales the ratio by 128.0, giving theta from 0 to 8388608.
                 int theta = multiply(ratio, 8388608);
                 int c = 65536 - FixedMath.sin(theta);
-                // Past the midpoint (aimT over half of powerScale, since theta reaches 4194304
+                // Past the midpoint (aimT over half of strokeTicks, since theta reaches 4194304
                 // exactly at ratio 32768), the term is doubled before being flipped back.
                 if (theta > 4194304) {
                     c *= 2;
@@ -4250,17 +4250,17 @@ public final class GameUi extends GameScreen
                 // Multiplies dist by (1 + c), so the cue's distance from the contact point follows
                 // c.
                 dist += multiply(c, dist);
-            } else if (state.stateTicks < SnookerGame.powerScale * 2) {
+            } else if (state.stateTicks < SnookerGame.strokeTicks * 2) {
                 // Second phase puts the cue tip at the contact point.
                 dist = 0;
-            } else if (state.stateTicks < SnookerGame.powerScale * 3) {
-                aimT = state.stateTicks - SnookerGame.powerScale * 2;
+            } else if (state.stateTicks < SnookerGame.strokeTicks * 3) {
+                aimT = state.stateTicks - SnookerGame.strokeTicks * 2;
                 if (aimT < 0) {
                     aimT = 0;
-                } else if (aimT > SnookerGame.powerScale) {
-                    aimT = SnookerGame.powerScale;
+                } else if (aimT > SnookerGame.strokeTicks) {
+                    aimT = SnookerGame.strokeTicks;
                 }
-                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.powerScale);
+                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.strokeTicks);
                 // Scales the ratio by 64.0, giving theta from 0 to 4194304.
                 int theta = multiply(ratio, 4194304);
                 int s = FixedMath.sin(theta);
@@ -4603,9 +4603,9 @@ public final class GameUi extends GameScreen
          }
 
          if((SnookerGame.activeMask & 1 << ball) != 0) {
-            // Only balls flagged in SnookerGame.hitCount are reprojected on a clean pass; the rest
+            // Only balls flagged in SnookerGame.movingMask are reprojected on a clean pass; the rest
             // keep their last projected point.
-            if(isDirty || (SnookerGame.hitCount & 1 << ball) != 0) {
+            if(isDirty || (SnookerGame.movingMask & 1 << ball) != 0) {
                // Large default depth for the case where project fails; such a ball stays hidden.
                ballPoints[ball][2] = 16777216;
                visibleMask &= ~(1 << ball);
@@ -4766,7 +4766,7 @@ public final class GameUi extends GameScreen
       this.drawOverlays(graphics);
       // For shot type 4 in states 5 and 12, a ring marks savedPos. It is green (0x00FF00) while
       // ball 0 lies within aimTolerance of that point and red (0xFF0000) otherwise.
-      if(SnookerGame.shotType == 4 && SnookerGame.aimTolerance > 0 && (state.state == 5 || state.state == 12)) {
+      if(SnookerGame.matchType == 4 && SnookerGame.aimTolerance > 0 && (state.state == 5 || state.state == 12)) {
          // Squares are shifted back to 16.16 before summing, then square-rooted.
          int distance = FixedMath.sqrt((int)((long)(SnookerGame.savedPos[0] - SnookerGame.ballPos[0][0]) * (SnookerGame.savedPos[0] - SnookerGame.ballPos[0][0]) >> 16) + (int)((long)(SnookerGame.savedPos[1] - SnookerGame.ballPos[0][1]) * (SnookerGame.savedPos[1] - SnookerGame.ballPos[0][1]) >> 16));
          int color = distance < SnookerGame.aimTolerance?65280:16711680;
@@ -4820,7 +4820,7 @@ public final class GameUi extends GameScreen
          break;
       case 6:
          // SKIP is hidden only for shot types 3 and 4 while replayPhase is 0.
-         if(SnookerGame.shotType != 3 && SnookerGame.shotType != 4 || SnookerGame.replayPhase != 0) {
+         if(SnookerGame.matchType != 3 && SnookerGame.matchType != 4 || SnookerGame.replayPhase != 0) {
             leftText = "SKIP";
             leftIcon = 6;
          }
@@ -4901,7 +4901,7 @@ public final class GameUi extends GameScreen
    }
 
    public final void paintScreen(Graphics graphics) {
-      if(state.state == 6 && !SnookerGame.firstTurn) {
+      if(state.state == 6 && !SnookerGame.frameOver) {
          this.drawFrame2(graphics);
       } else {
          this.drawScene(graphics);
@@ -5253,30 +5253,30 @@ public final class GameUi extends GameScreen
 
             if(state.state == 4) {
                state.loadState(frameData);
-               --SnookerGame.moving;
+               --SnookerGame.shotIndex;
             }
 
             // This field order must match the reads in loadState exactly.
             stream.writeInt(gameMode);
             stream.writeBoolean(conceded);
             stream.writeBoolean(hasSelection);
-            stream.writeInt(SnookerGame.shotType);
+            stream.writeInt(SnookerGame.matchType);
             stream.writeInt(currentChoice);
             stream.writeInt(frameTotal);
             stream.writeInt(aimDelta[0]);
             stream.writeInt(aimDelta[1]);
-            stream.writeInt(SnookerGame.aimMode);
+            stream.writeInt(SnookerGame.aiSides);
             stream.writeInt(SnookerGame.level);
-            stream.writeBoolean(SnookerGame.played);
-            stream.writeInt(SnookerGame.moving);
+            stream.writeBoolean(SnookerGame.turnOver);
+            stream.writeInt(SnookerGame.shotIndex);
             stream.writeInt(SnookerGame.pointsRun);
-            // bailTimer exists only for shot type 2, and ball, flag and cue data only for shot
+            // timeLeft exists only for shot type 2, and ball, flag and cue data only for shot
             // types other than 3 and 4, on both save and load.
-            if(SnookerGame.shotType == 2) {
-               stream.writeInt(SnookerGame.bailTimer);
+            if(SnookerGame.matchType == 2) {
+               stream.writeInt(SnookerGame.timeLeft);
             }
 
-            if(SnookerGame.shotType != 4 && SnookerGame.shotType != 3) {
+            if(SnookerGame.matchType != 4 && SnookerGame.matchType != 3) {
                SnookerGame.writeBalls(stream);
                SnookerGame.writeScores(stream);
                SnookerGame.writeShot(stream);
@@ -5309,25 +5309,25 @@ public final class GameUi extends GameScreen
             int savedMode = stream.readInt();
             conceded = stream.readBoolean();
             hasSelection = stream.readBoolean();
-            SnookerGame.shotType = stream.readInt();
+            SnookerGame.matchType = stream.readInt();
             int savedChoice = stream.readInt();
             frameTotal = stream.readInt();
             aimDelta[0] = stream.readInt();
             aimDelta[1] = stream.readInt();
-            SnookerGame.aimMode = stream.readInt();
+            SnookerGame.aiSides = stream.readInt();
             SnookerGame.setLevel(stream.readInt());
             this.beginGame(savedMode);
             selectVenue(savedChoice);
             // These are read after beginGame and selectVenue, so the restored values are the ones
             // left in place even if those calls set them.
-            SnookerGame.played = stream.readBoolean();
-            SnookerGame.moving = stream.readInt();
+            SnookerGame.turnOver = stream.readBoolean();
+            SnookerGame.shotIndex = stream.readInt();
             SnookerGame.pointsRun = stream.readInt();
-            if(SnookerGame.shotType == 2) {
-               SnookerGame.bailTimer = stream.readInt();
+            if(SnookerGame.matchType == 2) {
+               SnookerGame.timeLeft = stream.readInt();
             }
 
-            if(SnookerGame.shotType != 4 && SnookerGame.shotType != 3) {
+            if(SnookerGame.matchType != 4 && SnookerGame.matchType != 3) {
                state.readBalls(stream);
                SnookerGame.readScores(stream);
                SnookerGame.readShot(stream);

@@ -61,14 +61,14 @@ public final class GridPathFinder
         this.legalTargets = this.game.legalTargetMask();
         // nextTargets is a ball bitmask: bits 1 to 6 (0x7e), colours allowed by mask, ball 1 alone,
         // or flags shifted up one ball.
-        if ((this.legalTargets & SnookerGame.colorMask) != 0)
+        if ((this.legalTargets & SnookerGame.redMask) != 0)
             this.nextTargets = 0x7e;
-        else if (SnookerGame.inHand)
+        else if (SnookerGame.colourOn)
         {
-            if ((SnookerGame.colorMask & mask) == 0)
+            if ((SnookerGame.redMask & mask) == 0)
                 this.nextTargets = 2;
             else
-                this.nextTargets = SnookerGame.colorMask & mask;
+                this.nextTargets = SnookerGame.redMask & mask;
         }
         else if ((this.legalTargets & 0x40) != 0)
             this.nextTargets = 0;
@@ -120,7 +120,7 @@ public final class GridPathFinder
         // Cushion-assisted pots are tried only when no straight pot was found.
         if (!hasCandidates())
             expandDiagonal(this.legalTargets);
-        boolean onReds = (this.legalTargets & SnookerGame.colorMask) != 0;
+        boolean onReds = (this.legalTargets & SnookerGame.redMask) != 0;
         if (hasCandidates())
         {
             sortCandidates();
@@ -130,8 +130,8 @@ public final class GridPathFinder
         {
             // With no pot available, the search falls back to safety shots that reach the cheapest
             // grid cell.
-            if (!onReds && ((mask & SnookerGame.colorMask) != 0))
-                this.nextTargets = mask & SnookerGame.colorMask;
+            if (!onReds && ((mask & SnookerGame.redMask) != 0))
+                this.nextTargets = mask & SnookerGame.redMask;
             else
                 this.nextTargets = this.legalTargets;
             // Add some likely candidates.
@@ -264,10 +264,10 @@ public final class GridPathFinder
             Unit cand = this.sortedCandidates[n];
             int mask = this.board.activeMask;
             this.scratchBoard.copyPositions(this.board.positions);
-            // For a ball of index 6 or below, when inHand is set, the ball is put back on its
+            // For a ball of index 6 or below, when colourOn is set, the ball is put back on its
             // start spot. Otherwise it is removed from the active mask. In both cases the
             // second-ball check sees the table as it would be after the first pot.
-            if (cand.targetIndex <= 6 && SnookerGame.inHand)
+            if (cand.targetIndex <= 6 && SnookerGame.colourOn)
             {
                 int[] start = this.game.respotPosition(cand.targetIndex);
                 this.scratchBoard.positions[cand.targetIndex][0] = start[0];

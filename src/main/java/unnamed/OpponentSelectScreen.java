@@ -405,7 +405,7 @@ public final class OpponentSelectScreen extends Layout
 	{
 		super.arrange();
 		
-		if ( SnookerGame.shotType == 0 && SnookerGame2.gameMode == 1 )
+		if ( SnookerGame.matchType == 0 && SnookerGame2.gameMode == 1 )
 		{
 			// 0 to 2 are venue matches, 3 the qualifier and 4 the tournament; any other round
 			// value leaves the title unchanged.
@@ -435,7 +435,7 @@ public final class OpponentSelectScreen extends Layout
 			}
 		}
 		else
-			versusLabel.setText( modeNames[SnookerGame.shotType] );
+			versusLabel.setText( modeNames[SnookerGame.matchType] );
 
 		opponentNameLabel.setText( opponentNames[selectedIndex] );
 
@@ -600,22 +600,22 @@ public final class OpponentSelectScreen extends Layout
 				selectedIndex = index;
 				// Other modes wrap within 2 to count + 1, so a count of 4 gives 2 to 5.
 				while ( selectedIndex < 2 )
-					selectedIndex += GameUi.getCountForVenue( SnookerGame.shotType ) + 1 - 2 + 1;
+					selectedIndex += GameUi.getCountForVenue( SnookerGame.matchType ) + 1 - 2 + 1;
 
-				while ( selectedIndex > GameUi.getCountForVenue( SnookerGame.shotType ) + 1 )
-					selectedIndex -= GameUi.getCountForVenue( SnookerGame.shotType ) + 1 - 2 + 1;
+				while ( selectedIndex > GameUi.getCountForVenue( SnookerGame.matchType ) + 1 )
+					selectedIndex -= GameUi.getCountForVenue( SnookerGame.matchType ) + 1 - 2 + 1;
 			}
 
-			if ( ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 ) && SnookerGame.shotType != 0 )
+			if ( ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 ) && SnookerGame.matchType != 0 )
 			{
 				// The opponent index minus 2 becomes a choice in 0 to count - 1, wrapped the same
 				// way.
 				GameUi.currentChoice = selectedIndex - 2;
 				while ( GameUi.currentChoice < 0 )
-					GameUi.currentChoice += GameUi.getCountForVenue( SnookerGame.shotType ) - 1 - 0 + 1;
+					GameUi.currentChoice += GameUi.getCountForVenue( SnookerGame.matchType ) - 1 - 0 + 1;
 
-				while ( GameUi.currentChoice > GameUi.getCountForVenue( SnookerGame.shotType ) - 1 )
-					GameUi.currentChoice -= GameUi.getCountForVenue( SnookerGame.shotType ) - 1 - 0 + 1;
+				while ( GameUi.currentChoice > GameUi.getCountForVenue( SnookerGame.matchType ) - 1 )
+					GameUi.currentChoice -= GameUi.getCountForVenue( SnookerGame.matchType ) - 1 - 0 + 1;
 			}
 		}
 

@@ -9,12 +9,12 @@ import java.io.DataOutputStream;
 
 public final class SnookerGame
 {
-    public static int colorMask = 0;
+    public static int redMask = 0;
     public int state;
     public int previousState;
     public int stateTicks;
     public static RandomSource random;
-    public ObstacleMap view;
+    public ObstacleMap board;
     public static GridPathFinder shotQueue;
     /**
      * [x, y, z] per ball in 16.16. z is 73728 while the ball rests on the table and lower while it
@@ -32,41 +32,41 @@ public final class SnookerGame
     public static int ballNeighbours[] = new int[22];
     public static int ballCount = 17;
     public static int activeMask = 0;
-    public static int ballHitMask = 0;
-    public static int hitCount = 0;
-    public static int pendingMask = 0;
-    public static int aimMode = 1;
-    public static int shotType = 0;
+    public static int rollingMask = 0;
+    public static int movingMask = 0;
+    public static int movedMask = 0;
+    public static int aiSides = 1;
+    public static int matchType = 0;
     public static int level = 1;
     public static int turnSide = 0;
     public static int targetBall = -1;
-    public static int powerScale = 65536;
-    public static boolean aimAssist = false;
-    public static boolean firstTurn = true;
-    public static boolean ready = true;
-    public static int foulTarget = -1;
+    public static int strokeTicks = 65536;
+    public static boolean aiTurn = false;
+    public static boolean frameOver = true;
+    public static boolean canWin = true;
+    public static int concedingSide = -1;
     public static int scores[] = new int[2];
-    public static int moving = 0;
+    public static int shotIndex = 0;
     public static int pointsRun = 0;
-    public static int pendingCount = 0;
+    public static int pottedCount = 0;
     public static int turnScore = 0;
     public static int cueBallHit = 0;
-    public static boolean inHand = false;
-    public static boolean played = false;
+    public static boolean colourOn = false;
+    public static boolean turnOver = false;
     public static boolean foul = false;
-    public static boolean cueContact = false;
-    public static boolean cueFault = false;
+    public static boolean cuePotted = false;
+    public static boolean cueMissed = false;
     public static boolean freeBall = false;
-    public static boolean canRespot = false;
+    public static boolean snookered = false;
     public static boolean placeMode = false;
     public static int simTicks = 0;
     public static int replayPhase = 0;
     public static int savedMask = 0;
-    public static int savedCueBall = 0;
+    public static int savedCueBallHit = 0;
     public static int shotCountdown = 0;
     public static int savedPos[] = new int[2];
     public static int aimTolerance = 0;
-    public static int bailTimer = 0;
+    public static int timeLeft = 0;
     /**
      * Indexed by ball 0 to 6. This is where resetBall and respotPosition place those balls.
      */
@@ -94,13 +94,13 @@ public final class SnookerGame
             -458752, -2703644
         }
     };
-    public int pendingPot = 0;
-    public int pendingPots = 0;
+    public int pottedColours = 0;
+    public int respotMask = 0;
     public static int contactPos[] = new int[3];
-    public static boolean pauseFlag = false;
+    public static boolean strikeSoundPending = false;
     private static int tmpHit[] = new int[2];
     private static int tmpDiff[] = new int[2];
-    public int totalSpin = 0;
+    public int totalTime = 0;
     private static int tmpTarget[] = new int[2];
     private static int tmpEscape[] = new int[2];
     private static int unitDir[] = new int[2];
@@ -113,18 +113,18 @@ public final class SnookerGame
     private static int tmpRel[] = new int[2];
     private static int tmpNear[] = new int[2];
     private static int accum = 0;
-    public int turnSideNext = 1;
-    public static boolean aimable = true;
+    public int openingSide = 1;
+    public static boolean openingTurn = true;
     /**
      * 2.25 squared, which is one ball diameter.
      */
-    private static int pocketRadiusSq = 331776;
-    public static boolean sameStart = false;
-    public static boolean sameCue = false;
+    private static int ballDiameterSq = 331776;
+    public static boolean samePots = false;
+    public static boolean sameCueBallHit = false;
     /**
      * Four edge lines of the outer table box as point and direction, used by predictPocket.
      */
-    public static final int shotTable[][][] = {
+    public static final int edgeLines[][][] = {
         {
             {
                 -2445933, 4756413, 0
@@ -151,21 +151,21 @@ public final class SnookerGame
             }
         }
     };
-    private static int tmpA[] = new int[2];
-    private static int tmpB[] = new int[2];
-    private static int tmpC[] = new int[2];
-    private static int tmpD[] = new int[2];
+    private static int tmpSightDir[] = new int[2];
+    private static int tmpLeftAim[] = new int[2];
+    private static int tmpRightAim[] = new int[2];
+    private static int tmpHitPoint[] = new int[2];
 
     public SnookerGame()
     {
         state = -1;
         previousState = -1;
         random = new RandomSource();
-        view = new ObstacleMap();
+        board = new ObstacleMap();
         shotQueue = new GridPathFinder();
         int seed = (int)System.currentTimeMillis();
         random.setSeed(seed);
-        shotQueue.setContext(view, this);
+        shotQueue.setContext(board, this);
     }
 
     // 16.16 fixed-point multiply; the sign test looks at bit 27
@@ -195,7 +195,7 @@ public final class SnookerGame
 
     public static boolean isOpeningShot()
     {
-        return aimable && moving == 0;
+        return openingTurn && shotIndex == 0;
     }
 
     public static void setLevel(int newLevel)
@@ -203,8 +203,8 @@ public final class SnookerGame
         level = newLevel;
         // Skill below 30 gives depth 6, below 70 depth 4, and otherwise 2. The search also gets
         // skill / 10.
-        int base = OpponentSelectScreen.opponentStats[level][0];
-        int range = OpponentSelectScreen.opponentStats[level][7];
+        int maxCost = OpponentSelectScreen.opponentStats[level][0];
+        int maxDistance = OpponentSelectScreen.opponentStats[level][7];
         int skill = OpponentSelectScreen.opponentStats[level][3];
         int depth = 2;
         if (skill < 30)
@@ -215,7 +215,7 @@ public final class SnookerGame
         {
             depth = 4;
         }
-        GridPathFinder.configure(base, range, depth, skill / 10);
+        GridPathFinder.configure(maxCost, maxDistance, depth, skill / 10);
     }
 
     /**
@@ -241,24 +241,24 @@ public final class SnookerGame
     }
 
     /**
-     * 126 (0x7e) is balls 1 to 6. With balls 7 and up gone and inHand clear, only the lowest
+     * 126 (0x7e) is balls 1 to 6. With balls 7 and up gone and colourOn clear, only the lowest
      * remaining of balls 1 to 6 is legal.
      */
     public final int legalTargetMask()
     {
         if (redsCleared())
         {
-            if (inHand)
+            if (colourOn)
             {
                 return 126;
             }
             return 1 << lowestColour();
         }
-        if (inHand)
+        if (colourOn)
         {
             return 126;
         }
-        return colorMask & activeMask;
+        return redMask & activeMask;
     }
 
     public static int clampBallIndex(int index)
@@ -321,12 +321,12 @@ public final class SnookerGame
         // Bits for balls 7 and up are ORed in. Nothing here clears earlier bits.
         for (int i = 7; i < ballCount; i++)
         {
-            colorMask |= 1 << i;
+            redMask |= 1 << i;
         }
-        moving = 0;
-        if (shotType == 0)
+        shotIndex = 0;
+        if (matchType == 0)
         {
-            view.setBalls(ballPos, 1 | colorMask | 0x7e, activeMask);
+            board.setBalls(ballPos, 1 | redMask | 0x7e, activeMask);
         }
     }
 
@@ -364,7 +364,7 @@ public final class SnookerGame
 
     private static boolean redsCleared()
     {
-        return (activeMask & colorMask) == 0;
+        return (activeMask & redMask) == 0;
     }
 
     public final int lowestColour()
@@ -384,13 +384,13 @@ public final class SnookerGame
     }
 
     /**
-     * Fouls only apply when shotType is 0 and it is not a free ball. A foul costs at least 4, or
+     * Fouls only apply when matchType is 0 and it is not a free ball. A foul costs at least 4, or
      * the value of the ball on or the ball hit if that is higher. turnScore below 0 is the foul
      * value given to the opponent.
      */
     private static void judgeFirstContact(int ball)
     {
-        if (shotType == 0 && !freeBall)
+        if (matchType == 0 && !freeBall)
         {
             if (targetBall == 0 && ball < 7)
             {
@@ -415,29 +415,29 @@ public final class SnookerGame
 
     /**
      * Each pot is counted once per shot. The ball always leaves activeMask, and respotBalls puts
-     * back any ball whose bit is in pendingPots.
+     * back any ball whose bit is in respotMask.
      */
     private void potBall(int ball)
     {
-        if ((pendingPots & 1 << ball) != 0)
+        if ((respotMask & 1 << ball) != 0)
         {
             return;
         }
-        pendingCount++;
-        if (shotType == 0 && !freeBall)
+        pottedCount++;
+        if (matchType == 0 && !freeBall)
         {
             if (ball == 0)
             {
-                pendingPots |= 1;
+                respotMask |= 1;
                 int penalty = Math.min(-4, -targetBall - 1);
                 turnScore = Math.min(penalty, turnScore);
-                cueContact = true;
+                cuePotted = true;
             }
             else if (ball > 6)
             {
-                // Potting a ball of index 7 or more while inHand is set is a foul. Otherwise each
+                // Potting a ball of index 7 or more while colourOn is set is a foul. Otherwise each
                 // one adds 1, as long as no foul has been recorded this shot.
-                if (inHand)
+                if (colourOn)
                 {
                     int penalty = Math.min(-4, -targetBall - 1);
                     turnScore = Math.min(penalty, turnScore);
@@ -449,31 +449,31 @@ public final class SnookerGame
             }
             else
             {
-                pendingPot |= 1 << ball;
+                pottedColours |= 1 << ball;
                 // A colour is only scored when it is the ball on and nothing else has scored or
                 // fouled this shot. Otherwise it is a foul and the ball is respotted.
                 if (ball != targetBall && targetBall != -1 || turnScore != 0)
                 {
                     int penalty = Math.min(Math.min(-ball - 1, -targetBall - 1), -4);
                     turnScore = Math.min(penalty, turnScore);
-                    pendingPots |= 1 << ball;
+                    respotMask |= 1 << ball;
                 }
                 else
                 {
                     turnScore = ball + 1;
-                    if (inHand)
+                    if (colourOn)
                     {
-                        pendingPots |= 1 << ball;
+                        respotMask |= 1 << ball;
                     }
                 }
             }
         }
-        else if (shotType == 2)
+        else if (matchType == 2)
         {
             if (ball == 0)
             {
-                cueContact = true;
-                pendingPots |= 1 << ball;
+                cuePotted = true;
+                respotMask |= 1 << ball;
             }
             else if (ball > 6)
             {
@@ -481,7 +481,7 @@ public final class SnookerGame
             }
             else
             {
-                // In shotType 2, balls 1 to 6 must drop in index order. A ball is respotted while
+                // In matchType 2, balls 1 to 6 must drop in index order. A ball is respotted while
                 // any lower one is still on the table, and ball 6 also while any ball of index 7
                 // or more remains.
                 boolean lowerOnTable = false;
@@ -494,13 +494,13 @@ public final class SnookerGame
                 }
                 if (lowerOnTable)
                 {
-                    pendingPots |= 1 << ball;
+                    respotMask |= 1 << ball;
                 }
                 else if (ball == 6)
                 {
-                    if ((activeMask & colorMask) > 0)
+                    if ((activeMask & redMask) > 0)
                     {
-                        pendingPots |= 1 << ball;
+                        respotMask |= 1 << ball;
                     }
                     else
                     {
@@ -518,7 +518,7 @@ public final class SnookerGame
             if (ball == 0)
             {
                 turnScore = Math.min(-4, turnScore);
-                cueContact = true;
+                cuePotted = true;
             }
             else if (ball > 6)
             {
@@ -527,7 +527,7 @@ public final class SnookerGame
             else
             {
                 turnScore = 1;
-                pendingPots |= 1 << ball;
+                respotMask |= 1 << ball;
             }
         }
         activeMask &= ~(1 << ball);
@@ -542,18 +542,18 @@ public final class SnookerGame
 
     public final void shoot(int dir[], int power, int side, int top)
     {
-        pauseFlag = true;
+        strikeSoundPending = true;
         GameUi.ballIds[0] = dir[0];
         GameUi.ballIds[1] = dir[1];
         GameUi.fixedOne = power;
         GameUi.cueOffsetX = side;
         GameUi.cueOffsetY = top;
         GameUi.saveSnapshot();
-        cueContact = false;
-        cueFault = false;
+        cuePotted = false;
+        cueMissed = false;
         placeMode = false;
         foul = false;
-        moving++;
+        shotIndex++;
         launchCueBall(dir, power, side, top);
     }
 
@@ -577,12 +577,12 @@ public final class SnookerGame
         turnScore = 0;
         accum = 0;
         simTicks = 0;
-        hitCount = 1;
-        ballHitMask = 0;
-        pendingMask = 1;
+        movingMask = 1;
+        rollingMask = 0;
+        movedMask = 1;
         // Delay before physics starts, in stateTicks: 1.5 minus power. Full power (65536) waits
         // 32768, and zero power waits 98304.
-        powerScale = 65536 - power + 32768;
+        strokeTicks = 65536 - power + 32768;
         // Pairs already touching before the shot are recorded so resolveCollision can pass
         // impulses through them.
         findTouching();
@@ -628,7 +628,7 @@ public final class SnookerGame
 
     public final void clearMotion()
     {
-        totalSpin = 0;
+        totalTime = 0;
         for (int i = 0; i < 22; i++)
         {
             ballContacts[i] = 0;
@@ -719,7 +719,7 @@ public final class SnookerGame
                 pos[1] = tmpTarget[1];
                 if (!probe)
                 {
-                    totalSpin += Physics.advance(vel, spin, ballForce[ball], travelled);
+                    totalTime += Physics.advance(vel, spin, ballForce[ball], travelled);
                     resolveCollision(ball, other);
                     VectorMath.normalize(ballForce[other], ballVel[other]);
                 }
@@ -753,7 +753,7 @@ public final class SnookerGame
                     {
                         if (!probe)
                         {
-                            totalSpin += Physics.advance(vel, spin, ballForce[ball], travelled);
+                            totalTime += Physics.advance(vel, spin, ballForce[ball], travelled);
                             spin[0] = Physics.cushionSpin(spin[0], vel, tmpCushion);
                             VectorMath.normalize(ballForce[ball], vel);
                         }
@@ -784,7 +784,7 @@ public final class SnookerGame
             vel[0] = 0;
             vel[1] = 0;
         }
-        totalSpin += time;
+        totalTime += time;
         return result;
     }
 
@@ -1035,9 +1035,9 @@ public final class SnookerGame
     // advances every moving ball by one step; true when a ball or cushion was hit
     private boolean simulate(int step)
     {
-        // hitCount is rebuilt every step as the mask of balls still moving. updatePhysics ends the
+        // movingMask is rebuilt every step as the mask of balls still moving. updatePhysics ends the
         // shot when it comes back 0.
-        hitCount = 0;
+        movingMask = 0;
         boolean collided = false;
         boolean cushioned = false;
         calls++;
@@ -1050,7 +1050,7 @@ public final class SnookerGame
                 int spin[] = ballSpin[i];
                 // A ball counts as still when every velocity component and its top spin are within
                 // 16 raw units (about 0.00024). Its side spin is then dropped and it is left out
-                // of hitCount.
+                // of movingMask.
                 if (vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16
                         && spin[1] > -16 && spin[1] < 16)
                 {
@@ -1058,16 +1058,16 @@ public final class SnookerGame
                 }
                 else
                 {
-                    hitCount |= 1 << i;
+                    movingMask |= 1 << i;
                     if (pos[2] == 73728)
                     {
-                        if (Physics.applySpin(step, vel, spin, ballForce[i], (ballHitMask & 1 << i) != 0))
+                        if (Physics.applySpin(step, vel, spin, ballForce[i], (rollingMask & 1 << i) != 0))
                         {
-                            ballHitMask |= 1 << i;
+                            rollingMask |= 1 << i;
                         }
                         else
                         {
-                            ballHitMask &= ~(1 << i);
+                            rollingMask &= ~(1 << i);
                         }
                     }
                     tmpPrev[0] = pos[0];
@@ -1083,7 +1083,7 @@ public final class SnookerGame
                         vel[2] = 0;
                         vel[1] = 0;
                         vel[0] = 0;
-                        hitCount &= ~(1 << i);
+                        movingMask &= ~(1 << i);
                     }
                     else
                     {
@@ -1099,7 +1099,7 @@ public final class SnookerGame
                             if (i == 0 && cueBallHit == 0)
                             {
                                 cueBallHit = other;
-                                hitCount |= 1 << cueBallHit;
+                                movingMask |= 1 << cueBallHit;
                                 GameUi.resetIdleTimer();
                                 judgeFirstContact(other);
                             }
@@ -1110,7 +1110,7 @@ public final class SnookerGame
                                 && TableGeometry.collideCushion(pos, tmpCushion, tmpPrev, pos))
                         {
                             spin[0] = Physics.cushionSpin(spin[0], vel, tmpCushion);
-                            ballHitMask |= 1 << i;
+                            rollingMask |= 1 << i;
                             cushioned = true;
                         }
                         if (Math.abs(pos[0]) >= 2219980 || Math.abs(pos[1]) >= 4530460)
@@ -1125,7 +1125,7 @@ public final class SnookerGame
                 }
             }
         }
-        pendingMask |= hitCount;
+        movedMask |= movingMask;
         // This runs after every ball has moved, so overlaps left by this step are resolved before
         // the next one.
         separateBalls();
@@ -1209,7 +1209,7 @@ public final class SnookerGame
         // pushes them apart until updateContacts clears the bits.
         ballContacts[ball] |= 1 << other;
         ballContacts[other] |= 1 << ball;
-        ballHitMask &= ~(1 << other | 1 << ball);
+        rollingMask &= ~(1 << other | 1 << ball);
     }
 
     private void updatePhysics()
@@ -1228,15 +1228,15 @@ public final class SnookerGame
                 GameUi.isDirty = true;
             }
         }
-        // launchCueBall sets hitCount to 1, so a frame that runs no step cannot end the shot
+        // launchCueBall sets movingMask to 1, so a frame that runs no step cannot end the shot
         // before the ball moves. In state 6 the shot waits for GameScreen to finish, except when
-        // shotType is 5.
-        if (hitCount == 0)
+        // matchType is 5.
+        if (movingMask == 0)
         {
             clearMotion();
             if (state == 6)
             {
-                if (shotType == 5 || !GameUi.playNextSnapshot())
+                if (matchType == 5 || !GameUi.playNextSnapshot())
                 {
                     endShot();
                     return;
@@ -1254,24 +1254,24 @@ public final class SnookerGame
         scores[0] = 0;
         scores[1] = 0;
         pointsRun = 0;
-        moving = 0;
-        // The side that broke last frame is stored in turnSideNext by markTurnOver, so this makes
+        shotIndex = 0;
+        // The side that broke last frame is stored in openingSide by markTurnOver, so this makes
         // the break alternate.
-        turnSide = 1 - turnSideNext;
-        updateAimAssist();
-        inHand = false;
+        turnSide = 1 - openingSide;
+        updateAiTurn();
+        colourOn = false;
         targetBall = 0;
         turnScore = 0;
-        pendingCount = 0;
-        aimable = true;
-        firstTurn = false;
+        pottedCount = 0;
+        openingTurn = true;
+        frameOver = false;
         freeBall = false;
         foul = false;
-        cueFault = false;
-        cueContact = false;
-        ready = true;
-        foulTarget = -1;
-        if (shotType == 0)
+        cueMissed = false;
+        cuePotted = false;
+        canWin = true;
+        concedingSide = -1;
+        if (matchType == 0)
         {
             placeMode = true;
         }
@@ -1280,7 +1280,7 @@ public final class SnookerGame
             placeMode = false;
         }
         rackBalls();
-        if (shotType == 1)
+        if (matchType == 1)
         {
             setState(9);
             return;
@@ -1290,12 +1290,12 @@ public final class SnookerGame
 
     private void markTurnOver()
     {
-        played = true;
+        turnOver = true;
         // Only the first turn that ends in a frame records its side as the breaker.
-        if (aimable)
+        if (openingTurn)
         {
-            turnSideNext = turnSide;
-            aimable = false;
+            openingSide = turnSide;
+            openingTurn = false;
         }
     }
 
@@ -1305,7 +1305,7 @@ public final class SnookerGame
         {
             // The first six spots are checked against 331776, which is 2.25 squared: any point
             // within one ball diameter of a spot.
-            if (sqDist(pos[0] - spots[i][0], pos[1] - spots[i][1]) <= pocketRadiusSq)
+            if (sqDist(pos[0] - spots[i][0], pos[1] - spots[i][1]) <= ballDiameterSq)
             {
                 return true;
             }
@@ -1343,7 +1343,7 @@ public final class SnookerGame
 
     private void respotBalls()
     {
-        if (pendingPots > 0)
+        if (respotMask > 0)
         {
             GameUi.isDirty = true;
         }
@@ -1351,35 +1351,35 @@ public final class SnookerGame
         // spots.
         for (int i = ballCount - 1; i >= 0; i--)
         {
-            if ((pendingPots & 1 << i) != 0)
+            if ((respotMask & 1 << i) != 0)
             {
                 int pos[] = respotPosition(i);
                 ballPos[i][0] = pos[0];
                 ballPos[i][1] = pos[1];
-                pendingCount--;
+                pottedCount--;
             }
         }
-        activeMask |= pendingPots;
-        pendingPots = 0;
-        pendingPot = 0;
+        activeMask |= respotMask;
+        respotMask = 0;
+        pottedColours = 0;
     }
 
     private void endShot()
     {
-        if (shotType == 5)
+        if (matchType == 5)
         {
             setState(5);
             return;
         }
-        if (firstTurn)
+        if (frameOver)
         {
             GameUi.queueShot(12);
             return;
         }
         GameUi.queueShot(5);
-        if (cueBallHit == 0 && shotType == 0)
+        if (cueBallHit == 0 && matchType == 0)
         {
-            cueFault = true;
+            cueMissed = true;
             if (redsCleared())
             {
                 turnScore = Math.min(-4, -lowestColour() - 1);
@@ -1412,7 +1412,7 @@ public final class SnookerGame
             // On a foul the opponent gets the points, and any of balls 1 to 6 potted this shot go
             // back on their spots.
             scores[1 - turnSide] += -turnScore;
-            pendingPots |= pendingPot;
+            respotMask |= pottedColours;
             foul = true;
         }
         if (state != 6 && turnScore > 0)
@@ -1420,14 +1420,14 @@ public final class SnookerGame
             pointsRun += turnScore;
         }
         respotBalls();
-        if (shotType == 0)
+        if (matchType == 0)
         {
-            view.setBalls(ballPos, pendingMask, activeMask);
+            board.setBalls(ballPos, movedMask, activeMask);
         }
-        pendingMask = 0;
-        if (shotType == 0)
+        movedMask = 0;
+        if (matchType == 0)
         {
-            // In shotType 0 the frame ends when only the cue ball is left. It also ends when only
+            // In matchType 0 the frame ends when only the cue ball is left. It also ends when only
             // balls 0 and 6 remain (mask 65), this shot scored nothing, and the lead is more than
             // 7.
             if (activeMask != 1 && (turnScore != 0 || activeMask != 65 || Math.abs(scores[0] - scores[1]) <= 7))
@@ -1436,21 +1436,21 @@ public final class SnookerGame
                 {
                     if (freeBall && !redsCleared())
                     {
-                        inHand = true;
+                        colourOn = true;
                         targetBall = -1;
                     }
                     else if (redsCleared() && turnScore != 1)
                     {
-                        inHand = false;
+                        colourOn = false;
                         targetBall = lowestColour();
                     }
                     else
                     {
-                        // After a scoring pot, inHand toggles between a colour on (targetBall -1)
+                        // After a scoring pot, colourOn toggles between a colour on (targetBall -1)
                         // and index 7+ balls on (targetBall 0). It stays set once those balls are
                         // gone, so the last one is followed by any colour.
-                        inHand = !inHand || redsCleared();
-                        targetBall = inHand ? -1 : 0;
+                        colourOn = !colourOn || redsCleared();
+                        targetBall = colourOn ? -1 : 0;
                     }
                 }
                 else
@@ -1464,7 +1464,7 @@ public final class SnookerGame
                 if (winner == 2)
                 {
                     // tie: the black goes back on its spot
-                    pendingPots |= 0x40;
+                    respotMask |= 0x40;
                     respotBalls();
                 }
                 else
@@ -1477,14 +1477,14 @@ public final class SnookerGame
                 }
             }
         }
-        else if (shotType == 2)
+        else if (matchType == 2)
         {
-            // In shotType 2, scores[0] counts balls potted. The match ends when only the cue ball
-            // is left (side 0 wins) or when bailTimer runs out (side 1 wins).
-            if (activeMask != 1 && bailTimer != 0)
+            // In matchType 2, scores[0] counts balls potted. The match ends when only the cue ball
+            // is left (side 0 wins) or when timeLeft runs out (side 1 wins).
+            if (activeMask != 1 && timeLeft != 0)
             {
-                scores[0] = pendingCount;
-                inHand = false;
+                scores[0] = pottedCount;
+                colourOn = false;
                 targetBall = lowestColour();
                 GameUi.queueShot(0);
             }
@@ -1497,7 +1497,7 @@ public final class SnookerGame
                 GameUi.onBallPotted(1);
             }
         }
-        else if (shotType == 3 || shotType == 4)
+        else if (matchType == 3 || matchType == 4)
         {
             // Replay challenges: phase 0 stores the outcome to match. Later shots use one of
             // shotCountdown tries each and are compared with challengeMatched.
@@ -1506,13 +1506,13 @@ public final class SnookerGame
                 if (savedMask == 0)
                 {
                     savedMask = activeMask;
-                    savedCueBall = cueBallHit;
-                    if (shotType == 4)
+                    savedCueBallHit = cueBallHit;
+                    if (matchType == 4)
                     {
                         savedPos[0] = ballPos[0][0];
                         savedPos[1] = ballPos[0][1];
                     }
-                    moving = 0;
+                    shotIndex = 0;
                 }
             }
             else if (state != 6)
@@ -1533,11 +1533,11 @@ public final class SnookerGame
         }
         freeBall = false;
         GameUi.updateScoreLine();
-        if (played && state != 6 && turnSide == 0)
+        if (turnOver && state != 6 && turnSide == 0)
         {
             GameUi.updateMaxFrame(pointsRun);
         }
-        if (!firstTurn && !played && shotType == 0 && SnookerGame2.gameMode != 4)
+        if (!frameOver && !turnOver && matchType == 0 && SnookerGame2.gameMode != 4)
         {
             GameUi.queueShot(0);
         }
@@ -1545,16 +1545,16 @@ public final class SnookerGame
 
     /**
      * Matches when the same balls remain, the cue ball first struck the same ball, and the cue
-     * ball was not potted. In shotType 4 with a positive aimTolerance, the cue ball must also stop
+     * ball was not potted. In matchType 4 with a positive aimTolerance, the cue ball must also stop
      * within that distance of the stored spot.
      */
     private static boolean challengeMatched()
     {
-        sameStart = savedMask == activeMask;
-        sameCue = savedCueBall == cueBallHit;
-        if (sameStart && sameCue && !cueContact)
+        samePots = savedMask == activeMask;
+        sameCueBallHit = savedCueBallHit == cueBallHit;
+        if (samePots && sameCueBallHit && !cuePotted)
         {
-            if (shotType == 4 && aimTolerance > 0)
+            if (matchType == 4 && aimTolerance > 0)
             {
                 return FixedMath.sqrt(sqDist(savedPos[0] - ballPos[0][0], savedPos[1] - ballPos[0][1])) < aimTolerance;
             }
@@ -1596,17 +1596,17 @@ public final class SnookerGame
 
     public static void concede(int side)
     {
-        foulTarget = side;
+        concedingSide = side;
         GameUi.onBallPotted(side == 0 ? 1 : 0);
     }
 
     private void switchTurn()
     {
-        // Outside shotType 0 the turn always stays with side 0.
-        if (shotType == 0)
+        // Outside matchType 0 the turn always stays with side 0.
+        if (matchType == 0)
         {
             turnSide = 1 - turnSide;
-            inHand = false;
+            colourOn = false;
             if (redsCleared())
             {
                 targetBall = lowestColour();
@@ -1615,26 +1615,26 @@ public final class SnookerGame
             {
                 targetBall = 0;
             }
-            updateAimAssist();
+            updateAiTurn();
         }
         else
         {
             turnSide = 0;
         }
-        played = false;
-        moving = 0;
+        turnOver = false;
+        shotIndex = 0;
         pointsRun = 0;
     }
 
-    public static void updateAimAssist()
+    public static void updateAiTurn()
     {
-        if (shotType == 0)
+        if (matchType == 0)
         {
-            // aimMode 2 assists both sides, and aimMode 1 only side 1.
-            aimAssist = aimMode == 2 || aimMode == 1 && turnSide == 1;
+            // aiSides 2 assists both sides, and aiSides 1 only side 1.
+            aiTurn = aiSides == 2 || aiSides == 1 && turnSide == 1;
             return;
         }
-        aimAssist = false;
+        aiTurn = false;
     }
 
     private static int scoreBall(int ball)
@@ -1656,18 +1656,18 @@ public final class SnookerGame
 
     public final int pickFollowBall()
     {
-        if (hitCount == 0)
+        if (movingMask == 0)
         {
             return 0;
         }
         int mask;
-        if (shotType == 3 && savedMask != 0)
+        if (matchType == 3 && savedMask != 0)
         {
             mask = savedMask;
         }
         else
         {
-            mask = hitCount;
+            mask = movingMask;
         }
         // Starts at -1.0, so any moving ball beats it. On a tie, the first one visited is kept.
         int best = -65536;
@@ -1687,7 +1687,7 @@ public final class SnookerGame
 
     /**
      * Projects the ball's velocity over `time`, finds the nearest crossing of the four outer edge
-     * lines in shotTable within that reach (measured as the larger axis gap), and returns the
+     * lines in edgeLines within that reach (measured as the larger axis gap), and returns the
      * pocket whose target lies within 12.0 of the crossing, or -1.
      */
     public static int predictPocket(int ball, int time)
@@ -1710,7 +1710,7 @@ public final class SnookerGame
         for (int i = 0; i < 4; i++)
         {
             int gap;
-            if (TableGeometry.intersect(point, pos, vel, shotTable[i][0], shotTable[i][1])
+            if (TableGeometry.intersect(point, pos, vel, edgeLines[i][0], edgeLines[i][1])
                     && (gap = Math.max(Math.abs(pos[0] - point[0]), Math.abs(pos[1] - point[1]))) < nearest)
             {
                 nearest = gap;
@@ -1761,8 +1761,8 @@ public final class SnookerGame
             int start[] = cueStarts[pick];
             ballPos[0][0] = start[0];
             ballPos[0][1] = start[1];
-            view.positions[0][0] = start[0];
-            view.positions[0][1] = start[1];
+            board.positions[0][0] = start[0];
+            board.positions[0][1] = start[1];
         }
         shotQueue.search(activeMask);
         if (shotQueue.hasCandidates())
@@ -1846,36 +1846,36 @@ public final class SnookerGame
             if ((targets & 1 << i) != 0)
             {
                 int pos[] = ballPos[i];
-                tmpA[0] = pos[0] - cue[0];
-                tmpA[1] = pos[1] - cue[1];
-                VectorMath.normalize(tmpA, tmpA);
-                if (findFirstHit(ballPos, cue, tmpA, tmpD, activeMask) == i)
+                tmpSightDir[0] = pos[0] - cue[0];
+                tmpSightDir[1] = pos[1] - cue[1];
+                VectorMath.normalize(tmpSightDir, tmpSightDir);
+                if (findFirstHit(ballPos, cue, tmpSightDir, tmpHitPoint, activeMask) == i)
                 {
                     return true;
                 }
                 // Besides the centre line, the cue ball aims at points 2.0 to either side of the
                 // target's centre, at right angles to the line of sight.
-                tmpA[0] = fmul(tmpA[0], 0x20000);
-                tmpA[1] = fmul(tmpA[1], 0x20000);
-                tmpB[0] = -tmpA[1];
-                tmpB[1] = tmpA[0];
-                tmpB[0] = tmpB[0] + pos[0];
-                tmpB[1] = tmpB[1] + pos[1];
-                tmpB[0] = tmpB[0] - cue[0];
-                tmpB[1] = tmpB[1] - cue[1];
-                VectorMath.normalize(tmpB, tmpB);
-                if (findFirstHit(ballPos, cue, tmpB, tmpD, activeMask) == i)
+                tmpSightDir[0] = fmul(tmpSightDir[0], 0x20000);
+                tmpSightDir[1] = fmul(tmpSightDir[1], 0x20000);
+                tmpLeftAim[0] = -tmpSightDir[1];
+                tmpLeftAim[1] = tmpSightDir[0];
+                tmpLeftAim[0] = tmpLeftAim[0] + pos[0];
+                tmpLeftAim[1] = tmpLeftAim[1] + pos[1];
+                tmpLeftAim[0] = tmpLeftAim[0] - cue[0];
+                tmpLeftAim[1] = tmpLeftAim[1] - cue[1];
+                VectorMath.normalize(tmpLeftAim, tmpLeftAim);
+                if (findFirstHit(ballPos, cue, tmpLeftAim, tmpHitPoint, activeMask) == i)
                 {
                     return true;
                 }
-                tmpC[0] = tmpA[1];
-                tmpC[1] = -tmpA[0];
-                tmpC[0] = tmpC[0] + pos[0];
-                tmpC[1] = tmpC[1] + pos[1];
-                tmpC[0] = tmpC[0] - cue[0];
-                tmpC[1] = tmpC[1] - cue[1];
-                VectorMath.normalize(tmpC, tmpC);
-                if (findFirstHit(ballPos, cue, tmpC, tmpD, activeMask) == i)
+                tmpRightAim[0] = tmpSightDir[1];
+                tmpRightAim[1] = -tmpSightDir[0];
+                tmpRightAim[0] = tmpRightAim[0] + pos[0];
+                tmpRightAim[1] = tmpRightAim[1] + pos[1];
+                tmpRightAim[0] = tmpRightAim[0] - cue[0];
+                tmpRightAim[1] = tmpRightAim[1] - cue[1];
+                VectorMath.normalize(tmpRightAim, tmpRightAim);
+                if (findFirstHit(ballPos, cue, tmpRightAim, tmpHitPoint, activeMask) == i)
                 {
                     return true;
                 }
@@ -1885,7 +1885,7 @@ public final class SnookerGame
     }
 
     /**
-     * With targetBall -1 the ball on is any of 1 to 6. With 0 it is the balls in colorMask.
+     * With targetBall -1 the ball on is any of 1 to 6. With 0 it is the balls in redMask.
      * Otherwise it is that one ball.
      */
     private boolean isSnookered()
@@ -1896,19 +1896,19 @@ public final class SnookerGame
         }
         if (targetBall == 0)
         {
-            return !hasClearShot(activeMask & colorMask);
+            return !hasClearShot(activeMask & redMask);
         }
         return !hasClearShot(1 << targetBall);
     }
 
     private void checkSnookered()
     {
-        if (shotType == 0 && !placeMode)
+        if (matchType == 0 && !placeMode)
         {
-            canRespot = isSnookered();
+            snookered = isSnookered();
             return;
         }
-        canRespot = false;
+        snookered = false;
     }
 
     public final void setState(int newState)
@@ -1923,7 +1923,7 @@ public final class SnookerGame
         case 0:
             cueBallHit = 0;
             turnScore = 0;
-            if (played)
+            if (turnOver)
             {
                 switchTurn();
                 checkSnookered();
@@ -1931,8 +1931,8 @@ public final class SnookerGame
             else
             {
                 checkSnookered();
-                updateAimAssist();
-                if (!aimAssist && !canRespot && !placeMode)
+                updateAiTurn();
+                if (!aiTurn && !snookered && !placeMode)
                 {
                     if (GameUi.autoAim)
                     {
@@ -1947,24 +1947,24 @@ public final class SnookerGame
                     }
                 }
             }
-            ready = canStillWin(turnSide);
+            canWin = canStillWin(turnSide);
             if (foul)
             {
                 // A foul that potted the cue ball gives the human player placement. Otherwise a
                 // snookered position gives a free ball with any ball on.
-                if (!aimAssist && cueContact)
+                if (!aiTurn && cuePotted)
                 {
                     placeMode = true;
-                    canRespot = false;
+                    snookered = false;
                 }
-                else if (canRespot)
+                else if (snookered)
                 {
                     freeBall = true;
-                    inHand = true;
+                    colourOn = true;
                     targetBall = -1;
                 }
             }
-            if (shotType != 3 && shotType != 4)
+            if (matchType != 3 && matchType != 4)
             {
                 break;
             }
@@ -1985,12 +1985,12 @@ public final class SnookerGame
     {
         int delta = Application.frameDelta;
         stateTicks += delta;
-        // shotType 2 runs on bailTimer in milliseconds. When it reaches 0 outside the shot state
+        // matchType 2 runs on timeLeft in milliseconds. When it reaches 0 outside the shot state
         // 4, the shot or match is ended at once.
-        if (shotType == 2 && state != 5 && state != 6 && state != 11 && state != 12 && activeMask != 1)
+        if (matchType == 2 && state != 5 && state != 6 && state != 11 && state != 12 && activeMask != 1)
         {
-            bailTimer = Math.max(bailTimer - Application.frameMillis, 0);
-            if (bailTimer == 0 && state != 4)
+            timeLeft = Math.max(timeLeft - Application.frameMillis, 0);
+            if (timeLeft == 0 && state != 4)
             {
                 endShot();
             }
@@ -2004,14 +2004,14 @@ public final class SnookerGame
             return;
         case 4:
         case 6:
-            if (stateTicks > powerScale)
+            if (stateTicks > strokeTicks)
             {
                 // The strike sound plays once, on the first physics frame after shoot() set
-                // pauseFlag.
-                if (pauseFlag)
+                // strikeSoundPending.
+                if (strikeSoundPending)
                 {
                     SoundPlayer.schedulePlay(1, 1, false);
-                    pauseFlag = false;
+                    strikeSoundPending = false;
                 }
                 updatePhysics();
             }
@@ -2067,7 +2067,7 @@ public final class SnookerGame
                 ballPos[i][0] = stream.readInt();
                 ballPos[i][1] = stream.readInt();
             }
-            view.setBalls(ballPos, 1 | colorMask | 0x7e, activeMask);
+            board.setBalls(ballPos, 1 | redMask | 0x7e, activeMask);
         }
         catch (Exception e)
         {
@@ -2083,16 +2083,16 @@ public final class SnookerGame
             scores[0] = stream.readInt();
             scores[1] = stream.readInt();
             targetBall = stream.readInt();
-            // The flag bits are inHand 1, foul 2, cueContact 4, cueFault 8, freeBall 0x10,
+            // The flag bits are colourOn 1, foul 2, cuePotted 4, cueMissed 8, freeBall 0x10,
             // placeMode 0x20, aimable 0x40. They must match writeScores.
             int flags = stream.readInt();
-            inHand = (flags & 1) != 0;
+            colourOn = (flags & 1) != 0;
             foul = (flags & 2) != 0;
-            cueContact = (flags & 4) != 0;
-            cueFault = (flags & 8) != 0;
+            cuePotted = (flags & 4) != 0;
+            cueMissed = (flags & 8) != 0;
             freeBall = (flags & 0x10) != 0;
             placeMode = (flags & 0x20) != 0;
-            aimable = (flags & 0x40) != 0;
+            openingTurn = (flags & 0x40) != 0;
         }
         catch (Exception e)
         {
@@ -2110,7 +2110,7 @@ public final class SnookerGame
             stream.writeInt(scores[1]);
             stream.writeInt(targetBall);
             int flags = 0;
-            if (inHand)
+            if (colourOn)
             {
                 flags = 1;
             }
@@ -2118,11 +2118,11 @@ public final class SnookerGame
             {
                 flags |= 2;
             }
-            if (cueContact)
+            if (cuePotted)
             {
                 flags |= 4;
             }
-            if (cueFault)
+            if (cueMissed)
             {
                 flags |= 8;
             }
@@ -2134,7 +2134,7 @@ public final class SnookerGame
             {
                 flags |= 0x20;
             }
-            if (aimable)
+            if (openingTurn)
             {
                 flags |= 0x40;
             }

@@ -220,18 +220,18 @@ public final class SnookerGame2 extends Assets {
         if (gameMode == 1 || gameMode == 2) ;
         else GameUi.hasSelection = false;
         // The else below binds to the inner if, so the level-based venue runs only in mode 0 with
-        // aimMode not 0; aimMode 0 (multiplayer) always gets venue 2. Example: level 7 gives venue
+        // aiSides not 0; aiSides 0 (multiplayer) always gets venue 2. Example: level 7 gives venue
         // 1, level 12 gives 2, and level 13 or more also sets extraFlags to 4.
-        if (gameMode == 0) if (SnookerGame.aimMode == 0) LocationScreen.currentLevel = 2;
+        if (gameMode == 0) if (SnookerGame.aiSides == 0) LocationScreen.currentLevel = 2;
         else {
             if (SnookerGame.level < 5) LocationScreen.currentLevel = 0;
             else if (SnookerGame.level < 10) LocationScreen.currentLevel = 1;
             else LocationScreen.currentLevel = 2;
             if (SnookerGame.level >= 13) extraFlags = 4;
         }
-        // The else binds to the inner if, so only mode 2 is touched here: shotType 2 picks venue 2
-        // and any other shotType picks 0. Other modes keep whatever the branches above chose.
-        if (gameMode == 2) if (SnookerGame.shotType == 2) LocationScreen.currentLevel = 2;
+        // The else binds to the inner if, so only mode 2 is touched here: matchType 2 picks venue 2
+        // and any other matchType picks 0. Other modes keep whatever the branches above chose.
+        if (gameMode == 2) if (SnookerGame.matchType == 2) LocationScreen.currentLevel = 2;
         else LocationScreen.currentLevel = 0;
         GameApp.instance.setupMatch(extraFlags);
         GameUi.selectVenue(GameUi.currentChoice);
@@ -849,7 +849,7 @@ public final class SnookerGame2 extends Assets {
         GameApp.prepareReplay();
         resetGame();
         gameMode = 4;
-        SnookerGame.shotType = 0;
+        SnookerGame.matchType = 0;
         GameApp.instance.setupMatch(0);
         GameUi.selectVenue(0);
         // Match setup and venue selection must happen before the replay loads. Play is entered
@@ -872,12 +872,12 @@ public final class SnookerGame2 extends Assets {
     private void saveReplay() {
         int slot = replaySlot;
         String replayName;
-        if (SnookerGame.shotType == 0) {
+        if (SnookerGame.matchType == 0) {
             // The "NAME : points" form, with the "VS " prefix added only in the branch below, is
             // the format that startReplay parses back into a player name.
             replayName = (new StringBuffer()).append(OpponentSelectScreen.opponentShortNames[SnookerGame.level]).append(" : ").append(SnookerGame.pointsRun).toString();
             if (SnookerGame.turnSide == 0 && GameUi.state.state >= 4) replayName = (new StringBuffer()).append("VS ").append(replayName).toString();
-        } else if (SnookerGame.shotType == 3) replayName = (new StringBuffer()).append("TRICK ").append(GameUi.currentChoice).toString();
+        } else if (SnookerGame.matchType == 3) replayName = (new StringBuffer()).append("TRICK ").append(GameUi.currentChoice).toString();
         else replayName = (new StringBuffer()).append("TIME ").append(GameUi.currentChoice).toString();
         int result;
         // A result of 1 means the save failed. Both dialogs use command 20, which clears
@@ -899,7 +899,7 @@ public final class SnookerGame2 extends Assets {
             // play otherwise. With no tournament it opens the match screen.
             if (item == continueItem) if (gameMode == 1) if (VenueScreen.levelLoaded) if (VenueScreen.actorStates[0] == 4) GameApp.setState(2);
             else GameApp.setState(3);
-            else if (TournamentScreen.inProgress) if (SnookerGame.firstTurn) goTo(challengeScreen);
+            else if (TournamentScreen.inProgress) if (SnookerGame.frameOver) goTo(challengeScreen);
             else GameApp.setState(2);
             else goTo(matchState);
             else if (GameUi.isMatchEnded()) GameApp.setState(2);
@@ -907,11 +907,11 @@ public final class SnookerGame2 extends Assets {
         }
         if (screen == gameModeMenu) {
             if (item == quickMatchItem) {
-                SnookerGame.aimMode = 1;
+                SnookerGame.aiSides = 1;
                 gameMode = 0;
             }
             if (item == multiplayerItem) {
-                SnookerGame.aimMode = 0;
+                SnookerGame.aiSides = 0;
                 gameMode = 0;
                 SnookerGame.level = 0;
             }
@@ -923,33 +923,33 @@ public final class SnookerGame2 extends Assets {
         }
         if (screen == gameSelectMenu) {
             if (item == fastItem) {
-                SnookerGame.shotType = 0;
+                SnookerGame.matchType = 0;
                 GameUi.currentChoice = 0;
             }
             if (item == mediumItem) {
-                SnookerGame.shotType = 0;
+                SnookerGame.matchType = 0;
                 GameUi.currentChoice = 1;
             }
             if (item == properItem) {
-                SnookerGame.shotType = 0;
+                SnookerGame.matchType = 0;
                 GameUi.currentChoice = 2;
             }
-            // Quick match (aimMode 1) goes through level selection first, while multiplayer starts
+            // Quick match (aiSides 1) goes through level selection first, while multiplayer starts
             // the match straight away.
-            if (SnookerGame.aimMode == 1) goTo(levelSelect);
+            if (SnookerGame.aiSides == 1) goTo(levelSelect);
             else startGame();
         }
         if (screen == challengeMenu) {
             if (item == timeChallengeItem) {
-                SnookerGame.aimMode = 1;
+                SnookerGame.aiSides = 1;
                 gameMode = 2;
-                SnookerGame.shotType = 2;
+                SnookerGame.matchType = 2;
                 GameUi.currentChoice = 0;
             }
             if (item == trickShotItem) {
-                SnookerGame.aimMode = 1;
+                SnookerGame.aiSides = 1;
                 gameMode = 2;
-                SnookerGame.shotType = 3;
+                SnookerGame.matchType = 3;
                 GameUi.currentChoice = 0;
             }
             // Any earlier tournament is ended before the challenge screen opens, for both time and
@@ -958,8 +958,8 @@ public final class SnookerGame2 extends Assets {
             goTo(challengeScreen);
         }
         if (screen == practiceMenu && item == talentsItem) {
-            SnookerGame.aimMode = 1;
-            SnookerGame.shotType = 4;
+            SnookerGame.aiSides = 1;
+            SnookerGame.matchType = 4;
             gameMode = 3;
             GameUi.currentChoice = 0;
             goTo(levelSelect);

@@ -156,7 +156,7 @@ public final class TournamentScreen extends Layout {
         }
         else
         {
-            titleLabel.setText(OpponentSelectScreen.modeNames[SnookerGame.shotType]);
+            titleLabel.setText(OpponentSelectScreen.modeNames[SnookerGame.matchType]);
         }
 
         // Set sound to tournament music
@@ -371,11 +371,11 @@ public final class TournamentScreen extends Layout {
     private static int roundCount()
     {
         // Shot type 2: time challenge, 3: trick shot
-        if (SnookerGame.shotType == 2)
+        if (SnookerGame.matchType == 2)
         {
             return GameUi.getCountForVenue(2);
         }
-        else if (SnookerGame.shotType == 3)
+        else if (SnookerGame.matchType == 3)
         {
             return GameUi.getCountForVenue(3);
         }
@@ -410,12 +410,12 @@ public final class TournamentScreen extends Layout {
                 previousCash = LocationScreen.getMoney();
 
             scoreTable = 0;
-            SnookerGame.shotType = 0;
+            SnookerGame.matchType = 0;
         }
         else
         {
             lastRoundFlag = 0;
-            if (SnookerGame.shotType == 3)
+            if (SnookerGame.matchType == 3)
             {
                 scoreTable = 2;
             }
@@ -423,7 +423,7 @@ public final class TournamentScreen extends Layout {
                 scoreTable = 1;
         }
 
-        SnookerGame.aimMode = 1;
+        SnookerGame.aiSides = 1;
         matchResult = 0;
 
         state = 0;
@@ -433,10 +433,10 @@ public final class TournamentScreen extends Layout {
     {
         GameUi.hasSelection = true;
         // Set true only for pool/snooker at levels 0 to 2.
-        GameUi.conceded = ((SnookerGame.shotType == 0) && (level < 3));
+        GameUi.conceded = ((SnookerGame.matchType == 0) && (level < 3));
 
         GameApp.game.beginGame(lastRoundFlag);
-        if (SnookerGame.shotType == 0)
+        if (SnookerGame.matchType == 0)
         {
 
 
@@ -465,7 +465,7 @@ public final class TournamentScreen extends Layout {
         else
         {
             // Play match immediately
-            if (SnookerGame.shotType == 2)
+            if (SnookerGame.matchType == 2)
                 LocationScreen.currentLevel = 2;
             else
                 LocationScreen.currentLevel = 0;
@@ -485,15 +485,15 @@ public final class TournamentScreen extends Layout {
         matchResult = result;
 
         prize = 0;
-        if (SnookerGame.shotType == 2)
+        if (SnookerGame.matchType == 2)
         {
             // Time challenge mode
 
-            prize += (SnookerGame.bailTimer / 1000) * cashPerSecond;
+            prize += (SnookerGame.timeLeft / 1000) * cashPerSecond;
             prize += (SnookerGame.scores[0] * cashPerPot);
 
         }
-        if (SnookerGame.shotType == 3)
+        if (SnookerGame.matchType == 3)
         {
             // Trick mode
 
@@ -505,7 +505,7 @@ public final class TournamentScreen extends Layout {
 
         // Pool/snooker cash is credited later in showResult; only the challenge modes add the
         // prize here.
-        if (SnookerGame.shotType != 0)
+        if (SnookerGame.matchType != 0)
         {
             previousCash = cash;
             cash += prize;
@@ -538,7 +538,7 @@ public final class TournamentScreen extends Layout {
 
     private void showResult() {
 
-        if (SnookerGame.shotType == 0)
+        if (SnookerGame.matchType == 0)
         {
             if (matchResult == 0)
                 prize = prizeTable[level][round];
@@ -562,7 +562,7 @@ public final class TournamentScreen extends Layout {
             message = message + "YOU " + ((matchResult == 0) ? "DEFEATED\n" : "LOST TO\n");
             message = message + OpponentSelectScreen.opponentNames[opponentTable[level][round]] + "\n";
 
-            if (SnookerGame.shotType == 0)
+            if (SnookerGame.matchType == 0)
                 message = message + "\nHIGHEST BREAK: " + highestBreak;
         }
         if (SnookerGame2.gameMode == 2)
@@ -602,14 +602,14 @@ public final class TournamentScreen extends Layout {
 
         if (SnookerGame2.gameMode == 2)
         {
-            if (SnookerGame.shotType == 2)
+            if (SnookerGame.matchType == 2)
             {
                 message = "WELCOME TO TIME CHALLENGE SURVIVAL MODE\n";
                 message = message + "\nTHIS IS A " + roundCount() + " ROUND KNOCKOUT COMPETITION\n";
                 message = message + "\nCASH PRIZES FOR POTTING BALLS AND TIME REMAINING";
 
             }
-            if (SnookerGame.shotType == 3)
+            if (SnookerGame.matchType == 3)
             {
                 message = "WELCOME TO TRICK SHOT SURVIVAL MODE\n";
                 message = message + "\nTHIS IS A  " + roundCount() + " ROUND KNOCKOUT COMPETITION\n";
@@ -645,7 +645,7 @@ public final class TournamentScreen extends Layout {
         {
             message = message + "\n" + GameUi.getVenueTitle(round) + "\n";
         }
-        if (SnookerGame.shotType == 2)
+        if (SnookerGame.matchType == 2)
         {
             cashPerSecond = (round + 1);
             cashPerPot = ((round + 1) * 5);
@@ -654,13 +654,13 @@ public final class TournamentScreen extends Layout {
             message = message + "\nCASH PER POT: $" + cashPerPot;
         }
 
-        if (SnookerGame.shotType == 3)
+        if (SnookerGame.matchType == 3)
         {
             cashPerAttempt = (50 + (round * 10));
             message = message + "\nCASH PER ATTEMPT LEFT: $" + cashPerAttempt;
         }
 
-        if (SnookerGame.shotType == 0)
+        if (SnookerGame.matchType == 0)
         {
             // Define new cash per pot for highest break prize money
             cashPerPot = ((round + 1) * bonusPerPoint[level]);
@@ -802,7 +802,7 @@ public final class TournamentScreen extends Layout {
         }
         else
         {
-            message = message + ((SnookerGame.shotType == 3) ? "TRICK SHOT SURVIVAL\n" : "TIME CHALLENGE SURVIVAL\n");
+            message = message + ((SnookerGame.matchType == 3) ? "TRICK SHOT SURVIVAL\n" : "TIME CHALLENGE SURVIVAL\n");
             message = message + "\nYOU SURVIVED ALL " + roundCount() + " ROUNDS!\n";
             message = message + "\nTOTAL PRIZE $" + SnookerGame2.formatShortScore(cash) + "\n";
 
@@ -929,7 +929,7 @@ public final class TournamentScreen extends Layout {
 
             // Shot type 5 writes false and no game state; load relies on this flag to know whether
             // to read the game state.
-            if (SnookerGame.shotType != 5)
+            if (SnookerGame.matchType != 5)
             {
                 dos.writeBoolean(true);
                 GameApp.game.saveState(dos);

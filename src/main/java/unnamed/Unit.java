@@ -144,10 +144,10 @@ public final class Unit {
 			if (targetIndex == focusIndex) priority += 0x10000;
 		if (mode == 3 || mode == 4)
 			priority += (100 << 16) - baseValue;
-		int redsLeft = table.ballsOnTable(SnookerGame.colorMask);
+		int redsLeft = table.ballsOnTable(SnookerGame.redMask);
 		if (mode == 0 || mode == 1) {
 			if (FixedMath.bitCount(redsLeft) < 2) {
-				int colors = table.colorsLeft(SnookerGame.colorMask);
+				int colors = table.colorsLeft(SnookerGame.redMask);
 				int diffBits = FixedMath.bitCount(cueHitMask ^ colors);
 				if (diffBits > 0)
 					priority += diffBits << 16;

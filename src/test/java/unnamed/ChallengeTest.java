@@ -38,7 +38,7 @@ public class ChallengeTest
 		waitState(5);
 		// the demonstration pots the red and leaves the blue
 		assertEquals(0x11, SnookerGame.savedMask);
-		assertEquals(7, SnookerGame.savedCueBall);
+		assertEquals(7, SnookerGame.savedCueBallHit);
 		// the cue ball straight up the table misses the red: each try is judged and the table set again
 		for (int tries = 3; tries > 0; tries--)
 		{
@@ -113,12 +113,12 @@ public class ChallengeTest
 		Play.key(Play.FIVE);
 		waitState(11);
 		assertTable("/time_6reds.replay");
-		assertEquals(140000, SnookerGame.bailTimer);
+		assertEquals(140000, SnookerGame.timeLeft);
 		Play.key(Play.FIVE);
 		waitState(1);
-		int left = SnookerGame.bailTimer;
+		int left = SnookerGame.timeLeft;
 		Play.frames(30);
-		assertTrue(SnookerGame.bailTimer < left);
+		assertTrue(SnookerGame.timeLeft < left);
 	}
 
 	/** From wherever the last test left the menus, back to the main menu. */

@@ -317,7 +317,7 @@ public class QuickMatchTest
 		// the reds gone, a free ball as a snookering foul gives it: the green, with the yellow on
 		SnookerGame.activeMask &= 0x7f;
 		SnookerGame.freeBall = true;
-		SnookerGame.inHand = true;
+		SnookerGame.colourOn = true;
 		SnookerGame.targetBall = -1;
 		line(2);
 		shoot();

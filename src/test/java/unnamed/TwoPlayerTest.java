@@ -35,7 +35,7 @@ public class TwoPlayerTest
 		Play.select("FAST: 6 REDS");
 		// no opponent screen: the frame starts, player one to play
 		await(0);
-		assertEquals(0, SnookerGame.aimMode);
+		assertEquals(0, SnookerGame.aiSides);
 		assertEquals("P-ONE", GameUi.playerNames[0]);
 		assertEquals("P-TWO", GameUi.playerNames[1]);
 		assertEquals(">0 - 0", GameUi.scoreLine);
