@@ -6,7 +6,7 @@
  * last; updateTableImage does nothing until ready is set. loadImageData reads image bytes once
  * into tableImageData and barImageData, and they are decoded into Images only when the chosen
  * camera maps to a different image index. Most state lives in static fields shared with other
- * screens, so menu callbacks and static entry points such as onBallPotted act on the same values.
+ * screens, so menu callbacks and static entry points such as onFrameEnd act on the same values.
  */
 package unnamed;
 
@@ -35,29 +35,29 @@ public final class GameUi extends GameScreen
      * indexes it during playback.
      */
     /**
-     * Replay vectors. onBallPotted copies bestBreak into currentReplay while the break name is
+     * Replay vectors. onFrameEnd copies bestBreak into currentReplay while the break name is
      * entered, then restores the earlier contents from a scratch vector.
      */
     public static Vector currentReplay = new Vector();
     /**
-     * Holds the same byte[] objects as currentReplay at the moment the highest maxFrame was
+     * Holds the same byte[] objects as currentReplay at the moment the highest bestBreakScore was
      * reached.
      */
     public static Vector bestBreak = new Vector();
 
     public static int cameraY;
 	/**
-	 * Turn speed per cameraMode; cameraMode must stay within 0..2 to index it.
+	 * Turn speed per aimSpeed; aimSpeed must stay within 0..2 to index it.
 	 */
-    public static final int spinX[] = {256, 2048, 16384};
+    public static final int aimTurnRates[] = {256, 2048, 16384};
     /**
      * State machine whose state value chooses the drawStatus branch and whose stateTicks value
      * controls when each row of text appears.
      */
     // === state ===
     public static SnookerGame state;
-    public static boolean conceded = false;
-    public static boolean hasSelection = false;
+    public static boolean venueMatch = false;
+    public static boolean tournamentMatch = false;
     public static int currentChoice = 0;
     public static int gameMode = -1;
     public static int frameTotal = 1;
@@ -65,7 +65,7 @@ public final class GameUi extends GameScreen
 	 * Aim angle; state 1 wraps it into 0..SCALE_ONE inclusive, and state 3 shifts it left by 8
 	 * before taking FixedMath.sin.
 	 */
-    public static int baseScale = 64;
+    public static int cueAngle = 64;
 	/**
 	 * Cue tip offset in 16.16 fixed point; state 2 keeps each axis within ±SCALE_ONE and the pair
 	 * inside |x| + |y| ≤ SCALE_ONE.
@@ -100,24 +100,24 @@ public final class GameUi extends GameScreen
     * 16.16 fixed point, so the start value 32768 is 0.5; state 3 keys step it by 512 and release
     * snaps it to a multiple of 1/28.
     */
-    public static int fixedOne = 32768;
+    public static int shotPower = 32768;
     /**
-     * Two running totals, both cleared together by resetAimDelta.
+     * Two running totals, both cleared together by resetFramesWon.
      */
     /**
      * Two totals shown on the trick-mode result screen with powerLevel in brackets between them,
      * for example "3 (1) 2".
      */
     /**
-     * Per-side counters. onBallPotted adds one to index 0 when its argument is 0 and to index 1
-     * otherwise, but only in gameMode 0 or when hasSelection is set.
+     * Per-side counters. onFrameEnd adds one to index 0 when its argument is 0 and to index 1
+     * otherwise, but only in gameMode 0 or when tournamentMatch is set.
      */
-    public static int aimDelta[] = new int[2];
+    public static int framesWon[] = new int[2];
     public static AnimLoader hud;
-    public static AnimLoader leftImage;
-    public static AnimLoader rightImage;
-    public static Image aimImage;
-    public static Image ballImage;
+    public static AnimLoader ballsAnim;
+    public static AnimLoader shadowAnim;
+    public static Image barImage;
+    public static Image tableImage;
     /**
      * One sprite per ball index 0–7, the same indexing as colourNames; drawNextBall sizes the
      * panel from entry 0 and draws the entry for the target ball.
@@ -127,23 +127,23 @@ public final class GameUi extends GameScreen
     * ball's projected depth.
     */
     /**
-     * One sprite per entry of colourNames2, looked up by the constructor under the key "ball-"
+     * One sprite per entry of spriteColourNames, looked up by the constructor under the key "ball-"
      * plus that name, so index i here matches colour i there.
      */
     private static Sprite2 ballSprites[] = new Sprite2[8];
-    public static final java.lang.String colourNames2[] = {
+    public static final java.lang.String spriteColourNames[] = {
         "white", "yellow", "green", "brown", "blue", "pink", "black", "red"
     };
 	/**
 	 * The last ball chosen by chooseBestBall in states 4 and 6.
 	 */
-    private static int lastState = 0;
-    private static Sprite2 cueSprite;
-    private static Sprite2 layerA;
-    private static Sprite2 cueSprite2;
-    private static Sprite2 aimDial;
-    private static Sprite2 markerSprites[] = new Sprite2[2];
-    public static BitmapFont label;
+    private static int lastFollowBall = 0;
+    private static Sprite2 shadowSprite;
+    private static Sprite2 topShadowSprite;
+    private static Sprite2 replaySprite;
+    private static Sprite2 spinDial;
+    private static Sprite2 meterEndSprites[] = new Sprite2[2];
+    public static BitmapFont labelFont;
     /**
      * Height of one power-meter row; the frame is 28 rows plus one pixel so the last outline fits
      * inside it.
@@ -155,19 +155,19 @@ public final class GameUi extends GameScreen
      */
     private final Rect powerBar = new Rect(toScreenX(6), toScreenY(60), toScreenX(12), rowHeight * 28 + 1);
     /**
-     * Same layout rule as rowHeight, but for the three rows of spinBar.
+     * Same layout rule as rowHeight, but for the three rows of aimSpeedBar.
      */
-    private final int barRowHeight = toScreenY(6);
+    private final int aimSpeedRowHeight = toScreenY(6);
     /**
-     * The spin bar holds three rows of barRowHeight plus one pixel, laid out the same way as the
+     * The spin bar holds three rows of aimSpeedRowHeight plus one pixel, laid out the same way as the
      * power bar.
      */
-    private final Rect spinBar = new Rect(toScreenX(4), toScreenY(95), toScreenX(12), barRowHeight * 3 + 1);
+    private final Rect aimSpeedBar = new Rect(toScreenX(4), toScreenY(95), toScreenX(12), aimSpeedRowHeight * 3 + 1);
     /**
      * Side length of the state-8 arrow triangles, made by converting 10 with GameScreen.toScreenX;
      * it is fixed per instance.
      */
-    private int ballSize = toScreenX(10);
+    private int arrowSize = toScreenX(10);
     /**
      * Indexed by ball index; drawNextBall shows a target of 0 as index 7, so the last entry is
      * what appears in that case.
@@ -222,13 +222,13 @@ public final class GameUi extends GameScreen
     /**
      * Read by selectVenue as the bail timer for mode 2, indexed by the venue number.
      */
-    public static final int modeScores[] = {
+    public static final int timeLimits[] = {
         0x222e0, 0x249f0, 0x1c138, 0x27100, 0x186a0, 0x15f90, 0x186a0
     };
     /**
      * Read by selectVenue as the aim tolerance for mode 4, indexed by the venue number.
      */
-    public static final int messageOffsets[] = {
+    public static final int aimTolerances[] = {
         0x60000, 0x300000, 0, 0, 0, 0, 0x30000, 0x100000
     };
     public static final java.lang.String helpTexts[][] = {
@@ -250,17 +250,17 @@ public final class GameUi extends GameScreen
      * Slot 0 holds the cue end nearest the contact point; slot 1 holds the point 60.0 further
      * along the same direction.
      */
-    public static int screenPoints[][] = new int[2][3];
+    public static int cueEnds[][] = new int[2][3];
     private static int scratchVec[] = new int[4];
     /**
-     * The menu currently on display, set by onUpdate to either mainMenu or replayMenu.
+     * The menu currently on display, set by onUpdate to either pauseMenu or replayMenu.
      */
     public static MenuGroup dialog = null;
-    public static MenuGroup mainMenu = new MenuGroup();
-    public static ClipView pauseItem = new ClipView(false);
+    public static MenuGroup pauseMenu = new MenuGroup();
+    public static ClipView pauseTitleItem = new ClipView(false);
     public static ClipView controlsItem = new ClipView(true);
     public static ClipView concedeItem = new ClipView(true);
-    public static ClipView musicPlayer = new ClipView(true);
+    public static ClipView mainMenuItem = new ClipView(true);
     /**
      * Set when either menu is shown and cleared by choices that close it; once it is cleared,
      * onEvent puts the button labels back to the current game state.
@@ -269,10 +269,10 @@ public final class GameUi extends GameScreen
     public static boolean dialogClosing = false;
     public static InfoPanel messageBox;
     public static MenuGroup replayMenu = new MenuGroup();
-    public static ClipView normalPalette = new ClipView(false);
-    public static ClipView menuPlayer = new ClipView(true);
+    public static ClipView replayTitleItem = new ClipView(false);
+    public static ClipView lastShotItem = new ClipView(true);
     public static ClipView lastBreakItem = new ClipView(true);
-    public static ClipView cameraLook = new ClipView(true);
+    public static ClipView saveReplayItem = new ClipView(true);
     private int blinkTimer = 0;
     private int blinkInterval = 500;
     /**
@@ -283,26 +283,26 @@ public final class GameUi extends GameScreen
    /**
     * Kept between 0 and 2 by the up and down keys in state 1.
     */
-    public static int cameraMode = 0;
+    public static int aimSpeed = 0;
     /**
      * Selects the camera matrix in cameraMatrices whose row 2 is crossed with the cue direction to
      * get the sideways axis.
      */
    /**
-    * 0 draws every ball at one fixed depth, in ball order, with clipped layerA underlays; 1 to 14
+    * 0 draws every ball at one fixed depth, in ball order, with clipped topShadowSprite underlays; 1 to 14
     * index cameraMatrices and cameraFlipFlags and draw balls sorted by depth.
     */
-    public static int aimMode = 0;
+    public static int cameraView = 0;
     public static boolean autoAim = true;
    /**
-    * Holds the last non-zero aimMode while aimMode is 0, so the keyFlags 8 press can return to it.
+    * Holds the last non-zero cameraView while cameraView is 0, so the keyFlags 8 press can return to it.
     */
-    public static int attemptState = 1;
+    public static int savedCameraView = 1;
    /**
-    * 0 while aimMode is 0 and 1 while a numbered camera is shown; camera cycling in handleKeyPressed
+    * 0 while cameraView is 0 and 1 while a numbered camera is shown; camera cycling in handleKeyPressed
     * works only at 1.
     */
-    public static int ballAnimState = 0;
+    public static int cameraViewState = 0;
     /**
      * Ball index that chooses both the position from GameState.ballPos and the ring colour from
      * ballColour in states 9 and 10.
@@ -315,16 +315,16 @@ public final class GameUi extends GameScreen
      */
     public static int scoreDelta = 0;
     public static int breakScore = 0;
-    public static java.lang.String playerNameOne;
-    public static java.lang.String playerNameTwo;
+    public static java.lang.String resultLineOne;
+    public static java.lang.String resultLineTwo;
     /**
      * Only ever set to zero, by beginGame.
      */
     /**
-     * Index of an opponent to announce as unlocked. onBallPotted sets it when updateBestScore
+     * Index of an opponent to announce as unlocked. onFrameEnd sets it when updateBestScore
      * succeeds, and updateScreen acts on it only when it lies between 1 and 16.
      */
-    private static int pendingShots = 0;
+    private static int unlockedOpponent = 0;
     /**
      * Camera index last applied by updateTableImage. A value of -1 makes the next call rebuild
      * even for camera 0.
@@ -336,17 +336,17 @@ public final class GameUi extends GameScreen
     public static java.lang.String camPaths[];
     public static java.lang.String bgPaths[];
     public static java.lang.String bgcPaths[];
-    private static int overlayOffsetX;
-    private static int overlayHeight;
+    private static int barImageHeight;
+    private static int tableImageHeight;
     /**
-     * Despite the name, this holds the table image index currently decoded into ballImage; -1
+     * Despite the name, this holds the table image index currently decoded into tableImage; -1
      * means none is cached.
      */
-    public int timeLeftMillis = -1;
+    public int cachedTableIndex = -1;
     /**
-     * Bar image index currently decoded into aimImage; -1 means none is cached.
+     * Bar image index currently decoded into barImage; -1 means none is cached.
      */
-    public int currentBall = -1;
+    public int cachedBarIndex = -1;
     /**
      * Undecoded PNG bytes, one entry per camPaths entry. barImageData has one entry per background
      * path, and slot 0 is never filled.
@@ -357,10 +357,10 @@ public final class GameUi extends GameScreen
     /**
      * drawNextBall returns at once while this equals 5, which hides the next-ball panel.
      */
-    public static int lastKey = -1;
+    public static int queuedState = -1;
     /**
-     * Transition phase read by stepAnimation: 1 ramps aimAngle up, 2 ramps it down and then
-     * applies lastKey, 0 holds aimAngle at 65536.
+     * Transition phase read by stepAnimation: 1 ramps transitionLevel up, 2 ramps it down and then
+     * applies queuedState, 0 holds transitionLevel at 65536.
      */
     /**
      * At 0 the next-ball panel moves and "PRESS 5 OR FIRE" prompts may show; at 2 every timed row
@@ -375,8 +375,8 @@ public final class GameUi extends GameScreen
     /**
      * Passed to scaleFixed together with a pair of end values to place each state-8 arrow.
      */
-    public static int aimAngle = 0;
-    public static int maxFrame = 0;
+    public static int transitionLevel = 0;
+    public static int bestBreakScore = 0;
     /**
      * When true, drawNextBall draws nothing.
      */
@@ -384,23 +384,23 @@ public final class GameUi extends GameScreen
 	/**
 	 * The table snapshot from state.saveState, taken as each shot is struck.
 	 */
-    public static byte frameData[];
-    public static int idleTicks = 0;
+    public static byte preShotSnapshot[];
+    public static int replayBaseScore = 0;
 
-    private static int idleTimer = 0;
+    private static int followCameraTimer = 0;
 	/**
-	 * When set, states 4 and 6 skip the idleTimer wait and the in-hand check once, and then clear
+	 * When set, states 4 and 6 skip the followCameraTimer wait and the in-hand check once, and then clear
 	 * it.
 	 */
-    private static boolean planTimer = false;
-    public static int clipTimer = 0;
-    public static boolean freeBallFlag = false;
+    private static boolean followCameraNow = false;
+    public static int pausedFrames = 0;
+    public static boolean swappingImages = false;
 	/**
 	 * Directions along which state 10 moves a ball; vy is applied along forwardAxis and vx along
 	 * sideAxis.
 	 */
-    private static int baseVec[] = new int[2];
-    private static int rightKeys[] = new int[2];
+    private static int forwardAxis[] = new int[2];
+    private static int sideAxis[] = new int[2];
     /**
      * Built by applyCamera from the current view's position and three axis rows, then combined
      * with projMatrix; both keep their values while the same view index is reapplied.
@@ -408,29 +408,29 @@ public final class GameUi extends GameScreen
     private static int viewMatrix[][];
     private static int projMatrix[][];
     /**
-     * Groups of camera indexes; pickBestPocket picks one camera from the group that findPocketHit
+     * Groups of camera indexes; bestCameraInGroup picks one camera from the group that findPocketHit
      * returns.
      */
-    private static final int tableBallIndexes[][];
+    private static final int pocketCameraGroups[][];
     /**
-     * Indexed by raw record through cameraIndices[view], not by view, and passed with ballRowIndex
+     * Indexed by raw record through cameraIndices[view], not by view, and passed with cameraFocal
      * to build projMatrix.
      */
     public static final int cameraNear[];
     public static final int cameraFar[];
     public static int cameraRange;
-    public static int dropOffset;
+    public static int playAreaHeight;
     public static int bottomOffset;
     /**
      * Per camera, row 2 is read as the viewing direction and row 3 as the camera position by
-     * isNearPocket.
+     * cameraSeesBall.
      */
     /**
      * One 4x3 fixed-point matrix per view: applyCamera passes rows 0 to 2 as axes and row 3 as the
      * position, and loadCameras fills it from rawCameras.
      */
     /**
-     * nearestPocket reads, for each entry i, row 2 as a direction and row 3 as an anchor point.
+     * nearestCamera reads, for each entry i, row 2 as a direction and row 3 as an anchor point.
      */
     public static int cameraMatrices[][][];
     /**
@@ -455,7 +455,7 @@ public final class GameUi extends GameScreen
      * One int per record, read after its twelve matrix ints; the value reaches projMatrix through
      * applyCamera.
      */
-    public static int ballRowIndex[];
+    public static int cameraFocal[];
     /**
      * Index of the view last applied; applyCamera compares against it to skip rebuilding.
      */
@@ -468,7 +468,7 @@ public final class GameUi extends GameScreen
     private static int scratchPos[];
     private static int dirVec[];
     /**
-     * Scratch buffers that nearestPocket writes on every loop pass; both must be allocated before
+     * Scratch buffers that nearestCamera writes on every loop pass; both must be allocated before
      * it is called.
      */
     private static int deltaVec[];
@@ -479,51 +479,51 @@ public final class GameUi extends GameScreen
      * Sum of Application.d_2 since the target ball last changed or the warning last fired. Below
      * 131072 the panel slides in; above it the panel slides back out.
      */
-    private static int dropTimer;
+    private static int panelTimer;
     /**
      * Horizontal offset of the next-ball panel in 16.16 fixed point, clamped to 0..6291456 (0..96
      * whole pixels). It is added to the x coordinate, so 0 is fully shown and the maximum pushes
      * the panel 96 pixels to the right.
      */
-    private static int dropHeight;
+    private static int panelOffset;
     /**
-     * Ball index the panel last showed. When the target differs from it, dropTimer restarts.
+     * Ball index the panel last showed. When the target differs from it, panelTimer restarts.
      */
-    private static int labelOffset;
+    private static int panelBall;
     public static java.lang.String playerNames[];
     public static java.lang.String scoreLine;
-    public static Rect nameImages[];
-    public static Rect scoreImage;
+    public static Rect nameBounds[];
+    public static Rect scoreBounds;
     /**
      * One scratch Bounds reused for all three bar strings. Each draw overwrites its width, height,
      * x and y before use, so no value carries over between strings.
      */
-    private static Rect textStyle;
+    private static Rect textBounds;
     // Endpoints of the aiming guidelines.
-    public static int anchorPoint[];
+    public static int cueImpactPos[];
     /**
-     * Reused in computeFrame, first as a scratch displacement and then as the end of the cue
+     * Reused in computeGuideline, first as a scratch displacement and then as the end of the cue
      * ball's first segment.
      */
-    public static int moveVector[];
+    public static int cuePathMid[];
     /**
-     * End of the cue ball's second segment, or equal to moveVector when that segment is left out.
+     * End of the cue ball's second segment, or equal to cuePathMid when that segment is left out.
      */
-    public static int lastPos[];
-    public static int arcFrom[];
+    public static int cuePathEnd[];
+    public static int hitBallStart[];
     /**
-     * End of the hit ball's first segment; anchorPos holds the end of its second.
+     * End of the hit ball's first segment; hitPathEnd holds the end of its second.
      */
-    public static int arcTo[];
-    public static int anchorPos[];
+    public static int hitPathMid[];
+    public static int hitPathEnd[];
     /**
-     * savedA and savedB keep the cue ball's position and velocity across the simulation, so
-     * nothing else may write them during computeFrame.
+     * savedCuePos and savedCueVel keep the cue ball's position and velocity across the simulation, so
+     * nothing else may write them during computeGuideline.
      */
-    private static int savedA[];
-    private static int savedB[];
+    private static int savedCuePos[];
+    private static int savedCueVel[];
     /**
-     * When -1, computeTarget ignores the arc and always targets anchorPoint.
+     * When -1, computeTarget ignores the arc and always targets cueImpactPos.
      */
     /**
      * Ball currently aimed at, or -1 for none. It feeds the wrong-ball warning in drawNextBall.
@@ -531,26 +531,26 @@ public final class GameUi extends GameScreen
     // Fields related to shooting.
     private static int aimBallIndex;
     /**
-     * Set true whenever computeFrame runs with no key in the low four bits of Display.keyState
+     * Set true whenever computeGuideline runs with no key in the low four bits of Display.keyState
      * held; never cleared in this code.
      */
     public static boolean aimLocked;
     // Guideline lengths per level: cue ball path and hit ball path
-    public static final int thresholdTable[];
-    public static final int limitTable[];
+    public static final int cuePathLengths[];
+    public static final int hitPathLengths[];
     /**
      * Read as a two-component direction in computeTarget's dot product with the arc.
      */
-    public static int ballIds[];
+    public static int shotDirection[];
     /**
-     * Cue direction from the negated first two entries of ballIds, with z always 0.
+     * Cue direction from the negated first two entries of shotDirection, with z always 0.
      */
-    private static int rotated[];
+    private static int cueAxis[];
     /**
      * Cross product of rotated with row 2 of the active camera matrix; it is the axis along which
      * the basis widths are applied.
      */
-    private static int cross[];
+    private static int cueSide[];
     /**
      * Four centre points on the cue axis, at dist, dist+42.0, dist+59.0 and dist+60.0 from the
      * contact point.
@@ -574,13 +574,13 @@ public final class GameUi extends GameScreen
      * Sideways offsets along cross: basis[0] widens projA[0], basis[1] widens projA[1], basis[2]
      * widens projA[2] and basis[3] widens projA[3]; each is applied with both signs.
      */
-    private static final int basis[];
+    private static final int cueHalfWidths[];
     private static int scratchB[];
     private static int scratchC[];
     private static int scratchD[];
-    private static int projectedCorners[];
-    private static final int outerRing[][];
-    private static int innerRing[][];
+    private static int worldPoint[];
+    private static final int baulkLine[][];
+    private static int baulkArc[][];
     /**
      * Two reusable output points; drawRing and drawOutlinedPath alternate between slot 0 and slot
      * 1 so the previous point stays available.
@@ -603,10 +603,10 @@ public final class GameUi extends GameScreen
     */
     public static boolean isDirty;
    /**
-    * Clip rectangle as x, y, width, height in pixels, rebuilt in aimMode 0 from the projected
+    * Clip rectangle as x, y, width, height in pixels, rebuilt in cameraView 0 from the projected
     * GeometryUtil.points[0] and [1].
     */
-    private static int labelOffsets[];
+    private static int shadowClip[];
     public static java.lang.String leftLabel;
     public static java.lang.String rightLabel;
     public static int leftIcon;
@@ -617,13 +617,13 @@ public final class GameUi extends GameScreen
      */
    /**
     * Set when a new label text differs from the one shown; drawLabels clears it and
-    * playerTwoBounce once bounceAmount reaches 65536.
+    * rightLabelChanged once bounceAmount reaches 65536.
     */
     public static boolean leftLabelChanged;
     /**
      * When true, the right name is shifted by a share of its width set by bounceAmount.
      */
-    public static boolean playerTwoBounce;
+    public static boolean rightLabelChanged;
     /**
      * 16.16 scale factor for the name bounce; 65536 means full size and no shift.
      */
@@ -637,12 +637,12 @@ public final class GameUi extends GameScreen
         int initialVector[] = {0, 0, 65536};
         viewMatrix = new int[4][4];
         projMatrix = new int[4][4];
-        tableBallIndexes = new int[][] {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+        pocketCameraGroups = new int[][] {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
         cameraNear = new int[] {15728640, 2097152, 1572864, 1572864, 2097152};
         cameraFar = new int[] {26214400, 11796480, 9437184, 9437184, 9437184};
         cameraY = 0;
         cameraRange = 0;
-        dropOffset = 0;
+        playAreaHeight = 0;
         bottomOffset = 0;
         cameraMatrices = new int[15][4][3];
         // Maps each of the 15 camera indices to a table image index. Several cameras share an
@@ -654,7 +654,7 @@ public final class GameUi extends GameScreen
         axisB = new int[] {65536, -65536, 65536};
         axisC = new int[] {-65536, -65536, 65536};
         rawCameras = null;
-        ballRowIndex = null;
+        cameraFocal = null;
         // -1 means no camera is applied yet; loadGameAssets resets it to this value.
         currentCamera = -1;
         focusPoint = new int[2];
@@ -664,28 +664,28 @@ public final class GameUi extends GameScreen
         projected = new int[3];
         stateLabel = "VIEW";
         labelPos = 0;
-        dropTimer = 0;
-        dropHeight = 6291456;
-        labelOffset = -1;
+        panelTimer = 0;
+        panelOffset = 6291456;
+        panelBall = -1;
         playerNames = new String[2];
         scoreLine = "";
-        nameImages = new Rect[2];
-        textStyle = new Rect(0, 0, 0, 0);
-        anchorPoint = new int[2];
-        moveVector = new int[2];
-        lastPos = new int[2];
-        arcFrom = new int[2];
-        arcTo = new int[2];
-        anchorPos = new int[2];
-        savedA = new int[2];
-        savedB = new int[2];
+        nameBounds = new Rect[2];
+        textBounds = new Rect(0, 0, 0, 0);
+        cueImpactPos = new int[2];
+        cuePathMid = new int[2];
+        cuePathEnd = new int[2];
+        hitBallStart = new int[2];
+        hitPathMid = new int[2];
+        hitPathEnd = new int[2];
+        savedCuePos = new int[2];
+        savedCueVel = new int[2];
         aimBallIndex = -1;
         aimLocked = false;
-        thresholdTable = new int[] {917504, 1179648, 1441792};
-        limitTable = new int[] {1441792, 1572864, 1966080};
-        ballIds = new int[3];
-        rotated = new int[3];
-        cross = new int[3];
+        cuePathLengths = new int[] {917504, 1179648, 1441792};
+        hitPathLengths = new int[] {1441792, 1572864, 1966080};
+        shotDirection = new int[3];
+        cueAxis = new int[3];
+        cueSide = new int[3];
         projA = new int[4][3];
         projB = new int[5][3];
         faceTableA = new short[] {0, 1, 2, 0, 2, 3, 2, 4, 3};
@@ -694,14 +694,14 @@ public final class GameUi extends GameScreen
         projC = new int[7][3];
         faceTableD = new short[] {0, 1, 5, 0, 6, 1};
         faceTableE = new short[] {6, 0, 1, 5};
-        basis = new int[] {19660, 47185, 58326, 58982};
+        cueHalfWidths = new int[] {19660, 47185, 58326, 58982};
         scratchB = new int[3];
         scratchC = new int[3];
         scratchD = new int[3];
-        projectedCorners = new int[3];
+        worldPoint = new int[3];
         // Two points that are mirror images across x = 0 at the same y.
-        outerRing = new int[][] {{-2293708, -2703644, 0}, {2293708, -2703644, 0}};
-        innerRing = new int[9][3];
+        baulkLine = new int[][] {{-2293708, -2703644, 0}, {2293708, -2703644, 0}};
+        baulkArc = new int[9][3];
         cornerPoints = new int[2][4];
         depths = new int[2];
         // ballRects and ballOrder both have 22 slots, used with ballCount.
@@ -709,9 +709,9 @@ public final class GameUi extends GameScreen
         drawOrder = new int[22];
         // Starts true; updateTableImage sets it again each time a new camera image is applied.
         isDirty = true;
-        labelOffsets = new int[4];
+        shadowClip = new int[4];
         leftLabelChanged = true;
-        playerTwoBounce = true;
+        rightLabelChanged = true;
         bounceAmount = 65536;
     }
 
@@ -726,26 +726,26 @@ public final class GameUi extends GameScreen
         System.out.println("Created GameLogic");
 
         hud = new AnimLoader("/game.is.anim", false, false);
-        cueSprite2 = hud.getSprite("replay");
-        aimDial = hud.getSprite("ballspin");
-        markerSprites[0] = hud.getSprite("topbar");
-        markerSprites[1] = hud.getSprite("bottombar");
-        layerA = hud.getSprite("topshadow");
-        label = Assets.font;
-        leftImage = new AnimLoader("/balls.is.anim", false, false);
-        // Builds the keys "ball-white", "ball-yellow" and so on from colourNames2 into
+        replaySprite = hud.getSprite("replay");
+        spinDial = hud.getSprite("ballspin");
+        meterEndSprites[0] = hud.getSprite("topbar");
+        meterEndSprites[1] = hud.getSprite("bottombar");
+        topShadowSprite = hud.getSprite("topshadow");
+        labelFont = Assets.font;
+        ballsAnim = new AnimLoader("/balls.is.anim", false, false);
+        // Builds the keys "ball-white", "ball-yellow" and so on from spriteColourNames into
         // ballSprites.
         for(int i = 0; i < 8; i++)
-            ballSprites[i] = leftImage.getSprite((new StringBuffer()).append("ball-").append(colourNames2[i]).toString());
+            ballSprites[i] = ballsAnim.getSprite((new StringBuffer()).append("ball-").append(spriteColourNames[i]).toString());
 
-        rightImage = new AnimLoader("/shadow.is.anim", false, false);
-        cueSprite = rightImage.getSprite("ball-shadow");
+        shadowAnim = new AnimLoader("/shadow.is.anim", false, false);
+        shadowSprite = shadowAnim.getSprite("ball-shadow");
 
         // Camera data must be loaded before applyCamera(0) selects the first camera.
         loadCameras();
         applyCamera(0);
 
-        buildInnerRing();
+        buildBaulkArc();
         state.rackBalls();
         initPauseMenu();
         initReplayMenu();
@@ -764,58 +764,58 @@ public final class GameUi extends GameScreen
 
     private void initPauseMenu()
     {
-        // pauseItem is created with false and shows the title; the three choices beneath it are
+        // pauseTitleItem is created with false and shows the title; the three choices beneath it are
         // created with true.
-        pauseItem.child = new TextLabel(label, "GAME MENU");
+        pauseTitleItem.child = new TextLabel(labelFont, "GAME MENU");
         controlsItem.child = new TextLabel(Assets.font, "$game.menu.pause.controls$");
         concedeItem.child = new TextLabel(Assets.font, "CONCEDE");
-        musicPlayer.child = new TextLabel(Assets.font, "MAIN MENU");
-        mainMenu.bounds.width = (short)(screenWidth);
-        mainMenu.bounds.x = 0;
+        mainMenuItem.child = new TextLabel(Assets.font, "MAIN MENU");
+        pauseMenu.bounds.width = (short)(screenWidth);
+        pauseMenu.bounds.x = 0;
         // This centring uses the height as it is before layoutMenuItems runs; loadLayout centres
         // the menu again once the height is known.
-        mainMenu.bounds.y = (short)((screenHeight - mainMenu.bounds.height) / 2);
+        pauseMenu.bounds.y = (short)((screenHeight - pauseMenu.bounds.height) / 2);
 
-        mainMenu.addItem(pauseItem);
-        mainMenu.addItem(controlsItem);
-        mainMenu.addItem(concedeItem);
-        mainMenu.addItem(musicPlayer);
-        mainMenu.handler = this;
+        pauseMenu.addItem(pauseTitleItem);
+        pauseMenu.addItem(controlsItem);
+        pauseMenu.addItem(concedeItem);
+        pauseMenu.addItem(mainMenuItem);
+        pauseMenu.handler = this;
 
         layoutMenuItems();
-        mainMenu.update();
+        pauseMenu.update();
     }
 
     // Menu height is the sum of the bar heights of all visible items.
     private static void layoutMenuItems()
     {
-        mainMenu.bounds.height = 0;
-        for(int i = 0; i < mainMenu.items.size(); i++)
+        pauseMenu.bounds.height = 0;
+        for(int i = 0; i < pauseMenu.items.size(); i++)
         {
             ClipView clipview;
             // Items whose attached flag is true add nothing to the height. With all four items and
             // only concede attached, for example, the height is three bar heights.
-            if(!(clipview = (ClipView)mainMenu.items.elementAt(i)).omitted)
-                mainMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
+            if(!(clipview = (ClipView)pauseMenu.items.elementAt(i)).omitted)
+                pauseMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
         }
     }
 
     private void initReplayMenu()
     {
-        normalPalette.child = new TextLabel(label, "REPLAY MENU");
-        menuPlayer.child = new TextLabel(Assets.font, "LAST SHOT");
+        replayTitleItem.child = new TextLabel(labelFont, "REPLAY MENU");
+        lastShotItem.child = new TextLabel(Assets.font, "LAST SHOT");
         lastBreakItem.child = new TextLabel(Assets.font, "LAST BREAK");
-        cameraLook.child = new TextLabel(Assets.font, "SAVE REPLAY");
+        saveReplayItem.child = new TextLabel(Assets.font, "SAVE REPLAY");
         replayMenu.bounds.width = (short)(screenWidth);
         replayMenu.bounds.x = 0;
         // The height is fixed at four bars, so all four replay items are always counted. The pause
         // menu instead counts only its visible items.
         replayMenu.bounds.height = (short)(4 * SnookerGame2.barSprite.frameHeight(0));
         replayMenu.bounds.y = (short)((screenHeight - replayMenu.bounds.height) / 2);
-        replayMenu.addItem(normalPalette);
-        replayMenu.addItem(menuPlayer);
+        replayMenu.addItem(replayTitleItem);
+        replayMenu.addItem(lastShotItem);
         replayMenu.addItem(lastBreakItem);
-        replayMenu.addItem(cameraLook);
+        replayMenu.addItem(saveReplayItem);
         replayMenu.handler = this;
         replayMenu.update();
     }
@@ -852,8 +852,8 @@ public final class GameUi extends GameScreen
             // The layout must run after the attached flags change so the height and centring match
             // the visible items.
             layoutMenuItems();
-            mainMenu.update();
-            onUpdate(mainMenu);
+            pauseMenu.update();
+            onUpdate(pauseMenu);
         }
         dialogOpen = true;
     }
@@ -870,67 +870,67 @@ public final class GameUi extends GameScreen
      * venue and tournament screens when their flags are set, records any unlock, checks for a
      * high-scoring break, and finally queues shot 12.
      */
-    public static void onBallPotted(int i)
+    public static void onFrameEnd(int winner)
     {
         if(SnookerGame2.gameMode != 4)
         {
             SnookerGame.frameOver = true;
-            if(SnookerGame2.gameMode == 0 || hasSelection)
+            if(SnookerGame2.gameMode == 0 || tournamentMatch)
             {
-                if(i == 0)
-                    aimDelta[0]++;
+                if(winner == 0)
+                    framesWon[0]++;
                 else
-                    aimDelta[1]++;
+                    framesWon[1]++;
             }
-            if(conceded)
-                VenueScreen.endConversation(i);
-            if(hasSelection)
-                TournamentScreen.endMatch(i);
+            if(venueMatch)
+                VenueScreen.endConversation(winner);
+            if(tournamentMatch)
+                TournamentScreen.endMatch(winner);
             // A successful updateBestScore stores level + 1 for updateScreen to announce. At level
-            // 3, for example, pendingShots becomes 4.
-            if(i == 0 && SnookerGame2.updateBestScore(0, SnookerGame.level + 1))
-                pendingShots = SnookerGame.level + 1;
-            // Only when aimMode is 1 and matchType is 0: maxFrame must beat the lowest score in
+            // 3, for example, unlockedOpponent becomes 4.
+            if(winner == 0 && SnookerGame2.updateBestScore(0, SnookerGame.level + 1))
+                unlockedOpponent = SnookerGame.level + 1;
+            // Only when aiSides is 1 and matchType is 0: bestBreakScore must beat the lowest score in
             // table 3 to be entered at the slot from getInsertSlot.
             if(SnookerGame.aiSides == 1 && SnookerGame.matchType == 0)
             {
-                int j = GameApp.hiScores.findMinIndex(3);
+                int slot = GameApp.hiScores.findMinIndex(3);
                 int k = GameApp.hiScores.getMinScore(3);
-                if(maxFrame > k)
+                if(bestBreakScore > k)
                 {
                     // The current replay is kept in a scratch vector while bestBreak stands in for
                     // it during name entry, and it is restored afterwards whatever the prompt
                     // returns.
-                    Vector vector = new Vector();
-                    copyVector(currentReplay, vector);
+                    Vector savedReplay = new Vector();
+                    copyVector(currentReplay, savedReplay);
                     copyVector(bestBreak, currentReplay);
                     // A result of 1 from enterName skips saving; any other result stores the score
                     // and the current opponent's short name.
-                    if((GameApp.saveReplay("BREAK", 5 + j)) != 1)
+                    if((GameApp.saveReplay("BREAK", 5 + slot)) != 1)
                     {
-                        GameApp.hiScores.setScore(3, j, maxFrame);
-                        GameApp.hiScores.setName(3, j, OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
+                        GameApp.hiScores.setScore(3, slot, bestBreakScore);
+                        GameApp.hiScores.setName(3, slot, OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
                     }
-                    copyVector(vector, currentReplay);
+                    copyVector(savedReplay, currentReplay);
                 }
             }
-            queueShot(12);
+            queueState(12);
         }
     }
 
-    public final void onEvent(ScreenOwner scene, ClipView clipview)
+    public final void onEvent(ScreenOwner scene, ClipView item)
     {
-        if(scene == mainMenu)
+        if(scene == pauseMenu)
         {
             // The item labelled MAIN MENU leaves the game straight away.
-            if(clipview == musicPlayer)
+            if(item == mainMenuItem)
                 GameApp.exitToMenu();
-            if(clipview == concedeItem)
+            if(item == concedeItem)
             {
                 SnookerGame.concede(0);
                 dialogOpen = false;
             }
-            if(clipview == controlsItem)
+            if(item == controlsItem)
             {
                 // Turning hints on also shows the help text and sets state.stateTicks back to 0;
                 // turning them off only closes the menu.
@@ -945,17 +945,17 @@ public final class GameUi extends GameScreen
         }
         if(scene == replayMenu)
         {
-            if(clipview == menuPlayer)
+            if(item == lastShotItem)
             {
                 startReplayFromEnd();
                 dialogOpen = false;
             }
-            if(clipview == lastBreakItem)
+            if(item == lastBreakItem)
             {
                 startReplayFromStart();
                 dialogOpen = false;
             }
-            if(clipview == cameraLook)
+            if(item == saveReplayItem)
             {
                 // The save flag is set before the saved-replays screen is shown.
                 Assets.gameComplete = true;
@@ -970,7 +970,7 @@ public final class GameUi extends GameScreen
 
     /**
      * Does nothing unless GameApp.mode is 2. Checks run in fixed priority: gameMode 4, conceded,
-     * hasSelection, any gameMode other than 0 and 2, then matchType. The first match chooses the
+     * tournamentMatch, any gameMode other than 0 and 2, then matchType. The first match chooses the
      * next screen.
      */
     private static void updateScreen()
@@ -985,12 +985,12 @@ public final class GameUi extends GameScreen
             SnookerGame2.instance.showScreen(Assets.returnScreen);
             return;
         }
-        if(conceded)
+        if(venueMatch)
         {
             GameApp.endGame(3);
             return;
         }
-        if(hasSelection)
+        if(tournamentMatch)
         {
             GameApp.showScreen(SnookerGame2.challengeScreen);
             return;
@@ -1008,11 +1008,11 @@ public final class GameUi extends GameScreen
         case 0:
             // The range test skips 0, meaning nothing unlocked, and any index above 16, before
             // opponentNames is indexed with it.
-            if(pendingShots > 0 && pendingShots < 17)
+            if(unlockedOpponent > 0 && unlockedOpponent < 17)
             {
                 GameApp.exitToMenu();
-                OpponentSelectScreen.selectedIndex = pendingShots;
-                SnookerGame2.instance.showDialog((new StringBuffer()).append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(OpponentSelectScreen.opponentNames[pendingShots]).toString(), 19, -1, true);
+                OpponentSelectScreen.selectedIndex = unlockedOpponent;
+                SnookerGame2.instance.showDialog((new StringBuffer()).append("WELL DONE!\n\nYOU HAVE UNLOCKED\n").append(OpponentSelectScreen.opponentNames[unlockedOpponent]).toString(), 19, -1, true);
                 return;
             }
             if(SnookerGame.aiSides == 0)
@@ -1048,14 +1048,14 @@ public final class GameUi extends GameScreen
         GameApp.loading = true;
         currentCamera = -1;
         lastTableIndex = -1;
-        timeLeftMillis = -1;
-        currentBall = -1;
+        cachedTableIndex = -1;
+        cachedBarIndex = -1;
         try
         {
             loadLayout();
             hud.load();
-            leftImage.load();
-            rightImage.load();
+            ballsAnim.load();
+            shadowAnim.load();
             return;
         }
         catch(java.lang.Exception exception)
@@ -1072,8 +1072,8 @@ public final class GameUi extends GameScreen
             // Images and their bytes are dropped before the animations are unloaded.
             releaseImages();
             hud.unload();
-            leftImage.unload();
-            rightImage.unload();
+            ballsAnim.unload();
+            shadowAnim.unload();
             return;
         }
         catch(java.lang.Exception exception)
@@ -1091,8 +1091,8 @@ public final class GameUi extends GameScreen
             loadImageData();
             updateTableImage(0);
             layoutMenuItems();
-            mainMenu.bounds.y = (short)((screenHeight - mainMenu.bounds.height) / 2);
-            mainMenu.update();
+            pauseMenu.bounds.y = (short)((screenHeight - pauseMenu.bounds.height) / 2);
+            pauseMenu.update();
             return;
         }
         catch(java.lang.Exception exception)
@@ -1121,26 +1121,26 @@ public final class GameUi extends GameScreen
         }
     }
 
-    private static byte[] readResource(java.lang.String s)
+    private static byte[] readResource(java.lang.String path)
     {
-        InputStream inputstream;
+        InputStream stream;
         // Returns null when the resource is missing, when available() reports nothing, or when the
         // read fails.
-        if((inputstream = Application.instance.getClass().getResourceAsStream(s)) == null)
+        if((stream = Application.instance.getClass().getResourceAsStream(path)) == null)
             return null;
         try
         {
-            int i;
-            if((i = inputstream.available()) <= 0)
+            int size;
+            if((size = stream.available()) <= 0)
             {
                 return null;
             } else
             {
-                DataInputStream datainputstream = new DataInputStream(inputstream);
+                DataInputStream datainputstream = new DataInputStream(stream);
                 // The buffer is sized from available(), so exactly that many bytes are read.
-                byte abyte0[] = new byte[i];
-                datainputstream.readFully(abyte0);
-                return abyte0;
+                byte data[] = new byte[size];
+                datainputstream.readFully(data);
+                return data;
             }
         }
         catch(java.lang.Exception exception)
@@ -1151,7 +1151,7 @@ public final class GameUi extends GameScreen
         {
             try
             {
-                inputstream.close();
+                stream.close();
             }
             catch(java.lang.Exception exception) { }
         }
@@ -1162,16 +1162,16 @@ public final class GameUi extends GameScreen
         clearImageData();
         // Uses the static gameMode of this class. Values of 4 and above take their bar images from
         // bgcPaths, lower values from bgPaths.
-        java.lang.String avarstring[] = gameMode >= 4 ? bgcPaths : bgPaths;
+        java.lang.String barPaths[] = gameMode >= 4 ? bgcPaths : bgPaths;
         tableImageData = new byte[camPaths.length][];
-        barImageData = new byte[avarstring.length][];
+        barImageData = new byte[barPaths.length][];
         for(int i = 0; i < tableImageData.length; i++)
             tableImageData[i] = readResource((new StringBuffer()).append(camPaths[i]).append(".png").toString());
 
         // Starts at 1, so slot 0 stays null, in step with createBarImage returning null for index
         // 0.
         for(int j = 1; j < barImageData.length; j++)
-            barImageData[j] = readResource(avarstring[j]);
+            barImageData[j] = readResource(barPaths[j]);
 
     }
 
@@ -1189,59 +1189,59 @@ public final class GameUi extends GameScreen
         return Image.createImage(tableImageData[i], 0, tableImageData[i].length);
     }
 
-    private void updateTableImage(int i)
+    private void updateTableImage(int camera)
     {
         // Skips work when the camera has not changed or the screen is not yet ready.
-        if(lastTableIndex == i)
+        if(lastTableIndex == camera)
             return;
         if(!ready)
             return;
-        freeBallFlag = true;
+        swappingImages = true;
         isDirty = true;
         int l = 0;
-        int j;
+        int barIndex;
         if(gameMode >= 4)
-            j = cameraImageIndex[i];
+            barIndex = cameraImageIndex[camera];
         else
-            j = cameraImageIndex[i];
+            barIndex = cameraImageIndex[camera];
         // Table and bar images are each decoded again only when their cached index differs from
         // the one this camera needs.
-        if(currentBall != j)
-            aimImage = null;
-        if(timeLeftMillis != cameraImageIndex[i])
+        if(cachedBarIndex != barIndex)
+            barImage = null;
+        if(cachedTableIndex != cameraImageIndex[camera])
         {
             // The old image is released before the new one is decoded, so both are never
             // referenced at once.
-            ballImage = null;
-            ballImage = createTableImage(cameraImageIndex[i]);
-            timeLeftMillis = cameraImageIndex[i];
+            tableImage = null;
+            tableImage = createTableImage(cameraImageIndex[camera]);
+            cachedTableIndex = cameraImageIndex[camera];
         }
-        if(currentBall != j)
+        if(cachedBarIndex != barIndex)
         {
-            aimImage = createBarImage(j);
-            currentBall = j;
+            barImage = createBarImage(barIndex);
+            cachedBarIndex = barIndex;
         }
-        if(ballImage != null)
+        if(tableImage != null)
         {
-            overlayHeight = ballImage.getHeight();
-            overlayOffsetX = aimImage != null ? aimImage.getHeight() : 0;
-            // The offsets are set only for camera 0. With an overlayHeight of 200 and a barTop of
+            tableImageHeight = tableImage.getHeight();
+            barImageHeight = barImage != null ? barImage.getHeight() : 0;
+            // The offsets are set only for camera 0. With an tableImageHeight of 200 and a barTop of
             // 40, tableOffset is 80; on a 320-pixel screen bottomOffset is 140.
-            if(i == 0)
+            if(camera == 0)
             {
-                dropOffset = SnookerGame2.barTop;
-                cameraRange = (overlayHeight - dropOffset) / 2;
-                bottomOffset = (screenHeight - dropOffset) / 2;
+                playAreaHeight = SnookerGame2.barTop;
+                cameraRange = (tableImageHeight - playAreaHeight) / 2;
+                bottomOffset = (screenHeight - playAreaHeight) / 2;
             }
         } else
         {
-            overlayHeight = 0;
+            tableImageHeight = 0;
         }
-        lastTableIndex = i;
-        // freeBallFlag stays true only while the images are being swapped; clipTimer is set to 1
+        lastTableIndex = camera;
+        // swappingImages stays true only while the images are being swapped; pausedFrames is set to 1
         // after each swap.
-        clipTimer = 1;
-        freeBallFlag = false;
+        pausedFrames = 1;
+        swappingImages = false;
     }
 
     private void releaseImages()
@@ -1249,17 +1249,17 @@ public final class GameUi extends GameScreen
         // Resetting all three cached indices to -1 makes the next updateTableImage decode
         // everything again.
         lastTableIndex = -1;
-        timeLeftMillis = -1;
-        currentBall = -1;
-        aimImage = null;
-        ballImage = null;
+        cachedTableIndex = -1;
+        cachedBarIndex = -1;
+        barImage = null;
+        tableImage = null;
         clearImageData();
         Application.collectGarbage();
     }
 
     public static void setFrameTotal(int total)
     {
-        resetAimDelta();
+        resetFramesWon();
         // frameTotal is assigned after resetMatch, so it keeps the new value whatever resetMatch
         // sets.
         frameTotal = total;
@@ -1269,30 +1269,30 @@ public final class GameUi extends GameScreen
  * Runs the snooker match screen: it starts games and venues, drives timed transitions between game
  * states, records and plays back shot replays, and moves the camera to follow the action. Shared
  * static state ties it together: state is the SnookerGame whose state number selects the help
- * text, camera behaviour and transitions, and SnookerGame.moving is the replay cursor. queueShot
- * arms a transition, stepAnimation ramps aimAngle and applies the queued state when the ramp ends,
+ * text, camera behaviour and transitions, and SnookerGame.moving is the replay cursor. queueState
+ * arms a transition, stepAnimation ramps transitionLevel and applies the queued state when the ramp ends,
  * and setPhase prepares fields for whichever state is entered. Replays are lists of byte[]
  * snapshots from state.saveState(), stored in currentReplay, copied to bestBreak and serialized
- * with one-byte counts and lengths. updateAim picks a world point each frame and aimAtPoint
+ * with one-byte counts and lengths. updateScroll picks a world point each frame and scrollToPoint
  * scrolls the viewport toward it at a speed scaled by Application.frameDelta.
  */
 
     /**
      * Clear both shot totals
      */
-    public static void resetAimDelta() {
-        aimDelta[0] = 0;
-        aimDelta[1] = 0;
+    public static void resetFramesWon() {
+        framesWon[0] = 0;
+        framesWon[1] = 0;
     }
 
     /**
      * Pick a random aim step and clear the cue offsets
      */
     private static void resetSpin() {
-        baseScale = SnookerGame.randomRange(60, 68);
+        cueAngle = SnookerGame.randomRange(60, 68);
         cueOffsetX = 0;
         cueOffsetY = 0;
-        fixedOne = 0x8000;
+        shotPower = 0x8000;
     }
 
     /**
@@ -1307,13 +1307,13 @@ public final class GameUi extends GameScreen
         dialogClosing = false;
         isDirty = true;
         currentReplay.removeAllElements();
-        maxFrame = 0;
+        bestBreakScore = 0;
         resetSpin();
         currentCamera = -1;
-        aimMode = 0;
-        attemptState = 1;
-        ballAnimState = 0;
-        pendingShots = 0;
+        cameraView = 0;
+        savedCameraView = 1;
+        cameraViewState = 0;
+        unlockedOpponent = 0;
         // The turn starts only after replay, spin, camera and aim fields are reset above.
         state.newFrame();
         // Power is kept only in game mode 1 at a location selection of 3 or more; every other
@@ -1357,19 +1357,19 @@ public final class GameUi extends GameScreen
      *
      * @param id state identifier
      */
-    public static void queueShot(int id) {
+    public static void queueState(int id) {
         // Ignores a request for the state that is already queued, so a repeated key does not
         // restart the fade.
-        if (gamePhase == 2 && lastKey == id) {
+        if (gamePhase == 2 && queuedState == id) {
             return;
         }
         // Outside a pending transition, a request for the current state is also ignored.
         if (gamePhase != 2 && state.state == id) {
             return;
         }
-        // gamePhase 2 makes stepAnimation ramp aimAngle back down and call setState(lastKey) once
+        // gamePhase 2 makes stepAnimation ramp transitionLevel back down and call setState(queuedState) once
         // the timer fills.
-        lastKey = id;
+        queuedState = id;
         gamePhase = 2;
     }
 
@@ -1381,28 +1381,28 @@ public final class GameUi extends GameScreen
             // animTime grows by the frame delta and is clamped to 0..0x4000.
             animTime = animTime + Application.frameDelta < 0 ? 0 : (animTime + Application.frameDelta > 0x4000 ? 0x4000 : animTime + Application.frameDelta);
             if (gamePhase == 1) {
-                // The 16.16 multiply by 262144 works out to animTime × 4, so aimAngle runs from 0
+                // The 16.16 multiply by 262144 works out to animTime × 4, so transitionLevel runs from 0
                 // to 65536 as animTime runs from 0 to 0x4000; for example animTime 0x1000 gives
                 // 0x4000.
-                aimAngle = ((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16);
+                transitionLevel = ((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16);
             } else {
-                // The same ramp inverted, so a pending transition fades aimAngle from 65536 down
+                // The same ramp inverted, so a pending transition fades transitionLevel from 65536 down
                 // to 0.
-                aimAngle = 65536 - (((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16));
+                transitionLevel = 65536 - (((animTime ^ 0x40000) & 0x8000000) != 0 ? -(int) (-animTime * 262144L >> 16) : (int) (animTime * 262144L >> 16));
             }
             // At the end of the ramp a pending transition applies the queued state; a fade-in
             // simply settles into phase 0.
             if (animTime >= 0x4000) {
                 animTime = 0;
                 if (gamePhase == 2) {
-                    state.setState(lastKey);
+                    state.setState(queuedState);
                     return;
                 }
                 gamePhase = 0;
                 return;
             }
         } else {
-            aimAngle = 65536;
+            transitionLevel = 65536;
         }
     }
 
@@ -1416,50 +1416,50 @@ public final class GameUi extends GameScreen
             // Clears bit 16 of keyState on device type 2 before the new state starts.
             keyState &= -17;
         }
-        // Every state entry restarts the fade-in ramp from aimAngle 0.
+        // Every state entry restarts the fade-in ramp from transitionLevel 0.
         animTime = 0;
         gamePhase = 1;
-        aimAngle = 0;
+        transitionLevel = 0;
         switch (id) {
             case 4:
                 if (!SnookerGame.aiTurn) {
-                    // Auto aim stays on only while the top-down view (aimMode 0) is in use, unless
+                    // Auto aim stays on only while the top-down view (cameraView 0) is in use, unless
                     // aim assist is on.
-                    autoAim = aimMode == 0;
+                    autoAim = cameraView == 0;
                 }
                 SnookerGame2.hintsOn = false;
                 break;
             case 10:
-                frameData = null;
+                preShotSnapshot = null;
                 // Keeps the layout at entry to state 10; the replay start methods restore this
                 // layout for mode 3.
-                frameData = state.saveState();
+                preShotSnapshot = state.saveState();
                 break;
             case 0:
                 resetDropState();
                 cueOffsetX = 0;
                 cueOffsetY = 0;
-                fixedOne = 0x8000;
-                cameraMode = 2;
+                shotPower = 0x8000;
+                aimSpeed = 2;
                 aimLocked = false;
                 updateScoreLine();
                 if (autoAim && !SnookerGame.aiTurn) {
-                    aimMode = 0;
-                    ballAnimState = 0;
+                    cameraView = 0;
+                    cameraViewState = 0;
                 } else {
-                    // Without auto aim the view starts on a side camera chosen by nearestPocket
+                    // Without auto aim the view starts on a side camera chosen by nearestCamera
                     // for the cue ball, searching 1..14.
-                    aimMode = nearestPocket(SnookerGame.ballPos[0], 1, 14);
-                    ballAnimState = 1;
+                    cameraView = nearestCamera(SnookerGame.ballPos[0], 1, 14);
+                    cameraViewState = 1;
                 }
                 break;
             case 1:
                 // The aim view is chosen again only when coming straight from state 0.
                 if (state.previousState == 0) {
                     if (autoAim && !SnookerGame.aiTurn) {
-                        aimMode = 0;
+                        cameraView = 0;
                     } else {
-                        aimMode = nearestPocket(SnookerGame.ballPos[0], 1, 14);
+                        cameraView = nearestCamera(SnookerGame.ballPos[0], 1, 14);
                     }
                 }
                 aimLocked = false;
@@ -1473,9 +1473,9 @@ public final class GameUi extends GameScreen
                 }
                 if (SnookerGame2.gameMode == 4) {
                     scoreDelta = SnookerGame.turnScore;
-                    // In mode 4 the break is measured against idleTicks, the side's score recorded
+                    // In mode 4 the break is measured against replayBaseScore, the side's score recorded
                     // when the first replay snapshot was played.
-                    breakScore = SnookerGame.scores[SnookerGame.turnSide] - idleTicks;
+                    breakScore = SnookerGame.scores[SnookerGame.turnSide] - replayBaseScore;
                 }
                 break;
             default:
@@ -1493,7 +1493,7 @@ public final class GameUi extends GameScreen
      * @param id ball index
      * @return {@code true} if visible
      */
-    private static boolean isBallOnTable(int id) {
+    private static boolean isBallOnScreen(int id) {
         MathUtil2.project(scratchVec, SnookerGame.ballPos[id]);
         // Projected coordinates are 16.16 and are truncated toward zero to whole pixels.
         int x = scratchVec[0] < 0 ? -((-scratchVec[0]) >> 16) : scratchVec[0] >> 16;
@@ -1513,35 +1513,35 @@ public final class GameUi extends GameScreen
      * @param id1 ball index
      * @return {@code true} if inside the cone
      */
-    private static boolean isNearPocket(int id, int id1) {
+    private static boolean cameraSeesBall(int camera, int ball) {
         // Direction from the camera position (row 3) to the ball, made unit length before
         // comparing with the camera's row 2.
         int[] delta;
-        (delta = new int[3])[0] = SnookerGame.ballPos[id1][0]
-                - cameraMatrices[id][3][0];
-        delta[1] = SnookerGame.ballPos[id1][1]
-                - cameraMatrices[id][3][1];
-        delta[2] = SnookerGame.ballPos[id1][2]
-                - cameraMatrices[id][3][2];
+        (delta = new int[3])[0] = SnookerGame.ballPos[ball][0]
+                - cameraMatrices[camera][3][0];
+        delta[1] = SnookerGame.ballPos[ball][1]
+                - cameraMatrices[camera][3][1];
+        delta[2] = SnookerGame.ballPos[ball][2]
+                - cameraMatrices[camera][3][2];
         VectorMath.normalize(delta, delta);
         int angle;
         // The dot product with row 2 is passed to BitIndex.asin; the ball counts as inside
         // when 4194304 minus that result falls below 1572864.
         if ((angle = 4194304 - FixedMath.asin((((delta[0]
-                ^ cameraMatrices[id][2][0]) & 0x8000000) != 0 ? -((int) ((long) (-delta[0])
-                * cameraMatrices[id][2][0]
+                ^ cameraMatrices[camera][2][0]) & 0x8000000) != 0 ? -((int) ((long) (-delta[0])
+                * cameraMatrices[camera][2][0]
                 >> 16)) : (int) ((long) delta[0]
-                * cameraMatrices[id][2][0]
+                * cameraMatrices[camera][2][0]
                 >> 16)) + (((delta[1]
-                        ^ cameraMatrices[id][2][1]) & 0x8000000) != 0 ? -((int) ((long) (-delta[1])
-                * cameraMatrices[id][2][1]
+                        ^ cameraMatrices[camera][2][1]) & 0x8000000) != 0 ? -((int) ((long) (-delta[1])
+                * cameraMatrices[camera][2][1]
                 >> 16)) : (int) ((long) delta[1]
-                * cameraMatrices[id][2][1]
+                * cameraMatrices[camera][2][1]
                 >> 16)) + (((delta[2]
-                        ^ cameraMatrices[id][2][2]) & 0x8000000) != 0 ? -((int) ((long) (-delta[2])
-                * cameraMatrices[id][2][2]
+                        ^ cameraMatrices[camera][2][2]) & 0x8000000) != 0 ? -((int) ((long) (-delta[2])
+                * cameraMatrices[camera][2][2]
                 >> 16)) : (int) ((long) delta[2]
-                * cameraMatrices[id][2][2]
+                * cameraMatrices[camera][2][2]
                 >> 16)))) < 1572864) {
             return true;
         }
@@ -1554,7 +1554,7 @@ public final class GameUi extends GameScreen
      * @param id ball index
      * @return camera index
      */
-    private static int getPocketForBall(int id) {
+    private static int cameraForBall(int id) {
         int[] position = SnookerGame.ballPos[id];
         int[] velocity;
         // When the ball moves more along x than along y, the camera depends on which end the ball
@@ -1602,19 +1602,19 @@ public final class GameUi extends GameScreen
      * @param i   camera group index
      * @return camera index
      */
-    private int pickBestPocket(int id1, int i) {
-        int n = tableBallIndexes[i].length;
+    private int bestCameraInGroup(int ball, int group) {
+        int n = pocketCameraGroups[group].length;
         int bestScore = 0;
         int bestPocket = -1;
         for (int k = 0; k < n; k++) {
-            int id = tableBallIndexes[i][k];
+            int camera = pocketCameraGroups[group][k];
             // Each camera scores 0, 1 or 2 by whether it sees the target ball and the cue ball
             // (ball 0).
-            int score = (isNearPocket(id, id1) ? 1 : 0)
-                    + (isNearPocket(id, 0) ? 1 : 0);
+            int score = (cameraSeesBall(camera, ball) ? 1 : 0)
+                    + (cameraSeesBall(camera, 0) ? 1 : 0);
             // A strict comparison keeps the earliest camera among equal scores.
             if (score > bestScore) {
-                bestPocket = id;
+                bestPocket = camera;
                 bestScore = score;
             }
         }
@@ -1631,14 +1631,14 @@ public final class GameUi extends GameScreen
      * @param id ball index
      * @return camera index
      */
-    private int findTargetPocket(int id) {
+    private int cameraForMovingBall(int id) {
         int pocket;
         // A predicted pocket hit selects a group of cameras; without one the camera comes from the
         // ball's position and direction.
         if ((pocket = SnookerGame.predictPocket(id, 327680)) != -1) {
-            return pocket = pickBestPocket(id, pocket);
+            return pocket = bestCameraInGroup(id, pocket);
         }
-        return getPocketForBall(id);
+        return cameraForBall(id);
     }
 
     /**
@@ -1661,11 +1661,11 @@ public final class GameUi extends GameScreen
      *
      * @param snapshot new frame value
      */
-    public static void updateMaxFrame(int snapshot) {
+    public static void updateBestBreak(int points) {
         // Only a strictly larger value replaces the record, so a tie keeps the earlier best
         // replay.
-        if (snapshot > maxFrame) {
-            maxFrame = snapshot;
+        if (points > bestBreakScore) {
+            bestBreakScore = points;
             copyVector(currentReplay, bestBreak);
         }
     }
@@ -1699,11 +1699,11 @@ public final class GameUi extends GameScreen
         (array = new byte[n + 1])[0] = (byte) currentReplay.size();
         int off = 1;
         for (int i = 0; i < currentReplay.size(); i++) {
-            byte[] r;
-            array[off] = (byte) (r = (byte[]) (byte[]) currentReplay.elementAt(i)).length;
+            byte[] snapshot;
+            array[off] = (byte) (snapshot = (byte[]) (byte[]) currentReplay.elementAt(i)).length;
             // The pre-increment skips past the length byte before the data is copied.
-            System.arraycopy(r, 0, array, ++off, r.length);
-            off += r.length;
+            System.arraycopy(snapshot, 0, array, ++off, snapshot.length);
+            off += snapshot.length;
         }
         return array;
     }
@@ -1740,7 +1740,7 @@ public final class GameUi extends GameScreen
         // Mode 3 restores the venue's stored layout after playback; other modes restore the table
         // as it is now.
         if (SnookerGame.matchType == 3) {
-            currentSnapshot = frameData;
+            currentSnapshot = preShotSnapshot;
         } else {
             currentSnapshot = state.saveState();
         }
@@ -1753,7 +1753,7 @@ public final class GameUi extends GameScreen
      */
     private static void startReplayFromEnd() {
         if (SnookerGame.matchType == 3) {
-            currentSnapshot = frameData;
+            currentSnapshot = preShotSnapshot;
         } else {
             currentSnapshot = state.saveState();
         }
@@ -1781,14 +1781,14 @@ public final class GameUi extends GameScreen
             state.setState(6);
             SnookerGame.strikeSoundPending = true;
             // On the first snapshot of a mode 4 replay, the side's current score is stored in
-            // idleTicks as the base for the break total.
+            // replayBaseScore as the base for the break total.
             if (SnookerGame.shotIndex == 0 && SnookerGame2.gameMode == 4) {
                 SnookerGame.pointsRun = 0;
-                idleTicks = SnookerGame.scores[SnookerGame.turnSide];
+                replayBaseScore = SnookerGame.scores[SnookerGame.turnSide];
             }
-            // The shot is replayed with the current ballIds, fixedOne and cue offsets, and the
+            // The shot is replayed with the current shotDirection, shotPower and cue offsets, and the
             // cursor then moves on.
-            state.launchCueBall(ballIds, fixedOne, cueOffsetX, cueOffsetY);
+            state.launchCueBall(shotDirection, shotPower, cueOffsetX, cueOffsetY);
             SnookerGame.shotIndex++;
             return true;
         }
@@ -1805,7 +1805,7 @@ public final class GameUi extends GameScreen
                 if (SnookerGame.frameOver) {
                     // On the first turn the move to state 12 is queued with a fade, otherwise
                     // state 5 is set at once; the saved table is loaded after the state is chosen.
-                    queueShot(12);
+                    queueState(12);
                 } else {
                     state.setState(5);
                 }
@@ -1895,10 +1895,10 @@ public final class GameUi extends GameScreen
      * @param index mode index
      * @return number of venues
      */
-    public static int getCountForVenue(int index) {
+    public static int getVenueCount(int mode) {
         // Unlike the title lookups, this indexes by the argument rather than by the current
         // matchType.
-        return variantNames[index].length;
+        return variantNames[mode].length;
     }
 
     /**
@@ -1932,18 +1932,18 @@ public final class GameUi extends GameScreen
             state.rackBalls();
         }
         if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4) {
-            // The first snapshot becomes frameData, the layout that mode 3 playback later
+            // The first snapshot becomes preShotSnapshot, the layout that mode 3 playback later
             // restores.
-            frameData = (byte[]) (byte[]) currentReplay.elementAt(0);
-            state.loadState(frameData);
+            preShotSnapshot = (byte[]) (byte[]) currentReplay.elementAt(0);
+            state.loadState(preShotSnapshot);
             SnookerGame.turnSide = 1;
             SnookerGame.savedMask = 0;
             SnookerGame.savedCueBallHit = 0;
             SnookerGame.replayPhase = 0;
             SnookerGame.shotCountdown = 3;
             if (SnookerGame.matchType == 4) {
-                // Mode 4 takes its aim tolerance from messageOffsets for this venue.
-                SnookerGame.aimTolerance = messageOffsets[index];
+                // Mode 4 takes its aim tolerance from aimTolerances for this venue.
+                SnookerGame.aimTolerance = aimTolerances[index];
             }
         }
         if (SnookerGame.matchType == 2) {
@@ -1953,12 +1953,12 @@ public final class GameUi extends GameScreen
             SnookerGame.targetBall = state.lowestColour();
             SnookerGame.colourOn = false;
             // Indexed by frameCounter, which was just set to the venue index.
-            SnookerGame.timeLeft = modeScores[currentChoice];
+            SnookerGame.timeLeft = timeLimits[currentChoice];
             resetSpin();
         }
         if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4 || SnookerGame.matchType == 2) {
             messageBox.clear();
-            messageBox.addText(label,
+            messageBox.addText(labelFont,
                     getVenueTitle(index));
             // Two newlines separate the description from the title line.
             messageBox.addText(Assets.smallFont, new StringBuffer().append("\n\n").append(getVenueDescription(index)).toString());
@@ -2001,9 +2001,9 @@ public final class GameUi extends GameScreen
                     messageBox.addText(Assets.smallFont, "JOYSTICK OR 2,4,6,8 TO MOVE BALL\n\n5 OR FIRE TO PLACE BALL");
                     break;
                 case 8:
-                    // In state 8 the text depends on the view: aimMode 0 is the scrolling table
+                    // In state 8 the text depends on the view: cameraView 0 is the scrolling table
                     // view, any other value a side camera.
-                    if (aimMode == 0) {
+                    if (cameraView == 0) {
                         messageBox.addText(Assets.smallFont, "LEFT,RIGHT OR 4,6 TO SCROLL TABLE\n\nDOWN OR 8 FOR SIDE CAMERA");
                     } else {
                         messageBox.addText(Assets.smallFont, "LEFT,RIGHT OR 4,6 TO CHANGE SIDE CAMERA\n\nUP OR 2 TO CHANGE TO TOPDOWN CAMERA\n\nDOWN OR 8 FOR POCKET YOU'RE AIMING AT");
@@ -2023,7 +2023,7 @@ public final class GameUi extends GameScreen
             startReplayAt(0);
         }
         if (SnookerGame.matchType == 2) {
-            queueShot(1);
+            queueState(1);
         }
         messageBox.clear();
     }
@@ -2033,8 +2033,8 @@ public final class GameUi extends GameScreen
      */
     public static void resetIdleTimer() {
         // Sets the second idle counter to 2000 and raises the flag.
-        idleTimer = 2000;
-        planTimer = true;
+        followCameraTimer = 2000;
+        followCameraNow = true;
     }
 
     /**
@@ -2042,23 +2042,23 @@ public final class GameUi extends GameScreen
      *
      * @param point world position to follow
      */
-    private static void aimAtPoint(int[] point) {
+    private static void scrollToPoint(int[] point) {
         // The point is projected at a fixed height of 0x12000 using an unscrolled viewport, so its
         // screen row does not depend on the current scroll.
-        projectedCorners[0] = point[0];
-        projectedCorners[1] = point[1];
-        projectedCorners[2] = 0x12000;
+        worldPoint[0] = point[0];
+        worldPoint[1] = point[1];
+        worldPoint[2] = 0x12000;
         MathUtil2.setViewport(0, 0, screenWidth, screenHeight);
-        MathUtil2.project(cornerPoints[0], projectedCorners);
-        // Screen row of the point in whole pixels, measured from half of dropOffset.
+        MathUtil2.project(cornerPoints[0], worldPoint);
+        // Screen row of the point in whole pixels, measured from half of playAreaHeight.
         int top = (cornerPoints[0][1] < 0 ? -((-cornerPoints[0][1]) >> 16)
                 : cornerPoints[0][1] >> 16)
-                - dropOffset / 2;
-        // Maps the row to a scroll offset clamped to ±cameraRange; dropOffset must be non-zero.
-        int offset = -4 * cameraRange * top / dropOffset;
+                - playAreaHeight / 2;
+        // Maps the row to a scroll offset clamped to ±cameraRange; playAreaHeight must be non-zero.
+        int offset = -4 * cameraRange * top / playAreaHeight;
         int clamped = offset < -cameraRange ? -cameraRange : offset > cameraRange ? cameraRange : offset;
         int target;
-        if ((target = clamped - (screenHeight - dropOffset) / 2) != cameraY) {
+        if ((target = clamped - (screenHeight - playAreaHeight) / 2) != cameraY) {
             // Speed is three times the remaining distance but never below 75.
             int distance = (cameraY - target < 0 ? -(cameraY - target) : cameraY - target) * 3;
             int speed = 75 > distance ? 75 : distance;
@@ -2088,13 +2088,13 @@ public final class GameUi extends GameScreen
     /**
      * Update the view scroll based on state
      */
-    private void updateAim() {
-        // Only the top-down view (aimMode 0) scrolls; side cameras are left alone.
-        if (aimMode == 0) {
+    private void updateScroll() {
+        // Only the top-down view (cameraView 0) scrolls; side cameras are left alone.
+        if (cameraView == 0) {
             try {
                 // In mode 1 the view always follows activeBall.
                 if (SnookerGame.matchType == 1) {
-                    aimAtPoint(SnookerGame.ballPos[activeBall]);
+                    scrollToPoint(SnookerGame.ballPos[activeBall]);
                 } else if (state.state < 4) {
                         // Before the shot the view scrolls only while the aim is locked, following
                         // the point computeTarget returns.
@@ -2105,7 +2105,7 @@ public final class GameUi extends GameScreen
                                 // ball stays in view.
                                 focusPoint[1] = focusPoint[1] < SnookerGame.ballPos[aimBallIndex][1] - 2445933 ? SnookerGame.ballPos[aimBallIndex][1] - 2445933 : focusPoint[1] > SnookerGame.ballPos[aimBallIndex][1] + 2445933 ? SnookerGame.ballPos[aimBallIndex][1] + 2445933 : focusPoint[1];
                             }
-                            aimAtPoint(focusPoint);
+                            scrollToPoint(focusPoint);
                         }
                 }
                  else if (state.state != 8) {
@@ -2129,7 +2129,7 @@ public final class GameUi extends GameScreen
                             }
                         }
                     }
-                    aimAtPoint(SnookerGame.ballPos[target]);
+                    scrollToPoint(SnookerGame.ballPos[target]);
                 }
             } catch (Exception ex) {
                 // Any failure resets the scroll to the top and forces a redraw instead of leaving
@@ -2146,13 +2146,13 @@ public final class GameUi extends GameScreen
  * Reads the keys each frame and turns them into shot settings for the shared GameState. Each
  * update call first advances timers. Then, in game phase 0, it reads Display.keyState according to
  * state.state and changes the aim angle, cue tip offset, shot power, a ball's position or the
- * camera, and queueShot moves play to the next state. These values live in static fields, so the
+ * camera, and queueState moves play to the next state. These values live in static fields, so the
  * aim (1), tip (2) and power (3) states each leave a value that state 3 combines when it calls
- * strikeCue. After that GameState is stepped, and computeFrame runs while a shot is being set up
+ * strikeCue. After that GameState is stepped, and computeGuideline runs while a shot is being set up
  * by hand.
  */
-	public static final int MODE_PRACTICE = 1;
-	public static final int MODE_TALENT = 4;
+	public static final int MODE_CAREER = 1;
+	public static final int MODE_SAVED_REPLAY = 4;
 
 	public static final int SCALE_SHIFT = 16;
 
@@ -2170,16 +2170,16 @@ public final class GameUi extends GameScreen
 	public static final int KEY_FIRE = 16;
 
 	public final void update() {
-		// A set freeBallFlag skips the whole frame, including preUpdate and state.update.
-		if (freeBallFlag) {
+		// A set swappingImages skips the whole frame, including preUpdate and state.update.
+		if (swappingImages) {
 			return;
 		}
-		if (clipTimer > 0) {
+		if (pausedFrames > 0) {
 			// With the frame time at zero, timers and key-driven motion stand still for each
 			// paused frame, while preUpdate and state.update still run.
 			Application.frameMillis = 0;
 			Application.frameDelta = 0;
-			clipTimer--;
+			pausedFrames--;
 		}
 		stepAnimation();
 		if (dialogOpen) {
@@ -2193,16 +2193,16 @@ public final class GameUi extends GameScreen
 			highlightFlag = !highlightFlag;
 			blinkTimer -= blinkInterval;
 		}
-		idleTimer -= Application.frameMillis;
+		followCameraTimer -= Application.frameMillis;
 
 
 		// 16.16 fixed-point frame step; the products below round toward zero
-		int dy = Application.frameDelta;
+		int frameStep = Application.frameDelta;
 		if (gamePhase == 0) {
 			switch (state.state) {
 				case 9: {
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
-						queueShot(10);
+						queueState(10);
 					}
 					break;
 				}
@@ -2216,9 +2216,9 @@ public final class GameUi extends GameScreen
 					} else if (autoRetry) {
 					} else if ((GameScreen.keyState & KEY_FIRE) != 0) {
 						if (SnookerGame.placeMode) {
-							queueShot(10);
+							queueState(10);
 						} else {
-							queueShot(1);
+							queueState(1);
 						}
 					}
 					break;
@@ -2227,11 +2227,11 @@ public final class GameUi extends GameScreen
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
 						// 196608 is 3 << 16; until stateTicks passes it, fire is ignored.
 						if (state.stateTicks > 196608) {
-							if (MODE_PRACTICE == SnookerGame2.gameMode) {
-								// In practice mode the same game restarts only when both aimDelta
+							if (MODE_CAREER == SnookerGame2.gameMode) {
+								// In practice mode the same game restarts only when both framesWon
 								// entries are below frameTotal / 2 + 1; with frameTotal 1 both
 								// must be 0.
-								if (hasSelection && (aimDelta[0] < (frameTotal / 2 + 1)) && (aimDelta[1] < (frameTotal / 2 + 1)))
+								if (tournamentMatch && (framesWon[0] < (frameTotal / 2 + 1)) && (framesWon[1] < (frameTotal / 2 + 1)))
 									beginGame(gameMode);
 								else updateScreen();
 							} else {
@@ -2243,84 +2243,84 @@ public final class GameUi extends GameScreen
 				}
 				case 5: {
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
-						if (SnookerGame2.gameMode == MODE_TALENT) {
+						if (SnookerGame2.gameMode == MODE_SAVED_REPLAY) {
 							updateScreen();
-						} else if (SnookerGame.frameOver) queueShot(12);
+						} else if (SnookerGame.frameOver) queueState(12);
 						else {
-							// frameData is the snapshot taken in state 3 just before strikeCue, so
+							// preShotSnapshot is the snapshot taken in state 3 just before strikeCue, so
 							// loading it puts the balls back as they were before the shot; types 3
-							// and 4 fall through to queueShot(0).
+							// and 4 fall through to queueState(0).
 							switch (SnookerGame.matchType) {
 								case 1:
-									state.loadState(frameData);
-									queueShot(9);
+									state.loadState(preShotSnapshot);
+									queueState(9);
 									break;
 								case 3:
 								case 4:
-									state.loadState(frameData);
+									state.loadState(preShotSnapshot);
 								default:
-									queueShot(0);
+									queueState(0);
 							}
 						}
 					}
 					// After the fire handling, an assisted turn that was not played plans its own
 					// shot once stateTicks passes 163840 (5 << 15).
-					if ((SnookerGame.matchType == 0) && (gamePhase == 0) && (state.stateTicks > 163840) && SnookerGame.aiTurn && !SnookerGame.turnOver && !SnookerGame.frameOver && (!(SnookerGame2.gameMode == MODE_TALENT)))
+					if ((SnookerGame.matchType == 0) && (gamePhase == 0) && (state.stateTicks > 163840) && SnookerGame.aiTurn && !SnookerGame.turnOver && !SnookerGame.frameOver && (!(SnookerGame2.gameMode == MODE_SAVED_REPLAY)))
 						state.playAiShot();
 					break;
 				}
 				case 6:
 				case 4: {
-					// idleTimer counts down by frameMillis, so this branch waits until it goes
-					// negative; planTimer forces an immediate pass.
-					if ((idleTimer >= 0) && !planTimer) break;
+					// followCameraTimer counts down by frameMillis, so this branch waits until it goes
+					// negative; followCameraNow forces an immediate pass.
+					if ((followCameraTimer >= 0) && !followCameraNow) break;
 					int count;
 					// When the magnitude of movingMask reaches 5, aiming stops and the next check
 					// waits 4000 timer units.
 					if ((count = FixedMath.bitCount(SnookerGame.movingMask)) >= 5) {
-						aimMode = 0;
-						idleTimer = 4000;
+						cameraView = 0;
+						followCameraTimer = 4000;
 						break;
 					}
-					int b;
-					if ((b = state.pickFollowBall()) != lastState) {
-						lastState = b;
+					int followBall;
+					if ((followBall = state.pickFollowBall()) != lastFollowBall) {
+						lastFollowBall = followBall;
 					}
-					boolean inHand = isBallOnTable(b);
-					// Breaking here leaves idleTimer negative, so the check repeats every frame
+					boolean onScreen = isBallOnScreen(followBall);
+					// Breaking here leaves followCameraTimer negative, so the check repeats every frame
 					// until the chosen ball is no longer in hand.
-					if (!planTimer && inHand) break;
-					planTimer = false;
+					if (!followCameraNow && onScreen) break;
+					followCameraNow = false;
 					int index = 0;
-					aimMode = findTargetPocket(b);
-					idleTimer = 1000;
+					cameraView = cameraForMovingBall(followBall);
+					followCameraTimer = 1000;
 					break;
 				}
 				case 3: {
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
-						ballIds[0] = -FixedMath.sin(baseScale << 8);
-						ballIds[1] = FixedMath.sin((baseScale << 8) + 4194304);
-						fixedOne = mulDivFixed(fixedOne, 28);
+						shotDirection[0] = -FixedMath.sin(cueAngle << 8);
+						shotDirection[1] = FixedMath.sin((cueAngle << 8) + 4194304);
+						shotPower = mulDivFixed(shotPower, 28);
 						cueOffsetX = mulDivFixed(cueOffsetX, 3);
 						cueOffsetY = mulDivFixed(cueOffsetY, 3);
 						// The snapshot must be taken before strikeCue; state 5 restores it for
 						// shot types 1, 3 and 4.
-						frameData = state.saveState();
-						state.shoot(ballIds, fixedOne, cueOffsetX, cueOffsetY);
-						queueShot(4);
+						preShotSnapshot = state.saveState();
+						state.shoot(shotDirection, shotPower, cueOffsetX, cueOffsetY);
+						queueState(4);
 						break;
 					}
 					if ((GameScreen.keyState & KEY_UP) != 0) {
 						// The step is dy * 16384 >> 16, a quarter of dy: with dy 65536, holding UP
 						// adds 16384, so power goes from 0 to full in four such frames.
-						fixedOne += ((dy ^ 0x4000) & 0x8000000) != 0 ? -(int) (-dy * 16384L >> 16)
-								: (int) (dy * 16384L >> 16);
+						shotPower += ((frameStep ^ 0x4000) & 0x8000000) != 0 ? -(int) (-frameStep * 16384L >> 16)
+								: (int) (frameStep * 16384L >> 16);
 					}
 					if ((GameScreen.keyState & KEY_DOWN) != 0) {
-						fixedOne -= ((dy ^ 0x4000) & 0x8000000) != 0 ? -(int) (-dy * 16384L >> 16)
-								: (int) (dy * 16384L >> 16);
+						shotPower -= ((frameStep ^ 0x4000) & 0x8000000) != 0 ? -(int) (-frameStep * 16384L >> 16)
+								: (int) (frameStep * 16384L >> 16);
 					}
-					fixedOne = ((fixedOne < 0) ? 0 : ((fixedOne > 65536) ? 65536 : fixedOne));
+					shotPower = ((shotPower < 0) ? 0 : ((shotPower > 65536) ? 65536 : shotPower));
 					break;
 				}
 				case 10: {
@@ -2330,35 +2330,35 @@ public final class GameUi extends GameScreen
 						// 393216 is 6 << 16, so a held key moves the ball 6 * dy per frame.
 						// Up/down builds vy, applied along forwardAxis, and left/right builds vx,
 						// applied along sideAxis.
-						vx = 0 + (((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
-								: (int) (dy * 393216L >> 16));
+						vx = 0 + (((frameStep ^ 0x60000) & 0x8000000) != 0 ? -(int) (-frameStep * 393216L >> 16)
+								: (int) (frameStep * 393216L >> 16));
 						isDirty = true;
 					}
 					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
-						vx -= ((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
-								: (int) (dy * 393216L >> 16);
+						vx -= ((frameStep ^ 0x60000) & 0x8000000) != 0 ? -(int) (-frameStep * 393216L >> 16)
+								: (int) (frameStep * 393216L >> 16);
 						isDirty = true;
 					}
 					if ((GameScreen.keyState & KEY_UP) != 0) {
-						vy = 0 + (((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
-								: (int) (dy * 393216L >> 16));
+						vy = 0 + (((frameStep ^ 0x60000) & 0x8000000) != 0 ? -(int) (-frameStep * 393216L >> 16)
+								: (int) (frameStep * 393216L >> 16));
 
 						isDirty = true;
 					}
 					if ((GameScreen.keyState & KEY_DOWN) != 0) {
-						vy -= ((dy ^ 0x60000) & 0x8000000) != 0 ? -(int) (-dy * 393216L >> 16)
-								: (int) (dy * 393216L >> 16);
+						vy -= ((frameStep ^ 0x60000) & 0x8000000) != 0 ? -(int) (-frameStep * 393216L >> 16)
+								: (int) (frameStep * 393216L >> 16);
 
 						isDirty = true;
 					}
-					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((baseVec[0] ^ vy) & 0x8000000) != 0
-							? -(int) ((long) -baseVec[0] * vy >> 16) : (int) ((long) baseVec[0] * vy >> 16));
-					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((baseVec[1] ^ vy) & 0x8000000) != 0
-							? -(int) ((long) -baseVec[1] * vy >> 16) : (int) ((long) baseVec[1] * vy >> 16));
-					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((rightKeys[0] ^ vx) & 0x8000000) != 0
-							? -(int) ((long) -rightKeys[0] * vx >> 16) : (int) ((long) rightKeys[0] * vx >> 16));
-					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((rightKeys[1] ^ vx) & 0x8000000) != 0
-							? -(int) ((long) -rightKeys[1] * vx >> 16) : (int) ((long) rightKeys[1] * vx >> 16));
+					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((forwardAxis[0] ^ vy) & 0x8000000) != 0
+							? -(int) ((long) -forwardAxis[0] * vy >> 16) : (int) ((long) forwardAxis[0] * vy >> 16));
+					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((forwardAxis[1] ^ vy) & 0x8000000) != 0
+							? -(int) ((long) -forwardAxis[1] * vy >> 16) : (int) ((long) forwardAxis[1] * vy >> 16));
+					SnookerGame.ballPos[activeBall][0] = SnookerGame.ballPos[activeBall][0] + (((sideAxis[0] ^ vx) & 0x8000000) != 0
+							? -(int) ((long) -sideAxis[0] * vx >> 16) : (int) ((long) sideAxis[0] * vx >> 16));
+					SnookerGame.ballPos[activeBall][1] = SnookerGame.ballPos[activeBall][1] + (((sideAxis[1] ^ vx) & 0x8000000) != 0
+							? -(int) ((long) -sideAxis[1] * vx >> 16) : (int) ((long) sideAxis[1] * vx >> 16));
 					// Shot type 1 moves activeBall within a wide box. Every other type forces ball
 					// 0 and keeps it inside a narrower box whose y range is wholly negative.
 					if (SnookerGame.matchType == 1) {
@@ -2390,8 +2390,8 @@ public final class GameUi extends GameScreen
 						// Shot type 1 returns to state 9 once placed; other types go on to aiming
 						// in state 1.
 						if (SnookerGame.matchType == 1) {
-							queueShot(9);
-						} else queueShot(1);
+							queueState(9);
+						} else queueState(1);
 					}
 					break;
 				}
@@ -2400,20 +2400,20 @@ public final class GameUi extends GameScreen
 					if ((GameScreen.keyState & KEY_LEFT) != 0) {
 						// The factor 65536 is one in 16.16, so each held key shifts the offset by
 						// exactly dy.
-						cueOffsetX -= ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
-								: (int) (dy * 65536L >> 16);
+						cueOffsetX -= ((frameStep ^ 0x10000) & 0x8000000) != 0 ? -(int) (-frameStep * 65536L >> 16)
+								: (int) (frameStep * 65536L >> 16);
 					}
 					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
-						cueOffsetX += ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
-								: (int) (dy * 65536L >> 16);
+						cueOffsetX += ((frameStep ^ 0x10000) & 0x8000000) != 0 ? -(int) (-frameStep * 65536L >> 16)
+								: (int) (frameStep * 65536L >> 16);
 					}
 					if ((GameScreen.keyState & KEY_UP) != 0) {
-						cueOffsetY += ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
-								: (int) (dy * 65536L >> 16);
+						cueOffsetY += ((frameStep ^ 0x10000) & 0x8000000) != 0 ? -(int) (-frameStep * 65536L >> 16)
+								: (int) (frameStep * 65536L >> 16);
 					}
 					if ((GameScreen.keyState & KEY_DOWN) != 0) {
-						cueOffsetY -= ((dy ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dy * 65536L >> 16)
-								: (int) (dy * 65536L >> 16);
+						cueOffsetY -= ((frameStep ^ 0x10000) & 0x8000000) != 0 ? -(int) (-frameStep * 65536L >> 16)
+								: (int) (frameStep * 65536L >> 16);
 					}
 					cueOffsetX = ((cueOffsetX < -(SCALE_ONE)) ? -(SCALE_ONE) : ((cueOffsetX > (SCALE_ONE)) ? (SCALE_ONE) : cueOffsetX));
 					cueOffsetY = ((cueOffsetY < -(SCALE_ONE)) ? -(SCALE_ONE) : ((cueOffsetY > (SCALE_ONE)) ? (SCALE_ONE) : cueOffsetY));
@@ -2433,7 +2433,7 @@ public final class GameUi extends GameScreen
 						}
 					}
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
-						queueShot(3);
+						queueState(3);
 					}
 					break;
 				}
@@ -2441,38 +2441,38 @@ public final class GameUi extends GameScreen
 
 				case 1: {
 					if ((GameScreen.keyState & KEY_LEFT) != 0) {
-						// spinX[cameraMode] sets the turn speed: with dy 65536 a held key moves
-						// the angle 256, 2048 or 16384. Turning clears aimLocked, so computeFrame
+						// aimTurnRates[aimSpeed] sets the turn speed: with dy 65536 a held key moves
+						// the angle 256, 2048 or 16384. Turning clears aimLocked, so computeGuideline
 						// runs again.
-						baseScale += ((dy ^ spinX[cameraMode]) & 0x8000000) != 0 ? -(int) ((long) -dy * spinX[cameraMode] >> 16)
-								: (int) ((long) dy * spinX[cameraMode] >> 16);
+						cueAngle += ((frameStep ^ aimTurnRates[aimSpeed]) & 0x8000000) != 0 ? -(int) ((long) -frameStep * aimTurnRates[aimSpeed] >> 16)
+								: (int) ((long) frameStep * aimTurnRates[aimSpeed] >> 16);
 						aimLocked = false;
 					}
 
 					if ((GameScreen.keyState & KEY_RIGHT) != 0) {
-						baseScale -= ((dy ^ spinX[cameraMode]) & 0x8000000) != 0 ? -(int) ((long) -dy * spinX[cameraMode] >> 16)
-								: (int) ((long) dy * spinX[cameraMode] >> 16);
+						cueAngle -= ((frameStep ^ aimTurnRates[aimSpeed]) & 0x8000000) != 0 ? -(int) ((long) -frameStep * aimTurnRates[aimSpeed] >> 16)
+								: (int) ((long) frameStep * aimTurnRates[aimSpeed] >> 16);
 
 						aimLocked = false;
 					}
 
 					// the aim angle wraps around a full turn
-					while (baseScale < 0) {
+					while (cueAngle < 0) {
 						// The period is SCALE_ONE + 1: -100 becomes 65437 and 65600 becomes 63.
-						baseScale += SCALE_ONE + 1;
+						cueAngle += SCALE_ONE + 1;
 					}
-					while (baseScale > SCALE_ONE) {
-						baseScale -= SCALE_ONE + 1;
+					while (cueAngle > SCALE_ONE) {
+						cueAngle -= SCALE_ONE + 1;
 					}
 
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
-						queueShot(2);
+						queueState(2);
 					}
 
 					break;
 				}
 				case 8: {
-					if (aimMode == 0) {
+					if (cameraView == 0) {
 						if (((GameScreen.keyState & KEY_LEFT) != 0)) {
 							cameraY += 8;
 							isDirty = true;
@@ -2510,19 +2510,19 @@ public final class GameUi extends GameScreen
 
 
 		// States 1 to 3 are the aim, tip and power steps; assisted turns and a locked aim skip
-		// computeFrame.
+		// computeGuideline.
 		if (((gamePhase == 0) || (gamePhase == 1)) && !aimLocked && !SnookerGame.aiTurn && ((state.state >= 1) && (state.state <= 3))) {
-			computeFrame();
+			computeGuideline();
 		}
 	}
 
 /*
  * Loads camera records from the cameras.bin resource into static arrays, then builds per-view
  * matrices in cameraMatrices by scaling selected records and, for some views, rebuilding their
- * first axis. applyCamera turns one view into viewMatrix and projMatrix plus the baseVec and
- * rightKeys vectors, and redoes that work only when the view index changes. findNearestCamera
+ * first axis. applyCamera turns one view into viewMatrix and projMatrix plus the forwardAxis and
+ * sideAxis vectors, and redoes that work only when the view index changes. findNearestBall
  * scores other balls against a direction, and pickBestCamera scores views against a focus point
- * that computeTarget supplies. The matrices, offsets and ballRowIndex values the other methods
+ * that computeTarget supplies. The matrices, offsets and cameraFocal values the other methods
  * read come from loadCameras. All state is static and the scratch arrays are shared, so these
  * calls must not interleave.
  */
@@ -2530,21 +2530,21 @@ public final class GameUi extends GameScreen
     /**
      * Reads the record count, then for each record twelve ints and one trailing int, in that
      * order. A read failure is swallowed, leaving later entries at Java defaults (zeros and
-     * nulls). The scaling after the loop indexes ballRowIndex[0] to [4] directly, so the resource
+     * nulls). The scaling after the loop indexes cameraFocal[0] to [4] directly, so the resource
      * must hold at least five records.
      */
     private static void loadCameras() {
         InputStream inputStream = Application.instance.getClass().getResourceAsStream("/cameras.bin");
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         try {
-            int i;
+            int recordCount;
             // The count sizes all five per-record arrays at once, so they share one index range.
-            rawCameras = new int[i = dataInputStream.readInt()][4][3];
-            ballRowIndex = new int[i];
-            camPaths = new String[i];
-            bgcPaths = new String[i];
-            bgPaths = new String[i];
-            for(int j = 0; j < i; j++)
+            rawCameras = new int[recordCount = dataInputStream.readInt()][4][3];
+            cameraFocal = new int[recordCount];
+            camPaths = new String[recordCount];
+            bgcPaths = new String[recordCount];
+            bgPaths = new String[recordCount];
+            for(int j = 0; j < recordCount; j++)
             {
                 for(int k = 0; k < 4; k++)
                 {
@@ -2561,7 +2561,7 @@ public final class GameUi extends GameScreen
 
                 // Read after the twelve matrix ints, because the stream stores it at the end of
                 // each record.
-                ballRowIndex[j] = dataInputStream.readInt();
+                cameraFocal[j] = dataInputStream.readInt();
                 // Paths embed the record index: record 2 gives /cam_2, /bgc_2a.png and /bg_2a.png;
                 // the empty append adds nothing.
                 camPaths[j] = (new StringBuffer()).append("/cam_").append(j).toString();
@@ -2580,32 +2580,32 @@ public final class GameUi extends GameScreen
             catch(IOException _ex) { }
         }
         // scale the first five entries by 16.16 fixed-point factors
-        ballRowIndex[0] = ((ballRowIndex[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0
-                ? -(int) ((long) -ballRowIndex[0] * FixedMath.parse("1.32") >> 16)
-                : (int) ((long) ballRowIndex[0] * FixedMath.parse("1.32") >> 16);
+        cameraFocal[0] = ((cameraFocal[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0
+                ? -(int) ((long) -cameraFocal[0] * FixedMath.parse("1.32") >> 16)
+                : (int) ((long) cameraFocal[0] * FixedMath.parse("1.32") >> 16);
         // Each product is formed in long and shifted right 16 to stay in 16.16 fixed point. Both
         // branches yield that product and differ only in which way the dropped fraction rounds;
         // for example 0x18000 times 0x20000 gives 0x30000.
-        ballRowIndex[1] = ((ballRowIndex[1] ^ FixedMath.parse("1.27")) & 0x8000000) != 0
-                ? -(int) ((long) -ballRowIndex[1] * FixedMath.parse("1.27") >> 16)
-                : (int) ((long) ballRowIndex[1] * FixedMath.parse("1.27") >> 16);
-        ballRowIndex[2] = ((ballRowIndex[2] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
-                ? -(int) ((long) -ballRowIndex[2] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) ballRowIndex[2] * FixedMath.parse("1.25") >> 16);
-        ballRowIndex[3] = ((ballRowIndex[3] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
-                ? -(int) ((long) -ballRowIndex[3] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) ballRowIndex[3] * FixedMath.parse("1.25") >> 16);
-        ballRowIndex[4] = ((ballRowIndex[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
-                ? -(int) ((long) -ballRowIndex[4] * FixedMath.parse("1.25") >> 16)
-                : (int) ((long) ballRowIndex[4] * FixedMath.parse("1.25") >> 16);
-        // Runs once per view after the records are loaded; the switch keys on the view index k1,
-        // not on the record index cameraIndices[k1].
-        for(int k1 = 0; k1 < cameraImageIndex.length; k1++)
+        cameraFocal[1] = ((cameraFocal[1] ^ FixedMath.parse("1.27")) & 0x8000000) != 0
+                ? -(int) ((long) -cameraFocal[1] * FixedMath.parse("1.27") >> 16)
+                : (int) ((long) cameraFocal[1] * FixedMath.parse("1.27") >> 16);
+        cameraFocal[2] = ((cameraFocal[2] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -cameraFocal[2] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) cameraFocal[2] * FixedMath.parse("1.25") >> 16);
+        cameraFocal[3] = ((cameraFocal[3] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -cameraFocal[3] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) cameraFocal[3] * FixedMath.parse("1.25") >> 16);
+        cameraFocal[4] = ((cameraFocal[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
+                ? -(int) ((long) -cameraFocal[4] * FixedMath.parse("1.25") >> 16)
+                : (int) ((long) cameraFocal[4] * FixedMath.parse("1.25") >> 16);
+        // Runs once per view after the records are loaded; the switch keys on the view index view,
+        // not on the record index cameraIndices[view].
+        for(int view = 0; view < cameraImageIndex.length; view++)
         {
             // Seeds the view from its record before any group scaling, so the scaling below works
             // on what this call leaves.
-            MathUtil2.copyCamera(cameraMatrices[k1], rawCameras[cameraImageIndex[k1]]);
-            switch(k1)
+            MathUtil2.copyCamera(cameraMatrices[view], rawCameras[cameraImageIndex[view]]);
+            switch(view)
             {
             case 0x4: 
             case 0x6: 
@@ -2613,57 +2613,57 @@ public final class GameUi extends GameScreen
             case 0x13: 
                 // Rows 1 and 2 are scaled by axisB component by component before row 0 is rebuilt,
                 // because the cross product below reads the scaled rows.
-                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisB[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisB[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * axisB[0] >> 16);
-                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisB[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisB[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * axisB[1] >> 16);
-                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisB[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisB[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * axisB[2] >> 16);
-                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisB[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisB[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][0] * axisB[0] >> 16);
-                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisB[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisB[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][1] * axisB[1] >> 16);
-                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisB[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisB[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][2] * axisB[2] >> 16);
+                cameraMatrices[view][1][0] = ((cameraMatrices[view][1][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * axisB[0] >> 16);
+                cameraMatrices[view][1][1] = ((cameraMatrices[view][1][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * axisB[1] >> 16);
+                cameraMatrices[view][1][2] = ((cameraMatrices[view][1][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * axisB[2] >> 16);
+                cameraMatrices[view][2][0] = ((cameraMatrices[view][2][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][0] * axisB[0] >> 16);
+                cameraMatrices[view][2][1] = ((cameraMatrices[view][2][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][1] * axisB[1] >> 16);
+                cameraMatrices[view][2][2] = ((cameraMatrices[view][2][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][2] * axisB[2] >> 16);
                 // first axis is rebuilt as the cross product of the other two
-                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16);
+                cameraMatrices[view][0][0] = ((cameraMatrices[view][1][1] ^ cameraMatrices[view][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * cameraMatrices[view][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * cameraMatrices[view][2][2] >> 16);
                 // Row 0 becomes row 1 crossed with row 2: x = y1*z2 - z1*y2, y = z1*x2 - x1*z2, z
                 // = x1*y2 - y1*x2, each product in 16.16, so it ends up perpendicular to both
                 // scaled rows.
-                cameraMatrices[k1][0][0] -= ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16);
-                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16);
-                cameraMatrices[k1][0][1] -= ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16);
-                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16);
-                cameraMatrices[k1][0][2] -= ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16);
+                cameraMatrices[view][0][0] -= ((cameraMatrices[view][1][2] ^ cameraMatrices[view][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * cameraMatrices[view][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * cameraMatrices[view][2][1] >> 16);
+                cameraMatrices[view][0][1] = ((cameraMatrices[view][1][2] ^ cameraMatrices[view][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * cameraMatrices[view][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * cameraMatrices[view][2][0] >> 16);
+                cameraMatrices[view][0][1] -= ((cameraMatrices[view][1][0] ^ cameraMatrices[view][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * cameraMatrices[view][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * cameraMatrices[view][2][2] >> 16);
+                cameraMatrices[view][0][2] = ((cameraMatrices[view][1][0] ^ cameraMatrices[view][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * cameraMatrices[view][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * cameraMatrices[view][2][1] >> 16);
+                cameraMatrices[view][0][2] -= ((cameraMatrices[view][1][1] ^ cameraMatrices[view][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * cameraMatrices[view][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * cameraMatrices[view][2][0] >> 16);
                 // The position row gets the same per-component scale as the axes, so it moves with
                 // them.
-                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisB[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisB[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][0] * axisB[0] >> 16);
-                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisB[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisB[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][1] * axisB[1] >> 16);
-                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisB[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisB[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][2] * axisB[2] >> 16);
+                cameraMatrices[view][3][0] = ((cameraMatrices[view][3][0] ^ axisB[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][0] * axisB[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][0] * axisB[0] >> 16);
+                cameraMatrices[view][3][1] = ((cameraMatrices[view][3][1] ^ axisB[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][1] * axisB[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][1] * axisB[1] >> 16);
+                cameraMatrices[view][3][2] = ((cameraMatrices[view][3][2] ^ axisB[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][2] * axisB[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][2] * axisB[2] >> 16);
                 break;
 
             case 0x8: 
@@ -2673,42 +2673,42 @@ public final class GameUi extends GameScreen
             case 0x11: 
             case 0x12: 
                 // This group scales all four rows by axisC, row 0 included, so no axis is rebuilt.
-                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][0][0] ^ axisC[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][0][0] * axisC[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][0][0] * axisC[0] >> 16);
-                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][0][1] ^ axisC[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][0][1] * axisC[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][0][1] * axisC[1] >> 16);
-                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][0][2] ^ axisC[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][0][2] * axisC[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][0][2] * axisC[2] >> 16);
-                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisC[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisC[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * axisC[0] >> 16);
-                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisC[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisC[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * axisC[1] >> 16);
-                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisC[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisC[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * axisC[2] >> 16);
-                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisC[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisC[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][0] * axisC[0] >> 16);
-                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisC[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisC[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][1] * axisC[1] >> 16);
-                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisC[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisC[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][2] * axisC[2] >> 16);
-                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisC[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisC[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][0] * axisC[0] >> 16);
-                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisC[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisC[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][1] * axisC[1] >> 16);
-                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisC[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisC[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][2] * axisC[2] >> 16);
+                cameraMatrices[view][0][0] = ((cameraMatrices[view][0][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][0][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][0][0] * axisC[0] >> 16);
+                cameraMatrices[view][0][1] = ((cameraMatrices[view][0][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][0][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][0][1] * axisC[1] >> 16);
+                cameraMatrices[view][0][2] = ((cameraMatrices[view][0][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][0][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][0][2] * axisC[2] >> 16);
+                cameraMatrices[view][1][0] = ((cameraMatrices[view][1][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * axisC[0] >> 16);
+                cameraMatrices[view][1][1] = ((cameraMatrices[view][1][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * axisC[1] >> 16);
+                cameraMatrices[view][1][2] = ((cameraMatrices[view][1][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * axisC[2] >> 16);
+                cameraMatrices[view][2][0] = ((cameraMatrices[view][2][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][0] * axisC[0] >> 16);
+                cameraMatrices[view][2][1] = ((cameraMatrices[view][2][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][1] * axisC[1] >> 16);
+                cameraMatrices[view][2][2] = ((cameraMatrices[view][2][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][2] * axisC[2] >> 16);
+                cameraMatrices[view][3][0] = ((cameraMatrices[view][3][0] ^ axisC[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][0] * axisC[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][0] * axisC[0] >> 16);
+                cameraMatrices[view][3][1] = ((cameraMatrices[view][3][1] ^ axisC[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][1] * axisC[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][1] * axisC[1] >> 16);
+                cameraMatrices[view][3][2] = ((cameraMatrices[view][3][2] ^ axisC[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][2] * axisC[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][2] * axisC[2] >> 16);
                 break;
 
             case 0xb: 
@@ -2717,52 +2717,52 @@ public final class GameUi extends GameScreen
             case 0x10: 
                 // Same steps as the axisB group, using axisA: scale rows 1 and 2, rebuild row 0
                 // from them, then scale the position.
-                cameraMatrices[k1][1][0] = ((cameraMatrices[k1][1][0] ^ axisA[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * axisA[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * axisA[0] >> 16);
-                cameraMatrices[k1][1][1] = ((cameraMatrices[k1][1][1] ^ axisA[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * axisA[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * axisA[1] >> 16);
-                cameraMatrices[k1][1][2] = ((cameraMatrices[k1][1][2] ^ axisA[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * axisA[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * axisA[2] >> 16);
-                cameraMatrices[k1][2][0] = ((cameraMatrices[k1][2][0] ^ axisA[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][0] * axisA[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][0] * axisA[0] >> 16);
-                cameraMatrices[k1][2][1] = ((cameraMatrices[k1][2][1] ^ axisA[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][1] * axisA[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][1] * axisA[1] >> 16);
-                cameraMatrices[k1][2][2] = ((cameraMatrices[k1][2][2] ^ axisA[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][2][2] * axisA[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][2][2] * axisA[2] >> 16);
+                cameraMatrices[view][1][0] = ((cameraMatrices[view][1][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * axisA[0] >> 16);
+                cameraMatrices[view][1][1] = ((cameraMatrices[view][1][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * axisA[1] >> 16);
+                cameraMatrices[view][1][2] = ((cameraMatrices[view][1][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * axisA[2] >> 16);
+                cameraMatrices[view][2][0] = ((cameraMatrices[view][2][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][0] * axisA[0] >> 16);
+                cameraMatrices[view][2][1] = ((cameraMatrices[view][2][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][1] * axisA[1] >> 16);
+                cameraMatrices[view][2][2] = ((cameraMatrices[view][2][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][2][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][2][2] * axisA[2] >> 16);
                 // first axis is rebuilt as the cross product of the other two
-                cameraMatrices[k1][0][0] = ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][2] >> 16);
-                cameraMatrices[k1][0][0] -= ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][1] >> 16);
-                cameraMatrices[k1][0][1] = ((cameraMatrices[k1][1][2] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][2] * cameraMatrices[k1][2][0] >> 16);
-                cameraMatrices[k1][0][1] -= ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][2] >> 16);
-                cameraMatrices[k1][0][2] = ((cameraMatrices[k1][1][0] ^ cameraMatrices[k1][2][1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][0] * cameraMatrices[k1][2][1] >> 16);
-                cameraMatrices[k1][0][2] -= ((cameraMatrices[k1][1][1] ^ cameraMatrices[k1][2][0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][1][1] * cameraMatrices[k1][2][0] >> 16);
-                cameraMatrices[k1][3][0] = ((cameraMatrices[k1][3][0] ^ axisA[0]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][0] * axisA[0] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][0] * axisA[0] >> 16);
-                cameraMatrices[k1][3][1] = ((cameraMatrices[k1][3][1] ^ axisA[1]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][1] * axisA[1] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][1] * axisA[1] >> 16);
-                cameraMatrices[k1][3][2] = ((cameraMatrices[k1][3][2] ^ axisA[2]) & 0x8000000) != 0
-                        ? -(int) ((long) -cameraMatrices[k1][3][2] * axisA[2] >> 16)
-                        : (int) ((long) cameraMatrices[k1][3][2] * axisA[2] >> 16);
+                cameraMatrices[view][0][0] = ((cameraMatrices[view][1][1] ^ cameraMatrices[view][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * cameraMatrices[view][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * cameraMatrices[view][2][2] >> 16);
+                cameraMatrices[view][0][0] -= ((cameraMatrices[view][1][2] ^ cameraMatrices[view][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * cameraMatrices[view][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * cameraMatrices[view][2][1] >> 16);
+                cameraMatrices[view][0][1] = ((cameraMatrices[view][1][2] ^ cameraMatrices[view][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][2] * cameraMatrices[view][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][2] * cameraMatrices[view][2][0] >> 16);
+                cameraMatrices[view][0][1] -= ((cameraMatrices[view][1][0] ^ cameraMatrices[view][2][2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * cameraMatrices[view][2][2] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * cameraMatrices[view][2][2] >> 16);
+                cameraMatrices[view][0][2] = ((cameraMatrices[view][1][0] ^ cameraMatrices[view][2][1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][0] * cameraMatrices[view][2][1] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][0] * cameraMatrices[view][2][1] >> 16);
+                cameraMatrices[view][0][2] -= ((cameraMatrices[view][1][1] ^ cameraMatrices[view][2][0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][1][1] * cameraMatrices[view][2][0] >> 16)
+                        : (int) ((long) cameraMatrices[view][1][1] * cameraMatrices[view][2][0] >> 16);
+                cameraMatrices[view][3][0] = ((cameraMatrices[view][3][0] ^ axisA[0]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][0] * axisA[0] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][0] * axisA[0] >> 16);
+                cameraMatrices[view][3][1] = ((cameraMatrices[view][3][1] ^ axisA[1]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][1] * axisA[1] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][1] * axisA[1] >> 16);
+                cameraMatrices[view][3][2] = ((cameraMatrices[view][3][2] ^ axisA[2]) & 0x8000000) != 0
+                        ? -(int) ((long) -cameraMatrices[view][3][2] * axisA[2] >> 16)
+                        : (int) ((long) cameraMatrices[view][3][2] * axisA[2] >> 16);
                 break;
 
             // Views in no group keep the matrix seeded from their record.
@@ -2775,8 +2775,8 @@ public final class GameUi extends GameScreen
 
     /**
      * Makes a view current: rebuilds viewMatrix from its position and axes, builds projMatrix from
-     * the record's offsets and ballRowIndex value, combines the two, and refreshes baseVec and
-     * rightKeys. Nothing happens when index is already current, so edits to that view's
+     * the record's offsets and cameraFocal value, combines the two, and refreshes forwardAxis and
+     * sideAxis. Nothing happens when index is already current, so edits to that view's
      * cameraMatrices take effect only after another view has been applied.
      */
     private void applyCamera(int index)
@@ -2786,25 +2786,25 @@ public final class GameUi extends GameScreen
             currentCamera = index;
             updateTableImage(index);
             MathUtil2.buildView(viewMatrix, cameraMatrices[index][3], cameraMatrices[index][0], cameraMatrices[index][1], cameraMatrices[index][2]);
-            // Offsets and ballRowIndex are looked up per record through cameraIndices, while the
+            // Offsets and cameraFocal are looked up per record through cameraIndices, while the
             // matrices are per view.
-            MathUtil2.buildPerspective(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], ballRowIndex[cameraImageIndex[index]], 49152);
+            MathUtil2.buildPerspective(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], cameraFocal[cameraImageIndex[index]], 49152);
             // Must follow both builds above, since it reads projMatrix and the freshly set
             // viewMatrix.
             MathUtil2.setTransform(viewMatrix, projMatrix, cameraMatrices[index][3]);
-            // View 0 derives baseVec from row 1 and passes cameraY as the second argument of the
+            // View 0 derives forwardAxis from row 1 and passes cameraY as the second argument of the
             // four-int call; every other view uses row 2 and 0.
             if(index == 0)
             {
-                VectorMath.normalize(baseVec, cameraMatrices[index][1]);
+                VectorMath.normalize(forwardAxis, cameraMatrices[index][1]);
                 MathUtil2.setViewport(0, cameraY, GameScreen.screenWidth, GameScreen.screenHeight);
             } else
             {
-                VectorMath.normalize(baseVec, cameraMatrices[index][2]);
+                VectorMath.normalize(forwardAxis, cameraMatrices[index][2]);
                 MathUtil2.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            // rightKeys always comes from row 0, whatever the view.
-            VectorMath.normalize(rightKeys, cameraMatrices[index][0]);
+            // sideAxis always comes from row 0, whatever the view.
+            VectorMath.normalize(sideAxis, cameraMatrices[index][0]);
         }
     }
 
@@ -2814,7 +2814,7 @@ public final class GameUi extends GameScreen
      * fixed threshold. Returns ball itself when none qualifies, and on equal distances the lower
      * index wins because the comparison is strict.
      */
-    private static int findNearestCamera(int ball, int[] direction, boolean opposite)
+    private static int findNearestBall(int ball, int[] direction, boolean opposite)
     {
         int bestDist = 0x7fffffff;
         int bestBall = ball;
@@ -2853,43 +2853,43 @@ public final class GameUi extends GameScreen
     }
 
     /**
-     * Writes the focus point into pos. It measures how far the arc from arcFrom to arcTo points
-     * along ballIds. With no aim ball, or a dot of 16384 or less, pos becomes anchorPoint;
-     * otherwise GeometryUtil.a derives pos from arcFrom and the arc vector in temp. temp is
+     * Writes the focus point into pos. It measures how far the arc from hitBallStart to hitPathMid points
+     * along shotDirection. With no aim ball, or a dot of 16384 or less, pos becomes cueImpactPos;
+     * otherwise GeometryUtil.a derives pos from hitBallStart and the arc vector in temp. temp is
      * overwritten either way.
      */
     private static void computeTarget(int[] pos, int[] temp)
     {
-        temp[0] = arcTo[0] - arcFrom[0];
-        temp[1] = arcTo[1] - arcFrom[1];
+        temp[0] = hitPathMid[0] - hitBallStart[0];
+        temp[1] = hitPathMid[1] - hitBallStart[1];
         VectorMath.normalize(temp, temp);
-        int dot = ((temp[0] ^ ballIds[0]) & 0x8000000) != 0
-                ? -(int) ((long) -temp[0] * ballIds[0] >> 16)
-                : (int) ((long) temp[0] * ballIds[0] >> 16);
-        dot += ((temp[1] ^ ballIds[1]) & 0x8000000) != 0
-                ? -(int) ((long) -temp[1] * ballIds[1] >> 16)
-                : (int) ((long) temp[1] * ballIds[1] >> 16);
-        // aimBallIndex of -1 takes this branch whatever the arc, so anchorPoint is the fallback.
+        int dot = ((temp[0] ^ shotDirection[0]) & 0x8000000) != 0
+                ? -(int) ((long) -temp[0] * shotDirection[0] >> 16)
+                : (int) ((long) temp[0] * shotDirection[0] >> 16);
+        dot += ((temp[1] ^ shotDirection[1]) & 0x8000000) != 0
+                ? -(int) ((long) -temp[1] * shotDirection[1] >> 16)
+                : (int) ((long) temp[1] * shotDirection[1] >> 16);
+        // aimBallIndex of -1 takes this branch whatever the arc, so cueImpactPos is the fallback.
         if(aimBallIndex == -1 || dot <= 16384)
         {
-            // The offset from ball 0 to anchorPoint is left in temp, but pos does not depend on
+            // The offset from ball 0 to cueImpactPos is left in temp, but pos does not depend on
             // it.
-            temp[0] = anchorPoint[0] - SnookerGame.ballPos[0][0];
-            temp[1] = anchorPoint[1] - SnookerGame.ballPos[0][1];
+            temp[0] = cueImpactPos[0] - SnookerGame.ballPos[0][0];
+            temp[1] = cueImpactPos[1] - SnookerGame.ballPos[0][1];
             VectorMath.normalize(temp, temp);
-            pos[0] = anchorPoint[0];
-            pos[1] = anchorPoint[1];
+            pos[0] = cueImpactPos[0];
+            pos[1] = cueImpactPos[1];
         } else
         {
             // temp still holds the arc vector as VectorMath.b left it, and that is what is passed
             // here.
-            TableGeometry.findCushion(pos, arcFrom, temp);
+            TableGeometry.findCushion(pos, hitBallStart, temp);
         }
     }
 
     /**
      * Returns the view in [start, end) whose forward-projected point lies near the focus from
-     * computeTarget and whose direction scores lowest against the offset from arcFrom. Returns 0
+     * computeTarget and whose direction scores lowest against the offset from hitBallStart. Returns 0
      * when no view qualifies, even if 0 is outside the range, and the first view wins ties.
      */
     private static int pickBestCamera(int start, int end)
@@ -2928,10 +2928,10 @@ public final class GameUi extends GameScreen
                         ? -(int) (-dirVec[1] * 1222966L >> 16)
                         : (int) (dirVec[1] * 1222966L >> 16));
             }
-            scratchPos[0] = projected[0] - arcFrom[0];
-            scratchPos[1] = projected[1] - arcFrom[1];
+            scratchPos[0] = projected[0] - hitBallStart[0];
+            scratchPos[1] = projected[1] - hitBallStart[1];
             VectorMath.normalize(scratchPos, scratchPos);
-            // Score is the dot of the normalised-by-VectorMath.b offset from arcFrom with the view
+            // Score is the dot of the normalised-by-VectorMath.b offset from hitBallStart with the view
             // direction; lower wins.
             int score = ((scratchPos[0] ^ dirVec[0]) & 0x8000000) != 0
                     ? -(int) ((long) -scratchPos[0] * dirVec[0] >> 16)
@@ -2958,7 +2958,7 @@ public final class GameUi extends GameScreen
 /*
  * Draws the in-game heads-up display: a 28-row meter, a 3-row meter, a diamond grid that marks the
  * cue offset, and a text label for the current state. All drawing reads public static fields
- * (state, aimAngle, cueOffsetX/Y, cameraMode, aimMode, gamePhase, lastKey). aimAngle acts as a
+ * (state, transitionLevel, cueOffsetX/Y, aimSpeed, cameraView, gamePhase, queuedState). transitionLevel acts as a
  * 16.16 fraction that slides each element in from off-screen through scaleFixed. Every drawing
  * step first resets the clip to the full screen whenever Sprite2.clipChanged is set. drawLabel
  * only shows what updateLabel last stored in stateLabel, so updateLabel must run first for the
@@ -2972,7 +2972,7 @@ public final class GameUi extends GameScreen
     //  Index in [from, to) whose offset anchor lies nearest to point;
     //  entries 1 and 8 use a longer offset along their direction
     // -------------------------------------------------------------- //
-    private static int nearestPocket(int[] point, int from, int to) {
+    private static int nearestCamera(int[] point, int from, int to) {
         // Strict less-than keeps the first of equal distances. An empty range, or one where no
         // squared distance falls below MAX_VALUE, returns 0 even when from is above 0.
         int bestDist = Integer.MAX_VALUE;
@@ -3035,11 +3035,11 @@ public final class GameUi extends GameScreen
         graphics.drawLine(bounds.x + bounds.width + 1, bounds.y, bounds.x + bounds.width + 1,
                 bounds.y + bounds.height);
 
-        markerSprites[0].draw(graphics,
+        meterEndSprites[0].draw(graphics,
                 (GameScreen.keyState & 1) != 0 ? 1 : 0,
                 bounds.x - 3,
-                bounds.y - markerSprites[0].frameHeight(0));
-        markerSprites[1].draw(graphics,
+                bounds.y - meterEndSprites[0].frameHeight(0));
+        meterEndSprites[1].draw(graphics,
                 (GameScreen.keyState & 8) != 0 ? 1 : 0,
                 bounds.x - 3,
                 bounds.y + bounds.height);
@@ -3047,11 +3047,11 @@ public final class GameUi extends GameScreen
 
     private void drawPowerBar(Graphics graphics) {
         // x is computed from the width before the next line replaces it, so the first call slides
-        // using toScreenX(12). aimAngle 0 puts the bar fully off the left edge, and 65536 puts it
+        // using toScreenX(12). transitionLevel 0 puts the bar fully off the left edge, and 65536 puts it
         // at toScreenX(4).
-        powerBar.x = (short) scaleFixed(aimAngle, -powerBar.width,
+        powerBar.x = (short) scaleFixed(transitionLevel, -powerBar.width,
                 toScreenX(4));
-        powerBar.width = (short) (markerSprites[0].frameWidth(0) - 6);
+        powerBar.width = (short) (meterEndSprites[0].frameWidth(0) - 6);
 
         drawMeterFrame(graphics, powerBar);
 
@@ -3062,7 +3062,7 @@ public final class GameUi extends GameScreen
 
         // +64 biases the value before the 16.16 result is cut to an integer toward zero; the count
         // is then clamped to 0..28 rows.
-        int raw = mulDivFixed(fixedOne, 28) * 28 + 64;
+        int raw = mulDivFixed(shotPower, 28) * 28 + 64;
         int lit = raw < 0 ? -(-raw >> 16) : raw >> 16;
         if (lit < 0) {
             lit = 0;
@@ -3104,23 +3104,23 @@ public final class GameUi extends GameScreen
     }
 
     private void drawSpinBall(Graphics graphics) {
-        // Seven cells span the dial width; ballX and ballY place the centre cell in the middle of
+        // Seven cells span the dial width; centreCellX and centreCellY place the centre cell in the middle of
         // the dial.
-        int ballSize = aimDial.frameWidth(0) / 7;
-        int ballX = (aimDial.frameWidth(0) - ballSize) >> 1;
-        int ballY = (aimDial.frameHeight(0) - ballSize) >> 1;
+        int cellSize = spinDial.frameWidth(0) / 7;
+        int centreCellX = (spinDial.frameWidth(0) - cellSize) >> 1;
+        int centreCellY = (spinDial.frameHeight(0) - cellSize) >> 1;
         int offset = 0;
 
-        // The dial slides in with aimAngle only in these state and phase combinations; otherwise
+        // The dial slides in with transitionLevel only in these state and phase combinations; otherwise
         // it stays at x = 0.
         if ((state.previousState == 8 && gamePhase == 1)
-                || (lastKey != 2 && lastKey != 3 && gamePhase == 2)
+                || (queuedState != 2 && queuedState != 3 && gamePhase == 2)
                 || (state.previousState == 1 && state.state == 2 && gamePhase == 1)
-                || (state.state == 3 && lastKey != 2 && gamePhase == 2)) {
-            offset = scaleFixed(aimAngle, -aimDial.frameWidth(0), 0);
+                || (state.state == 3 && queuedState != 2 && gamePhase == 2)) {
+            offset = scaleFixed(transitionLevel, -spinDial.frameWidth(0), 0);
         }
 
-        aimDial.draw(graphics, 0, offset, 0);
+        spinDial.draw(graphics, 0, offset, 0);
 
         if (Sprite2.clipDirty) {
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
@@ -3153,38 +3153,38 @@ public final class GameUi extends GameScreen
             // cells to centre it. A cell's column is col − (3 − |r|). A clamped point outside the
             // diamond, such as x = 3 on row 1, lights no cell.
             for (int col = 0; col < 7 - ((row < 0 ? -row : row) * 2); col++) {
-                int dotX = ballX + col * ballSize
-                        - ballSize * (3 - (row < 0 ? -row : row))
+                int dotX = centreCellX + col * cellSize
+                        - cellSize * (3 - (row < 0 ? -row : row))
                         + offset;
-                int dotY = ballY + row * ballSize;
+                int dotY = centreCellY + row * cellSize;
 
                 ColorUtil.setColour(graphics,
                         (clampedX == col - (3 - (row < 0 ? -row : row))
                                 && clampedY == row) ? 65280 : 6250335);
-                graphics.fillRect(dotX, dotY, ballSize, ballSize);
+                graphics.fillRect(dotX, dotY, cellSize, cellSize);
 
                 ColorUtil.setColour(graphics, 0);
-                graphics.drawRect(dotX, dotY, ballSize, ballSize);
+                graphics.drawRect(dotX, dotY, cellSize, cellSize);
             }
         }
     }
 
     // Interpolates from 'from' to 'to' by a 16.16 fraction clamped to [0, 1]
     private static int scaleFixed(int fraction, int from, int to) {
-        int i = fraction < 0 ? 0 : (fraction > 65536 ? 65536 : fraction);
+        int clamped = fraction < 0 ? 0 : (fraction > 65536 ? 65536 : fraction);
         // Example: from −20 to 8 with fraction 32768 gives 28 × 32768 >> 16 = 14, and 14 − 20 =
         // −6.
-        return (((to - from ^ i) & 0x8000000) != 0
-                ? -(int) ((long) -(to - from) * (long) i >> 16)
-                : (int) ((long) (to - from) * (long) i >> 16)) + from;
+        return (((to - from ^ clamped) & 0x8000000) != 0
+                ? -(int) ((long) -(to - from) * (long) clamped >> 16)
+                : (int) ((long) (to - from) * (long) clamped >> 16)) + from;
     }
 
-    private void drawShotBar(Graphics graphics) {
-        int fill = aimAngle;
-        // In aimMode 0 the slide is capped by |cameraY + bottomOffset| as a 16.16 share of the bar
+    private void drawAimSpeedBar(Graphics graphics) {
+        int fill = transitionLevel;
+        // In cameraView 0 the slide is capped by |cameraY + bottomOffset| as a 16.16 share of the bar
         // height. For example, a sum of −10 with a height of 19 gives 655360 / 19 = 34492, about
         // 0.53.
-        if (aimMode == 0) {
+        if (cameraView == 0) {
             int ratio = (((cameraY + bottomOffset < 0
                     ? -(cameraY + bottomOffset)
                     : cameraY + bottomOffset) < 0
@@ -3194,18 +3194,18 @@ public final class GameUi extends GameScreen
                                     : (cameraY + bottomOffset < 0
                                     ? -(cameraY + bottomOffset)
                                     : cameraY + bottomOffset) << 16))
-                    / spinBar.height;
+                    / aimSpeedBar.height;
             fill = ratio < fill ? ratio : fill;
         }
 
-        spinBar.x = (short) scaleFixed(fill, -spinBar.width,
+        aimSpeedBar.x = (short) scaleFixed(fill, -aimSpeedBar.width,
                 toScreenX(4));
-        spinBar.width = (short) (markerSprites[0].frameWidth(0) - 6);
+        aimSpeedBar.width = (short) (meterEndSprites[0].frameWidth(0) - 6);
 
-        drawMeterFrame(graphics, spinBar);
+        drawMeterFrame(graphics, aimSpeedBar);
 
-        // cameraMode 0 lights only the bottom row; 2 or more lights all three rows.
-        int segments = cameraMode + 1;
+        // aimSpeed 0 lights only the bottom row; 2 or more lights all three rows.
+        int segments = aimSpeed + 1;
         if (Sprite2.clipDirty) {
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             Sprite2.clipDirty = false;
@@ -3236,12 +3236,12 @@ public final class GameUi extends GameScreen
 
             ColorUtil.setColour(graphics, edgeColour);
             // As with the power meter, row 0 sits at the bottom.
-            graphics.drawRect(spinBar.x, spinBar.y + (3 - i - 1) * barRowHeight,
-                    spinBar.width - 1, barRowHeight);
+            graphics.drawRect(aimSpeedBar.x, aimSpeedBar.y + (3 - i - 1) * aimSpeedRowHeight,
+                    aimSpeedBar.width - 1, aimSpeedRowHeight);
             ColorUtil.setColour(graphics, fillColour);
-            graphics.fillRect(spinBar.x + 1,
-                    spinBar.y + (3 - i - 1) * barRowHeight + 1,
-                    spinBar.width - 2, barRowHeight - 1);
+            graphics.fillRect(aimSpeedBar.x + 1,
+                    aimSpeedBar.y + (3 - i - 1) * aimSpeedRowHeight + 1,
+                    aimSpeedBar.width - 2, aimSpeedRowHeight - 1);
         }
     }
 
@@ -3317,34 +3317,34 @@ public final class GameUi extends GameScreen
 
     private void drawLabel(Graphics graphics) {
         if (stateLabel != null) {
-            int height = label.getHeight();
-            int angle = aimAngle;
+            int height = labelFont.getHeight();
+            int fraction = transitionLevel;
             // In states 1–3, once stateTicks passes 196608 (3.0 in 16.16), the fraction falls by
-            // the excess and reaches 0 at 262144. The lower of this and aimAngle wins, so the
+            // the excess and reaches 0 at 262144. The lower of this and transitionLevel wins, so the
             // label slides back out.
             if (state.state >= 1 && state.state <= 3) {
                 int shifted = state.stateTicks > 196608
                         ? 65536 - (state.stateTicks - 196608)
                         : 65536;
-                angle = shifted < 0 ? 0 : (shifted > 65536 ? 65536 : shifted);
-                angle = angle < aimAngle ? angle : aimAngle;
+                fraction = shifted < 0 ? 0 : (shifted > 65536 ? 65536 : shifted);
+                fraction = fraction < transitionLevel ? fraction : transitionLevel;
             }
             // The slide runs from −height to half the font height, and the result is passed to
             // drawCenteredLabel as its position argument.
-            labelPos = scaleFixed(angle, -height, height >> 1);
-            drawCenteredLabel(graphics, label, stateLabel, labelPos);
+            labelPos = scaleFixed(fraction, -height, height >> 1);
+            drawCenteredLabel(graphics, labelFont, stateLabel, labelPos);
         }
     }
 
 /*
  * Paints the in-game overlay for the snooker table: prompts that depend on the current state,
- * result screens, the "NEXT" ball panel and the bottom score bar with both player names. drawFrame
+ * result screens, the "NEXT" ball panel and the bottom score bar with both player names. drawHud
  * is the entry point. It draws the labels, then the score bar, then drawStatus, which switches on
  * state.state and shows text rows one at a time as state.stateTicks passes set thresholds, unless
  * gamePhase is 2, which shows every row at once. resetPlayerNames, setPlayerTwoName and
  * updateScoreLine write the shared static strings and their measured Bounds, and painting only
  * reads them, so these must run again after a name or score changes. drawNextBall keeps its slide
- * animation in dropTimer, dropHeight and labelOffset from one frame to the next.
+ * animation in panelTimer, panelOffset and panelBall from one frame to the next.
  */
 
     /**
@@ -3355,17 +3355,17 @@ public final class GameUi extends GameScreen
      * the clock and the hint box.
      */
     private void drawStatus(final Graphics graphics) {
-        final int l5 = GameScreen.screenHeight / 8;
-        final int height = GameUi.label.getHeight();
-        final int i6 = GameScreen.screenHeight - height - l5;
+        final int topMargin = GameScreen.screenHeight / 8;
+        final int height = GameUi.labelFont.getHeight();
+        final int promptY = GameScreen.screenHeight - height - topMargin;
         // States 4, 6 and 7 fall to default and draw nothing here, but the footer after the switch
         // still runs for them.
         switch (GameUi.state.state) {
             case 0: {
                 if (!SnookerGame.aiTurn) {
-                    this.drawCenteredLabel(graphics, GameUi.label, "YOUR SHOT", l5);
+                    this.drawCenteredLabel(graphics, GameUi.labelFont, "YOUR SHOT", topMargin);
                 }
-                // Frame 1 is used only against the computer (aimMode 1) when turnSide is not 0;
+                // Frame 1 is used only against the computer (aiSides 1) when turnSide is not 0;
                 // every other case shows frame 0.
                 int portraitFrame = 0;
                 if (SnookerGame.aiSides == 1) {
@@ -3374,7 +3374,7 @@ public final class GameUi extends GameScreen
                 // Subtraction binds tighter than the shift, so this centres the portrait: width
                 // 240 with a 64-pixel frame gives (240-64)>>1 = 88.
                 final int portraitX = GameScreen.screenWidth - OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
-                final int portraitY = l5 + height * 3;
+                final int portraitY = topMargin + height * 3;
                 PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, portraitFrame, portraitX, portraitY, null);
                 if (SnookerGame.aiSides == 1) {
                     // The caption under frame 1 is the opponent's short name for the current
@@ -3388,21 +3388,21 @@ public final class GameUi extends GameScreen
                 // on row 8; if none is true and hideRemaining is false, row 8 shows the concede
                 // text or the points left.
                 if (SnookerGame.placeMode) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "PLACE CUE BALL", l5 + height * 8);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PLACE CUE BALL", topMargin + height * 8);
                 }
                 else if (SnookerGame.freeBall) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "FREE BALL", l5 + height * 8);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "FREE BALL", topMargin + height * 8);
                 }
                 else if (SnookerGame.snookered) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "SNOOKERED", l5 + height * 8);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "SNOOKERED", topMargin + height * 8);
                 }
                 else if (!SnookerGame.canWin) {
                     if (SnookerGame.aiTurn) {
-                        this.drawCenteredLabel(graphics, Assets.smallFont, "I CONCEDE", l5 + height * 8);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "I CONCEDE", topMargin + height * 8);
                     }
                     else {
                         final int pointsLeft = SnookerGame.remainingPoints();
-                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append(pointsLeft).append(" LEFT ON TABLE").toString(), l5 + height * 8);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append(pointsLeft).append(" LEFT ON TABLE").toString(), topMargin + height * 8);
                     }
                 }
                 // Leaves unless animTime is above 8192 or gamePhase is 0 or 2. After that,
@@ -3411,16 +3411,16 @@ public final class GameUi extends GameScreen
                     break;
                 }
                 if (SnookerGame.aiTurn) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", promptY);
                     break;
                 }
                 if (GameUi.gamePhase == 0) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", promptY);
                 }
                 break;
             }
             case 1: {
-                this.drawShotBar(graphics);
+                this.drawAimSpeedBar(graphics);
                 break;
             }
             case 2: {
@@ -3441,47 +3441,47 @@ public final class GameUi extends GameScreen
                 if (SnookerGame.matchType == 0) {
                     if (GameUi.scoreDelta < 0) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "FOUL", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "FOUL", topMargin + height * 2);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
                             // The points of a foul go to the other player, so the name is taken
                             // from index 1 - turnSide.
-                            this.drawCenteredLabel(graphics, GameUi.label, GameUi.playerNames[1 - SnookerGame.turnSide], l5 + height * 3);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, GameUi.playerNames[1 - SnookerGame.turnSide], topMargin + height * 3);
                             // scoreDelta is negative in this branch, so the ternary always gives
                             // its magnitude: -4 is shown as "+4".
-                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("+").append((GameUi.scoreDelta < 0) ? (-GameUi.scoreDelta) : GameUi.scoreDelta).toString(), l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("+").append((GameUi.scoreDelta < 0) ? (-GameUi.scoreDelta) : GameUi.scoreDelta).toString(), topMargin + height * 4);
                         }
                         if (GameUi.breakScore > 0) {
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
-                                this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 5);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, "BREAK:", topMargin + height * 5);
                             }
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
-                                this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 6);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("").append(GameUi.breakScore).toString(), topMargin + height * 6);
                             }
                         }
                     }
                     else if (GameUi.scoreDelta == 0) {
                         if (GameUi.breakScore > 0) {
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                                this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 5);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, "BREAK:", topMargin + height * 5);
                             }
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                                this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 6);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("").append(GameUi.breakScore).toString(), topMargin + height * 6);
                             }
                         }
                         else {
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                                this.drawCenteredLabel(graphics, GameUi.label, "NOTHING", l5 + height * 5);
-                                this.drawCenteredLabel(graphics, GameUi.label, "POTTED", l5 + height * 6);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, "NOTHING", topMargin + height * 5);
+                                this.drawCenteredLabel(graphics, GameUi.labelFont, "POTTED", topMargin + height * 6);
                             }
                         }
                     }
                     else {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "BREAK:", l5 + height * 6);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "BREAK:", topMargin + height * 6);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.breakScore).toString(), l5 + height * 7);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("").append(GameUi.breakScore).toString(), topMargin + height * 7);
                         }
                     }
                     // The closing prompt shows only in phase 0 after 147456 ticks. It becomes
@@ -3489,10 +3489,10 @@ public final class GameUi extends GameScreen
                     // frameOver nor played is set.
                     if (GameUi.gamePhase == 0 && GameUi.state.stateTicks > 147456) {
                         if (SnookerGame.matchType == 0 && SnookerGame.aiTurn && !SnookerGame.frameOver && !SnookerGame.turnOver) {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", i6);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", promptY);
                         }
                         else {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", promptY);
                         }
                     }
                 }
@@ -3506,33 +3506,33 @@ public final class GameUi extends GameScreen
                     // retry, and row 8 gives the reason: the wrong start if samePots is false,
                     // otherwise the wrong cue ball contact if sameCueBallHit is false.
                     if (SnookerGame.replayPhase == 0) {
-                        this.drawCenteredLabel(graphics, GameUi.label, "NOW YOU TRY", l5 + height * 2);
-                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", l5 + height * 4);
-                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), l5 + height * 5);
-                        this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", l5 + height * 6);
+                        this.drawCenteredLabel(graphics, GameUi.labelFont, "NOW YOU TRY", topMargin + height * 2);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", topMargin + height * 4);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), topMargin + height * 5);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", topMargin + height * 6);
                     }
                     else {
-                        this.drawCenteredLabel(graphics, GameUi.label, "BAD LUCK", l5 + height * 2);
-                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", l5 + height * 4);
-                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), l5 + height * 5);
+                        this.drawCenteredLabel(graphics, GameUi.labelFont, "BAD LUCK", topMargin + height * 2);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, "YOU HAVE", topMargin + height * 4);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.shotCountdown).toString(), topMargin + height * 5);
                         // The singular wording is used only when exactly one attempt remains.
                         if (SnookerGame.shotCountdown == 1) {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPT LEFT", l5 + height * 6);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPT LEFT", topMargin + height * 6);
                         }
                         else {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", l5 + height * 6);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "ATTEMPTS LEFT", topMargin + height * 6);
                         }
                         if (!SnookerGame.samePots) {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "POT CORRECT BALLS!", l5 + height * 8);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "POT CORRECT BALLS!", topMargin + height * 8);
                         }
                         else if (!SnookerGame.sameCueBallHit) {
-                            this.drawCenteredLabel(graphics, Assets.smallFont, "HIT RIGHT BALL!", l5 + height * 8);
+                            this.drawCenteredLabel(graphics, Assets.smallFont, "HIT RIGHT BALL!", topMargin + height * 8);
                         }
                     }
                 }
                 // This prompt does not check gamePhase; it waits for 131072 ticks in every phase.
                 if (GameUi.state.stateTicks > 131072) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", promptY);
                     break;
                 }
                 break;
@@ -3544,21 +3544,21 @@ public final class GameUi extends GameScreen
                 // ballBarMode 0 draws only this downward arrow, mode 1 draws all four arrows, and
                 // mode 2 draws the upward arrow and the two side arrows. Each position comes from
                 // scaleFixed given barTopOffset and two end values.
-                if (GameUi.ballAnimState == 0 || GameUi.ballAnimState == 1) {
-                    final int i7 = this.scaleFixed(GameUi.aimAngle, GameScreen.screenHeight, SnookerGame2.barTop - this.ballSize);
-                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.ballSize / 2, i7, GameScreen.screenWidth / 2 + this.ballSize / 2, i7, GameScreen.screenWidth / 2, i7 + this.ballSize, color);
+                if (GameUi.cameraViewState == 0 || GameUi.cameraViewState == 1) {
+                    final int downArrowY = this.scaleFixed(GameUi.transitionLevel, GameScreen.screenHeight, SnookerGame2.barTop - this.arrowSize);
+                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.arrowSize / 2, downArrowY, GameScreen.screenWidth / 2 + this.arrowSize / 2, downArrowY, GameScreen.screenWidth / 2, downArrowY + this.arrowSize, color);
                 }
-                if (GameUi.ballAnimState == 1 || GameUi.ballAnimState == 2) {
-                    final int j7 = this.scaleFixed(GameUi.aimAngle, -this.ballSize, 0);
-                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.ballSize / 2, j7 + this.ballSize, GameScreen.screenWidth / 2 + this.ballSize / 2, j7 + this.ballSize, GameScreen.screenWidth / 2, j7, color);
+                if (GameUi.cameraViewState == 1 || GameUi.cameraViewState == 2) {
+                    final int upArrowY = this.scaleFixed(GameUi.transitionLevel, -this.arrowSize, 0);
+                    this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.arrowSize / 2, upArrowY + this.arrowSize, GameScreen.screenWidth / 2 + this.arrowSize / 2, upArrowY + this.arrowSize, GameScreen.screenWidth / 2, upArrowY, color);
                 }
-                if (GameUi.ballAnimState == 1 || GameUi.ballAnimState == 2) {
-                    final int k7 = this.scaleFixed(GameUi.aimAngle, -this.ballSize, 0);
-                    final int l7 = this.scaleFixed(GameUi.aimAngle, GameScreen.screenWidth + this.ballSize, GameScreen.screenWidth);
-                    // Left arrow with its tip at k7 pointing left, and right arrow with its tip at
-                    // l7 pointing right, both centred on half the screen height.
-                    this.drawTriangle(graphics, k7 + this.ballSize, GameScreen.screenHeight / 2 - this.ballSize / 2, k7 + this.ballSize, GameScreen.screenHeight / 2 + this.ballSize / 2, k7, GameScreen.screenHeight / 2, color);
-                    this.drawTriangle(graphics, l7 - this.ballSize, GameScreen.screenHeight / 2 - this.ballSize / 2, l7 - this.ballSize, GameScreen.screenHeight / 2 + this.ballSize / 2, l7, GameScreen.screenHeight / 2, color);
+                if (GameUi.cameraViewState == 1 || GameUi.cameraViewState == 2) {
+                    final int leftArrowX = this.scaleFixed(GameUi.transitionLevel, -this.arrowSize, 0);
+                    final int rightArrowX = this.scaleFixed(GameUi.transitionLevel, GameScreen.screenWidth + this.arrowSize, GameScreen.screenWidth);
+                    // Left arrow with its tip at leftArrowX pointing left, and right arrow with its tip at
+                    // rightArrowX pointing right, both centred on half the screen height.
+                    this.drawTriangle(graphics, leftArrowX + this.arrowSize, GameScreen.screenHeight / 2 - this.arrowSize / 2, leftArrowX + this.arrowSize, GameScreen.screenHeight / 2 + this.arrowSize / 2, leftArrowX, GameScreen.screenHeight / 2, color);
+                    this.drawTriangle(graphics, rightArrowX - this.arrowSize, GameScreen.screenHeight / 2 - this.arrowSize / 2, rightArrowX - this.arrowSize, GameScreen.screenHeight / 2 + this.arrowSize / 2, rightArrowX, GameScreen.screenHeight / 2, color);
                     break;
                 }
                 break;
@@ -3581,77 +3581,77 @@ public final class GameUi extends GameScreen
                 }
                 GameUi.messageBox.paint(graphics);
                 if (GameUi.state.stateTicks > 65536) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", promptY);
                     break;
                 }
                 break;
             }
             case 12: {
                 if (SnookerGame.matchType == 0) {
-                    String s1;
+                    String resultText;
                     // concedingSide -1 means the frame ended without a concession. Ties go to the
                     // first side: scores of 50 and 50 show "PLAYER 1 WINS", or "YOU WIN" against
                     // the computer.
                     if (SnookerGame.concedingSide == -1) {
-                        s1 = ((SnookerGame.aiSides == 0) ? ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "PLAYER 1 WINS" : "PLAYER 2 WINS") : ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "YOU WIN" : "YOU LOSE"));
+                        resultText = ((SnookerGame.aiSides == 0) ? ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "PLAYER 1 WINS" : "PLAYER 2 WINS") : ((SnookerGame.scores[0] >= SnookerGame.scores[1]) ? "YOU WIN" : "YOU LOSE"));
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, resultText, topMargin + height * 2);
                         }
                     }
                     else {
                         // In two-player mode the conceding side is named from turnSide; against
                         // the computer it is "YOU" when concedingSide is 0 and the opponent's short
                         // name otherwise.
-                        s1 = ((SnookerGame.aiSides == 0) ? ((SnookerGame.turnSide == 0) ? "PLAYER 1" : "PLAYER 2") : (SnookerGame.concedingSide == 0) ? "YOU" : OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
+                        resultText = ((SnookerGame.aiSides == 0) ? ((SnookerGame.turnSide == 0) ? "PLAYER 1" : "PLAYER 2") : (SnookerGame.concedingSide == 0) ? "YOU" : OpponentSelectScreen.opponentShortNames[SnookerGame.level]);
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, s1, l5 + height);
-                            this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, resultText, topMargin + height);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "CONCEDED!", topMargin + height * 2);
                         }
                     }
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
-                        this.drawCenteredLabel(graphics, GameUi.label, "SCORE", l5 + height * 4);
+                        this.drawCenteredLabel(graphics, GameUi.labelFont, "SCORE", topMargin + height * 4);
                     }
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
-                        this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(SnookerGame.scores[0]).append(" : ").append(SnookerGame.scores[1]).toString(), l5 + height * 5);
+                        this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("").append(SnookerGame.scores[0]).append(" : ").append(SnookerGame.scores[1]).toString(), topMargin + height * 5);
                         // The two portraits are centred on row 5 at one eighth and seven eighths
-                        // of the width: with width 240, l8 is 30, so the centres are at x 30 and x
+                        // of the width: with width 240, eighthWidth is 30, so the centres are at x 30 and x
                         // 210.
-                        final int j8 = OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
-                        final int k8 = OpponentSelectScreen.portraitImage.frameHeight(0) >> 1;
-                        final int l8 = GameScreen.screenWidth >> 3;
-                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, 0, l8 - j8, l5 + height * 5 - k8, null);
+                        final int halfPortraitWidth = OpponentSelectScreen.portraitImage.frameWidth(0) >> 1;
+                        final int halfPortraitHeight = OpponentSelectScreen.portraitImage.frameHeight(0) >> 1;
+                        final int eighthWidth = GameScreen.screenWidth >> 3;
+                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, 0, eighthWidth - halfPortraitWidth, topMargin + height * 5 - halfPortraitHeight, null);
                         // The right portrait shows the opponent's frame only against the computer;
                         // in two-player mode both sides show frame 0.
-                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, (SnookerGame.aiSides == 1) ? 1 : 0, l8 * 7 - j8, l5 + height * 5 - k8, null);
+                        PortraitSprite.drawWithBorder(graphics, OpponentSelectScreen.portraitImage, (SnookerGame.aiSides == 1) ? 1 : 0, eighthWidth * 7 - halfPortraitWidth, topMargin + height * 5 - halfPortraitHeight, null);
                     }
-                    if (GameUi.hasSelection) {
+                    if (GameUi.tournamentMatch) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 163840) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "FRAMES", l5 + height * 7);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "FRAMES", topMargin + height * 7);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 196608) {
-                            this.drawCenteredLabel(graphics, GameUi.label, new StringBuffer().append("").append(GameUi.aimDelta[0]).append(" (").append(GameUi.frameTotal).append(") ").append(GameUi.aimDelta[1]).toString(), l5 + height * 8);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, new StringBuffer().append("").append(GameUi.framesWon[0]).append(" (").append(GameUi.frameTotal).append(") ").append(GameUi.framesWon[1]).toString(), topMargin + height * 8);
                         }
                     }
                 }
                 if (SnookerGame.matchType == 2) {
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                        this.drawCenteredLabel(graphics, GameUi.label, "TIME CHALLENGE", l5 + height);
+                        this.drawCenteredLabel(graphics, GameUi.labelFont, "TIME CHALLENGE", topMargin + height);
                     }
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 98304) {
                         if (SnookerGame.activeMask == 1) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "YOU WON", l5 + height * 3);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "YOU WON", topMargin + height * 3);
                             if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 131072) {
                                 // timeLeft is in milliseconds, and integer division drops the
                                 // remainder: 12345 shows "12 SECS SPARE!".
-                                this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.timeLeft / 1000).append(" SECS SPARE!").toString(), l5 + height * 5);
+                                this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("").append(SnookerGame.timeLeft / 1000).append(" SECS SPARE!").toString(), topMargin + height * 5);
                             }
                         }
                         else if (SnookerGame.concedingSide == 0) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "YOU", l5 + height * 3);
-                            this.drawCenteredLabel(graphics, GameUi.label, "CONCEDED!", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "YOU", topMargin + height * 3);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "CONCEDED!", topMargin + height * 4);
                         }
                         else {
-                            this.drawCenteredLabel(graphics, GameUi.label, "OUT OF TIME", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "OUT OF TIME", topMargin + height * 4);
                         }
                     }
                 }
@@ -3660,53 +3660,53 @@ public final class GameUi extends GameScreen
                     // branch; any other value gives the failure text.
                     if (SnookerGame.replayPhase == 2) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "WELL DONE", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "WELL DONE", topMargin + height * 2);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "TRICK COMPLETE", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "TRICK COMPLETE", topMargin + height * 4);
                         }
                     }
                     else {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "UNLUCKY", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "UNLUCKY", topMargin + height * 2);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "MAYBE NEXT TIME", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "MAYBE NEXT TIME", topMargin + height * 4);
                         }
                     }
                 }
                 if (SnookerGame.matchType == 4) {
                     if (SnookerGame.replayPhase == 2) {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "WELL DONE", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "WELL DONE", topMargin + height * 2);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "TALENT COMPLETE", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "TALENT COMPLETE", topMargin + height * 4);
                         }
                     }
                     else {
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 32768) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "MAYBE NEXT TIME", l5 + height * 2);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "MAYBE NEXT TIME", topMargin + height * 2);
                         }
                         if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 65536) {
-                            this.drawCenteredLabel(graphics, GameUi.label, "TALENT FAILED", l5 + height * 4);
+                            this.drawCenteredLabel(graphics, GameUi.labelFont, "TALENT FAILED", topMargin + height * 4);
                         }
                     }
                 }
                 // In practice mode the two player names fill rows 7 and 8, at the same time steps
                 // the trick-mode frame totals use.
-                if (GameUi.conceded) {
+                if (GameUi.venueMatch) {
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 163840) {
-                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.playerNameOne, l5 + height * 7);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.resultLineOne, topMargin + height * 7);
                     }
                     if (GameUi.gamePhase == 2 || GameUi.state.stateTicks > 196608) {
-                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.playerNameTwo, l5 + height * 8);
+                        this.drawCenteredLabel(graphics, Assets.smallFont, GameUi.resultLineTwo, topMargin + height * 8);
                     }
                 }
                 // This prompt ignores gamePhase and waits for 196608 ticks, the last of the
                 // staggered thresholds above.
                 if (GameUi.state.stateTicks > 196608) {
-                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", i6);
+                    this.drawCenteredLabel(graphics, Assets.smallFont, "PRESS 5 OR FIRE", promptY);
                     break;
                 }
                 break;
@@ -3724,10 +3724,10 @@ public final class GameUi extends GameScreen
         // seconds; the seconds are passed to Application.a with 2 and '0' before being appended
         // after the colon.
         if (SnookerGame.matchType == 2 && GameUi.state.state < 11) {
-            final int k6 = SnookerGame.timeLeft / 1000 % 60;
-            final int i5 = SnookerGame.timeLeft / 60000;
-            final String s2 = new StringBuffer().append("").append(i5).append(":").append(Application.padNumber(k6, 2, '0')).toString();
-            GameUi.label.draw(graphics, s2, GameUi.aimDial.frameWidth(0), 0, GameScreen.viewport);
+            final int seconds = SnookerGame.timeLeft / 1000 % 60;
+            final int minutes = SnookerGame.timeLeft / 60000;
+            final String clockText = new StringBuffer().append("").append(minutes).append(":").append(Application.padNumber(seconds, 2, '0')).toString();
+            GameUi.labelFont.draw(graphics, clockText, GameUi.spinDial.frameWidth(0), 0, GameScreen.viewport);
         }
         // The hint box shows only while hints are on, the game is aiming, gamePhase is 0 and fewer
         // than 327680 ticks have passed in the current state.
@@ -3770,95 +3770,95 @@ public final class GameUi extends GameScreen
     }
 
     /**
-     * Puts the next-ball panel fully off to the side (dropHeight at its 6291456 maximum).
-     * labelOffset -1 differs from every ball index 0–7, so the next drawNextBall call with a real
-     * target restarts dropTimer.
+     * Puts the next-ball panel fully off to the side (panelOffset at its 6291456 maximum).
+     * panelBall -1 differs from every ball index 0–7, so the next drawNextBall call with a real
+     * target restarts panelTimer.
      */
     private static void resetDropState() {
-        GameUi.dropTimer = 0;
-        GameUi.dropHeight = 6291456;
-        GameUi.labelOffset = -1;
+        GameUi.panelTimer = 0;
+        GameUi.panelOffset = 6291456;
+        GameUi.panelBall = -1;
     }
 
     /**
      * Draws the right-hand panel: the sprite of the ball to hit next, a "NEXT:" caption beside it
-     * and a name row underneath. It is skipped when autoRetry is set, when lastKey is 5, or in any
+     * and a name row underneath. It is skipped when autoRetry is set, when queuedState is 5, or in any
      * state from 5 upward other than 10.
      */
     private void drawNextBall(final Graphics graphics) {
-        if (GameUi.autoRetry || (GameUi.state.state >= 5 && GameUi.state.state != 10) || GameUi.lastKey == 5) {
+        if (GameUi.autoRetry || (GameUi.state.state >= 5 && GameUi.state.state != 10) || GameUi.queuedState == 5) {
             return;
         }
         // Warn when the aimed ball is not the one that should be hit next
-        final boolean flag = GameUi.state.state >= 1 && GameUi.state.state <= 3 && GameUi.aimBallIndex != -1 && (SnookerGame.targetBall != 0 || GameUi.aimBallIndex <= 6) && ((SnookerGame.colourOn && GameUi.aimBallIndex > 6) || SnookerGame.targetBall != GameUi.aimBallIndex);
-        int i = SnookerGame.targetBall;
+        final boolean wrongBall = GameUi.state.state >= 1 && GameUi.state.state <= 3 && GameUi.aimBallIndex != -1 && (SnookerGame.targetBall != 0 || GameUi.aimBallIndex <= 6) && ((SnookerGame.colourOn && GameUi.aimBallIndex > 6) || SnookerGame.targetBall != GameUi.aimBallIndex);
+        int shownBall = SnookerGame.targetBall;
         // A target of 0 is shown as index 7, so both the sprite and the name come from the last
         // entries of their arrays.
-        if (i == 0) {
-            i = 7;
+        if (shownBall == 0) {
+            shownBall = 7;
         }
         // The panel moves only in phase 0; in other phases it stays at its last offset.
         if (GameUi.gamePhase == 0) {
-            // While the warning flag holds, dropTimer is reset on every call, so the panel stays
+            // While the warning flag holds, panelTimer is reset on every call, so the panel stays
             // in view for as long as the wrong ball is aimed at.
-            if (i != GameUi.labelOffset || flag) {
-                GameUi.dropTimer = 0;
-                GameUi.labelOffset = i;
+            if (shownBall != GameUi.panelBall || wrongBall) {
+                GameUi.panelTimer = 0;
+                GameUi.panelBall = shownBall;
             }
             // Each call moves the offset by 192 × Application.d_2 toward 0 during the first 131072
-            // of dropTimer, then back toward the maximum after that.
-            GameUi.dropTimer += Application.frameDelta;
-            if (GameUi.dropTimer > 131072 && GameUi.dropHeight < 6291456) {
-                GameUi.dropHeight += 96 * Application.frameDelta * 2;
+            // of panelTimer, then back toward the maximum after that.
+            GameUi.panelTimer += Application.frameDelta;
+            if (GameUi.panelTimer > 131072 && GameUi.panelOffset < 6291456) {
+                GameUi.panelOffset += 96 * Application.frameDelta * 2;
             }
-            if (GameUi.dropTimer < 131072 && GameUi.dropHeight > 0) {
-                GameUi.dropHeight -= 96 * Application.frameDelta * 2;
+            if (GameUi.panelTimer < 131072 && GameUi.panelOffset > 0) {
+                GameUi.panelOffset -= 96 * Application.frameDelta * 2;
             }
             // Clamps the offset, because one step can overshoot either end of 0..6291456.
-            GameUi.dropHeight = ((GameUi.dropHeight < 0) ? 0 : ((GameUi.dropHeight > 6291456) ? 6291456 : GameUi.dropHeight));
+            GameUi.panelOffset = ((GameUi.panelOffset < 0) ? 0 : ((GameUi.panelOffset > 6291456) ? 6291456 : GameUi.panelOffset));
         }
         // 16.16 fixed point to whole pixels
-        final int j = (GameUi.dropHeight < 0) ? (-(-GameUi.dropHeight >> 16)) : (GameUi.dropHeight >> 16);
+        final int slideX = (GameUi.panelOffset < 0) ? (-(-GameUi.panelOffset >> 16)) : (GameUi.panelOffset >> 16);
         // Frame index for the ball sprites, from integer division: a spriteWidth of 14 gives frame
         // 8.
-        final int k = GameUi.ballSprites[0].frameCount * 4 / 7;
-        final int l = GameUi.label.getHeight();
+        final int frame = GameUi.ballSprites[0].frameCount * 4 / 7;
+        final int lineHeight = GameUi.labelFont.getHeight();
         // Puts the sprite against the right screen edge once the offset is 0.
-        final int i2 = GameScreen.screenWidth - GameUi.ballSprites[0].frameWidth(k);
-        if (i != -1) {
-            GameUi.ballSprites[i].draw(graphics, k, j + i2, 0);
+        final int spriteX = GameScreen.screenWidth - GameUi.ballSprites[0].frameWidth(frame);
+        if (shownBall != -1) {
+            GameUi.ballSprites[shownBall].draw(graphics, frame, slideX + spriteX, 0);
         }
         final String s = "NEXT: ";
-        final short word0 = Assets.smallFont.measure(s).width;
+        final short captionWidth = Assets.smallFont.measure(s).width;
         // The width is measured with a trailing space, so drawing "NEXT:" that far left of the
         // sprite leaves a gap before the ball.
-        Assets.smallFont.draw(graphics, "NEXT:", j + i2 - word0, 0, GameScreen.viewport);
-        String s2 = "";
+        Assets.smallFont.draw(graphics, "NEXT:", slideX + spriteX - captionWidth, 0, GameScreen.viewport);
+        String nameText = "";
         // For the lower row, FREE BALL comes first, then COLOURS when colourOn is set, then the
         // ball's name. With none of these the string is empty and nothing shows.
         if (SnookerGame.freeBall) {
-            s2 = "FREE BALL";
+            nameText = "FREE BALL";
         }
         else if (SnookerGame.colourOn) {
-            s2 = "COLOURS";
+            nameText = "COLOURS";
         }
-        else if (i != -1) {
-            s2 = GameUi.colourNames[i];
+        else if (shownBall != -1) {
+            nameText = GameUi.colourNames[shownBall];
         }
-        final short word2 = Assets.smallFont.measure(s2).width;
-        Assets.smallFont.draw(graphics, s2, j + GameScreen.screenWidth - word2, l, GameScreen.viewport);
+        final short nameWidth = Assets.smallFont.measure(nameText).width;
+        Assets.smallFont.draw(graphics, nameText, slideX + GameScreen.screenWidth - nameWidth, lineHeight, GameScreen.viewport);
         // Both markers are centred horizontally over the sprite: "?" when there is no target and
         // "!" when the wrong-ball warning holds.
         if (this.highlightFlag) {
-            if (i == -1) {
-                final String s3 = "?";
-                final short word3 = Assets.smallFont.measure(s3).width;
-                Assets.smallFont.draw(graphics, s3, j + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(k) >> 1) - (word3 >> 1), 0, GameScreen.viewport);
+            if (shownBall == -1) {
+                final String unknownMark = "?";
+                final short unknownWidth = Assets.smallFont.measure(unknownMark).width;
+                Assets.smallFont.draw(graphics, unknownMark, slideX + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(frame) >> 1) - (unknownWidth >> 1), 0, GameScreen.viewport);
             }
-            else if (flag) {
-                final String s4 = "!";
-                final short word4 = GameUi.label.measure(s4).width;
-                GameUi.label.draw(graphics, s4, j + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(k) >> 1) - (word4 >> 1), 0, GameScreen.viewport);
+            else if (wrongBall) {
+                final String warningMark = "!";
+                final short warningWidth = GameUi.labelFont.measure(warningMark).width;
+                GameUi.labelFont.draw(graphics, warningMark, slideX + GameScreen.screenWidth - (GameUi.ballSprites[0].frameWidth(frame) >> 1) - (warningWidth >> 1), 0, GameScreen.viewport);
             }
         }
     }
@@ -3897,17 +3897,17 @@ public final class GameUi extends GameScreen
         }
         // The measured Bounds drive the bar layout, so they must be refreshed whenever either name
         // changes.
-        GameUi.nameImages[0] = SnookerGame2.barFont.measure(GameUi.playerNames[0]);
-        GameUi.nameImages[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
+        GameUi.nameBounds[0] = SnookerGame2.barFont.measure(GameUi.playerNames[0]);
+        GameUi.nameBounds[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
     }
 
     /**
      * Replaces the right-hand name and measures it again so the bar's layout stays consistent with
      * the new text.
      */
-    public static void setPlayerTwoName(final String s) {
-        GameUi.playerNames[1] = s;
-        GameUi.nameImages[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
+    public static void setPlayerTwoName(final String name) {
+        GameUi.playerNames[1] = name;
+        GameUi.nameBounds[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
     }
 
     /**
@@ -3921,7 +3921,7 @@ public final class GameUi extends GameScreen
         else {
             GameUi.scoreLine = new StringBuffer().append("").append(SnookerGame.scores[0]).append(" - ").append(SnookerGame.scores[1]).append("<").toString();
         }
-        GameUi.scoreImage = SnookerGame2.barFont.measure(GameUi.scoreLine);
+        GameUi.scoreBounds = SnookerGame2.barFont.measure(GameUi.scoreLine);
     }
 
     /**
@@ -3930,40 +3930,40 @@ public final class GameUi extends GameScreen
      * as tall as titleSprite.
      */
     private static void drawScoreLine(final Graphics graphics) {
-        final int i = GameScreen.screenHeight - Assets.buttonSprite.frameHeight(0) + (Assets.buttonSprite.frameHeight(0) - Assets.smallFont.getHeight()) / 2;
-        final int j = GameScreen.screenWidth - GameUi.scoreImage.width >> 1;
+        final int textY = GameScreen.screenHeight - Assets.buttonSprite.frameHeight(0) + (Assets.buttonSprite.frameHeight(0) - Assets.smallFont.getHeight()) / 2;
+        final int scoreX = GameScreen.screenWidth - GameUi.scoreBounds.width >> 1;
         final int k = 0;
-        GameUi.textStyle.width = GameUi.scoreImage.width;
-        GameUi.textStyle.height = GameUi.scoreImage.height;
-        GameUi.textStyle.x = (short)j;
-        GameUi.textStyle.y = (short)i;
+        GameUi.textBounds.width = GameUi.scoreBounds.width;
+        GameUi.textBounds.height = GameUi.scoreBounds.height;
+        GameUi.textBounds.x = (short)scoreX;
+        GameUi.textBounds.y = (short)textY;
         // Right edge of the score string; the right name starts 2 converted units past it.
-        final int l = j + GameUi.textStyle.width;
-        SnookerGame2.barFont.draw(graphics, GameUi.scoreLine, GameUi.textStyle.x, GameUi.textStyle.y, GameUi.textStyle);
+        final int scoreRight = scoreX + GameUi.textBounds.width;
+        SnookerGame2.barFont.draw(graphics, GameUi.scoreLine, GameUi.textBounds.x, GameUi.textBounds.y, GameUi.textBounds);
         // Name widths are scaled by a 16.16 bounce factor
-        final int i2 = GameUi.leftLabelChanged ? GameUi.bounceAmount : 65536;
+        final int leftScale = GameUi.leftLabelChanged ? GameUi.bounceAmount : 65536;
         // Scales the left name's width by the 16.16 factor, rounding toward zero for negative
         // products: a factor of 32768 and a width of 60 give 30. Placing it at j minus that width
         // keeps the name's right edge 2 units from the score.
-        GameUi.textStyle.width = (short)((i2 * GameUi.nameImages[0].width < 0) ? (-(-(i2 * GameUi.nameImages[0].width) >> 16)) : (i2 * GameUi.nameImages[0].width >> 16));
-        GameUi.textStyle.height = GameUi.nameImages[0].height;
-        GameUi.textStyle.x = (short)(j - GameUi.textStyle.width - GameScreen.toScreenX(2));
-        GameUi.textStyle.y = (short)i;
-        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[0], GameUi.textStyle.x, GameUi.textStyle.y, GameUi.textStyle);
-        // The right name keeps its full width and is instead moved left by (65536 - j2) × width >>
+        GameUi.textBounds.width = (short)((leftScale * GameUi.nameBounds[0].width < 0) ? (-(-(leftScale * GameUi.nameBounds[0].width) >> 16)) : (leftScale * GameUi.nameBounds[0].width >> 16));
+        GameUi.textBounds.height = GameUi.nameBounds[0].height;
+        GameUi.textBounds.x = (short)(scoreX - GameUi.textBounds.width - GameScreen.toScreenX(2));
+        GameUi.textBounds.y = (short)textY;
+        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[0], GameUi.textBounds.x, GameUi.textBounds.y, GameUi.textBounds);
+        // The right name keeps its full width and is instead moved left by (65536 - rightScale) × width >>
         // 16: a factor of 49152 and a width of 40 move it 10 pixels.
-        final int j2 = GameUi.playerTwoBounce ? GameUi.bounceAmount : 65536;
-        GameUi.textStyle.width = GameUi.nameImages[1].width;
-        GameUi.textStyle.height = GameUi.nameImages[1].height;
-        GameUi.textStyle.x = (short)(l + GameScreen.toScreenX(2));
-        GameUi.textStyle.y = (short)i;
-        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[1], GameUi.textStyle.x - ((65536 - j2) * GameUi.textStyle.width < 0 ? (-(-((65536 - j2) * GameUi.textStyle.width) >> 16)) : ((65536 - j2) * GameUi.textStyle.width >> 16)), GameUi.textStyle.y, GameUi.textStyle);
+        final int rightScale = GameUi.rightLabelChanged ? GameUi.bounceAmount : 65536;
+        GameUi.textBounds.width = GameUi.nameBounds[1].width;
+        GameUi.textBounds.height = GameUi.nameBounds[1].height;
+        GameUi.textBounds.x = (short)(scoreRight + GameScreen.toScreenX(2));
+        GameUi.textBounds.y = (short)textY;
+        SnookerGame2.barFont.draw(graphics, GameUi.playerNames[1], GameUi.textBounds.x - ((65536 - rightScale) * GameUi.textBounds.width < 0 ? (-(-((65536 - rightScale) * GameUi.textBounds.width) >> 16)) : ((65536 - rightScale) * GameUi.textBounds.width >> 16)), GameUi.textBounds.y, GameUi.textBounds);
     }
 
     /**
      * The status text is drawn last so that it paints over the labels and the score bar.
      */
-    private void drawFrame(final Graphics graphics) {
+    private void drawHud(final Graphics graphics) {
         GameUi.drawLabels(graphics);
         GameUi.drawScoreLine(graphics);
         this.drawStatus(graphics);
@@ -3971,10 +3971,10 @@ public final class GameUi extends GameScreen
 
 /*
  * Works out the aiming guideline for a cue shot by running the shared GameState simulation forward
- * and then putting the balls back. computeFrame saves the cue ball's position and velocity and
- * launches it along the direction taken from baseScale. It steps the cue ball, and any ball it
- * hits, until each stops, then clamps every path segment to a length picked from thresholdTable or
- * limitTable by TiltSensor.level. The endpoints go into the static arrays for drawing. Because
+ * and then putting the balls back. computeGuideline saves the cue ball's position and velocity and
+ * launches it along the direction taken from cueAngle. It steps the cue ball, and any ball it
+ * hits, until each stops, then clamps every path segment to a length picked from cuePathLengths or
+ * hitPathLengths by TiltSensor.level. The endpoints go into the static arrays for drawing. Because
  * stepping writes straight into GameState.ballPos and ballVel, both moved balls are written back
  * before the method returns.
  */
@@ -3987,21 +3987,21 @@ public final class GameUi extends GameScreen
      * Computes the aiming guideline: simulates the cue ball and the first ball it hits,
      * then restores the cue ball.
      */
-    private static void computeFrame() {
+    private static void computeGuideline() {
         // Save cue ball
-        savedA[0] = SnookerGame.ballPos[0][0];
-        savedA[1] = SnookerGame.ballPos[0][1];
-        savedB[0] = SnookerGame.ballVel[0][0];
-        savedB[1] = SnookerGame.ballVel[0][1];
+        savedCuePos[0] = SnookerGame.ballPos[0][0];
+        savedCuePos[1] = SnookerGame.ballPos[0][1];
+        savedCueVel[0] = SnookerGame.ballVel[0][0];
+        savedCueVel[1] = SnookerGame.ballVel[0][1];
 
         // Clear balls
         state.clearMotion();
 
         // Aim direction from the cue angle
-        ballIds[0] = -FixedMath.sin(baseScale << 8);
+        shotDirection[0] = -FixedMath.sin(cueAngle << 8);
         // Both components read the same sine table, the second at a fixed angle offset, and the
         // first is negated to give the aim direction.
-        ballIds[1] = FixedMath.sin((baseScale << 8) + 0x00400000);
+        shotDirection[1] = FixedMath.sin((cueAngle << 8) + 0x00400000);
         boolean keyHeld;
 
         // While any of those keys is held, the guideline collapses to the cue ball's first-step
@@ -4010,42 +4010,42 @@ public final class GameUi extends GameScreen
             aimLocked = true;
         }
 
-        state.launchCueBall(ballIds, fixedOne, cueOffsetX, cueOffsetY);
+        state.launchCueBall(shotDirection, shotPower, cueOffsetX, cueOffsetY);
         // The first step's return value becomes hitIndex; -1 means no ball has been hit yet, as
         // the later check shows.
         int hitIndex = state.moveBall(0, keyHeld);
-        int index = 0;
-        anchorPoint[0] = SnookerGame.ballPos[0][0];
-        anchorPoint[1] = SnookerGame.ballPos[0][1];
+        int stepResult = 0;
+        cueImpactPos[0] = SnookerGame.ballPos[0][0];
+        cueImpactPos[1] = SnookerGame.ballPos[0][1];
 
         int levelIndex, threshold, limit;
 
         if (!keyHeld) {
-            // A level of -1 is mapped to 0 so it can still index thresholdTable and limitTable.
+            // A level of -1 is mapped to 0 so it can still index cuePathLengths and hitPathLengths.
             levelIndex = LocationScreen.currentLevel;
 
             if (levelIndex == -1) {
                 levelIndex = 0;
             }
 
-            threshold = thresholdTable[levelIndex];
+            threshold = cuePathLengths[levelIndex];
 
             // At level 0 only a direction is shown: one more step gives the heading, and the
             // segment is drawn at a fixed threshold length whether or not the ball would go that
             // far.
             if (levelIndex < 1) {
                 state.moveBall(0, true);
-                moveVector[0] = SnookerGame.ballPos[0][0] - anchorPoint[0];
-                moveVector[1] = SnookerGame.ballPos[0][1] - anchorPoint[1];
-                VectorMath.normalize(moveVector, moveVector);
+                cuePathMid[0] = SnookerGame.ballPos[0][0] - cueImpactPos[0];
+                cuePathMid[1] = SnookerGame.ballPos[0][1] - cueImpactPos[1];
+                VectorMath.normalize(cuePathMid, cuePathMid);
                 // Fixed-point multiply of the unit component by threshold, shifting the 64-bit
                 // product right by 16; for example 32768 * 100 >> 16 = 50. The branch negates
                 // before shifting in one case so the shift does not floor a negative product away
                 // from zero: with -1 and 100 it yields 0 instead of -1.
-                moveVector[0] = anchorPoint[0] + (((moveVector[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[0] * threshold >> 16) : (int) ((long) moveVector[0] * threshold >> 16));
-                moveVector[1] = anchorPoint[1] + (((moveVector[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[1] * threshold >> 16) : (int) ((long) moveVector[1] * threshold >> 16));
-                lastPos[0] = moveVector[0];
-                lastPos[1] = moveVector[1];
+                cuePathMid[0] = cueImpactPos[0] + (((cuePathMid[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -cuePathMid[0] * threshold >> 16) : (int) ((long) cuePathMid[0] * threshold >> 16));
+                cuePathMid[1] = cueImpactPos[1] + (((cuePathMid[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -cuePathMid[1] * threshold >> 16) : (int) ((long) cuePathMid[1] * threshold >> 16));
+                cuePathEnd[0] = cuePathMid[0];
+                cuePathEnd[1] = cuePathMid[1];
             } else {
                 int step;
 
@@ -4054,17 +4054,17 @@ public final class GameUi extends GameScreen
                 while ((step = state.moveBall(0, false)) == -3) {
                 }
 
-                moveVector[0] = SnookerGame.ballPos[0][0] - anchorPoint[0];
-                moveVector[1] = SnookerGame.ballPos[0][1] - anchorPoint[1];
+                cuePathMid[0] = SnookerGame.ballPos[0][0] - cueImpactPos[0];
+                cuePathMid[1] = SnookerGame.ballPos[0][1] - cueImpactPos[1];
 
                 // A run longer than threshold is cut down to exactly threshold along the same
                 // direction, and no second segment is drawn.
-                if ((VectorMath.length(moveVector)) > threshold) {
-                    VectorMath.normalize(moveVector, moveVector);
-                    moveVector[0] = anchorPoint[0] + (((moveVector[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[0] * threshold >> 16) : (int) ((long) moveVector[0] * threshold >> 16));
-                    moveVector[1] = anchorPoint[1] + (((moveVector[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -moveVector[1] * threshold >> 16) : (int) ((long) moveVector[1] * threshold >> 16));
-                    lastPos[0] = moveVector[0];
-                    lastPos[1] = moveVector[1];
+                if ((VectorMath.length(cuePathMid)) > threshold) {
+                    VectorMath.normalize(cuePathMid, cuePathMid);
+                    cuePathMid[0] = cueImpactPos[0] + (((cuePathMid[0] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -cuePathMid[0] * threshold >> 16) : (int) ((long) cuePathMid[0] * threshold >> 16));
+                    cuePathMid[1] = cueImpactPos[1] + (((cuePathMid[1] ^ threshold) & 0x08000000) != 0 ? -(int) ((long) -cuePathMid[1] * threshold >> 16) : (int) ((long) cuePathMid[1] * threshold >> 16));
+                    cuePathEnd[0] = cuePathMid[0];
+                    cuePathEnd[1] = cuePathMid[1];
                 } else {
                     // A ball hit only during the full run counts as the target, but an earlier hit
                     // from the first step is kept.
@@ -4072,26 +4072,26 @@ public final class GameUi extends GameScreen
                         hitIndex = step;
                     }
 
-                    moveVector[0] = SnookerGame.ballPos[0][0];
-                    moveVector[1] = SnookerGame.ballPos[0][1];
+                    cuePathMid[0] = SnookerGame.ballPos[0][0];
+                    cuePathMid[1] = SnookerGame.ballPos[0][1];
 
                     // The cue ball keeps moving from where it stopped to draw a second, shorter
                     // segment.
-                    while ((index = state.moveBall(0, true)) == -3) {
+                    while ((stepResult = state.moveBall(0, true)) == -3) {
                     }
 
-                    lastPos[0] = SnookerGame.ballPos[0][0] - moveVector[0];
-                    lastPos[1] = SnookerGame.ballPos[0][1] - moveVector[1];
+                    cuePathEnd[0] = SnookerGame.ballPos[0][0] - cuePathMid[0];
+                    cuePathEnd[1] = SnookerGame.ballPos[0][1] - cuePathMid[1];
 
                     // If the second run is shorter than threshold / 2 its real stop point is used;
                     // otherwise it is cut to threshold / 2.
-                    if ((VectorMath.length(lastPos)) < threshold / 2) {
-                        lastPos[0] = SnookerGame.ballPos[0][0];
-                        lastPos[1] = SnookerGame.ballPos[0][1];
+                    if ((VectorMath.length(cuePathEnd)) < threshold / 2) {
+                        cuePathEnd[0] = SnookerGame.ballPos[0][0];
+                        cuePathEnd[1] = SnookerGame.ballPos[0][1];
                     } else {
-                        VectorMath.normalize(lastPos, lastPos);
-                        lastPos[0] = moveVector[0] + (((lastPos[0] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -lastPos[0] * (threshold / 2) >> 16) : (int) ((long) lastPos[0] * (threshold / 2) >> 16));
-                        lastPos[1] = moveVector[1] + (((lastPos[1] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -lastPos[1] * (threshold / 2) >> 16) : (int) ((long) lastPos[1] * (threshold / 2) >> 16));
+                        VectorMath.normalize(cuePathEnd, cuePathEnd);
+                        cuePathEnd[0] = cuePathMid[0] + (((cuePathEnd[0] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -cuePathEnd[0] * (threshold / 2) >> 16) : (int) ((long) cuePathEnd[0] * (threshold / 2) >> 16));
+                        cuePathEnd[1] = cuePathMid[1] + (((cuePathEnd[1] ^ (threshold / 2)) & 0x08000000) != 0 ? -(int) ((long) -cuePathEnd[1] * (threshold / 2) >> 16) : (int) ((long) cuePathEnd[1] * (threshold / 2) >> 16));
                     }
                 }
             }
@@ -4099,88 +4099,88 @@ public final class GameUi extends GameScreen
             // Index 0 is the cue ball itself, so only a positive hitIndex leads to a deflection
             // path.
             if (hitIndex > 0) {
-                arcFrom[0] = SnookerGame.ballPos[hitIndex][0];
-                arcFrom[1] = SnookerGame.ballPos[hitIndex][1];
+                hitBallStart[0] = SnookerGame.ballPos[hitIndex][0];
+                hitBallStart[1] = SnookerGame.ballPos[hitIndex][1];
 
-                limit = limitTable[levelIndex];  // how far we trace the deflection
+                limit = hitPathLengths[levelIndex];  // how far we trace the deflection
 
                 // The hit ball gets the same two-segment treatment as the cue ball, with limit in
                 // place of threshold.
                 if (levelIndex < 1) {
                     state.moveBall(hitIndex, true);
-                    arcTo[0] = SnookerGame.ballPos[hitIndex][0] - arcFrom[0];
-                    arcTo[1] = SnookerGame.ballPos[hitIndex][1] - arcFrom[1];
-                    VectorMath.normalize(arcTo, arcTo);
-                    arcTo[0] = arcFrom[0] + (((arcTo[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[0] * limit >> 16) : (int) ((long) arcTo[0] * limit >> 16));
-                    arcTo[1] = arcFrom[1] + (((arcTo[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[1] * limit >> 16) : (int) ((long) arcTo[1] * limit >> 16));
-                    anchorPos[0] = arcTo[0];
-                    anchorPos[1] = arcTo[1];
+                    hitPathMid[0] = SnookerGame.ballPos[hitIndex][0] - hitBallStart[0];
+                    hitPathMid[1] = SnookerGame.ballPos[hitIndex][1] - hitBallStart[1];
+                    VectorMath.normalize(hitPathMid, hitPathMid);
+                    hitPathMid[0] = hitBallStart[0] + (((hitPathMid[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -hitPathMid[0] * limit >> 16) : (int) ((long) hitPathMid[0] * limit >> 16));
+                    hitPathMid[1] = hitBallStart[1] + (((hitPathMid[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -hitPathMid[1] * limit >> 16) : (int) ((long) hitPathMid[1] * limit >> 16));
+                    hitPathEnd[0] = hitPathMid[0];
+                    hitPathEnd[1] = hitPathMid[1];
                 } else {
                     int step;
 
                     while ((step = state.moveBall(hitIndex, false)) == -3) {
                     }
 
-                    arcTo[0] = SnookerGame.ballPos[hitIndex][0] - arcFrom[0];
-                    arcTo[1] = SnookerGame.ballPos[hitIndex][1] - arcFrom[1];
+                    hitPathMid[0] = SnookerGame.ballPos[hitIndex][0] - hitBallStart[0];
+                    hitPathMid[1] = SnookerGame.ballPos[hitIndex][1] - hitBallStart[1];
 
-                    if ((VectorMath.length(arcTo)) > limit) {
-                        VectorMath.normalize(arcTo, arcTo);
-                        arcTo[0] = arcFrom[0] + (((arcTo[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[0] * limit >> 16) : (int) ((long) arcTo[0] * limit >> 16));
-                        arcTo[1] = arcFrom[1] + (((arcTo[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -arcTo[1] * limit >> 16) : (int) ((long) arcTo[1] * limit >> 16));
-                        anchorPos[0] = arcTo[0];
-                        anchorPos[1] = arcTo[1];
+                    if ((VectorMath.length(hitPathMid)) > limit) {
+                        VectorMath.normalize(hitPathMid, hitPathMid);
+                        hitPathMid[0] = hitBallStart[0] + (((hitPathMid[0] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -hitPathMid[0] * limit >> 16) : (int) ((long) hitPathMid[0] * limit >> 16));
+                        hitPathMid[1] = hitBallStart[1] + (((hitPathMid[1] ^ limit) & 0x08000000) != 0 ? -(int) ((long) -hitPathMid[1] * limit >> 16) : (int) ((long) hitPathMid[1] * limit >> 16));
+                        hitPathEnd[0] = hitPathMid[0];
+                        hitPathEnd[1] = hitPathMid[1];
                     } else {
-                        arcTo[0] = SnookerGame.ballPos[hitIndex][0];
-                        arcTo[1] = SnookerGame.ballPos[hitIndex][1];
+                        hitPathMid[0] = SnookerGame.ballPos[hitIndex][0];
+                        hitPathMid[1] = SnookerGame.ballPos[hitIndex][1];
 
-                        while ((index = state.moveBall(hitIndex, true)) == -3) {
+                        while ((stepResult = state.moveBall(hitIndex, true)) == -3) {
                         }
 
-                        anchorPos[0] = SnookerGame.ballPos[hitIndex][0] - arcTo[0];
-                        anchorPos[1] = SnookerGame.ballPos[hitIndex][1] - arcTo[1];
+                        hitPathEnd[0] = SnookerGame.ballPos[hitIndex][0] - hitPathMid[0];
+                        hitPathEnd[1] = SnookerGame.ballPos[hitIndex][1] - hitPathMid[1];
 
-                        if ((VectorMath.length(anchorPos)) < limit / 2) {
-                            anchorPos[0] = SnookerGame.ballPos[hitIndex][0];
-                            anchorPos[1] = SnookerGame.ballPos[hitIndex][1];
+                        if ((VectorMath.length(hitPathEnd)) < limit / 2) {
+                            hitPathEnd[0] = SnookerGame.ballPos[hitIndex][0];
+                            hitPathEnd[1] = SnookerGame.ballPos[hitIndex][1];
                         } else {
-                            VectorMath.normalize(anchorPos, anchorPos);
-                            anchorPos[0] = arcTo[0] + (((anchorPos[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -anchorPos[0] * (limit / 2) >> 16) : (int) ((long) anchorPos[0] * (limit / 2) >> 16));
-                            anchorPos[1] = arcTo[1] + (((anchorPos[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -anchorPos[1] * (limit / 2) >> 16) : (int) ((long) anchorPos[1] * (limit / 2) >> 16));
+                            VectorMath.normalize(hitPathEnd, hitPathEnd);
+                            hitPathEnd[0] = hitPathMid[0] + (((hitPathEnd[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -hitPathEnd[0] * (limit / 2) >> 16) : (int) ((long) hitPathEnd[0] * (limit / 2) >> 16));
+                            hitPathEnd[1] = hitPathMid[1] + (((hitPathEnd[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) ((long) -hitPathEnd[1] * (limit / 2) >> 16) : (int) ((long) hitPathEnd[1] * (limit / 2) >> 16));
                         }
                     }
                 }
 
                 // Stepping moved the hit ball, so its start position is written back; its velocity
                 // is left to the clearBallState call below.
-                SnookerGame.ballPos[hitIndex][0] = arcFrom[0];
-                SnookerGame.ballPos[hitIndex][1] = arcFrom[1];
+                SnookerGame.ballPos[hitIndex][0] = hitBallStart[0];
+                SnookerGame.ballPos[hitIndex][1] = hitBallStart[1];
             }
         } else {
             // With a key held no guideline length is drawn: every endpoint collapses to its start,
             // so zero-length lines result.
             if (hitIndex > 0) {
-                arcFrom[0] = SnookerGame.ballPos[hitIndex][0];
-                arcFrom[1] = SnookerGame.ballPos[hitIndex][1];
-                arcTo[0] = SnookerGame.ballPos[hitIndex][0];
-                arcTo[1] = SnookerGame.ballPos[hitIndex][1];
-                anchorPos[0] = SnookerGame.ballPos[hitIndex][0];
-                anchorPos[1] = SnookerGame.ballPos[hitIndex][1];
+                hitBallStart[0] = SnookerGame.ballPos[hitIndex][0];
+                hitBallStart[1] = SnookerGame.ballPos[hitIndex][1];
+                hitPathMid[0] = SnookerGame.ballPos[hitIndex][0];
+                hitPathMid[1] = SnookerGame.ballPos[hitIndex][1];
+                hitPathEnd[0] = SnookerGame.ballPos[hitIndex][0];
+                hitPathEnd[1] = SnookerGame.ballPos[hitIndex][1];
             }
 
-            moveVector[0] = anchorPoint[0];
-            moveVector[1] = anchorPoint[1];
-            lastPos[0] = anchorPoint[0];
-            lastPos[1] = anchorPoint[1];
+            cuePathMid[0] = cueImpactPos[0];
+            cuePathMid[1] = cueImpactPos[1];
+            cuePathEnd[0] = cueImpactPos[0];
+            cuePathEnd[1] = cueImpactPos[1];
         }
 
         // Restore cue ball
         state.clearMotion();
         // The saved values are written after clearBallState, so that call cannot overwrite them.
-        SnookerGame.ballPos[0][0] = savedA[0];
-        SnookerGame.ballPos[0][1] = savedA[1];
-        SnookerGame.ballVel[0][0] = savedB[0];
-        SnookerGame.ballVel[0][1] = savedB[1];
+        SnookerGame.ballPos[0][0] = savedCuePos[0];
+        SnookerGame.ballPos[0][1] = savedCuePos[1];
+        SnookerGame.ballVel[0][0] = savedCueVel[0];
+        SnookerGame.ballVel[0][1] = savedCueVel[1];
 
         // Remember the ball the guideline hits
         aimBallIndex = hitIndex;
@@ -4197,9 +4197,9 @@ public final class GameUi extends GameScreen
     }
 
 /*
- * Draws the snooker cue and the aiming guide in 16.16 fixed point, where 65536 is 1.0. paintShape
+ * Draws the snooker cue and the aiming guide in 16.16 fixed point, where 65536 is 1.0. drawCueAndGuide
  * reads the shared SnookerGame state and public static vectors filled elsewhere. It builds the cue
- * as a tapered solid running from SnookerGame.contactPos along the negated ballIds direction, then
+ * as a tapered solid running from SnookerGame.contactPos along the negated shotDirection direction, then
  * hands its corner arrays to MathUtil2 for edge and face drawing. The private helpers all write
  * into cornerPoints, a two-slot buffer for MathUtil2 projection and clipping, so its contents are
  * only valid until the next helper call. Projected coordinates become pixels by shifting right 16
@@ -4210,19 +4210,19 @@ public final class GameUi extends GameScreen
      * Skips drawing for states above 6 and for state 5; in every other state it draws the cue, and
      * in states 1 to 3 the guide lines as well.
      */
-    private void paintShape(Graphics graphics) {
+    private void drawCueAndGuide(Graphics graphics) {
         if (state.state > 6 || state.state == 5) {
             return;
         }
-        rotated[0] = -ballIds[0];
-        rotated[1] = -ballIds[1];
-        rotated[2] = 0;
-        cross[0] = multiply(rotated[1], cameraMatrices[aimMode][2][2]) - multiply(rotated[2], cameraMatrices[aimMode][2][1]);
-        cross[1] = multiply(rotated[2], cameraMatrices[aimMode][2][0]) - multiply(rotated[0], cameraMatrices[aimMode][2][2]);
-        cross[2] = multiply(rotated[0], cameraMatrices[aimMode][2][1]) - multiply(rotated[1], cameraMatrices[aimMode][2][0]);
+        cueAxis[0] = -shotDirection[0];
+        cueAxis[1] = -shotDirection[1];
+        cueAxis[2] = 0;
+        cueSide[0] = multiply(cueAxis[1], cameraMatrices[cameraView][2][2]) - multiply(cueAxis[2], cameraMatrices[cameraView][2][1]);
+        cueSide[1] = multiply(cueAxis[2], cameraMatrices[cameraView][2][0]) - multiply(cueAxis[0], cameraMatrices[cameraView][2][2]);
+        cueSide[2] = multiply(cueAxis[0], cameraMatrices[cameraView][2][1]) - multiply(cueAxis[1], cameraMatrices[cameraView][2][0]);
         // Resting distance from the contact point; with maxPower at 32768 this is 786432 + 393216
         // + 73728 = 1253376, about 19.1.
-        int dist = 786432 + fixedOne * 12 + 73728;
+        int dist = 786432 + shotPower * 12 + 73728;
         boolean cueVisible = true;
         int aimT;
         // States 4 and 6 animate the stroke in four phases, each strokeTicks ticks long: pull back,
@@ -4274,51 +4274,51 @@ public final class GameUi extends GameScreen
         if (cueVisible) {
             // Every cue point is contactPos plus rotated scaled by a distance, so the whole cue
             // lies on one line through the contact point.
-            screenPoints[0][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist);
-            screenPoints[0][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist);
-            screenPoints[0][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist);
-            screenPoints[1][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 3932160);
-            screenPoints[1][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 3932160);
-            screenPoints[1][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 3932160);
-            projA[0][0] = screenPoints[0][0];
-            projA[0][1] = screenPoints[0][1];
-            projA[0][2] = screenPoints[0][2];
-            projA[3][0] = screenPoints[1][0];
-            projA[3][1] = screenPoints[1][1];
-            projA[3][2] = screenPoints[1][2];
-            projA[1][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 2752512);
-            projA[1][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 2752512);
-            projA[1][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 2752512);
-            projA[2][0] = SnookerGame.contactPos[0] + multiply(rotated[0], dist + 3866624);
-            projA[2][1] = SnookerGame.contactPos[1] + multiply(rotated[1], dist + 3866624);
-            projA[2][2] = SnookerGame.contactPos[2] + multiply(rotated[2], dist + 3866624);
-            projB[0][0] = projA[0][0] + multiply(cross[0], basis[0]);
-            projB[0][1] = projA[0][1] + multiply(cross[1], basis[0]);
-            projB[0][2] = projA[0][2] + multiply(cross[2], basis[0]);
-            projB[1][0] = projA[0][0] + multiply(cross[0], -basis[0]);
-            projB[1][1] = projA[0][1] + multiply(cross[1], -basis[0]);
-            projB[1][2] = projA[0][2] + multiply(cross[2], -basis[0]);
-            projB[2][0] = projA[1][0] + multiply(cross[0], -basis[1]);
-            projB[2][1] = projA[1][1] + multiply(cross[1], -basis[1]);
-            projB[2][2] = projA[1][2] + multiply(cross[2], -basis[1]);
-            projB[3][0] = projA[1][0] + multiply(cross[0], basis[1]);
-            projB[3][1] = projA[1][1] + multiply(cross[1], basis[1]);
-            projB[3][2] = projA[1][2] + multiply(cross[2], basis[1]);
+            cueEnds[0][0] = SnookerGame.contactPos[0] + multiply(cueAxis[0], dist);
+            cueEnds[0][1] = SnookerGame.contactPos[1] + multiply(cueAxis[1], dist);
+            cueEnds[0][2] = SnookerGame.contactPos[2] + multiply(cueAxis[2], dist);
+            cueEnds[1][0] = SnookerGame.contactPos[0] + multiply(cueAxis[0], dist + 3932160);
+            cueEnds[1][1] = SnookerGame.contactPos[1] + multiply(cueAxis[1], dist + 3932160);
+            cueEnds[1][2] = SnookerGame.contactPos[2] + multiply(cueAxis[2], dist + 3932160);
+            projA[0][0] = cueEnds[0][0];
+            projA[0][1] = cueEnds[0][1];
+            projA[0][2] = cueEnds[0][2];
+            projA[3][0] = cueEnds[1][0];
+            projA[3][1] = cueEnds[1][1];
+            projA[3][2] = cueEnds[1][2];
+            projA[1][0] = SnookerGame.contactPos[0] + multiply(cueAxis[0], dist + 2752512);
+            projA[1][1] = SnookerGame.contactPos[1] + multiply(cueAxis[1], dist + 2752512);
+            projA[1][2] = SnookerGame.contactPos[2] + multiply(cueAxis[2], dist + 2752512);
+            projA[2][0] = SnookerGame.contactPos[0] + multiply(cueAxis[0], dist + 3866624);
+            projA[2][1] = SnookerGame.contactPos[1] + multiply(cueAxis[1], dist + 3866624);
+            projA[2][2] = SnookerGame.contactPos[2] + multiply(cueAxis[2], dist + 3866624);
+            projB[0][0] = projA[0][0] + multiply(cueSide[0], cueHalfWidths[0]);
+            projB[0][1] = projA[0][1] + multiply(cueSide[1], cueHalfWidths[0]);
+            projB[0][2] = projA[0][2] + multiply(cueSide[2], cueHalfWidths[0]);
+            projB[1][0] = projA[0][0] + multiply(cueSide[0], -cueHalfWidths[0]);
+            projB[1][1] = projA[0][1] + multiply(cueSide[1], -cueHalfWidths[0]);
+            projB[1][2] = projA[0][2] + multiply(cueSide[2], -cueHalfWidths[0]);
+            projB[2][0] = projA[1][0] + multiply(cueSide[0], -cueHalfWidths[1]);
+            projB[2][1] = projA[1][1] + multiply(cueSide[1], -cueHalfWidths[1]);
+            projB[2][2] = projA[1][2] + multiply(cueSide[2], -cueHalfWidths[1]);
+            projB[3][0] = projA[1][0] + multiply(cueSide[0], cueHalfWidths[1]);
+            projB[3][1] = projA[1][1] + multiply(cueSide[1], cueHalfWidths[1]);
+            projB[3][2] = projA[1][2] + multiply(cueSide[2], cueHalfWidths[1]);
             projB[4][0] = projA[2][0];
             projB[4][1] = projA[2][1];
             projB[4][2] = projA[2][2];
-            projC[0][0] = projA[3][0] + multiply(cross[0], basis[3]);
-            projC[0][1] = projA[3][1] + multiply(cross[1], basis[3]);
-            projC[0][2] = projA[3][2] + multiply(cross[2], basis[3]);
-            projC[1][0] = projA[3][0] + multiply(cross[0], -basis[3]);
-            projC[1][1] = projA[3][1] + multiply(cross[1], -basis[3]);
-            projC[1][2] = projA[3][2] + multiply(cross[2], -basis[3]);
-            projC[2][0] = projA[2][0] + multiply(cross[0], -basis[2]);
-            projC[2][1] = projA[2][1] + multiply(cross[1], -basis[2]);
-            projC[2][2] = projA[2][2] + multiply(cross[2], -basis[2]);
-            projC[3][0] = projA[2][0] + multiply(cross[0], basis[2]);
-            projC[3][1] = projA[2][1] + multiply(cross[1], basis[2]);
-            projC[3][2] = projA[2][2] + multiply(cross[2], basis[2]);
+            projC[0][0] = projA[3][0] + multiply(cueSide[0], cueHalfWidths[3]);
+            projC[0][1] = projA[3][1] + multiply(cueSide[1], cueHalfWidths[3]);
+            projC[0][2] = projA[3][2] + multiply(cueSide[2], cueHalfWidths[3]);
+            projC[1][0] = projA[3][0] + multiply(cueSide[0], -cueHalfWidths[3]);
+            projC[1][1] = projA[3][1] + multiply(cueSide[1], -cueHalfWidths[3]);
+            projC[1][2] = projA[3][2] + multiply(cueSide[2], -cueHalfWidths[3]);
+            projC[2][0] = projA[2][0] + multiply(cueSide[0], -cueHalfWidths[2]);
+            projC[2][1] = projA[2][1] + multiply(cueSide[1], -cueHalfWidths[2]);
+            projC[2][2] = projA[2][2] + multiply(cueSide[2], -cueHalfWidths[2]);
+            projC[3][0] = projA[2][0] + multiply(cueSide[0], cueHalfWidths[2]);
+            projC[3][1] = projA[2][1] + multiply(cueSide[1], cueHalfWidths[2]);
+            projC[3][2] = projA[2][2] + multiply(cueSide[2], cueHalfWidths[2]);
             projC[4][0] = projB[4][0];
             projC[4][1] = projB[4][1];
             projC[4][2] = projB[4][2];
@@ -4337,26 +4337,26 @@ public final class GameUi extends GameScreen
             }
             // The guide is drawn before the cue, so the cue covers it where they overlap.
             if (state.state >= 1 && state.state < 4) {
-                drawRing(graphics, anchorPoint[0], anchorPoint[1], 73728, 73728, 255);
-                drawSegment(graphics, SnookerGame.ballPos[0], anchorPoint, 65280);
-                // When lastPos equals moveVector there is no second leg, so one white segment is
+                drawRing(graphics, cueImpactPos[0], cueImpactPos[1], 73728, 73728, 255);
+                drawSegment(graphics, SnookerGame.ballPos[0], cueImpactPos, 65280);
+                // When cuePathEnd equals cuePathMid there is no second leg, so one white segment is
                 // drawn; otherwise it is drawn green with a blue ring at the bend, then a white
-                // leg to lastPos.
-                if (lastPos[0] == moveVector[0] && lastPos[1] == moveVector[1]) {
-                    drawSegment(graphics, anchorPoint, moveVector, 16777215);
+                // leg to cuePathEnd.
+                if (cuePathEnd[0] == cuePathMid[0] && cuePathEnd[1] == cuePathMid[1]) {
+                    drawSegment(graphics, cueImpactPos, cuePathMid, 16777215);
                 } else {
-                    drawSegment(graphics, anchorPoint, moveVector, 65280);
-                    drawRing(graphics, moveVector[0], moveVector[1], 73728, 73728, 255);
-                    drawSegment(graphics, moveVector, lastPos, 16777215);
+                    drawSegment(graphics, cueImpactPos, cuePathMid, 65280);
+                    drawRing(graphics, cuePathMid[0], cuePathMid[1], 73728, 73728, 255);
+                    drawSegment(graphics, cuePathMid, cuePathEnd, 16777215);
                 }
                 // The extra leg is drawn only for an aim ball index above 0, in that ball's
-                // colour; the ring and final segment are skipped when anchorPos coincides with
-                // arcTo.
+                // colour; the ring and final segment are skipped when hitPathEnd coincides with
+                // hitPathMid.
                 if (aimBallIndex > 0) {
-                    drawSegment(graphics, arcFrom, arcTo, ballColour(aimBallIndex));
-                    if (anchorPos[0] != arcTo[0] || anchorPos[1] != arcTo[1]) {
-                        drawRing(graphics, arcTo[0], arcTo[1], 73728, 73728, 16777215);
-                        drawSegment(graphics, arcTo, anchorPos, ballColour(aimBallIndex));
+                    drawSegment(graphics, hitBallStart, hitPathMid, ballColour(aimBallIndex));
+                    if (hitPathEnd[0] != hitPathMid[0] || hitPathEnd[1] != hitPathMid[1]) {
+                        drawRing(graphics, hitPathMid[0], hitPathMid[1], 73728, 73728, 16777215);
+                        drawSegment(graphics, hitPathMid, hitPathEnd, ballColour(aimBallIndex));
                     }
                 }
             }
@@ -4389,10 +4389,10 @@ public final class GameUi extends GameScreen
             int angle = (i < 0 ? -((int) (-i << 16)) : (int) (i << 16)) << 4;
             int s = FixedMath.sin(angle);
             int c = FixedMath.sin(angle + 4194304);
-            projectedCorners[0] = cx + multiply(s, r);
-            projectedCorners[1] = cy + multiply(c, r);
-            projectedCorners[2] = z;
-            MathUtil2.project(cornerPoints[slot], projectedCorners);
+            worldPoint[0] = cx + multiply(s, r);
+            worldPoint[1] = cy + multiply(c, r);
+            worldPoint[2] = z;
+            MathUtil2.project(cornerPoints[slot], worldPoint);
             // The first sample has no predecessor, so it is only stored.
             if (i > 0) {
                 // A plain >> 16 would round negative values down; negating first truncates toward
@@ -4502,7 +4502,7 @@ public final class GameUi extends GameScreen
 /*
  * Runs the in-play snooker screen. It turns key events into changes of camera, cue offset and shot
  * state, draws the table scene and soft-key bar each frame, and saves or restores a match in
- * progress. Painting goes paintScreen → drawScene, which applies the camera for aimMode, draws
+ * progress. Painting goes paintScreen → drawScene, which applies the camera for cameraView, draws
  * background images, overlay paths, an optional target ring and then the balls. Nearly all state
  * is static and shared with SnookerGame and SnookerGame2, and values are 16.16 fixed point, so
  * 65536 stands for 1.0. saveState and loadState must write and read the same fields in the same
@@ -4520,27 +4520,27 @@ public final class GameUi extends GameScreen
       font.draw(graphics, text, bounds.x, bounds.y, bounds);
    }
 
-   // Precomputes the points of the arc drawn by drawOverlays.
-   private static void buildInnerRing() {
+   // Precomputes the points of the arc drawn by drawTableMarkings.
+   private static void buildBaulkArc() {
       // radius 753664 is 11.5 and step works out to 1048576 (16.0), so point i uses a sine
       // argument of 16*i plus a fixed offset.
       int radius = 753664;
       int step = (int)(549755813888L / (8 << 16));
       int offsetY = -2703644;
 
-      // Index runs 0 to 8 inclusive, so innerRing needs at least nine rows.
+      // Index runs 0 to 8 inclusive, so baulkArc needs at least nine rows.
       for(int index = 0; index <= 8; ++index) {
          int angle = index < 0?-(-index << 16):index << 16;
          // 64-bit fixed multiply shifted right 16. When bit 27 of the two operands differs, it
          // shifts the magnitude and negates it, so such products round toward zero.
          int scaled = ((angle ^ step) & 134217728) != 0?-((int)((long)(-angle) * (long)step >> 16)):(int)((long)angle * (long)step >> 16);
-         int first = FixedMath.sin(scaled + 4194304);
+         int unitX = FixedMath.sin(scaled + 4194304);
          // The second argument is offset by a further 4194304. x comes from first and y from
          // second, both scaled by radius, with y moved by offsetY; z stays 0.
-         int second = FixedMath.sin(scaled + 4194304 + 4194304);
-         innerRing[index][0] = (((first ^ radius) & 134217728) != 0?-((int)((long)(-first) * (long)radius >> 16)):(int)((long)first * (long)radius >> 16)) + 0;
-         innerRing[index][1] = (((second ^ radius) & 134217728) != 0?-((int)((long)(-second) * (long)radius >> 16)):(int)((long)second * (long)radius >> 16)) + offsetY;
-         innerRing[index][2] = 0;
+         int unitY = FixedMath.sin(scaled + 4194304 + 4194304);
+         baulkArc[index][0] = (((unitX ^ radius) & 134217728) != 0?-((int)((long)(-unitX) * (long)radius >> 16)):(int)((long)unitX * (long)radius >> 16)) + 0;
+         baulkArc[index][1] = (((unitY ^ radius) & 134217728) != 0?-((int)((long)(-unitY) * (long)radius >> 16)):(int)((long)unitY * (long)radius >> 16)) + offsetY;
+         baulkArc[index][2] = 0;
       }
 
    }
@@ -4548,9 +4548,9 @@ public final class GameUi extends GameScreen
    /**
     * Draws both rings over their full length, then three dots on x 0 at fixed y positions.
     */
-   private void drawOverlays(Graphics graphics) {
-      drawOutlinedPath(graphics, outerRing, 0, outerRing.length);
-      drawOutlinedPath(graphics, innerRing, 0, innerRing.length);
+   private void drawTableMarkings(Graphics graphics) {
+      drawOutlinedPath(graphics, baulkLine, 0, baulkLine.length);
+      drawOutlinedPath(graphics, baulkArc, 0, baulkArc.length);
       drawDot(graphics, 0, 0);
       drawDot(graphics, 0, 2378206);
       drawDot(graphics, 0, 3768604);
@@ -4614,13 +4614,13 @@ public final class GameUi extends GameScreen
                   ++newlyVisible;
                }
 
-               // aimMode 0 overwrites the depth with one constant, so every ball uses the same
+               // cameraView 0 overwrites the depth with one constant, so every ball uses the same
                // sprite frame.
-               if(aimMode == 0) {
+               if(cameraView == 0) {
                   ballPoints[ball][2] = 54067;
                } else if(SnookerGame.ballPos[ball][2] < 0) {
-                  int dx = SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0] < 0?-(SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0]):SnookerGame.ballPos[ball][0] - cameraMatrices[aimMode][3][0];
-                  int dy = SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1] < 0?-(SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1]):SnookerGame.ballPos[ball][1] - cameraMatrices[aimMode][3][1];
+                  int dx = SnookerGame.ballPos[ball][0] - cameraMatrices[cameraView][3][0] < 0?-(SnookerGame.ballPos[ball][0] - cameraMatrices[cameraView][3][0]):SnookerGame.ballPos[ball][0] - cameraMatrices[cameraView][3][0];
+                  int dy = SnookerGame.ballPos[ball][1] - cameraMatrices[cameraView][3][1] < 0?-(SnookerGame.ballPos[ball][1] - cameraMatrices[cameraView][3][1]):SnookerGame.ballPos[ball][1] - cameraMatrices[cameraView][3][1];
                   // A ball whose z is below 0 is hidden when the larger of its x and y distances
                   // from row 3 of the current camera matrix exceeds 2359296 (36.0).
                   if((dx > dy?dx:dy) > 2359296) {
@@ -4635,57 +4635,57 @@ public final class GameUi extends GameScreen
          }
       }
 
-      // aimMode 0 never clears isDirty here, so every frame in that mode reprojects all active
+      // cameraView 0 never clears isDirty here, so every frame in that mode reprojects all active
       // balls and skips the sort.
-      if(aimMode == 0) {
-         projectedCorners[0] = TableGeometry.cushionCorners[0][0];
-         projectedCorners[1] = TableGeometry.cushionCorners[0][1];
-         projectedCorners[2] = 73728;
-         MathUtil2.project(cornerPoints[0], projectedCorners);
-         projectedCorners[0] = TableGeometry.cushionCorners[1][0];
-         projectedCorners[1] = TableGeometry.cushionCorners[1][1];
-         projectedCorners[2] = 73728;
-         MathUtil2.project(cornerPoints[1], projectedCorners);
+      if(cameraView == 0) {
+         worldPoint[0] = TableGeometry.cushionCorners[0][0];
+         worldPoint[1] = TableGeometry.cushionCorners[0][1];
+         worldPoint[2] = 73728;
+         MathUtil2.project(cornerPoints[0], worldPoint);
+         worldPoint[0] = TableGeometry.cushionCorners[1][0];
+         worldPoint[1] = TableGeometry.cushionCorners[1][1];
+         worldPoint[2] = 73728;
+         MathUtil2.project(cornerPoints[1], worldPoint);
          // Pixel values truncate toward zero; the rect spans the two projected corners, grown by 2
          // pixels on each side (hence -2 and +4).
-         labelOffsets[0] = (cornerPoints[0][0] < 0?-(-cornerPoints[0][0] >> 16):cornerPoints[0][0] >> 16) - 2;
-         labelOffsets[1] = (cornerPoints[1][1] < 0?-(-cornerPoints[1][1] >> 16):cornerPoints[1][1] >> 16) - 2;
-         labelOffsets[2] = (cornerPoints[1][0] - cornerPoints[0][0] < 0?-(-(cornerPoints[1][0] - cornerPoints[0][0]) >> 16):cornerPoints[1][0] - cornerPoints[0][0] >> 16) + 4;
-         labelOffsets[3] = (cornerPoints[0][1] - cornerPoints[1][1] < 0?-(-(cornerPoints[0][1] - cornerPoints[1][1]) >> 16):cornerPoints[0][1] - cornerPoints[1][1] >> 16) + 4;
+         shadowClip[0] = (cornerPoints[0][0] < 0?-(-cornerPoints[0][0] >> 16):cornerPoints[0][0] >> 16) - 2;
+         shadowClip[1] = (cornerPoints[1][1] < 0?-(-cornerPoints[1][1] >> 16):cornerPoints[1][1] >> 16) - 2;
+         shadowClip[2] = (cornerPoints[1][0] - cornerPoints[0][0] < 0?-(-(cornerPoints[1][0] - cornerPoints[0][0]) >> 16):cornerPoints[1][0] - cornerPoints[0][0] >> 16) + 4;
+         shadowClip[3] = (cornerPoints[0][1] - cornerPoints[1][1] < 0?-(-(cornerPoints[0][1] - cornerPoints[1][1]) >> 16):cornerPoints[0][1] - cornerPoints[1][1] >> 16) + 4;
       } else if(isDirty || newlyVisible > 0) {
          sortDrawOrder(drawOrder, ballPoints);
          isDirty = false;
       }
 
-      // This pass runs before the ball pass, so cueSprite and layerA images end up beneath the
+      // This pass runs before the ball pass, so shadowSprite and topShadowSprite images end up beneath the
       // balls.
-      if(cueSprite != null) {
+      if(shadowSprite != null) {
          for(int slot = 0; slot < SnookerGame.ballCount; ++slot) {
-            int ball = aimMode == 0?slot:drawOrder[slot];
+            int ball = cameraView == 0?slot:drawOrder[slot];
             if((visibleMask & 1 << ball) != 0) {
                // 16.16 to pixels, truncating toward zero: -98304 (-1.5) gives -1.
                int screenX = ballPoints[ball][0] < 0?-(-ballPoints[ball][0] >> 16):ballPoints[ball][0] >> 16;
                int screenY = ballPoints[ball][1] < 0?-(-ballPoints[ball][1] >> 16):ballPoints[ball][1] >> 16;
-               if(aimMode != 0) {
-                  // Only balls whose z equals 73728 get a cueSprite image, shifted down by half
-                  // the height gap between ball frame and cueSprite frame.
+               if(cameraView != 0) {
+                  // Only balls whose z equals 73728 get a shadowSprite image, shifted down by half
+                  // the height gap between ball frame and shadowSprite frame.
                   if(SnookerGame.ballPos[ball][2] == 73728) {
                      // Depth maps to a frame index: with 8 frames, depth 54067 gives 54067*8>>16 =
                      // 6, clamped to 0..7, and frame 7-6 = 1. Larger depth gives a lower frame.
-                     int scaledDepth = ballPoints[ball][2] * cueSprite.frameCount;
+                     int scaledDepth = ballPoints[ball][2] * shadowSprite.frameCount;
                      int depthFrame = scaledDepth < 0?-(-scaledDepth >> 16):scaledDepth >> 16;
-                     int clamped = depthFrame < 0?0:(depthFrame > cueSprite.frameCount - 1?cueSprite.frameCount - 1:depthFrame);
-                     int frame = cueSprite.frameCount - 1 - clamped;
-                     int drawX = screenX - (cueSprite.frameWidth(frame) >> 1);
-                     int drawY = screenY + (ballSprites[0].frameHeight(frame) - cueSprite.frameHeight(frame) >> 1);
-                     cueSprite.draw(graphics, frame, drawX, drawY);
+                     int clamped = depthFrame < 0?0:(depthFrame > shadowSprite.frameCount - 1?shadowSprite.frameCount - 1:depthFrame);
+                     int frame = shadowSprite.frameCount - 1 - clamped;
+                     int drawX = screenX - (shadowSprite.frameWidth(frame) >> 1);
+                     int drawY = screenY + (ballSprites[0].frameHeight(frame) - shadowSprite.frameHeight(frame) >> 1);
+                     shadowSprite.draw(graphics, frame, drawX, drawY);
                   }
                } else {
-                  // In aimMode 0 the layerA image moves with world position, by x/12 right and
-                  // y/18 up in pixels, and is clipped to labelOffsets.
-                  int drawX = screenX + ((SnookerGame.ballPos[ball][0] < 0?-(-SnookerGame.ballPos[ball][0] >> 16):SnookerGame.ballPos[ball][0] >> 16) / 12 - (layerA.frameWidth(0) >> 1));
-                  int drawY = screenY + (-(SnookerGame.ballPos[ball][1] < 0?-(-SnookerGame.ballPos[ball][1] >> 16):SnookerGame.ballPos[ball][1] >> 16) / 18 - (layerA.frameHeight(0) >> 1));
-                  layerA.drawClipped(graphics, 0, drawX, drawY, labelOffsets);
+                  // In cameraView 0 the topShadowSprite image moves with world position, by x/12 right and
+                  // y/18 up in pixels, and is clipped to shadowClip.
+                  int drawX = screenX + ((SnookerGame.ballPos[ball][0] < 0?-(-SnookerGame.ballPos[ball][0] >> 16):SnookerGame.ballPos[ball][0] >> 16) / 12 - (topShadowSprite.frameWidth(0) >> 1));
+                  int drawY = screenY + (-(SnookerGame.ballPos[ball][1] < 0?-(-SnookerGame.ballPos[ball][1] >> 16):SnookerGame.ballPos[ball][1] >> 16) / 18 - (topShadowSprite.frameHeight(0) >> 1));
+                  topShadowSprite.drawClipped(graphics, 0, drawX, drawY, shadowClip);
                }
             }
          }
@@ -4694,7 +4694,7 @@ public final class GameUi extends GameScreen
       // Second pass draws the balls themselves in the same order, centred on their projected
       // point.
       for(int slot = 0; slot < SnookerGame.ballCount; ++slot) {
-         int ball = aimMode == 0?slot:drawOrder[slot];
+         int ball = cameraView == 0?slot:drawOrder[slot];
          if((visibleMask & 1 << ball) != 0) {
             int spriteIndex = SnookerGame.clampBallIndex(ball);
             int screenX = ballPoints[ball][0] < 0?-(-ballPoints[ball][0] >> 16):ballPoints[ball][0] >> 16;
@@ -4710,13 +4710,13 @@ public final class GameUi extends GameScreen
    }
 
    /**
-    * Draws the scene, then cueSprite2 at toScreenX(4) for both coordinates when highlightFlag is
+    * Draws the scene, then replaySprite at toScreenX(4) for both coordinates when highlightFlag is
     * set.
     */
-   private void drawFrame2(Graphics graphics) {
+   private void drawReplayFrame(Graphics graphics) {
       this.drawScene(graphics);
       if(this.highlightFlag) {
-         cueSprite2.draw(graphics, 0, toScreenX(4), toScreenX(4));
+         replaySprite.draw(graphics, 0, toScreenX(4), toScreenX(4));
       }
 
    }
@@ -4724,9 +4724,9 @@ public final class GameUi extends GameScreen
    private void drawScene(Graphics graphics) {
       // The camera is applied before anything is projected, and the aim is frozen while a dialog
       // is open.
-      this.applyCamera(aimMode);
+      this.applyCamera(cameraView);
       if(!dialogOpen) {
-         this.updateAim();
+         this.updateScroll();
       }
 
       if(Sprite2.clipDirty) {
@@ -4736,34 +4736,34 @@ public final class GameUi extends GameScreen
          Sprite2.clipDirty = false;
       }
 
-      if(aimMode != 0) {
+      if(cameraView != 0) {
          // Transform 2 is the MIDP mirror transform, applied when cameraFlipFlags is 0 for this
          // camera; anchor 20 is TOP|LEFT.
-         int transform = cameraFlipFlags[aimMode] == 0?2:0;
-         if(aimImage != null) {
-            graphics.drawRegion(aimImage, 0, 0, aimImage.getWidth(), aimImage.getHeight(), transform, 0, 0, 20);
+         int transform = cameraFlipFlags[cameraView] == 0?2:0;
+         if(barImage != null) {
+            graphics.drawRegion(barImage, 0, 0, barImage.getWidth(), barImage.getHeight(), transform, 0, 0, 20);
          } else {
-            // Without aimImage, black fills the area above the overlay band.
+            // Without barImage, black fills the area above the overlay band.
             ColorUtil.setColour(graphics, 0);
-            graphics.fillRect(0, 0, screenWidth, screenHeight - overlayHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight - tableImageHeight);
          }
 
-         if(ballImage != null) {
-            graphics.drawRegion(ballImage, 0, 0, screenWidth, overlayHeight, transform, 0, overlayOffsetX, 20);
+         if(tableImage != null) {
+            graphics.drawRegion(tableImage, 0, 0, screenWidth, tableImageHeight, transform, 0, barImageHeight, 20);
          }
-      } else if(ballImage != null) {
+      } else if(tableImage != null) {
          // Scrolls the image with the camera. For example, cameraRange 100, cameraY 20 and
-         // bottomOffset 0 put it at y -80; with overlayHeight 300 it ends at 220, so black fills
+         // bottomOffset 0 put it at y -80; with tableImageHeight 300 it ends at 220, so black fills
          // from 220 down on a 320-high screen.
          int imageY = -cameraRange + cameraY + bottomOffset;
-         graphics.drawImage(ballImage, 0, imageY, 20);
-         if(imageY + overlayHeight < screenHeight) {
+         graphics.drawImage(tableImage, 0, imageY, 20);
+         if(imageY + tableImageHeight < screenHeight) {
             ColorUtil.setColour(graphics, 0);
-            graphics.fillRect(0, imageY + overlayHeight, screenWidth, screenHeight);
+            graphics.fillRect(0, imageY + tableImageHeight, screenWidth, screenHeight);
          }
       }
 
-      this.drawOverlays(graphics);
+      this.drawTableMarkings(graphics);
       // For shot type 4 in states 5 and 12, a ring marks savedPos. It is green (0x00FF00) while
       // ball 0 lies within aimTolerance of that point and red (0xFF0000) otherwise.
       if(SnookerGame.matchType == 4 && SnookerGame.aimTolerance > 0 && (state.state == 5 || state.state == 12)) {
@@ -4773,10 +4773,10 @@ public final class GameUi extends GameScreen
          drawRing(graphics, SnookerGame.savedPos[0], SnookerGame.savedPos[1], 73728, SnookerGame.aimTolerance, color);
       }
 
-      // Balls are drawn after the background and overlays, and before paintShape and drawFrame.
+      // Balls are drawn after the background and overlays, and before drawCueAndGuide and drawHud.
       drawBalls(graphics);
-      this.paintShape(graphics);
-      this.drawFrame(graphics);
+      this.drawCueAndGuide(graphics);
+      this.drawHud(graphics);
    }
 
    /**
@@ -4858,7 +4858,7 @@ public final class GameUi extends GameScreen
       }
 
       if(rightText != null && !rightText.equals(rightLabel)) {
-         playerTwoBounce = true;
+         rightLabelChanged = true;
       }
 
       leftLabel = leftText;
@@ -4876,15 +4876,15 @@ public final class GameUi extends GameScreen
          return;
       }
 
-      // Before stateTicks passes 196608 (3.0), the bounce follows 65536 - aimAngle. After that it
+      // Before stateTicks passes 196608 (3.0), the bounce follows 65536 - transitionLevel. After that it
       // ramps with stateTicks: at 229376 (3.5) it is 32768, and it is capped at 65536, which ends
       // the bounce.
-      bounceAmount = 65536 - aimAngle;
+      bounceAmount = 65536 - transitionLevel;
       if(state.stateTicks > 196608) {
          bounceAmount = state.stateTicks - 196608 < 0?0:(state.stateTicks - 196608 > 65536?65536:state.stateTicks - 196608);
          if(bounceAmount == 65536) {
             leftLabelChanged = false;
-            playerTwoBounce = false;
+            rightLabelChanged = false;
          }
       }
 
@@ -4895,14 +4895,14 @@ public final class GameUi extends GameScreen
       }
 
       if(rightLabel != null) {
-         Assets.drawSoftKey(graphics, 1, rightLabel, labelY, playerTwoBounce?bounceAmount:65536, rightIcon);
+         Assets.drawSoftKey(graphics, 1, rightLabel, labelY, rightLabelChanged?bounceAmount:65536, rightIcon);
       }
 
    }
 
    public final void paintScreen(Graphics graphics) {
       if(state.state == 6 && !SnookerGame.frameOver) {
-         this.drawFrame2(graphics);
+         this.drawReplayFrame(graphics);
       } else {
          this.drawScene(graphics);
       }
@@ -4965,16 +4965,16 @@ public final class GameUi extends GameScreen
          case 2:
          case 3:
             if(key == -6) {
-               this.queueShot(8);
+               this.queueState(8);
                return;
             }
 
             if(key == -7) {
                if(state.state == 1) {
-                  // In state 1, -7 leaves place mode through queueShot(10); otherwise it opens the
+                  // In state 1, -7 leaves place mode through queueState(10); otherwise it opens the
                   // pause menu. States 2 and 3 step back one state.
                   if(SnookerGame.placeMode) {
-                     this.queueShot(10);
+                     this.queueState(10);
                      return;
                   }
 
@@ -4983,7 +4983,7 @@ public final class GameUi extends GameScreen
                }
 
                if(state.state > 1 && state.state < 4) {
-                  this.queueShot(state.state - 1);
+                  this.queueState(state.state - 1);
                }
 
                return;
@@ -5023,7 +5023,7 @@ public final class GameUi extends GameScreen
                   this.showReplayMenu();
                }
             } else if(key == -6 || (keyState & 16) != 0) {
-               this.queueShot(state.previousState);
+               this.queueState(state.previousState);
                return;
             }
 
@@ -5033,31 +5033,31 @@ public final class GameUi extends GameScreen
             }
             break;
          case 9:
-            // Direction flags 2 and 4 search with rightKeys and 1 and 8 with baseVec; the boolean
+            // Direction flags 2 and 4 search with sideAxis and 1 and 8 with forwardAxis; the boolean
             // picks which way along the vector.
             if((keyState & 2) != 0) {
-               activeBall = findNearestCamera(activeBall, rightKeys, false);
+               activeBall = findNearestBall(activeBall, sideAxis, false);
                break;
             }
 
             if((keyState & 4) != 0) {
-               activeBall = findNearestCamera(activeBall, rightKeys, true);
+               activeBall = findNearestBall(activeBall, sideAxis, true);
                break;
             }
 
             if((keyState & 1) != 0) {
-               activeBall = findNearestCamera(activeBall, baseVec, false);
+               activeBall = findNearestBall(activeBall, forwardAxis, false);
                break;
             }
 
             if((keyState & 8) != 0) {
-               activeBall = findNearestCamera(activeBall, baseVec, true);
+               activeBall = findNearestBall(activeBall, forwardAxis, true);
                break;
             }
             // no direction held: handled like the soft keys of state 10
          case 10:
             if(key == -6) {
-               this.queueShot(8);
+               this.queueState(8);
                return;
             }
 
@@ -5081,35 +5081,35 @@ public final class GameUi extends GameScreen
          }
 
          if(state.state == 8 && gamePhase == 0) {
-            if((keyState & 2) != 0 && ballAnimState == 1) {
-               // Cycles aimMode through 1..14 with wraparound: 14 + 1 gives 1 and 1 - 1 gives 14.
-               ++aimMode;
-               while(aimMode < 1) {
-                  aimMode += 14;
+            if((keyState & 2) != 0 && cameraViewState == 1) {
+               // Cycles cameraView through 1..14 with wraparound: 14 + 1 gives 1 and 1 - 1 gives 14.
+               ++cameraView;
+               while(cameraView < 1) {
+                  cameraView += 14;
                }
 
-               while(aimMode > 14) {
-                  aimMode -= 14;
-               }
-            }
-
-            if((keyState & 4) != 0 && ballAnimState == 1) {
-               --aimMode;
-               while(aimMode < 1) {
-                  aimMode += 14;
-               }
-
-               while(aimMode > 14) {
-                  aimMode -= 14;
+               while(cameraView > 14) {
+                  cameraView -= 14;
                }
             }
 
-            if((keyState & 1) != 0 && ballAnimState == 1) {
-               // Flag 1 leaves for aimMode 0 and stores the camera in attemptState. With hints on,
+            if((keyState & 4) != 0 && cameraViewState == 1) {
+               --cameraView;
+               while(cameraView < 1) {
+                  cameraView += 14;
+               }
+
+               while(cameraView > 14) {
+                  cameraView -= 14;
+               }
+            }
+
+            if((keyState & 1) != 0 && cameraViewState == 1) {
+               // Flag 1 leaves for cameraView 0 and stores the camera in savedCameraView. With hints on,
                // stateTicks resets so the help text starts over.
-               ballAnimState = 0;
-               attemptState = aimMode;
-               aimMode = 0;
+               cameraViewState = 0;
+               savedCameraView = cameraView;
+               cameraView = 0;
                if(SnookerGame2.hintsOn) {
                   state.stateTicks = 0;
                   showHelpText();
@@ -5119,17 +5119,17 @@ public final class GameUi extends GameScreen
             // Flag 8 first returns to the stored camera; once a camera is shown, it jumps to
             // pickBestCamera's choice over 1..14, unless that returns 0.
             if((keyState & 8) != 0) {
-               if(ballAnimState == 0) {
-                  ++ballAnimState;
-                  aimMode = attemptState;
+               if(cameraViewState == 0) {
+                  ++cameraViewState;
+                  cameraView = savedCameraView;
                   if(SnookerGame2.hintsOn) {
                      state.stateTicks = 0;
                      showHelpText();
                   }
                } else {
                   int bestCamera;
-                  if(ballAnimState == 1 && (bestCamera = pickBestCamera(1, 14)) != 0) {
-                     aimMode = bestCamera;
+                  if(cameraViewState == 1 && (bestCamera = pickBestCamera(1, 14)) != 0) {
+                     cameraView = bestCamera;
                   }
                }
             }
@@ -5137,14 +5137,14 @@ public final class GameUi extends GameScreen
 
          if(gamePhase == 0) {
             if(state.state == 1) {
-               // Canvas action 6 or key '8' counts as down, and action 1 or '2' as up. cameraMode
+               // Canvas action 6 or key '8' counts as down, and action 1 or '2' as up. aimSpeed
                // stays within 0..2.
-               if((action == 6 || key == 56) && cameraMode > 0) {
-                  --cameraMode;
+               if((action == 6 || key == 56) && aimSpeed > 0) {
+                  --aimSpeed;
                }
 
-               if((action == 1 || key == 50) && cameraMode < 2) {
-                  ++cameraMode;
+               if((action == 1 || key == 50) && aimSpeed < 2) {
+                  ++aimSpeed;
                }
             }
 
@@ -5170,11 +5170,11 @@ public final class GameUi extends GameScreen
 
             if(state.state == 3) {
                if(action == 6 || key == 56) {
-                  fixedOne -= 512;
+                  shotPower -= 512;
                }
 
                if(action == 1 || key == 50) {
-                  fixedOne += 512;
+                  shotPower += 512;
                }
             }
          }
@@ -5219,13 +5219,13 @@ public final class GameUi extends GameScreen
 
             if(state.state == 3) {
                if(action == 6 || key == 56) {
-                  // Snaps fixedOne to a multiple of 1/28 of a unit.
-                  fixedOne = mulDivFixed(fixedOne, 28);
+                  // Snaps shotPower to a multiple of 1/28 of a unit.
+                  shotPower = mulDivFixed(shotPower, 28);
                   aimLocked = false;
                }
 
                if(action == 1 || key == 50) {
-                  fixedOne = mulDivFixed(fixedOne, 28);
+                  shotPower = mulDivFixed(shotPower, 28);
                   aimLocked = false;
                }
             }
@@ -5252,19 +5252,19 @@ public final class GameUi extends GameScreen
             }
 
             if(state.state == 4) {
-               state.loadState(frameData);
+               state.loadState(preShotSnapshot);
                --SnookerGame.shotIndex;
             }
 
             // This field order must match the reads in loadState exactly.
             stream.writeInt(gameMode);
-            stream.writeBoolean(conceded);
-            stream.writeBoolean(hasSelection);
+            stream.writeBoolean(venueMatch);
+            stream.writeBoolean(tournamentMatch);
             stream.writeInt(SnookerGame.matchType);
             stream.writeInt(currentChoice);
             stream.writeInt(frameTotal);
-            stream.writeInt(aimDelta[0]);
-            stream.writeInt(aimDelta[1]);
+            stream.writeInt(framesWon[0]);
+            stream.writeInt(framesWon[1]);
             stream.writeInt(SnookerGame.aiSides);
             stream.writeInt(SnookerGame.level);
             stream.writeBoolean(SnookerGame.turnOver);
@@ -5282,7 +5282,7 @@ public final class GameUi extends GameScreen
                SnookerGame.writeShot(stream);
             }
 
-            stream.writeInt(maxFrame);
+            stream.writeInt(bestBreakScore);
             // Each replay is saved while currentReplay holds it: first the current one, then
             // bestBreak swapped in, then the current one copied back from saved.
             GameApp.saveReplay("CurrentReplay", 11);
@@ -5307,13 +5307,13 @@ public final class GameUi extends GameScreen
             // Mode and venue choice go into locals and are applied after setLevel, through
             // beginGame and selectVenue.
             int savedMode = stream.readInt();
-            conceded = stream.readBoolean();
-            hasSelection = stream.readBoolean();
+            venueMatch = stream.readBoolean();
+            tournamentMatch = stream.readBoolean();
             SnookerGame.matchType = stream.readInt();
             int savedChoice = stream.readInt();
             frameTotal = stream.readInt();
-            aimDelta[0] = stream.readInt();
-            aimDelta[1] = stream.readInt();
+            framesWon[0] = stream.readInt();
+            framesWon[1] = stream.readInt();
             SnookerGame.aiSides = stream.readInt();
             SnookerGame.setLevel(stream.readInt());
             this.beginGame(savedMode);
@@ -5335,7 +5335,7 @@ public final class GameUi extends GameScreen
                state.setState(0);
             }
 
-            maxFrame = stream.readInt();
+            bestBreakScore = stream.readInt();
             // Slot 10 is loaded into currentReplay and copied into bestBreak, and then slot 11
             // refills currentReplay, the reverse of the save order.
             GameApp.loadReplay(10);

@@ -564,7 +564,7 @@ public final class OpponentSelectScreen extends Layout
 	{
 		// The aim delta is reset only when the opponent changes.
 		if ( selectedIndex != SnookerGame.level )
-			GameUi.resetAimDelta();
+			GameUi.resetFramesWon();
 		SnookerGame.setLevel( selectedIndex );
 
 		refreshPortrait();
@@ -600,10 +600,10 @@ public final class OpponentSelectScreen extends Layout
 				selectedIndex = index;
 				// Other modes wrap within 2 to count + 1, so a count of 4 gives 2 to 5.
 				while ( selectedIndex < 2 )
-					selectedIndex += GameUi.getCountForVenue( SnookerGame.matchType ) + 1 - 2 + 1;
+					selectedIndex += GameUi.getVenueCount( SnookerGame.matchType ) + 1 - 2 + 1;
 
-				while ( selectedIndex > GameUi.getCountForVenue( SnookerGame.matchType ) + 1 )
-					selectedIndex -= GameUi.getCountForVenue( SnookerGame.matchType ) + 1 - 2 + 1;
+				while ( selectedIndex > GameUi.getVenueCount( SnookerGame.matchType ) + 1 )
+					selectedIndex -= GameUi.getVenueCount( SnookerGame.matchType ) + 1 - 2 + 1;
 			}
 
 			if ( ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 ) && SnookerGame.matchType != 0 )
@@ -612,10 +612,10 @@ public final class OpponentSelectScreen extends Layout
 				// way.
 				GameUi.currentChoice = selectedIndex - 2;
 				while ( GameUi.currentChoice < 0 )
-					GameUi.currentChoice += GameUi.getCountForVenue( SnookerGame.matchType ) - 1 - 0 + 1;
+					GameUi.currentChoice += GameUi.getVenueCount( SnookerGame.matchType ) - 1 - 0 + 1;
 
-				while ( GameUi.currentChoice > GameUi.getCountForVenue( SnookerGame.matchType ) - 1 )
-					GameUi.currentChoice -= GameUi.getCountForVenue( SnookerGame.matchType ) - 1 - 0 + 1;
+				while ( GameUi.currentChoice > GameUi.getVenueCount( SnookerGame.matchType ) - 1 )
+					GameUi.currentChoice -= GameUi.getVenueCount( SnookerGame.matchType ) - 1 - 0 + 1;
 			}
 		}
 

@@ -543,9 +543,9 @@ public final class SnookerGame
     public final void shoot(int dir[], int power, int side, int top)
     {
         strikeSoundPending = true;
-        GameUi.ballIds[0] = dir[0];
-        GameUi.ballIds[1] = dir[1];
-        GameUi.fixedOne = power;
+        GameUi.shotDirection[0] = dir[0];
+        GameUi.shotDirection[1] = dir[1];
+        GameUi.shotPower = power;
         GameUi.cueOffsetX = side;
         GameUi.cueOffsetY = top;
         GameUi.saveSnapshot();
@@ -1373,10 +1373,10 @@ public final class SnookerGame
         }
         if (frameOver)
         {
-            GameUi.queueShot(12);
+            GameUi.queueState(12);
             return;
         }
-        GameUi.queueShot(5);
+        GameUi.queueState(5);
         if (cueBallHit == 0 && matchType == 0)
         {
             cueMissed = true;
@@ -1471,9 +1471,9 @@ public final class SnookerGame
                 {
                     if (turnSide == 0)
                     {
-                        GameUi.updateMaxFrame(pointsRun);
+                        GameUi.updateBestBreak(pointsRun);
                     }
-                    GameUi.onBallPotted(winner);
+                    GameUi.onFrameEnd(winner);
                 }
             }
         }
@@ -1486,15 +1486,15 @@ public final class SnookerGame
                 scores[0] = pottedCount;
                 colourOn = false;
                 targetBall = lowestColour();
-                GameUi.queueShot(0);
+                GameUi.queueState(0);
             }
             else if (activeMask == 1)
             {
-                GameUi.onBallPotted(0);
+                GameUi.onFrameEnd(0);
             }
             else
             {
-                GameUi.onBallPotted(1);
+                GameUi.onFrameEnd(1);
             }
         }
         else if (matchType == 3 || matchType == 4)
@@ -1522,11 +1522,11 @@ public final class SnookerGame
                 if (challengeMatched())
                 {
                     replayPhase = 2;
-                    GameUi.onBallPotted(0);
+                    GameUi.onFrameEnd(0);
                 }
                 else if (shotCountdown == 0)
                 {
-                    GameUi.onBallPotted(1);
+                    GameUi.onFrameEnd(1);
                 }
                 markTurnOver();
             }
@@ -1535,11 +1535,11 @@ public final class SnookerGame
         GameUi.updateScoreLine();
         if (turnOver && state != 6 && turnSide == 0)
         {
-            GameUi.updateMaxFrame(pointsRun);
+            GameUi.updateBestBreak(pointsRun);
         }
         if (!frameOver && !turnOver && matchType == 0 && SnookerGame2.gameMode != 4)
         {
-            GameUi.queueShot(0);
+            GameUi.queueState(0);
         }
     }
 
@@ -1597,7 +1597,7 @@ public final class SnookerGame
     public static void concede(int side)
     {
         concedingSide = side;
-        GameUi.onBallPotted(side == 0 ? 1 : 0);
+        GameUi.onFrameEnd(side == 0 ? 1 : 0);
     }
 
     private void switchTurn()
@@ -1754,7 +1754,7 @@ public final class SnookerGame
     {
         turnScore = 0;
         // The table is saved before the shot so it can be restored afterwards.
-        GameUi.frameData = saveState();
+        GameUi.preShotSnapshot = saveState();
         if (isOpeningShot())
         {
             int pick = randomRange(0, cueStarts.length - 1);
@@ -1798,7 +1798,7 @@ public final class SnookerGame
                 }
                 accuracy = fmul(fraction, factor);
             }
-            if (GameUi.conceded && SnookerGame2.handicap != 100)
+            if (GameUi.venueMatch && SnookerGame2.handicap != 100)
             {
                 int fraction = fdiv(accuracy, 6553600L);
                 accuracy = fmul(fraction, SnookerGame2.handicap << 16);
@@ -1834,7 +1834,7 @@ public final class SnookerGame
         {
             shootAtAngle(0, 32768, 0, 0);
         }
-        GameUi.queueShot(4);
+        GameUi.queueState(4);
     }
 
     // true when the cue ball can reach one of the target balls directly or past either edge
@@ -2169,11 +2169,11 @@ public final class SnookerGame
         try
         {
             // The field order is direction x and y, side, top, power, matching writeShot.
-            GameUi.ballIds[0] = stream.readInt();
-            GameUi.ballIds[1] = stream.readInt();
+            GameUi.shotDirection[0] = stream.readInt();
+            GameUi.shotDirection[1] = stream.readInt();
             GameUi.cueOffsetX = stream.readInt();
             GameUi.cueOffsetY = stream.readInt();
-            GameUi.fixedOne = stream.readInt();
+            GameUi.shotPower = stream.readInt();
         }
         catch (Exception e)
         {
@@ -2185,11 +2185,11 @@ public final class SnookerGame
     {
         try
         {
-            stream.writeInt(GameUi.ballIds[0]);
-            stream.writeInt(GameUi.ballIds[1]);
+            stream.writeInt(GameUi.shotDirection[0]);
+            stream.writeInt(GameUi.shotDirection[1]);
             stream.writeInt(GameUi.cueOffsetX);
             stream.writeInt(GameUi.cueOffsetY);
-            stream.writeInt(GameUi.fixedOne);
+            stream.writeInt(GameUi.shotPower);
         }
         catch (Exception e)
         {

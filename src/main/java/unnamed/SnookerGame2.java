@@ -214,11 +214,11 @@ public final class SnookerGame2 extends Assets {
         // instead passes extraFlags 4 when venue 4 is selected.
         if (gameMode != 1) {
             LocationScreen.resumeGame();
-            GameUi.conceded = false;
+            GameUi.venueMatch = false;
         } else if (LocationScreen.getSelected() == 4) extraFlags = 4;
-        // This empty branch is intentional: hasSelection is cleared for every mode except 1 and 2.
+        // This empty branch is intentional: tournamentMatch is cleared for every mode except 1 and 2.
         if (gameMode == 1 || gameMode == 2) ;
-        else GameUi.hasSelection = false;
+        else GameUi.tournamentMatch = false;
         // The else below binds to the inner if, so the level-based venue runs only in mode 0 with
         // aiSides not 0; aiSides 0 (multiplayer) always gets venue 2. Example: level 7 gives venue
         // 1, level 12 gives 2, and level 13 or more also sets extraFlags to 4.

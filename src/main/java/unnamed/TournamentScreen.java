@@ -373,11 +373,11 @@ public final class TournamentScreen extends Layout {
         // Shot type 2: time challenge, 3: trick shot
         if (SnookerGame.matchType == 2)
         {
-            return GameUi.getCountForVenue(2);
+            return GameUi.getVenueCount(2);
         }
         else if (SnookerGame.matchType == 3)
         {
-            return GameUi.getCountForVenue(3);
+            return GameUi.getVenueCount(3);
         }
 
         // Pool/Snooker logic
@@ -431,9 +431,9 @@ public final class TournamentScreen extends Layout {
 
     private static void playMatch()
     {
-        GameUi.hasSelection = true;
+        GameUi.tournamentMatch = true;
         // Set true only for pool/snooker at levels 0 to 2.
-        GameUi.conceded = ((SnookerGame.matchType == 0) && (level < 3));
+        GameUi.venueMatch = ((SnookerGame.matchType == 0) && (level < 3));
 
         GameApp.game.beginGame(lastRoundFlag);
         if (SnookerGame.matchType == 0)
@@ -515,12 +515,12 @@ public final class TournamentScreen extends Layout {
         {
             // From level 3 on, the result is taken from this comparison
 
-            matchResult = (GameUi.aimDelta[0] >= GameUi.aimDelta[1]) ? 0 : 1;
+            matchResult = (GameUi.framesWon[0] >= GameUi.framesWon[1]) ? 0 : 1;
         }
 
         // Update best score for max break
-        if (GameUi.maxFrame > highestBreak)
-            highestBreak = GameUi.maxFrame;
+        if (GameUi.bestBreakScore > highestBreak)
+            highestBreak = GameUi.bestBreakScore;
     }
 
     public static void prepareMatch() {

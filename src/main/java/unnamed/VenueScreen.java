@@ -123,8 +123,8 @@ public final class VenueScreen extends GameScreen
 		}
 		
 		// The match's end screen shows the result under the score (GameUi.drawStatus).
-		GameUi.playerNameOne = message[0];
-		GameUi.playerNameTwo = message[1];
+		GameUi.resultLineOne = message[0];
+		GameUi.resultLineTwo = message[1];
 		betAmount = 0;
 		actorStates[0] = 0;
 	}
@@ -135,8 +135,8 @@ public final class VenueScreen extends GameScreen
 		int money = LocationScreen.getMoney();
 		
 		GameUi.currentChoice = TournamentScreen.ballSetTable[venue];
-		GameUi.hasSelection = false;
-		GameUi.conceded = true;
+		GameUi.tournamentMatch = false;
+		GameUi.venueMatch = true;
 		
 		// The stakes are capped by the money, so the last of it can always be played for.
 		stakeMin = Math.min(OpponentSelectScreen.opponentStats[opponent][5], money);

@@ -22,7 +22,7 @@ public class CareerTest
 		{
 			Play.key(GameUi.state.state == 0 ? Play.FIVE : Play.RIGHT_SOFT);
 		}
-		for (int i = 0; i < 5 && GameUi.mainMenu.getCurrent() != item; i++)
+		for (int i = 0; i < 5 && GameUi.pauseMenu.getCurrent() != item; i++)
 		{
 			Play.key(Play.DOWN);
 		}
@@ -112,7 +112,7 @@ public class CareerTest
 			Play.select("CAREER");
 			Play.keys(Play.FIVE, Play.FIVE, Play.FIVE, Play.FIVE);
 			assertEquals(2, GameApp.mode);
-			gameMenu(GameUi.musicPlayer);
+			gameMenu(GameUi.mainMenuItem);
 			// closed as the emulator's window closes it, with no destroyApp: the career is kept as it goes
 			System.exit(0);
 		}

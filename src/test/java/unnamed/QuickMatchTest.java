@@ -90,7 +90,7 @@ public class QuickMatchTest
 			}
 		}
 		double x = 32, y = 58, d = 16;
-		double a = GameUi.baseScale * Math.PI * 2 / 65536;
+		double a = GameUi.cueAngle * Math.PI * 2 / 65536;
 		SnookerGame.ballPos[b][0] = (int) (x * 65536);
 		SnookerGame.ballPos[b][1] = (int) (y * 65536);
 		SnookerGame.ballPos[0][0] = (int) ((x + Math.sin(a) * d) * 65536);
@@ -132,11 +132,11 @@ public class QuickMatchTest
 		assertEquals(1, state());
 		Play.keys(56, 56);
 		Play.hold(Play.RIGHT, 30);
-		assertTrue(GameUi.baseScale > 60000);
+		assertTrue(GameUi.cueAngle > 60000);
 		fire();
 		fire();
 		assertEquals(3, state());
-		assertEquals(32768, GameUi.fixedOne);
+		assertEquals(32768, GameUi.shotPower);
 		fire();
 
 		// the cue ball runs up beside the pack to the top cushion and touches no ball: a foul of
@@ -262,7 +262,7 @@ public class QuickMatchTest
 		aim();
 		// the right soft key: the game menu, controls first, then concede
 		Play.key(Play.RIGHT_SOFT);
-		assertSame(GameUi.mainMenu, GameUi.dialog);
+		assertSame(GameUi.pauseMenu, GameUi.dialog);
 		Play.key(Play.DOWN);
 		assertEquals("CONCEDE", Play.label(GameUi.dialog.getCurrent()));
 		Play.key(Play.FIVE);
@@ -274,9 +274,9 @@ public class QuickMatchTest
 		assertEquals(1, GameApp.mode);
 		assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
 		// the match's art is let go, its ball shadows too
-		assertNull(GameUi.rightImage.getSprite("ball-shadow").image);
+		assertNull(GameUi.shadowAnim.getSprite("ball-shadow").image);
 		// the player's break of 14 (a red and the pink, twice) with its replay
-		assertEquals(14, GameUi.maxFrame);
+		assertEquals(14, GameUi.bestBreakScore);
 		assertEquals(14, GameApp.hiScores.getScore(3, 0));
 		assertEquals(OpponentSelectScreen.opponentShortNames[SnookerGame.level], GameApp.hiScores.getName(3, 0));
 		assertTrue(Play.record("replays", 6).length > 0);
@@ -298,7 +298,7 @@ public class QuickMatchTest
 			}
 		}
 		int red = red(0);
-		GameUi.baseScale = 0;
+		GameUi.cueAngle = 0;
 		SnookerGame.ballPos[red][0] = x;
 		SnookerGame.ballPos[red][1] = 4530460 - (12 << 16);
 		SnookerGame.ballPos[0][0] = x;

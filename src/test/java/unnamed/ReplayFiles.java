@@ -150,9 +150,9 @@ public class ReplayFiles
 		if (shot != null)
 		{
 			double dx = shot[0] - balls[0][1], dy = shot[1] - balls[0][2], n = Math.sqrt(dx * dx + dy * dy);
-			GameUi.ballIds[0] = (int) Math.round(dx / n * 65536);
-			GameUi.ballIds[1] = (int) Math.round(dy / n * 65536);
-			GameUi.fixedOne = (int) Math.round(shot[2] * 65536);
+			GameUi.shotDirection[0] = (int) Math.round(dx / n * 65536);
+			GameUi.shotDirection[1] = (int) Math.round(dy / n * 65536);
+			GameUi.shotPower = (int) Math.round(shot[2] * 65536);
 			GameUi.cueOffsetX = (int) Math.round(shot[3] * 65536);
 			GameUi.cueOffsetY = (int) Math.round(shot[4] * 65536);
 		}

@@ -46,7 +46,7 @@ public class TwoPlayerTest
 		Play.key(Play.FIVE);
 		await(1);
 		Play.keys(Play.DOWN, Play.DOWN);
-		while (GameUi.baseScale < 200)
+		while (GameUi.cueAngle < 200)
 		{
 			Play.key(Play.LEFT);
 		}
