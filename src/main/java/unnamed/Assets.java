@@ -28,13 +28,13 @@ public abstract class Assets extends GameScreen implements Handler
 	public static InfoPanel confirmScreen;
 	// Commands of the dialog's left and right soft keys; -1 on the right means an OK-only dialog.
 	private static int confirmCommand;
-	public static int confirmIndex = -1;
+	public static int cancelCommand = -1;
 	
 	// Set while the menus are opened on behalf of a finished game.
 	public static boolean gameComplete = false;
 	
-	// Transition phase as in layoutItems: 0 enter, 1 idle, 2 leave forward, 3 leave back.
-	public static int inputMode = 0;
+	// Transition phase as in setTransitionPhase: 0 enter, 1 idle, 2 leave forward, 3 leave back.
+	public static int transitionPhase = 0;
 	private static long transitionEnd = 0;
 	
 	// Screens below the current one; element 0 is the home screen.
@@ -43,7 +43,7 @@ public abstract class Assets extends GameScreen implements Handler
 	
 	private static Vector moves = new Vector();
 	
-	public static Assets audio;
+	public static Assets menuScreen;
 	
 	// Bits 1 BACK on the right soft key, 2 OK on the left; 4 any key goes back.
 	public int menuFlags;
@@ -54,7 +54,7 @@ public abstract class Assets extends GameScreen implements Handler
 	
 	public Assets()
 	{
-		audio = this;
+		menuScreen = this;
 	}
 	
 	public abstract void onScreenChanged(ScreenOwner screen);
@@ -68,7 +68,7 @@ public abstract class Assets extends GameScreen implements Handler
 	
 	public final void onUpdate(ScreenOwner screen)
 	{
-		if (inputMode == 1)
+		if (transitionPhase == 1)
 		{
 			goTo(screen);
 		}
@@ -128,7 +128,7 @@ public abstract class Assets extends GameScreen implements Handler
 		}
 		
 		switchTo(screen);
-		layoutItems(0);
+		setTransitionPhase(0);
 	}
 	
 	public final void goTo(ScreenOwner screen)
@@ -139,7 +139,7 @@ public abstract class Assets extends GameScreen implements Handler
 		}
 		
 		nextScreen = screen;
-		layoutItems(2);
+		setTransitionPhase(2);
 	}
 	
 	public final void goBack()
@@ -153,7 +153,7 @@ public abstract class Assets extends GameScreen implements Handler
 		}
 		
 		nextScreen = pop();
-		layoutItems(3);
+		setTransitionPhase(3);
 	}
 	
 	private static ScreenOwner pop()
@@ -164,7 +164,7 @@ public abstract class Assets extends GameScreen implements Handler
 	}
 	
 	/**
-	 * Resets the back stack to the home screen and shows nextScreen; the caller runs layoutItems.
+	 * Resets the back stack to the home screen and shows nextScreen; the caller runs setTransitionPhase.
 	 */
 	public final void openHome()
 	{
@@ -185,7 +185,7 @@ public abstract class Assets extends GameScreen implements Handler
 		confirmScreen.addText(font, text);
 		
 		confirmCommand = yesCommand;
-		confirmIndex = noCommand;
+		cancelCommand = noCommand;
 		
 		if (currentScreen != null)
 		{
@@ -193,7 +193,7 @@ public abstract class Assets extends GameScreen implements Handler
 		}
 		
 		switchTo(confirmScreen);
-		layoutItems(0);
+		setTransitionPhase(0);
 	}
 	
 	/**
@@ -207,13 +207,13 @@ public abstract class Assets extends GameScreen implements Handler
 		}
 		
 		switchTo(backStack.isEmpty() ? null : pop());
-		layoutItems(0);
+		setTransitionPhase(0);
 	}
 	
 	/**
 	 * The BACK action.
 	 */
-	public boolean handleInput()
+	public boolean onBackKey()
 	{
 		goBack();
 		return true;
@@ -246,7 +246,7 @@ public abstract class Assets extends GameScreen implements Handler
 	
 	public void onKeyPressed(int key)
 	{
-		if (inputMode != 1 || currentScreen == null)
+		if (transitionPhase != 1 || currentScreen == null)
 		{
 			return;
 		}
@@ -257,16 +257,16 @@ public abstract class Assets extends GameScreen implements Handler
 			{
 				onCommand(confirmCommand);
 			}
-			else if ((pressedKeys & 0x400) != 0 && confirmIndex != -1)
+			else if ((pressedKeys & 0x400) != 0 && cancelCommand != -1)
 			{
-				onCommand(confirmIndex);
+				onCommand(cancelCommand);
 			}
 			return;
 		}
 		
 		if ((pressedKeys & 0x400) != 0 && (menuFlags & 1) != 0)
 		{
-			handleInput();
+			onBackKey();
 			return;
 		}
 		
@@ -284,29 +284,29 @@ public abstract class Assets extends GameScreen implements Handler
 			((TimedMove) moves.elementAt(i)).step();
 		}
 		
-		if (inputMode != 1 && System.currentTimeMillis() >= transitionEnd)
+		if (transitionPhase != 1 && System.currentTimeMillis() >= transitionEnd)
 		{
-			if (inputMode == 0)
+			if (transitionPhase == 0)
 			{
-				layoutItems(1);
+				setTransitionPhase(1);
 			}
 			else
 			{
 				switchTo(nextScreen);
-				layoutItems(0);
+				setTransitionPhase(0);
 			}
 		}
 	}
 	
-	public void layoutItems(int mode)
+	public void setTransitionPhase(int mode)
 	{
-		inputMode = mode;
+		transitionPhase = mode;
 	}
 	
 	/**
 	 * Sets how long the current transition phase lasts, in ms. The first argument is 1 at every call.
 	 */
-	public static void setScrollLimit(int step, int ms)
+	public static void setPhaseDuration(int step, int ms)
 	{
 		transitionEnd = System.currentTimeMillis() + ms;
 	}

@@ -321,7 +321,7 @@ public final class GameUi extends GameScreen
      * Only ever set to zero, by beginGame.
      */
     /**
-     * Index of an opponent to announce as unlocked. onFrameEnd sets it when updateBestScore
+     * Index of an opponent to announce as unlocked. onFrameEnd sets it when raiseUnlockLevel
      * succeeds, and updateScreen acts on it only when it lies between 1 and 16.
      */
     private static int unlockedOpponent = 0;
@@ -883,12 +883,12 @@ public final class GameUi extends GameScreen
                     framesWon[1]++;
             }
             if(venueMatch)
-                VenueScreen.endConversation(winner);
+                VenueScreen.settleWager(winner);
             if(tournamentMatch)
                 TournamentScreen.endMatch(winner);
-            // A successful updateBestScore stores level + 1 for updateScreen to announce. At level
+            // A successful raiseUnlockLevel stores level + 1 for updateScreen to announce. At level
             // 3, for example, unlockedOpponent becomes 4.
-            if(winner == 0 && SnookerGame2.updateBestScore(0, SnookerGame.level + 1))
+            if(winner == 0 && SnookerGame2.raiseUnlockLevel(0, SnookerGame.level + 1))
                 unlockedOpponent = SnookerGame.level + 1;
             // Only when aiSides is 1 and matchType is 0: bestBreakScore must beat the lowest score in
             // table 3 to be entered at the slot from getInsertSlot.
@@ -1018,7 +1018,7 @@ public final class GameUi extends GameScreen
             if(SnookerGame.aiSides == 0)
                 GameApp.showScreen(SnookerGame2.mainMenu);
             else
-                GameApp.showScreen(SnookerGame2.levelSelect);
+                GameApp.showScreen(SnookerGame2.opponentSelect);
             return;
 
         // matchType 1 and any value not listed return to the menu.
@@ -1332,9 +1332,9 @@ public final class GameUi extends GameScreen
      */
     public static void updateCameraView() {
         if (SnookerGame2.stage == 0) {
-            SoundPlayer.cancelPending(0);
+            SoundPlayer.scheduleStop(0);
         } else {
-            SoundPlayer.cancelPending(0);
+            SoundPlayer.scheduleStop(0);
         }
     }
 

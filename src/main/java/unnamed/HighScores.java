@@ -22,9 +22,9 @@ public final class HighScores
 		}
 
 		
-		public final int compare(Object obj)
+		public final int compare(Object other)
 		{
-			Entry that = (Entry)obj;
+			Entry that = (Entry)other;
 			return that.score - score; // sort descending
 		}
 		

@@ -16,7 +16,7 @@ public final class LocationScreen extends Layout {
 	public static boolean active;
 	private static int money;
 	private static int points;
-	private static int flags2;
+	private static int careerFlags;
 	public static int stage;
 	public static int currentLevel;
 	private static boolean running;
@@ -27,7 +27,7 @@ public final class LocationScreen extends Layout {
 	public static final int[] rentCosts;
 	public static final String[] venueNames;
 	public Sprite mapSprite;
-	public Sprite[] ballSprites;
+	public Sprite[] barSprites;
 	public TextLabel titleLabel;
 	public TextLabel venueLabel;
 	public Widget infoPanel;
@@ -39,11 +39,11 @@ public final class LocationScreen extends Layout {
 	public static final String[] columnTitles;
 	public static final String[][] venueInfo;
 	public static final int[][] iconPositions;
-	public static int scaleX;
-	public static int scaleY;
-	public int cursorTopY;
-	public int cursorBaseY;
-	public int midY;
+	public static int mapScaleX;
+	public static int mapScaleY;
+	public int topBarY;
+	public int titleY;
+	public int mapY;
 	public int lowerY;
 	public int bottomY;
 	
@@ -81,12 +81,12 @@ public final class LocationScreen extends Layout {
      * Sets bit n, which must be 0..31. Setting the same flag twice has no further effect.
      */
     public static void addFlag(int n) {
-        LocationScreen.flags2 |= 1 << n;
+        LocationScreen.careerFlags |= 1 << n;
         VenueScreen.requestRefresh();
     }
     
     public static int getFlags() {
-        return LocationScreen.flags2;
+        return LocationScreen.careerFlags;
     }
     
     /**
@@ -98,7 +98,7 @@ public final class LocationScreen extends Layout {
         LocationScreen.active = false;
         LocationScreen.money = 100;
         LocationScreen.points = 0;
-        LocationScreen.flags2 = 0;
+        LocationScreen.careerFlags = 0;
         LocationScreen.stage = 1;
         LocationScreen.selectedIndex = 0;
         LocationScreen.currentLevel = 0;
@@ -112,7 +112,7 @@ public final class LocationScreen extends Layout {
     public static void resetProgress() {
         LocationScreen.money = 100;
         LocationScreen.points = 0;
-        LocationScreen.flags2 = 0;
+        LocationScreen.careerFlags = 0;
         LocationScreen.stage = 1;
     }
     
@@ -127,7 +127,7 @@ public final class LocationScreen extends Layout {
 		LocationScreen.active = true;
 		LocationScreen.money = 0;
 		LocationScreen.points = 0;
-		LocationScreen.flags2 = 0;
+		LocationScreen.careerFlags = 0;
 		LocationScreen.stage = 1;
 		LocationScreen.currentLevel = 0;
 		LocationScreen.running = false;
@@ -154,21 +154,21 @@ public final class LocationScreen extends Layout {
 										{ 27, 23 }, 
 										{ 112, 27 } 
 									};
-		LocationScreen.scaleX = 240;
-		LocationScreen.scaleY = 141;
+		LocationScreen.mapScaleX = 240;
+		LocationScreen.mapScaleY = 141;
 	}
 	
-	// Scales a map coordinate by the 16.16 fixed-point factor scaleX.
-	private static int toFixedX(final int n) {
-        // Example with scaleX = 32768 (0.5): n = 168 gives 168 << 16 = 11010048, times 32768 >> 16
+	// Scales a map coordinate by the 16.16 fixed-point factor mapScaleX.
+	private static int scaleMapX(final int n) {
+        // Example with mapScaleX = 32768 (0.5): n = 168 gives 168 << 16 = 11010048, times 32768 >> 16
         // gives 5505024, and >> 16 gives 84.
         final int shifted = (n < 0) ? (-(-n << 16)) : (n << 16);
 		final int product;
-		if (((shifted ^ LocationScreen.scaleX) & 0x8000000) != 0) {
-			product = -(int)((long)(-shifted) * LocationScreen.scaleX >> 16);
+		if (((shifted ^ LocationScreen.mapScaleX) & 0x8000000) != 0) {
+			product = -(int)((long)(-shifted) * LocationScreen.mapScaleX >> 16);
 		}
 		else {
-			product = (int)((long)shifted * LocationScreen.scaleX >> 16);
+			product = (int)((long)shifted * LocationScreen.mapScaleX >> 16);
 		}
 		// Negative products are shifted by their magnitude, so the result rounds toward zero
 		// instead of toward minus infinity.
@@ -178,15 +178,15 @@ public final class LocationScreen extends Layout {
         return product >> 16;
     }
     
-	// Scales a map coordinate by the 16.16 fixed-point factor scaleY.
-    private static int toFixedY(final int n) {
+	// Scales a map coordinate by the 16.16 fixed-point factor mapScaleY.
+    private static int scaleMapY(final int n) {
         final int shifted = (n < 0) ? (-(-n << 16)) : (n << 16);
 		final int product;
-		if (((shifted ^ LocationScreen.scaleY) & 0x8000000) != 0) {
-			product = -(int)((long)(-shifted) * LocationScreen.scaleY >> 16);
+		if (((shifted ^ LocationScreen.mapScaleY) & 0x8000000) != 0) {
+			product = -(int)((long)(-shifted) * LocationScreen.mapScaleY >> 16);
 		}
 		else {
-			product = (int)((long)shifted * LocationScreen.scaleY >> 16);
+			product = (int)((long)shifted * LocationScreen.mapScaleY >> 16);
 		}
 		if (product < 0) {
 			return -(-product >> 16);
@@ -199,8 +199,8 @@ public final class LocationScreen extends Layout {
             LocationScreen.mapAnim.unload();
             LocationScreen.locationAnim.unload();
         }
-        catch (Exception obj) {
-            obj.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
     
@@ -209,8 +209,8 @@ public final class LocationScreen extends Layout {
             LocationScreen.mapAnim.load();
             LocationScreen.locationAnim.load();
         }
-        catch (Exception obj) {
-            obj.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 	
@@ -220,7 +220,7 @@ public final class LocationScreen extends Layout {
 	 */
 	public final void update() {
         loadAnims();
-        LocationScreen.selectedIndex = SnookerGame2.bestScores[1];
+        LocationScreen.selectedIndex = SnookerGame2.unlockLevels[1];
         this.clampSelection();
         this.arrange();
         if (SoundPlayer.currentIndex != 0) {
@@ -233,29 +233,29 @@ public final class LocationScreen extends Layout {
 	public LocationScreen() 
 	{
 		super(2);
-        this.ballSprites = new Sprite[2];
+        this.barSprites = new Sprite[2];
         LocationScreen.locationAnim = new AnimLoader("/location.is.anim", false, false);
         LocationScreen.mapAnim = new AnimLoader("/mapimage.is.anim", false, false);
         LocationScreen.mapFrames = LocationScreen.mapAnim.getSprite("map");
         LocationScreen.bigIcons = LocationScreen.locationAnim.getSprite("big");
         LocationScreen.smallIcons = LocationScreen.locationAnim.getSprite("small");
-        // scaleX and scaleY start as the reference map size 240x141 and are overwritten in place
+        // mapScaleX and mapScaleY start as the reference map size 240x141 and are overwritten in place
         // with the 16.16 ratio of the real map frame to that size. Example: a 176 px wide frame
         // gives (176 << 16) / 240 = 48059, about 0.733. Because this divides the current value, it
         // assumes the reference value is still present.
-        LocationScreen.scaleX = (LocationScreen.mapFrames.frameWidth(0) << 16) / LocationScreen.scaleX;
-        LocationScreen.scaleY = (LocationScreen.mapFrames.frameHeight(0) << 16) / LocationScreen.scaleY;
+        LocationScreen.mapScaleX = (LocationScreen.mapFrames.frameWidth(0) << 16) / LocationScreen.mapScaleX;
+        LocationScreen.mapScaleY = (LocationScreen.mapFrames.frameHeight(0) << 16) / LocationScreen.mapScaleY;
         this.mapSprite = new Sprite(LocationScreen.mapFrames, 0);
         this.titleLabel = new TextLabel(Assets.font, "SELECT LOCATION");
         this.venueLabel = new TextLabel(Assets.font, LocationScreen.venueNames[0]);
-        this.ballSprites[0] = new Sprite(SnookerGame2.barSprite, 3);
-        this.ballSprites[1] = new Sprite(SnookerGame2.barSprite, 0);
-        // The bands stack top to bottom: bar, title, map (top at midY), bar, then the info panel.
+        this.barSprites[0] = new Sprite(SnookerGame2.barSprite, 3);
+        this.barSprites[1] = new Sprite(SnookerGame2.barSprite, 0);
+        // The bands stack top to bottom: bar, title, map (top at mapY), bar, then the info panel.
         final short frameHeight = SnookerGame2.barSprite.frameHeight(0);
-        this.cursorTopY = 0;
-        this.cursorBaseY = 0;
-        this.midY = this.cursorBaseY + frameHeight;
-        this.lowerY = this.midY + LocationScreen.mapFrames.frameHeight(0);
+        this.topBarY = 0;
+        this.titleY = 0;
+        this.mapY = this.titleY + frameHeight;
+        this.lowerY = this.mapY + LocationScreen.mapFrames.frameHeight(0);
         this.bottomY = this.lowerY + frameHeight;
         this.infoPanel = new Widget() {
             // Four rows, one per columnTitles entry, each 2 px taller than the font.
@@ -283,8 +283,8 @@ public final class LocationScreen extends Layout {
                 graphics.drawLine(super.bounds.x, super.bounds.y + this.rowHeight, super.bounds.x + super.bounds.width, super.bounds.y + this.rowHeight);
                 graphics.drawLine(super.bounds.x, super.bounds.y + this.rowHeight * 2, super.bounds.x + super.bounds.width, super.bounds.y + this.rowHeight * 2);
                 graphics.drawLine(super.bounds.x, super.bounds.y + this.rowHeight * 3, super.bounds.x + super.bounds.width, super.bounds.y + this.rowHeight * 3);
-                // Venues past bestScores[1] show a lock message instead of their details.
-                if (LocationScreen.selectedIndex <= SnookerGame2.bestScores[1]) {
+                // Venues past unlockLevels[1] show a lock message instead of their details.
+                if (LocationScreen.selectedIndex <= SnookerGame2.unlockLevels[1]) {
                     for (int i = 0; i < LocationScreen.columnTitles.length; ++i) {
                         SnookerGame2.barFont.draw(graphics, LocationScreen.columnTitles[i], 1, super.bounds.y + 2 + this.rowHeight * i, super.bounds);
                         SnookerGame2.barFont.draw(graphics, LocationScreen.venueInfo[LocationScreen.selectedIndex][i], this.labelWidth + 2, super.bounds.y + 2 + this.rowHeight * i, super.bounds);
@@ -298,24 +298,24 @@ public final class LocationScreen extends Layout {
         };
         this.infoPanel.syncSize();
         // Each y passed is the middle of that child's band.
-        this.addChild(this.titleLabel, this.cursorBaseY + frameHeight / 2 + 0);
-        this.addChild((Widget)this.mapSprite, this.midY + LocationScreen.mapFrames.frameHeight(0) / 2);
+        this.addChild(this.titleLabel, this.titleY + frameHeight / 2 + 0);
+        this.addChild((Widget)this.mapSprite, this.mapY + LocationScreen.mapFrames.frameHeight(0) / 2);
         this.addChild((Widget)this.venueLabel, this.lowerY + frameHeight / 2 + 0);
         this.addChild((Widget)this.infoPanel, this.bottomY + ((Widget)this.infoPanel).bounds.height / 2);
         this.arrange();
 	}
     
     /**
-     * Wraps selectedIndex cyclically into 0..bestScores[1]. With bestScores[1] = 2, -1 becomes 2
-     * and 3 becomes 0. The loops need bestScores[1] >= 0; otherwise the step is 0 and they never
+     * Wraps selectedIndex cyclically into 0..unlockLevels[1]. With unlockLevels[1] = 2, -1 becomes 2
+     * and 3 becomes 0. The loops need unlockLevels[1] >= 0; otherwise the step is 0 and they never
      * end.
      */
     private void clampSelection() {
         while (LocationScreen.selectedIndex < 0) {
-            LocationScreen.selectedIndex += SnookerGame2.bestScores[1] - 0 + 1;
+            LocationScreen.selectedIndex += SnookerGame2.unlockLevels[1] - 0 + 1;
         }
-        while (LocationScreen.selectedIndex > SnookerGame2.bestScores[1]) {
-            LocationScreen.selectedIndex -= SnookerGame2.bestScores[1] - 0 + 1;
+        while (LocationScreen.selectedIndex > SnookerGame2.unlockLevels[1]) {
+            LocationScreen.selectedIndex -= SnookerGame2.unlockLevels[1] - 0 + 1;
         }
         this.venueLabel.setText(LocationScreen.venueNames[getSelected()]);
         this.arrange();
@@ -333,27 +333,27 @@ public final class LocationScreen extends Layout {
     
     public final void arrange() {
         super.arrange();
-        ((Widget)this.ballSprites[0]).bounds.x = 0;
-        ((Widget)this.ballSprites[0]).bounds.y = (short)this.cursorTopY;
-        ((Widget)this.ballSprites[1]).bounds.x = 0;
-        ((Widget)this.ballSprites[1]).bounds.y = (short)this.lowerY;
+        ((Widget)this.barSprites[0]).bounds.x = 0;
+        ((Widget)this.barSprites[0]).bounds.y = (short)this.topBarY;
+        ((Widget)this.barSprites[1]).bounds.x = 0;
+        ((Widget)this.barSprites[1]).bounds.y = (short)this.lowerY;
     }
     
     public final void paint(final Graphics graphics) {
         if (!LocationScreen.running) {
             return;
         }
-        this.ballSprites[0].paint(graphics);
-        this.ballSprites[1].paint(graphics);
+        this.barSprites[0].paint(graphics);
+        this.barSprites[1].paint(graphics);
         super.paint(graphics);
         // Only unlocked venues get an icon, and the selected one uses the big set. Icon positions
-        // are in the 240x141 reference space, scaled to the map frame and offset by midY.
-        for (int i = 0; i <= SnookerGame2.bestScores[1]; ++i) {
+        // are in the 240x141 reference space, scaled to the map frame and offset by mapY.
+        for (int i = 0; i <= SnookerGame2.unlockLevels[1]; ++i) {
             if (i == LocationScreen.selectedIndex) {
-                LocationScreen.bigIcons.draw(graphics, i, toFixedX(LocationScreen.iconPositions[i][0]), this.midY + toFixedY(LocationScreen.iconPositions[i][1]));
+                LocationScreen.bigIcons.draw(graphics, i, scaleMapX(LocationScreen.iconPositions[i][0]), this.mapY + scaleMapY(LocationScreen.iconPositions[i][1]));
             }
             else {
-                LocationScreen.smallIcons.draw(graphics, i, toFixedX(LocationScreen.iconPositions[i][0]), this.midY + toFixedY(LocationScreen.iconPositions[i][1]));
+                LocationScreen.smallIcons.draw(graphics, i, scaleMapX(LocationScreen.iconPositions[i][0]), this.mapY + scaleMapY(LocationScreen.iconPositions[i][1]));
             }
         }
     }
@@ -362,17 +362,17 @@ public final class LocationScreen extends Layout {
      * Bits 0xC step back and 0x3 step forward; both can apply in one call. Bits 0x210 confirm,
      * after any wrap. Input is always reported as consumed.
      */
-    public final boolean handleInput(final int n, final int n2) {
-        if ((n & 0xC) != 0x0) {
+    public final boolean handleInput(final int keys, final int action) {
+        if ((keys & 0xC) != 0x0) {
             --LocationScreen.selectedIndex;
         }
-        if ((n & 0x3) != 0x0) {
+        if ((keys & 0x3) != 0x0) {
             ++LocationScreen.selectedIndex;
         }
-        if ((n & 0xF) != 0x0) {
+        if ((keys & 0xF) != 0x0) {
             this.clampSelection();
         }
-        if ((n & 0x210) != 0x0) {
+        if ((keys & 0x210) != 0x0) {
             confirmSelection();
         }
         return true;
@@ -383,8 +383,8 @@ public final class LocationScreen extends Layout {
     }
     
     public static void confirmSelection() {
-        // Locked venues (index above bestScores[1]) are ignored.
-        if (getSelected() > SnookerGame2.bestScores[1]) {
+        // Locked venues (index above unlockLevels[1]) are ignored.
+        if (getSelected() > SnookerGame2.unlockLevels[1]) {
             return;
         }
         // currentLevel is selectedIndex - 1 clamped to 0..2: venue 0 gives 0, 1 gives 0, 2 gives
@@ -393,13 +393,13 @@ public final class LocationScreen extends Layout {
         // Venues 0 to 2 load a venue level and go to the status screen. Qualifiers and
         // Championship go straight to the challenge screen.
         if (getSelected() < 3) {
-            TournamentScreen.startMatch();
+            TournamentScreen.startCompetition();
             VenueScreen.resetLevelState();
             GameApp.venueScreen.loadLevel(getSelected());
             SnookerGame2.instance.goTo(SnookerGame2.statusScreen);
         }
         else {
-            TournamentScreen.startMatch();
+            TournamentScreen.startCompetition();
             SnookerGame2.instance.goTo(SnookerGame2.challengeScreen);
         }
     }
@@ -415,7 +415,7 @@ public final class LocationScreen extends Layout {
             LocationScreen.selectedIndex = dataInputStream.readInt();
             LocationScreen.money = dataInputStream.readInt();
             LocationScreen.points = dataInputStream.readInt();
-            LocationScreen.flags2 = dataInputStream.readInt();
+            LocationScreen.careerFlags = dataInputStream.readInt();
             LocationScreen.currentLevel = dataInputStream.readInt();
             LocationScreen.stage = dataInputStream.readInt();
             VenueScreen.levelLoaded = dataInputStream.readBoolean();
@@ -441,7 +441,7 @@ public final class LocationScreen extends Layout {
             dataOutputStream.writeInt(LocationScreen.selectedIndex);
             dataOutputStream.writeInt(LocationScreen.money);
             dataOutputStream.writeInt(LocationScreen.points);
-            dataOutputStream.writeInt(LocationScreen.flags2);
+            dataOutputStream.writeInt(LocationScreen.careerFlags);
             dataOutputStream.writeInt(LocationScreen.currentLevel);
             dataOutputStream.writeInt(LocationScreen.stage);
             dataOutputStream.writeBoolean(VenueScreen.levelLoaded);

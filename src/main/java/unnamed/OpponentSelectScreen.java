@@ -17,10 +17,10 @@ public final class OpponentSelectScreen extends Layout
 	public Sprite rightPortrait;
 
 	// reel sprites
-	public Sprite[] reelSprites;
+	public Sprite[] barSprites;
 
 	// labels for the opponent's portraits
-	public TextLabel versusLabel;
+	public TextLabel titleLabel;
 	public TextLabel playerNameLabel;
 	public TextLabel opponentNameLabel;
 	public TextLabel wagerLabel;
@@ -91,7 +91,7 @@ public final class OpponentSelectScreen extends Layout
 	}
 
 	// frames in the selector animation
-	public static Sprite2 opponentAnim;
+	public static Sprite2 selectorAnim;
 
 	public static Sprite2 portraitAnim;
 
@@ -103,9 +103,9 @@ public final class OpponentSelectScreen extends Layout
 	public int versusY;
 	public int playerNameY;
 	public int portraitY;
-	public int wagerY;
+	public int opponentNameY;
 	public int statsY;
-	public int gameNameY;
+	public int wagerLabelY;
 
 	// height of a bar row
 	public int rowHeight;
@@ -129,9 +129,9 @@ public final class OpponentSelectScreen extends Layout
 
 	private int blinkTimer = 200;
 
-	private int currentOpponent = 99;
+	private int selectorFrame = 99;
 
-	private int opponentTimer = 50;
+	private int selectorTimer = 50;
 
 	private int holdUpTimer = 0;
 
@@ -157,7 +157,7 @@ public final class OpponentSelectScreen extends Layout
 		// The portrait sheet holds the player's portrait at frame 0 and one frame per opponent
 		// after that.
 		super( 2 );
-		reelSprites = new Sprite[3];
+		barSprites = new Sprite[3];
 
 		portraitLoader = new AnimLoader( "/portraits.is.anim", false, false );
 
@@ -176,10 +176,10 @@ public final class OpponentSelectScreen extends Layout
 			rightPortrait = new PortraitSprite( portraitAnim, selectedIndex );
 		}
 
-		reelSprites[0] = new Sprite( SnookerGame2.barSprite, 3 );
-		reelSprites[1] = new Sprite( SnookerGame2.barSprite, 0 );
-		reelSprites[2] = new Sprite( SnookerGame2.barSprite, 0 );
-		versusLabel = new TextLabel( Assets.font, "VERSUS" );
+		barSprites[0] = new Sprite( SnookerGame2.barSprite, 3 );
+		barSprites[1] = new Sprite( SnookerGame2.barSprite, 0 );
+		barSprites[2] = new Sprite( SnookerGame2.barSprite, 0 );
+		titleLabel = new TextLabel( Assets.font, "VERSUS" );
 		playerNameLabel = new TextLabel( Assets.smallFont, opponentNames[0] );
 		opponentNameLabel = new TextLabel( Assets.smallFont, opponentNames[selectedIndex] );
 		wagerLabel = new TextLabel( Assets.smallFont, "WAGER" );
@@ -204,8 +204,8 @@ public final class OpponentSelectScreen extends Layout
 		versusY = 4 + rowHeight;
 		playerNameY = versusY + GameScreen.toScreenY( 2 );
 		portraitY = playerNameY + rowHeight;
-		wagerY = portraitY + portraitHeight;
-		statsY = wagerY + rowHeight;
+		opponentNameY = portraitY + portraitHeight;
+		statsY = opponentNameY + rowHeight;
 
 		statsPanel = new Widget()
 		{
@@ -311,17 +311,17 @@ public final class OpponentSelectScreen extends Layout
 		statsPanel.syncSize();
 
 		// The game name sits halfway between the bottom of the stats panel and the top of the bar.
-		gameNameY = ( SnookerGame2.barTop + statsY + statsPanel.bounds.height ) / 2;
+		wagerLabelY = ( SnookerGame2.barTop + statsY + statsPanel.bounds.height ) / 2;
 
 		// The second argument is each child's centre Y: the row top plus half its height.
-		addChild( versusLabel, titleY + rowHeight / 2 + 0 );
+		addChild( titleLabel, titleY + rowHeight / 2 + 0 );
 		addChild( playerNameLabel, playerNameY + rowHeight / 2 + 0 );
 		
-		if ( opponentAnim != null )
+		if ( selectorAnim != null )
 				addChild( selectorSprite, portraitY + portraitHeight / 2 );
-		addChild( opponentNameLabel, wagerY + rowHeight / 2 + 0 );
+		addChild( opponentNameLabel, opponentNameY + rowHeight / 2 + 0 );
 		addChild( statsPanel, statsY + statsPanel.bounds.height / 2 );
-		addChild( wagerLabel, gameNameY + Assets.smallFont.getHeight() / 2 );
+		addChild( wagerLabel, wagerLabelY + Assets.smallFont.getHeight() / 2 );
 		addChild( gameNameLabel, statsY + statsPanel.bounds.height + Assets.smallFont.getHeight() / 2 );
 
 		arrange();
@@ -367,10 +367,10 @@ public final class OpponentSelectScreen extends Layout
 
 		// The delays in milliseconds stagger the entrance: reels first, then the title, the names
 		// and portraits, the stats, and the wager last.
-		Assets.animate( reelSprites[0], 16, 0, 250 );
-		Assets.animate( versusLabel, 18, 700, 300 );
-		Assets.animate( reelSprites[1], 16, 200, 500 );
-		Assets.animate( reelSprites[2], 16, 400, 500 );
+		Assets.animate( barSprites[0], 16, 0, 250 );
+		Assets.animate( titleLabel, 18, 700, 300 );
+		Assets.animate( barSprites[1], 16, 200, 500 );
+		Assets.animate( barSprites[2], 16, 400, 500 );
 		Assets.animate( statsPanel, 19, 1200, 750 );
 		Assets.animate( wagerLabel, 17, 2500, 500 );
 		Assets.animate( gameNameLabel, 16, 2000, 500 );
@@ -381,12 +381,12 @@ public final class OpponentSelectScreen extends Layout
 		if ( rightPortrait != null )
 			Assets.animate( rightPortrait, 17, 1200, 350 );
 
-		if ( opponentAnim != null )
+		if ( selectorAnim != null )
 		{
 			// Starts one past the last frame; paint steps it down every 50 ms after a 1250 ms
 			// pause.
-			selectorSprite.frame = currentOpponent = opponentAnim.frameCount;
-			opponentTimer = 1250;
+			selectorSprite.frame = selectorFrame = selectorAnim.frameCount;
+			selectorTimer = 1250;
 		}
 
 		// paint draws nothing until this point.
@@ -415,27 +415,27 @@ public final class OpponentSelectScreen extends Layout
 				case 0 :
 				case 1 :
 				case 2 :
-					versusLabel.setText( "VENUE MATCH" );
+					titleLabel.setText( "VENUE MATCH" );
 					break;
 				
 				// qualifier
 				case 3 :
-					versusLabel.setText( "QUALIFIER" );
+					titleLabel.setText( "QUALIFIER" );
 					break;
 				
 				// tournament
 				case 4 :
 					if ( TournamentScreen.round == 0 )
-						versusLabel.setText( "QUARTER FINAL" );
+						titleLabel.setText( "QUARTER FINAL" );
 					else if ( TournamentScreen.round == 1 )
-						versusLabel.setText( "SEMI FINAL" );
+						titleLabel.setText( "SEMI FINAL" );
 					else if ( TournamentScreen.round == 2 )
-						versusLabel.setText( "FINAL" );
+						titleLabel.setText( "FINAL" );
 					break;
 			}
 		}
 		else
-			versusLabel.setText( modeNames[SnookerGame.matchType] );
+			titleLabel.setText( modeNames[SnookerGame.matchType] );
 
 		opponentNameLabel.setText( opponentNames[selectedIndex] );
 
@@ -453,12 +453,12 @@ public final class OpponentSelectScreen extends Layout
 			rightPortrait.frame = selectedIndex < portraitAnim.frameCount - 1 ? selectedIndex : portraitAnim.frameCount - 1;
 		}
 
-		reelSprites[0].bounds.x = 0;
-		reelSprites[0].bounds.y = (short) titleY;
-		reelSprites[1].bounds.x = 0;
-		reelSprites[1].bounds.y = (short) playerNameY;
-		reelSprites[2].bounds.x = 0;
-		reelSprites[2].bounds.y = (short) wagerY;
+		barSprites[0].bounds.x = 0;
+		barSprites[0].bounds.y = (short) titleY;
+		barSprites[1].bounds.x = 0;
+		barSprites[1].bounds.y = (short) playerNameY;
+		barSprites[2].bounds.x = 0;
+		barSprites[2].bounds.y = (short) opponentNameY;
 	}
 
 	public final void paint(Graphics g)
@@ -501,9 +501,9 @@ public final class OpponentSelectScreen extends Layout
 		else
 			holdDownTimer = 0;
 
-		reelSprites[0].paint( g );
-		reelSprites[1].paint( g );
-		reelSprites[2].paint( g );
+		barSprites[0].paint( g );
+		barSprites[1].paint( g );
+		barSprites[2].paint( g );
 
 		super.paint( g );
 
@@ -513,15 +513,15 @@ public final class OpponentSelectScreen extends Layout
 			rightPortrait.paint( g );
 		}
 
-		if ( opponentAnim != null )
+		if ( selectorAnim != null )
 		{
-			opponentTimer -= Application.frameMillis;
-			if ( opponentTimer < 0 )
+			selectorTimer -= Application.frameMillis;
+			if ( selectorTimer < 0 )
 			{
-				opponentTimer += 50;
-				currentOpponent -= 1;
-				currentOpponent = currentOpponent < 0 ? 0 : ( currentOpponent > opponentAnim.frameCount - 1 ? opponentAnim.frameCount - 1 : currentOpponent );
-				selectorSprite.frame = currentOpponent;
+				selectorTimer += 50;
+				selectorFrame -= 1;
+				selectorFrame = selectorFrame < 0 ? 0 : ( selectorFrame > selectorAnim.frameCount - 1 ? selectorAnim.frameCount - 1 : selectorFrame );
+				selectorSprite.frame = selectorFrame;
 			}
 		}
 
@@ -582,12 +582,12 @@ public final class OpponentSelectScreen extends Layout
 				// Mode 0 wraps within start to end, capped at 16. For example, with start 2 and
 				// end 5, index 1 becomes 5 and index 6 becomes 2. end must not be below start, or
 				// the loops never finish.
-				int end = SnookerGame2.bestScores[0] < 16 ? SnookerGame2.bestScores[0] : 16;
+				int end = SnookerGame2.unlockLevels[0] < 16 ? SnookerGame2.unlockLevels[0] : 16;
 
 				// wrap around if the index goes beyond them
 				selectedIndex = index;
 				int start = 2;
-				if ( SnookerGame2.fullscreen )
+				if ( SnookerGame2.barmanUnlocked )
 					start = 1;
 				while ( selectedIndex < start )
 					selectedIndex += end - start + 1;

@@ -24,9 +24,9 @@ public final class SnookerGame2 extends Assets {
     public static boolean tipsOn = true;
     public static boolean busy = false;
     public static boolean hintsOn = true;
-    public static boolean fullscreen = false;
-    public static LocationScreen matchState;
-    public static OpponentSelectScreen levelSelect;
+    public static boolean barmanUnlocked = false;
+    public static LocationScreen locationScreen;
+    public static OpponentSelectScreen opponentSelect;
     public static TournamentScreen challengeScreen;
     public static MenuGroup mainMenu;
     public static MenuGroup recordsMenu;
@@ -43,7 +43,7 @@ public final class SnookerGame2 extends Assets {
     public static LayoutPanel hiScoreColumns;
     public static LayoutPanel hiScoreBody;
     private static InfoPanel hiScoreHeader;
-    private static InfoPanel hiScoreNames;
+    private static InfoPanel hiScoreLabels;
     private static InfoPanel hiScoreDetails;
     private static InfoPanel hiScoreValues;
     private static StatsScreen controlsScreen;
@@ -90,12 +90,12 @@ public final class SnookerGame2 extends Assets {
      * Replays menu slots
      */
     public static ClipView[] savedReplaySlots;
-    public static ClipView[] replayRecordSlots;
+    public static ClipView[] bestBreakSlots;
     public static ClipView hiScoresModeItem;
     /**
      * Career, time challenge and trick shot hiscore entries
      */
-    public static ClipView[] careerSlots;
+    public static ClipView[] hiScoreTableItems;
     private static ClipView optionsModeItem;
     private static ClipView volumeItem, soundItem;
     private static ClipView helpModeItem, controlsItem, howToPlayItem, creditsItem, aboutItem;
@@ -107,14 +107,14 @@ public final class SnookerGame2 extends Assets {
     public static AnimLoader menuResource, menuBarResource;
     public static BitmapFont barFont;
     public static short barTop;
-    public static short contentLeft;
-    public static short contentTop;
+    public static short contentY;
+    public static short contentHeight;
     public static final String[] introTexts = {"\nHERE'S WHERE IT ALL STARTS. YOUR DREAM IS TO BECOME THE NEXT SNOOKER CHAMPION, BUT TO DO THIS YOU HAVE TO FIRST MAKE A NAME FOR YOURSELF IN THIS BAR OF AMATEURS MANAGED BY A  BARMAN WHO'S FULL OF ADVICE.\n\nYOU'LL NEED TO PLAY SOME DECENT SNOOKER, POLISH OFF SOME TIME CHALLENGES AND SHOW OFF WITH A FEW BASIC TRICKSHOTS BEFORE YOU CAN PROGRESS.\n", "\nPEOPLE ARE TAKING NOTICE.\n\nTO CONTINUE YOUR RISE TO FAME YOU WILL HAVE TO FIND ANOTHER GEAR AND START RACKING UP HIGHER BREAKS, FINISHING THOSE TIME CHALLENGES QUICKER, PERFORMING FANCIER TRICKSHOTS AND TURNING HEADS.\n", "\nYOU'VE FINALLY ARRIVED AT THE 147 CLUB WHERE YOU WILL BE PLAYING SNOOKER WITH THE VERY BEST PROS WIELDING THE VERY BEST CUES.\n\nLEGEND HAS IT THAT THE UNIQUE EXCALIBUR HAS BEEN SIGHTED IN THIS CLUB.\n\nIF YOU CAN PROCURE IT, YOU WILL SURELY SUCCEED HERE AND BE ON YOUR WAY TO BECOMING THE NEXT SNOOKER CHAMPION.\n"};
     public static final String[] hiScoreCategories = {"HARRY'S", "BIG BREAK", "147 CLUB", "QUALIFIERS", "CHAMPIONSHIP"};
     /**
      * Persisted best scores
      */
-    public static int[] bestScores;
+    public static int[] unlockLevels;
     /**
      * Slot chosen for saving a replay
      */
@@ -137,7 +137,7 @@ public final class SnookerGame2 extends Assets {
         hiScoreColumns = new LayoutPanel(1);
         hiScoreBody = new LayoutPanel(1);
         hiScoreHeader = new InfoPanel();
-        hiScoreNames = new InfoPanel();
+        hiScoreLabels = new InfoPanel();
         hiScoreDetails = new InfoPanel();
         hiScoreValues = new InfoPanel();
         controlsScreen = new StatsScreen();
@@ -177,10 +177,10 @@ public final class SnookerGame2 extends Assets {
         replaysItem = new ClipView(false);
         bestBreaksModeItem = new ClipView(false);
         savedReplaySlots = new ClipView[5];
-        replayRecordSlots = new ClipView[5];
+        bestBreakSlots = new ClipView[5];
         new ClipView(true);
         hiScoresModeItem = new ClipView(false);
-        careerSlots = new ClipView[3];
+        hiScoreTableItems = new ClipView[3];
         optionsModeItem = new ClipView(false);
         volumeItem = new ClipView(true);
         soundItem = new ClipView(true);
@@ -191,7 +191,7 @@ public final class SnookerGame2 extends Assets {
         aboutItem = new ClipView(aboutScreen);
         // Defaults used until loadSettings overwrites them. The array length of 2 is part of the
         // settings record format.
-        bestScores = (new int[]{2, 0});
+        unlockLevels = (new int[]{2, 0});
         // -1 means no slot has been chosen yet. It is set just before saving or confirming an
         // overwrite.
         replaySlot = -1;
@@ -239,8 +239,8 @@ public final class SnookerGame2 extends Assets {
     }
 
     public final void loadAssets() {
-        AnimLoader menuIcons = new AnimLoader("/display-small.is.anim", true, true);
-        smallFont = new BitmapFont(menuIcons, "display-small");
+        AnimLoader smallFontRes = new AnimLoader("/display-small.is.anim", true, true);
+        smallFont = new BitmapFont(smallFontRes, "display-small");
         AnimLoader mainFontRes;
         // If the game font is missing, font and smallFont become the same object, so the letter
         // spacing set below applies to both.
@@ -272,18 +272,18 @@ public final class SnookerGame2 extends Assets {
         buttonHeight = buttonSprite.frameHeight(0);
         mainMenu.bounds.y = (short) (titleSprite.frameHeight(0) + 2);
         // MenuGroup height is the screen minus the title strip and the button strip, plus 4.
-        // contentLeft and contentTop below store this top and height, which every other screen
+        // contentY and contentHeight below store this top and height, which every other screen
         // then shares.
         mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
-        contentLeft = mainMenu.bounds.y;
-        contentTop = mainMenu.bounds.height;
+        contentY = mainMenu.bounds.y;
+        contentHeight = mainMenu.bounds.height;
         Rect
                 howToLeftBounds = howToPlayScreen.bounds,
                 controlsLeftBounds = controlsScreen.bounds,
                 aboutLeftBounds = aboutScreen.bounds,
                 optionsLeftBounds = optionsMenu.bounds,
                 helpLeftBounds = helpMenu.bounds;
-        short leftA = contentLeft;
+        short leftA = contentY;
         helpLeftBounds.y = leftA;
         optionsLeftBounds.y = leftA;
         aboutLeftBounds.y = leftA;
@@ -295,7 +295,7 @@ public final class SnookerGame2 extends Assets {
                 aboutTopBounds = aboutScreen.bounds,
                 optionsTopBounds = optionsMenu.bounds,
                 helpTopBounds = helpMenu.bounds;
-        short topB = contentTop;
+        short topB = contentHeight;
         helpTopBounds.height = topB;
         optionsTopBounds.height = topB;
         aboutTopBounds.height = topB;
@@ -305,7 +305,7 @@ public final class SnookerGame2 extends Assets {
                 gameSelectLeftBounds = gameSelectMenu.bounds,
                 gameModeLeftBounds = gameModeMenu.bounds,
                 practiceLeftBounds = practiceMenu.bounds;
-        short leftC = contentLeft;
+        short leftC = contentY;
         practiceLeftBounds.y = leftC;
         gameModeLeftBounds.y = leftC;
         gameSelectLeftBounds.y = leftC;
@@ -313,7 +313,7 @@ public final class SnookerGame2 extends Assets {
                 gameSelectTopBounds = gameSelectMenu.bounds,
                 gameModeTopBounds = gameModeMenu.bounds,
                 practiceTopBounds = practiceMenu.bounds;
-        short topD = contentTop;
+        short topD = contentHeight;
         practiceTopBounds.height = topD;
         gameModeTopBounds.height = topD;
         gameSelectTopBounds.height = topD;
@@ -321,7 +321,7 @@ public final class SnookerGame2 extends Assets {
                 recordsLeftBounds = recordsMenu.bounds,
                 savedReplaysLeftBounds = savedReplaysMenu.bounds,
                 bestBreaksLeftBounds = bestBreaksMenu.bounds;
-        short leftE = contentLeft;
+        short leftE = contentY;
         bestBreaksLeftBounds.y = leftE;
         savedReplaysLeftBounds.y = leftE;
         recordsLeftBounds.y = leftE;
@@ -329,7 +329,7 @@ public final class SnookerGame2 extends Assets {
                 recordsTopBounds = recordsMenu.bounds,
                 savedReplaysTopBounds = savedReplaysMenu.bounds,
                 bestBreaksTopBounds = bestBreaksMenu.bounds;
-        short topF = contentTop;
+        short topF = contentHeight;
         bestBreaksTopBounds.height = topF;
         savedReplaysTopBounds.height = topF;
         recordsTopBounds.height = topF;
@@ -337,7 +337,7 @@ public final class SnookerGame2 extends Assets {
                 statusLeftBounds = statusScreen.bounds,
                 hiScoreLayoutLeftBounds = hiScoreLayout.bounds,
                 hiScoresLeftBounds = hiScoresMenu.bounds;
-        short leftG = contentLeft;
+        short leftG = contentY;
         hiScoresLeftBounds.y = leftG;
         hiScoreLayoutLeftBounds.y = leftG;
         statusLeftBounds.y = leftG;
@@ -345,19 +345,19 @@ public final class SnookerGame2 extends Assets {
                 statusTopBounds = statusScreen.bounds,
                 hiScoreLayoutTopBounds = hiScoreLayout.bounds,
                 hiScoresTopBounds = hiScoresMenu.bounds;
-        short topH = contentTop;
+        short topH = contentHeight;
         hiScoresTopBounds.height = topH;
         hiScoreLayoutTopBounds.height = topH;
         statusTopBounds.height = topH;
-        challengeMenu.bounds.y = contentLeft;
-        challengeMenu.bounds.height = contentTop;
-        creditsScreen.bounds.y = contentLeft;
-        creditsScreen.bounds.height = contentTop;
+        challengeMenu.bounds.y = contentY;
+        challengeMenu.bounds.height = contentHeight;
+        creditsScreen.bounds.y = contentY;
+        creditsScreen.bounds.height = contentHeight;
         // Centres the bar inside the soft-key strip. Example: a 320 screen, 30-pixel buttons and a
         // 20-pixel bar give 290 + 5 = 295.
         barTop = (short) (GameScreen.screenHeight - buttonSprite.frameHeight(0) + (buttonSprite.frameHeight(0) - barSprite.frameHeight(0)) / 2);
-        matchState = new LocationScreen();
-        levelSelect = new OpponentSelectScreen();
+        locationScreen = new LocationScreen();
+        opponentSelect = new OpponentSelectScreen();
         try {
             // If construction throws, challengeScreen stays null and the trace is printed.
             challengeScreen = new TournamentScreen();
@@ -368,10 +368,10 @@ public final class SnookerGame2 extends Assets {
         // The slot items must exist before setupMenuLabels assigns their labels.
         for (int index = 0; index < 5; index++) {
             savedReplaySlots[index] = new ClipView(true);
-            replayRecordSlots[index] = new ClipView(true);
+            bestBreakSlots[index] = new ClipView(true);
         }
         for (int index = 0; index < 3; index++)
-            careerSlots[index] = new ClipView(true);
+            hiScoreTableItems[index] = new ClipView(true);
         hiScoreHeader.alignment = 3;
         hiScoreHeader.addText(font, "HISCORES\nDUMMY");
         hiScoreHeader.arrange();
@@ -381,13 +381,13 @@ public final class SnookerGame2 extends Assets {
         hiScoreLayout.addChild(hiScoreColumns, GameScreen.screenHeight - buttonHeight + 4 - font.getHeight() * 4);
         InfoPanel
                 header = hiScoreHeader,
-                names = hiScoreNames,
+                names = hiScoreLabels,
                 details = hiScoreDetails;
         hiScoreValues.alignment = 3;
         details.alignment = 3;
         names.alignment = 3;
         header.alignment = 3;
-        hiScoreColumns.addChild(hiScoreNames, GameScreen.screenWidth / 3);
+        hiScoreColumns.addChild(hiScoreLabels, GameScreen.screenWidth / 3);
         hiScoreColumns.addChild(hiScoreValues, GameScreen.screenWidth / 3);
         hiScoreColumns.addChild(hiScoreDetails, GameScreen.screenWidth / 3);
         setupMenuLabels();
@@ -421,11 +421,11 @@ public final class SnookerGame2 extends Assets {
         bestBreaksMenu.addItem(bestBreaksModeItem);
         for (int index = 0; index < 5; index++) {
             savedReplaysMenu.addItem(savedReplaySlots[index]);
-            bestBreaksMenu.addItem(replayRecordSlots[index]);
+            bestBreaksMenu.addItem(bestBreakSlots[index]);
         }
         hiScoresMenu.addItem(hiScoresModeItem);
         for (int index = 0; index < 3; index++)
-            hiScoresMenu.addItem(careerSlots[index]);
+            hiScoresMenu.addItem(hiScoreTableItems[index]);
         optionsMenu.addItem(optionsModeItem);
         optionsMenu.addItem(soundItem);
         optionsMenu.addItem(volumeItem);
@@ -465,11 +465,11 @@ public final class SnookerGame2 extends Assets {
         bestBreaksModeItem.child = new TextLabel(font, "BEST BREAKS");
         for (int slot = 0; slot < 5; slot++) {
             savedReplaySlots[slot].child = new TextLabel(smallFont, "EMPTY");
-            replayRecordSlots[slot].child = new TextLabel(smallFont, (new StringBuffer()).append("").append(slot).append(".REPLAY").toString());
+            bestBreakSlots[slot].child = new TextLabel(smallFont, (new StringBuffer()).append("").append(slot).append(".REPLAY").toString());
         }
         hiScoresModeItem.child = new TextLabel(font, "HISCORES");
         for (int index = 0; index < 3; index++)
-            careerSlots[index].child = new TextLabel(smallFont, getModeName(index));
+            hiScoreTableItems[index].child = new TextLabel(smallFont, getModeName(index));
         optionsModeItem.child = new TextLabel(font, "OPTIONS");
         Widget volumeLabel = new TextLabel(smallFont, " VOLUME ");
         Layout volumeRow;
@@ -502,7 +502,7 @@ public final class SnookerGame2 extends Assets {
         aboutScreen.panel.alignment = 1;
     }
 
-    public final boolean handleInput() {
+    public final boolean onBackKey() {
         // Text screens have their panel text cleared before input is passed on. Each screen's text
         // is rebuilt in onScreenChanged the next time it is shown.
         if (currentScreen == aboutScreen) aboutScreen.panel.clear();
@@ -516,7 +516,7 @@ public final class SnookerGame2 extends Assets {
             onCommand(20);
             return true;
         }
-        return super.handleInput();
+        return super.onBackKey();
     }
 
     private static void setupAboutText() {
@@ -584,16 +584,16 @@ public final class SnookerGame2 extends Assets {
             if (index < names.length) slotLabel.setText(names[index]);
             else slotLabel.setText("EMPTY");
         }
-        TextLabel saveLabel = (TextLabel) replaysItem.child;
+        TextLabel headerLabel = (TextLabel) replaysItem.child;
         // After a finished game the header reads "SAVE REPLAY", because picking a slot then saves
         // instead of playing.
-        if (Assets.gameComplete) saveLabel.setText("SAVE REPLAY");
-        else saveLabel.setText("REPLAYS");
+        if (Assets.gameComplete) headerLabel.setText("SAVE REPLAY");
+        else headerLabel.setText("REPLAYS");
     }
 
     private static void refreshRecordList() {
         for (int index = 0; index < 5; index++) {
-            TextLabel slotLabel = (TextLabel) replayRecordSlots[index].child;
+            TextLabel slotLabel = (TextLabel) bestBreakSlots[index].child;
             int score;
             // Table 3 entries become "VS name : score", the form that startReplay parses. Slots
             // with a score of 0 or less show as "EMPTY".
@@ -639,7 +639,7 @@ public final class SnookerGame2 extends Assets {
     }
 
     private static void buildHiScoreTable(int mode) {
-        InfoPanel names = hiScoreNames;
+        InfoPanel names = hiScoreLabels;
         InfoPanel details = hiScoreDetails;
         InfoPanel values = hiScoreValues;
         // Rows use one and a half small-font heights. Example: a 10-pixel font gives 15-pixel
@@ -660,7 +660,7 @@ public final class SnookerGame2 extends Assets {
             hiScoreColumns.setWeight(1, smallFont.measure("8888888").width);
             hiScoreColumns.setWeight(2, smallFont.measure("ABCDEFGHIJK").width);
         }
-        hiScoreNames.clear();
+        hiScoreLabels.clear();
         hiScoreDetails.clear();
         hiScoreValues.clear();
         hiScoreHeader.clear();
@@ -676,7 +676,7 @@ public final class SnookerGame2 extends Assets {
                 labelText = (new StringBuffer()).append(labelText).append(hiScoreCategories[slot]).append("\n").toString();
                 scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(0, slot))).append("\n").toString();
             }
-            hiScoreNames.addText(smallFont, labelText);
+            hiScoreLabels.addText(smallFont, labelText);
             hiScoreValues.addText(smallFont, scoreText);
         } else {
             String nameText = "";
@@ -685,11 +685,11 @@ public final class SnookerGame2 extends Assets {
                 nameText = (new StringBuffer()).append(nameText).append(GameApp.hiScores.getName(mode, slot)).append("\n").toString();
                 scoreText = (new StringBuffer()).append(scoreText).append("$").append(formatShortScore(GameApp.hiScores.getScore(mode, slot))).append("\n").toString();
             }
-            hiScoreNames.addText(smallFont, "1\n2\n3\n4\n5");
+            hiScoreLabels.addText(smallFont, "1\n2\n3\n4\n5");
             hiScoreValues.addText(smallFont, scoreText);
             hiScoreDetails.addText(smallFont, nameText);
         }
-        hiScoreNames.arrange();
+        hiScoreLabels.arrange();
         hiScoreDetails.arrange();
         hiScoreValues.arrange();
         hiScoreLayout.arrange();
@@ -730,18 +730,18 @@ public final class SnookerGame2 extends Assets {
         }
     }
 
-    public final void renderMenu() {
+    public final void showMainMenu() {
         // Track 0 is started only when sound is on and it is not already the current track.
         super.showScreen(mainMenu);
         super.backgroundColor = -15397352;
         if (soundOn && SoundPlayer.currentIndex != 0) SoundPlayer.schedulePlay(0, 0, true);
     }
 
-    public static boolean updateBestScore(int index, int score) {
+    public static boolean raiseUnlockLevel(int index, int score) {
         // Only a strictly higher score replaces the stored one; a tie returns false and leaves it
         // unchanged.
-        if (bestScores[index] < score) {
-            bestScores[index] = score;
+        if (unlockLevels[index] < score) {
+            unlockLevels[index] = score;
             return true;
         }
         return false;
@@ -776,12 +776,12 @@ public final class SnookerGame2 extends Assets {
         if (screen == controlsScreen) setupControlsText();
         if (screen == howToPlayScreen) setupHowToPlayText();
         if (screen == hiScoreLayout) super.menuFlags = 1;
-        // A confirm dialog always shows its left key. It adds BACK only when confirmIndex is not
+        // A confirm dialog always shows its left key. It adds BACK only when cancelCommand is not
         // -1, matching the YES/NO pair drawn in paintButtons.
-        if (screen == Assets.confirmScreen) super.menuFlags = 2 | (Assets.confirmIndex == -1 ? 0 : 1);
+        if (screen == Assets.confirmScreen) super.menuFlags = 2 | (Assets.cancelCommand == -1 ? 0 : 1);
         if (screen == challengeScreen) super.menuFlags = 3;
-        if (screen == matchState) super.menuFlags = 3;
-        if (screen == levelSelect) super.menuFlags = 2 | (gameMode != 1 ? 1 : 0);
+        if (screen == locationScreen) super.menuFlags = 3;
+        if (screen == opponentSelect) super.menuFlags = 2 | (gameMode != 1 ? 1 : 0);
         if (screen == savedReplaysMenu) refreshReplayList();
         if (screen == bestBreaksMenu) refreshRecordList();
         if (screen == statusScreen) {
@@ -887,8 +887,8 @@ public final class SnookerGame2 extends Assets {
     }
 
     public final void onItemSelected(ScreenOwner screen, ClipView item) {
-        // Once past the title stage, selections are ignored unless inputMode is 1.
-        if (Assets.inputMode != 1 && GameApp.menuStage == 1) return;
+        // Once past the title stage, selections are ignored unless transitionPhase is 1.
+        if (Assets.transitionPhase != 1 && GameApp.menuStage == 1) return;
         if (screen == mainMenu) {
             if (item == startItem)
                 if (!continueItem.omitted) showDialog("STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?", 4, 5, true);
@@ -901,7 +901,7 @@ public final class SnookerGame2 extends Assets {
             else GameApp.setState(3);
             else if (TournamentScreen.inProgress) if (SnookerGame.frameOver) goTo(challengeScreen);
             else GameApp.setState(2);
-            else goTo(matchState);
+            else goTo(locationScreen);
             else if (GameUi.isMatchEnded()) GameApp.setState(2);
             if (item == quitItem) showDialog("ARE YOU SURE YOU WANT TO QUIT?", 2, 3, false);
         }
@@ -918,7 +918,7 @@ public final class SnookerGame2 extends Assets {
             if (item == careerItem) {
                 LocationScreen.resetGame();
                 gameMode = 1;
-                goTo(matchState);
+                goTo(locationScreen);
             }
         }
         if (screen == gameSelectMenu) {
@@ -936,7 +936,7 @@ public final class SnookerGame2 extends Assets {
             }
             // Quick match (aiSides 1) goes through level selection first, while multiplayer starts
             // the match straight away.
-            if (SnookerGame.aiSides == 1) goTo(levelSelect);
+            if (SnookerGame.aiSides == 1) goTo(opponentSelect);
             else startGame();
         }
         if (screen == challengeMenu) {
@@ -954,7 +954,7 @@ public final class SnookerGame2 extends Assets {
             }
             // Any earlier tournament is ended before the challenge screen opens, for both time and
             // trick-shot challenges.
-            TournamentScreen.startMatch();
+            TournamentScreen.startCompetition();
             goTo(challengeScreen);
         }
         if (screen == practiceMenu && item == talentsItem) {
@@ -962,7 +962,7 @@ public final class SnookerGame2 extends Assets {
             SnookerGame.matchType = 4;
             gameMode = 3;
             GameUi.currentChoice = 0;
-            goTo(levelSelect);
+            goTo(opponentSelect);
         }
         if (screen == savedReplaysMenu) for (int index = 0; index < 5; index++)
             if (item == savedReplaySlots[index]) {
@@ -971,22 +971,22 @@ public final class SnookerGame2 extends Assets {
                 // with "EMPTY" counts as an unused slot. After a finished game, picking a slot
                 // saves into it, asking first if it is taken. Otherwise a used slot starts
                 // playback.
-                boolean regionMatches = (label = (TextLabel) savedReplaySlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length());
+                boolean slotEmpty = (label = (TextLabel) savedReplaySlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length());
                 if (Assets.gameComplete) {
                     replaySlot = index;
-                    if (regionMatches) saveReplay();
+                    if (slotEmpty) saveReplay();
                     else showDialog((new StringBuffer()).append("SAVE REPLAY\n\nARE YOU SURE YOU WANT TO REPLACE THE EXISTING REPLAY '").append(label.text).append("' ?").toString(), 21, 22, true);
-                } else if (!regionMatches) startReplay(index, label.text);
+                } else if (!slotEmpty) startReplay(index, label.text);
             }
         if (screen == bestBreaksMenu) for (int index = 0; index < 5; index++)
-            if (item == replayRecordSlots[index]) {
+            if (item == bestBreakSlots[index]) {
                 TextLabel label;
                 // Best-break entries use replay slots 5 to 9; the saved-replay menu uses slots 0
                 // to 4.
-                if (!(label = (TextLabel) replayRecordSlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length())) startReplay(index + 5, label.text);
+                if (!(label = (TextLabel) bestBreakSlots[index].child).text.regionMatches(true, 0, "EMPTY", 0, "EMPTY".length())) startReplay(index + 5, label.text);
             }
         if (screen == hiScoresMenu) for (int index = 0; index < 3; index++)
-            if (item == careerSlots[index]) {
+            if (item == hiScoreTableItems[index]) {
                 buildHiScoreTable(index);
                 goTo(hiScoreLayout);
             }
@@ -1034,10 +1034,10 @@ public final class SnookerGame2 extends Assets {
                 resetGame();
                 Assets.nextScreen = gameModeMenu;
                 openHome();
-                layoutItems(0);
+                setTransitionPhase(0);
                 return;
             case 5:
-                renderMenu();
+                showMainMenu();
                 return;
             case 10:
                 {
@@ -1056,16 +1056,16 @@ public final class SnookerGame2 extends Assets {
                 soundIcon.frame = soundOn ? 0 : 1;
                 SoundPlayer.setSoundEnabled(soundOn);
                 SoundPlayer.schedulePlay(0, 0, true);
-                renderMenu();
+                showMainMenu();
                 return;
             case 18:
                 soundOn = false;
                 soundIcon.frame = soundOn ? 0 : 1;
                 SoundPlayer.setSoundEnabled(soundOn);
-                renderMenu();
+                showMainMenu();
                 return;
             case 19:
-                GameApp.showScreen(levelSelect);
+                GameApp.showScreen(opponentSelect);
                 return;
             case 20:
                 Assets.gameComplete = false;
@@ -1079,8 +1079,8 @@ public final class SnookerGame2 extends Assets {
         }
     }
 
-    public final void layoutItems(int mode) {
-        super.layoutItems(mode);
+    public final void setTransitionPhase(int mode) {
+        super.setTransitionPhase(mode);
         switch (mode) {
             case 0:
                 if (Assets.currentScreen instanceof MenuGroup) {
@@ -1094,9 +1094,9 @@ public final class SnookerGame2 extends Assets {
                     }
                     // The scroll limit covers the last item's offset plus the 250 lead. Example:
                     // the 7 main-menu items give 6*75 + 250 = 700.
-                    Assets.setScrollLimit(1, (index - 1) * 75 + 250);
-                } else if (Assets.currentScreen == hiScoreLayout) Assets.setScrollLimit(1, 0);
-                else Assets.setScrollLimit(1, 0);
+                    Assets.setPhaseDuration(1, (index - 1) * 75 + 250);
+                } else if (Assets.currentScreen == hiScoreLayout) Assets.setPhaseDuration(1, 0);
+                else Assets.setPhaseDuration(1, 0);
                 return;
             case 1:
                 return;
@@ -1112,8 +1112,8 @@ public final class SnookerGame2 extends Assets {
                         ClipView item = (ClipView) menu.items.elementAt(index);
                         if (menu.cursor != index) Assets.animate(item, 33, (span - (menu.cursor - index < 0 ? -(menu.cursor - index) : menu.cursor - index)) * 75, 250);
                     }
-                    Assets.setScrollLimit(1, span * 75 + 250);
-                } else Assets.setScrollLimit(1, 0);
+                    Assets.setPhaseDuration(1, span * 75 + 250);
+                } else Assets.setPhaseDuration(1, 0);
                 return;
             case 3:
                 if (Assets.currentScreen instanceof MenuGroup) {
@@ -1126,9 +1126,9 @@ public final class SnookerGame2 extends Assets {
                         // and the first at (size-1)*75.
                         Assets.animate(item = (ClipView) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
                     }
-                    Assets.setScrollLimit(1, (index - 1) * 75 + 250);
-                } else if (Assets.currentScreen == hiScoreLayout) Assets.setScrollLimit(1, 0);
-                else Assets.setScrollLimit(1, 0);
+                    Assets.setPhaseDuration(1, (index - 1) * 75 + 250);
+                } else if (Assets.currentScreen == hiScoreLayout) Assets.setPhaseDuration(1, 0);
+                else Assets.setPhaseDuration(1, 0);
                 break;
             default:
                 return;
@@ -1195,7 +1195,7 @@ public final class SnookerGame2 extends Assets {
     }
 
     private void paintButtons(Graphics graphics) {
-        int highlight = -1;
+        int hintFrame = -1;
         int softY = GameScreen.screenHeight - buttonSprite.frameHeight(0);
         if (Assets.currentScreen != null && Assets.currentScreen instanceof MenuGroup) {
             MenuGroup menu;
@@ -1203,17 +1203,17 @@ public final class SnookerGame2 extends Assets {
                 // The highlight value selects the stickSprite frame: 0 on the volume row, 1 on the
                 // sound row, 2 on any other menu, and 3 on a stats screen whose text is taller
                 // than the screen.
-                if (menu.getCurrent() == volumeItem) highlight = 0;
-                if (menu.getCurrent() == soundItem) highlight = 1;
-            } else highlight = 2;
+                if (menu.getCurrent() == volumeItem) hintFrame = 0;
+                if (menu.getCurrent() == soundItem) hintFrame = 1;
+            } else hintFrame = 2;
         }
         if (Assets.currentScreen != null && Assets.currentScreen instanceof StatsScreen) {
             StatsScreen stats = (StatsScreen) Assets.currentScreen;
-            if (stats.panel.contentBounds.height > stats.bounds.height) highlight = 3;
+            if (stats.panel.contentBounds.height > stats.bounds.height) hintFrame = 3;
         }
         if (Assets.currentScreen == Assets.confirmScreen) {
             barSprite.draw(graphics, 3, 0, barTop);
-            if (Assets.confirmIndex == -1) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
+            if (Assets.cancelCommand == -1) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
             else {
                 Assets.drawSoftKey(graphics, 0, "YES", softY, 0, 0);
                 Assets.drawSoftKey(graphics, 1, "NO", softY, 0, 1);
@@ -1241,23 +1241,23 @@ public final class SnookerGame2 extends Assets {
             if ((super.menuFlags & 1) != 0) Assets.drawSoftKey(graphics, 1, "BACK", softY, 0, 2);
             // SELECT or OK is drawn only when no options row hint is showing, so the volume and
             // sound rows show just their hint icon.
-            if ((super.menuFlags & 2) != 0 && (highlight == -1 || highlight == 2)) {
+            if ((super.menuFlags & 2) != 0 && (hintFrame == -1 || hintFrame == 2)) {
                 if (Assets.gameComplete) Assets.drawSoftKey(graphics, 0, "OK", softY, 0, 0);
                 else Assets.drawSoftKey(graphics, 0, "SELECT", softY, 0, 0);
             }
         }
-        if (highlight != -1 && stickSprite != null)
-            stickSprite.draw(graphics, highlight, (GameScreen.screenWidth - stickSprite.frameWidth(highlight)) / 2, barTop + (barSprite.frameHeight(0) - stickSprite.frameHeight(highlight)) / 2);
+        if (hintFrame != -1 && stickSprite != null)
+            stickSprite.draw(graphics, hintFrame, (GameScreen.screenWidth - stickSprite.frameWidth(hintFrame)) / 2, barTop + (barSprite.frameHeight(0) - stickSprite.frameHeight(hintFrame)) / 2);
     }
 
     public static void saveSettings(DataOutputStream stream) {
         try {
-            // Writes one int per bestScores entry, so the length of that array fixes the record
+            // Writes one int per unlockLevels entry, so the length of that array fixes the record
             // layout that loadSettings reads back. Write errors are printed and otherwise ignored.
-            for (int index = 0; index < bestScores.length; index++)
-                stream.writeInt(bestScores[index]);
+            for (int index = 0; index < unlockLevels.length; index++)
+                stream.writeInt(unlockLevels[index]);
             stream.writeBoolean(hintsOn);
-            stream.writeBoolean(fullscreen);
+            stream.writeBoolean(barmanUnlocked);
             stream.writeInt(SoundPlayer.savedVolume);
             stream.writeBoolean(tipsOn);
         } catch (Exception exception) {
@@ -1268,20 +1268,20 @@ public final class SnookerGame2 extends Assets {
 
     public static void loadSettings(DataInputStream stream) throws IOException {
         try {
-            for (int index = 0; index < bestScores.length; index++)
-                bestScores[index] = stream.readInt();
+            for (int index = 0; index < unlockLevels.length; index++)
+                unlockLevels[index] = stream.readInt();
             hintsOn = stream.readBoolean();
-            fullscreen = stream.readBoolean();
-            // The field order must match saveSettings exactly: the bestScores ints, hintsOn,
+            barmanUnlocked = stream.readBoolean();
+            // The field order must match saveSettings exactly: the unlockLevels ints, hintsOn,
             // fullscreen, volume, then tipsOn. The volume is held in a local and applied last. If
             // the stream fails partway, the fields already read keep their new values and the rest
             // keep their old ones.
-            int readInt = stream.readInt();
+            int volume = stream.readInt();
             tipsOn = stream.readBoolean();
             // soundOn is not part of this record. Only the icon is re-synced to the current
             // in-memory value.
             if (soundIcon != null) soundIcon.frame = soundOn ? 0 : 1;
-            SoundPlayer.setSavedVolume(0, readInt);
+            SoundPlayer.setSavedVolume(0, volume);
         } catch (Exception exception) {
             Exception failure = exception;
             exception.printStackTrace();

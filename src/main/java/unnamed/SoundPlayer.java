@@ -65,23 +65,23 @@ public final class SoundPlayer implements PlayerListener {
             catch (MediaException mediaexception) { }
             catch (Exception exception) { }
         volumeControl = null;
-        String s = null;
+        String mimeType = null;
         try
         {
         	int i = 0;
             // The MIME type comes from the file extension. If several match, the last one wins.
             for (; i < mimeTypes.length; i++)
                 if (audioFiles[trackIndex].endsWith(mimeTypes[i][0]))
-                    s = mimeTypes[i][1];
+                    mimeType = mimeTypes[i][1];
 
             // Unknown extensions, missing resources and players that fail to load return false
             // and leave currentIndex unchanged.
-            if (s == null)
+            if (mimeType == null)
                 return false;
-            InputStream inputstream = ((Object) Application.instance).getClass().getResourceAsStream(audioFiles[trackIndex]);
-            if (inputstream == null)
+            InputStream inputStream = ((Object) Application.instance).getClass().getResourceAsStream(audioFiles[trackIndex]);
+            if (inputStream == null)
                 return false;
-            player = Manager.createPlayer(inputstream, s);
+            player = Manager.createPlayer(inputStream, mimeType);
             if (player != null)
             {
                 player.addPlayerListener(instance);
@@ -175,7 +175,7 @@ public final class SoundPlayer implements PlayerListener {
             stopChannel(0);
     }
 
-    public final void playerUpdate(Player player1, String s, Object obj)
+    public final void playerUpdate(Player player1, String event, Object eventData)
     {
     }
 
@@ -190,7 +190,7 @@ public final class SoundPlayer implements PlayerListener {
     public static int savedVolume = volume;
     public static boolean pendingLoop;
 
-    public static void cancelPending(int channel)
+    public static void scheduleStop(int channel)
     {
         if (channel != 0)
             return;

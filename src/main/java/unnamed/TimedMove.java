@@ -55,7 +55,7 @@ public final class TimedMove
 		// positive and unregisters itself.
 		if (time > duration) {
 			if (soundId > 0) {
-				Assets.audio.playSound(soundId);
+				Assets.menuScreen.playSound(soundId);
 			}
 			Assets.removeMove(this);
 			target.bounds.x = (short) (startX + deltaX);

@@ -238,7 +238,7 @@ public final class TournamentScreen extends Layout {
 
                 if (matchResult == 0)
                 {
-                    // round starts at -1 after startMatch, so the first OK press after the intro
+                    // round starts at -1 after startCompetition, so the first OK press after the intro
                     // moves to round 0 through nextRound. If roundCount is 0, the test fails and
                     // the level is shown as complete.
                     if (round < (roundCount()-1))
@@ -284,9 +284,9 @@ public final class TournamentScreen extends Layout {
 
                         // Fullscreen is still false when showLevelComplete builds its text, which
                         // is why "BARMAN UNLOCKED!" appears only on the first championship win.
-                        if (!SnookerGame2.fullscreen)
+                        if (!SnookerGame2.barmanUnlocked)
                         {
-                            SnookerGame2.fullscreen = true;
+                            SnookerGame2.barmanUnlocked = true;
                             OpponentSelectScreen.selectedIndex = 1;
                         }
 
@@ -302,7 +302,7 @@ public final class TournamentScreen extends Layout {
 
                         if (matchResult == 0)
                         {
-                            GameApp.showScreen(SnookerGame2.matchState);
+                            GameApp.showScreen(SnookerGame2.locationScreen);
 
                         }
                         else
@@ -389,7 +389,7 @@ public final class TournamentScreen extends Layout {
     }
 
     // Methods for changing state
-    public static void startMatch()
+    public static void startCompetition()
     {
         round = -1;
         cash = 0;
@@ -456,9 +456,9 @@ public final class TournamentScreen extends Layout {
             OpponentSelectScreen.wagerEnabled = false;
 
             // Set current challenger
-            SnookerGame2.levelSelect.selectOpponent(opponentTable[level][round]);
+            SnookerGame2.opponentSelect.selectOpponent(opponentTable[level][round]);
 
-            SnookerGame2.instance.goTo(SnookerGame2.levelSelect);
+            SnookerGame2.instance.goTo(SnookerGame2.opponentSelect);
 
 
         }
@@ -771,7 +771,7 @@ public final class TournamentScreen extends Layout {
             {
                 message = "YOU QUALIFIED!\n\n";
 
-                unlockedNext = SnookerGame2.updateBestScore(1, level+1);
+                unlockedNext = SnookerGame2.raiseUnlockLevel(1, level+1);
 
             }
             else if (level == 4)
@@ -786,7 +786,7 @@ public final class TournamentScreen extends Layout {
             else
             {
                 message = "THE " + LocationScreen.venueNames[level] + " COMPLETED\n";
-                unlockedNext = SnookerGame2.updateBestScore(1, level+1);
+                unlockedNext = SnookerGame2.raiseUnlockLevel(1, level+1);
             }
 
             message = message + "\n\nTOTAL PRIZE $" + SnookerGame2.formatShortScore(cash);
@@ -796,7 +796,7 @@ public final class TournamentScreen extends Layout {
             {
                 message = message + "\nYOU UNLOCKED\nTHE " + LocationScreen.venueNames[level+1] + "!";
             }
-            else if (level == 4 && !SnookerGame2.fullscreen)
+            else if (level == 4 && !SnookerGame2.barmanUnlocked)
                 message = message + "\nBARMAN UNLOCKED!";
 
         }
@@ -866,13 +866,13 @@ public final class TournamentScreen extends Layout {
     }
 
     /**
-     * startMatch runs first so every field starts from its new-competition default; if a read
+     * startCompetition runs first so every field starts from its new-competition default; if a read
      * throws partway, the fields not yet read keep those defaults. state, inProgress, unlockedNext
      * and highestBreak are not in the stream, so a loaded competition always has inProgress true
      * and unlockedNext false.
      */
     public static void load(DataInputStream dis) {
-        startMatch();
+        startCompetition();
 
         try
         {

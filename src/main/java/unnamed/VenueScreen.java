@@ -101,7 +101,7 @@ public final class VenueScreen extends GameScreen
 	/**
 	 * Settles the wager of a venue match; result 0 means the player won.
 	 */
-	public static void endConversation(int result)
+	public static void settleWager(int result)
 	{
 		if (!levelLoaded || actorStates[0] != PLAYING)
 		{
@@ -129,9 +129,9 @@ public final class VenueScreen extends GameScreen
 		actorStates[0] = 0;
 	}
 	
-	private static void challenge(int i)
+	private static void challenge(int person)
 	{
-		int opponent = TournamentScreen.opponentTable[venue][i];
+		int opponent = TournamentScreen.opponentTable[venue][person];
 		int money = LocationScreen.getMoney();
 		
 		GameUi.currentChoice = TournamentScreen.ballSetTable[venue];
@@ -146,7 +146,7 @@ public final class VenueScreen extends GameScreen
 		OpponentSelectScreen.selectedIndex = opponent;
 		
 		actorStates[0] = PLAYING;
-		GameApp.showScreen(SnookerGame2.levelSelect);
+		GameApp.showScreen(SnookerGame2.opponentSelect);
 	}
 	
 	private static boolean allBeaten()
@@ -164,7 +164,7 @@ public final class VenueScreen extends GameScreen
 	
 	private static void endVenue(boolean completed)
 	{
-		TournamentScreen.unlockedNext = completed && SnookerGame2.updateBestScore(1, venue + 1);
+		TournamentScreen.unlockedNext = completed && SnookerGame2.raiseUnlockLevel(1, venue + 1);
 		TournamentScreen.prepareMatch();
 		levelLoaded = false;
 		GameApp.showScreen(SnookerGame2.challengeScreen);

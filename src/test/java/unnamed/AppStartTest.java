@@ -45,9 +45,9 @@ public class AppStartTest
 		byte[] settings = Play.record("settings", 1);
 		assertNotNull(settings);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(settings));
-		for (int i = 0; i < SnookerGame2.bestScores.length; i++)
+		for (int i = 0; i < SnookerGame2.unlockLevels.length; i++)
 		{
-			assertEquals(SnookerGame2.bestScores[i], in.readInt());
+			assertEquals(SnookerGame2.unlockLevels[i], in.readInt());
 		}
 		in.readBoolean();
 		in.readBoolean();

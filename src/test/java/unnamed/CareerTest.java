@@ -77,7 +77,7 @@ public class CareerTest
 			assertEquals(100, LocationScreen.getMoney());
 			// the first person: the wager screen, the wager raised to 10, the match, conceded
 			Play.key(Play.FIVE);
-			assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
+			assertSame(SnookerGame2.opponentSelect, Assets.currentScreen);
 			assertTrue(OpponentSelectScreen.wagerEnabled);
 			Play.key(Play.UP);
 			assertEquals(10, VenueScreen.betAmount);
@@ -108,7 +108,7 @@ public class CareerTest
 			Play.key(Play.RIGHT_SOFT);
 			Play.select("RESTART");
 			Play.key(Play.LEFT_SOFT);
-			SnookerGame2.bestScores[1] = 3;
+			SnookerGame2.unlockLevels[1] = 3;
 			Play.select("CAREER");
 			Play.keys(Play.FIVE, Play.FIVE, Play.FIVE, Play.FIVE);
 			assertEquals(2, GameApp.mode);

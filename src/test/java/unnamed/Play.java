@@ -169,7 +169,7 @@ final class Play
 		{
 			boolean ok()
 			{
-				return GameApp.mode != 1 || GameApp.menuStage == 0 || Assets.inputMode == 1;
+				return GameApp.mode != 1 || GameApp.menuStage == 0 || Assets.transitionPhase == 1;
 			}
 		});
 		frames(2);
@@ -213,7 +213,7 @@ final class Play
 		{
 			boolean ok()
 			{
-				return Assets.currentScreen == SnookerGame2.mainMenu && Assets.inputMode == 1;
+				return Assets.currentScreen == SnookerGame2.mainMenu && Assets.transitionPhase == 1;
 			}
 		});
 	}

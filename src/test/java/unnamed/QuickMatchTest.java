@@ -108,7 +108,7 @@ public class QuickMatchTest
 		assertSame(SnookerGame2.gameSelectMenu, Assets.currentScreen);
 		Play.select("PROPER: 15 REDS");
 		// the opponent screen, on the first unlocked opponent
-		assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
+		assertSame(SnookerGame2.opponentSelect, Assets.currentScreen);
 		fire();
 		assertEquals(2, GameApp.mode);
 		// the computer plays at the chosen opponent's skill
@@ -272,7 +272,7 @@ public class QuickMatchTest
 		Play.frames(100);
 		fire();
 		assertEquals(1, GameApp.mode);
-		assertSame(SnookerGame2.levelSelect, Assets.currentScreen);
+		assertSame(SnookerGame2.opponentSelect, Assets.currentScreen);
 		// the match's art is let go, its ball shadows too
 		assertNull(GameUi.shadowAnim.getSprite("ball-shadow").image);
 		// the player's break of 14 (a red and the pink, twice) with its replay

@@ -157,7 +157,7 @@ public class RecordsTest
 		{
 			boolean ok()
 			{
-				return GameApp.mode == 1 && Assets.inputMode == 1;
+				return GameApp.mode == 1 && Assets.transitionPhase == 1;
 			}
 		});
 	}

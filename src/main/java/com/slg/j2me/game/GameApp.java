@@ -164,14 +164,14 @@ public class GameApp extends Application
 		game.beginGame(flags);
 	}
 	
-	public static void setState(int s)
+	public static void setState(int newMode)
 	{
-		if (mode == 2 && s != 2)
+		if (mode == 2 && newMode != 2)
 		{
 			game.unloadGameAssets();
 		}
 		
-		if (s == 1)
+		if (newMode == 1)
 		{
 			SnookerGame2.instance.onResume();
 			GameScreen.setCurrent(SnookerGame2.instance);
@@ -180,7 +180,7 @@ public class GameApp extends Application
 		{
 			SnookerGame2.instance.onPause();
 			
-			if (s == 2)
+			if (newMode == 2)
 			{
 				if (mode != 2)
 				{
@@ -194,14 +194,14 @@ public class GameApp extends Application
 			}
 		}
 		
-		mode = s;
+		mode = newMode;
 		loading = false;
 		// Unlocks and hiscores of the state just left are kept at once.
 		saveRecords();
 		
 		// So is the career, at every stop outside the match: GameUi.saveState opens the match's
 		// game menu, so never while the match is on screen.
-		if (s != 2)
+		if (newMode != 2)
 		{
 			saveCareer();
 		}
@@ -213,13 +213,13 @@ public class GameApp extends Application
 		setState(next);
 	}
 	
-	public static void showScreen(ScreenOwner s)
+	public static void showScreen(ScreenOwner screen)
 	{
 		if (mode != 1)
 		{
 			setState(1);
 		}
-		SnookerGame2.instance.showScreen(s);
+		SnookerGame2.instance.showScreen(screen);
 	}
 	
 	public static void goBack()
@@ -230,7 +230,7 @@ public class GameApp extends Application
 	public static void exitToMenu()
 	{
 		setState(1);
-		SnookerGame2.instance.renderMenu();
+		SnookerGame2.instance.showMainMenu();
 	}
 	
 	/**
