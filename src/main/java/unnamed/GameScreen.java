@@ -57,7 +57,7 @@ public abstract class GameScreen
 	
 	public static int toScreenX(int x)
 	{
-		// i must be below 32768 in magnitude. E.g. scale 89367, i 100: 8936700 >> 16 = 136, and
+		// x must be below 32768 in magnitude. E.g. scale 89367, x 100: 8936700 >> 16 = 136, and
 		// -100 gives -136, not -137.
 		int scaled = (int)(((long)scaleX * (long)(x << 16)) >> 16);
 		// round toward zero

@@ -31,7 +31,7 @@ public final class GameUi extends GameScreen
     public static byte lastSnapshot[];
     public static byte currentSnapshot[];
     /**
-     * Snapshots of the current break, each a byte[] from state.saveState(); SnookerGame.moving
+     * Snapshots of the current break, each a byte[] from state.saveState(); SnookerGame.shotIndex
      * indexes it during playback.
      */
     /**
@@ -339,8 +339,7 @@ public final class GameUi extends GameScreen
     private static int barImageHeight;
     private static int tableImageHeight;
     /**
-     * Despite the name, this holds the table image index currently decoded into tableImage; -1
-     * means none is cached.
+     * Table image index currently decoded into tableImage; -1 means none is cached.
      */
     public int cachedTableIndex = -1;
     /**
@@ -547,8 +546,8 @@ public final class GameUi extends GameScreen
      */
     private static int cueAxis[];
     /**
-     * Cross product of rotated with row 2 of the active camera matrix; it is the axis along which
-     * the basis widths are applied.
+     * Cross product of cueAxis with row 2 of the active camera matrix; it is the axis along which
+     * the cueHalfWidths are applied.
      */
     private static int cueSide[];
     /**
@@ -571,8 +570,9 @@ public final class GameUi extends GameScreen
     private static final short faceTableD[];
     private static final short faceTableE[];
     /**
-     * Sideways offsets along cross: basis[0] widens projA[0], basis[1] widens projA[1], basis[2]
-     * widens projA[2] and basis[3] widens projA[3]; each is applied with both signs.
+     * Sideways offsets along cueSide: cueHalfWidths[0] widens projA[0], cueHalfWidths[1] widens
+     * projA[1], cueHalfWidths[2] widens projA[2] and cueHalfWidths[3] widens projA[3]; each is
+     * applied with both signs.
      */
     private static final int cueHalfWidths[];
     private static int scratchB[];
@@ -793,8 +793,8 @@ public final class GameUi extends GameScreen
         for(int i = 0; i < pauseMenu.items.size(); i++)
         {
             ClipView clipview;
-            // Items whose attached flag is true add nothing to the height. With all four items and
-            // only concede attached, for example, the height is three bar heights.
+            // Items whose omitted flag is true add nothing to the height. With all four items and
+            // only concede omitted, for example, the height is three bar heights.
             if(!(clipview = (ClipView)pauseMenu.items.elementAt(i)).omitted)
                 pauseMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
         }
@@ -849,7 +849,7 @@ public final class GameUi extends GameScreen
                 concedeItem.omitted = true;
             else
                 concedeItem.omitted = false;
-            // The layout must run after the attached flags change so the height and centring match
+            // The layout must run after the omitted flags change so the height and centring match
             // the visible items.
             layoutMenuItems();
             pauseMenu.update();
@@ -969,7 +969,7 @@ public final class GameUi extends GameScreen
     }
 
     /**
-     * Does nothing unless GameApp.mode is 2. Checks run in fixed priority: gameMode 4, conceded,
+     * Does nothing unless GameApp.mode is 2. Checks run in fixed priority: gameMode 4, venueMatch,
      * tournamentMatch, any gameMode other than 0 and 2, then matchType. The first match chooses the
      * next screen.
      */
@@ -1269,7 +1269,7 @@ public final class GameUi extends GameScreen
  * Runs the snooker match screen: it starts games and venues, drives timed transitions between game
  * states, records and plays back shot replays, and moves the camera to follow the action. Shared
  * static state ties it together: state is the SnookerGame whose state number selects the help
- * text, camera behaviour and transitions, and SnookerGame.moving is the replay cursor. queueState
+ * text, camera behaviour and transitions, and SnookerGame.shotIndex is the replay cursor. queueState
  * arms a transition, stepAnimation ramps transitionLevel and applies the queued state when the ramp ends,
  * and setPhase prepares fields for whichever state is entered. Replays are lists of byte[]
  * snapshots from state.saveState(), stored in currentReplay, copied to bestBreak and serialized
@@ -1509,8 +1509,8 @@ public final class GameUi extends GameScreen
     /**
      * Check whether a ball lies inside the view cone of a camera
      *
-     * @param id  camera index
-     * @param id1 ball index
+     * @param camera camera index
+     * @param ball   ball index
      * @return {@code true} if inside the cone
      */
     private static boolean cameraSeesBall(int camera, int ball) {
@@ -1598,8 +1598,8 @@ public final class GameUi extends GameScreen
     /**
      * Pick the camera of a group that sees both the ball and the cue ball
      *
-     * @param id1 ball index
-     * @param i   camera group index
+     * @param ball  ball index
+     * @param group camera group index
      * @return camera index
      */
     private int bestCameraInGroup(int ball, int group) {
@@ -1659,7 +1659,7 @@ public final class GameUi extends GameScreen
     /**
      * Update max frame if the new value is larger and keep a copy of the replay
      *
-     * @param snapshot new frame value
+     * @param points break score
      */
     public static void updateBestBreak(int points) {
         // Only a strictly larger value replaces the record, so a tie keeps the earlier best
@@ -1768,7 +1768,7 @@ public final class GameUi extends GameScreen
      * @return {@code true} if played
      */
     public static boolean playNextSnapshot() {
-        // SnookerGame.moving is the replay cursor; once it passes the last snapshot nothing is
+        // SnookerGame.shotIndex is the replay cursor; once it passes the last snapshot nothing is
         // played and false is returned.
         if (SnookerGame.shotIndex < currentReplay.size()) {
             // Pending pot counters are cleared before loading so they do not carry over into the
@@ -1892,7 +1892,7 @@ public final class GameUi extends GameScreen
     /**
      * Number of venues for the mode
      *
-     * @param index mode index
+     * @param mode mode index
      * @return number of venues
      */
     public static int getVenueCount(int mode) {
@@ -2311,8 +2311,8 @@ public final class GameUi extends GameScreen
 						break;
 					}
 					if ((GameScreen.keyState & KEY_UP) != 0) {
-						// The step is dy * 16384 >> 16, a quarter of dy: with dy 65536, holding UP
-						// adds 16384, so power goes from 0 to full in four such frames.
+						// The step is frameStep * 16384 >> 16, a quarter of frameStep: with frameStep
+						// 65536, holding UP adds 16384, so power goes from 0 to full in four such frames.
 						shotPower += ((frameStep ^ 0x4000) & 0x8000000) != 0 ? -(int) (-frameStep * 16384L >> 16)
 								: (int) (frameStep * 16384L >> 16);
 					}
@@ -2598,8 +2598,8 @@ public final class GameUi extends GameScreen
         cameraFocal[4] = ((cameraFocal[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0
                 ? -(int) ((long) -cameraFocal[4] * FixedMath.parse("1.25") >> 16)
                 : (int) ((long) cameraFocal[4] * FixedMath.parse("1.25") >> 16);
-        // Runs once per view after the records are loaded; the switch keys on the view index view,
-        // not on the record index cameraIndices[view].
+        // Runs once per view after the records are loaded; the switch keys on the view index,
+        // not on the record index cameraImageIndex[view].
         for(int view = 0; view < cameraImageIndex.length; view++)
         {
             // Seeds the view from its record before any group scaling, so the scaling below works
@@ -3348,11 +3348,11 @@ public final class GameUi extends GameScreen
  */
 
     /**
-     * Draws the overlay for the current state. l5 is a top margin of one eighth of the screen
-     * height, rows below it are spaced one label height apart, and i6 is the bottom prompt row.
-     * For example, with screenHeight 320 and label height 16, l5 is 40, row 3 is at 88 and i6 is
-     * 264. After the switch it always draws the label, and it may also draw the next-ball panel,
-     * the clock and the hint box.
+     * Draws the overlay for the current state. topMargin is a top margin of one eighth of the
+     * screen height, rows below it are spaced one label height apart, and promptY is the bottom
+     * prompt row. For example, with screenHeight 320 and label height 16, topMargin is 40, row 3
+     * is at 88 and promptY is 264. After the switch it always draws the label, and it may also
+     * draw the next-ball panel, the clock and the hint box.
      */
     private void drawStatus(final Graphics graphics) {
         final int topMargin = GameScreen.screenHeight / 8;
@@ -3486,7 +3486,7 @@ public final class GameUi extends GameScreen
                     }
                     // The closing prompt shows only in phase 0 after 147456 ticks. It becomes
                     // "THINKING..." only on an ordinary shot with aiTurn on when neither
-                    // frameOver nor played is set.
+                    // frameOver nor turnOver is set.
                     if (GameUi.gamePhase == 0 && GameUi.state.stateTicks > 147456) {
                         if (SnookerGame.matchType == 0 && SnookerGame.aiTurn && !SnookerGame.frameOver && !SnookerGame.turnOver) {
                             this.drawCenteredLabel(graphics, Assets.smallFont, "THINKING...", promptY);
@@ -4272,7 +4272,7 @@ public final class GameUi extends GameScreen
             }
         }
         if (cueVisible) {
-            // Every cue point is contactPos plus rotated scaled by a distance, so the whole cue
+            // Every cue point is contactPos plus cueAxis scaled by a distance, so the whole cue
             // lies on one line through the contact point.
             cueEnds[0][0] = SnookerGame.contactPos[0] + multiply(cueAxis[0], dist);
             cueEnds[0][1] = SnookerGame.contactPos[1] + multiply(cueAxis[1], dist);
@@ -5246,7 +5246,7 @@ public final class GameUi extends GameScreen
          if(isMatchEnded() && SnookerGame2.stage == 0 && SnookerGame2.gameMode != 4) {
             stream.writeBoolean(true);
             // States 6 and 4 first restore the stored snapshot, so the saved balls are those of
-            // that snapshot. State 4 also takes one off SnookerGame.moving.
+            // that snapshot. State 4 also takes one off SnookerGame.shotIndex.
             if(state.state == 6) {
                state.loadState(currentSnapshot);
             }

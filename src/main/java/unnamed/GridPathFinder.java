@@ -60,7 +60,7 @@ public final class GridPathFinder
     {
         this.legalTargets = this.game.legalTargetMask();
         // nextTargets is a ball bitmask: bits 1 to 6 (0x7e), colours allowed by mask, ball 1 alone,
-        // or flags shifted up one ball.
+        // or legalTargets shifted up one ball.
         if ((this.legalTargets & SnookerGame.redMask) != 0)
             this.nextTargets = 0x7e;
         else if (SnookerGame.colourOn)
@@ -422,7 +422,7 @@ public final class GridPathFinder
                           ? -(int)(-this.tmpDelta[1] * 131072L >> 16)
                           : (int)(this.tmpDelta[1] * 131072L >> 16);
 
-        // The perpendicular on the side chosen here gets heading -1.0, and the opposite one gets
+        // The perpendicular on the side chosen here gets side spin -1.0, and the opposite one gets
         // +1.0.
         int side = isUpperRight(this.board.positions[ball], cue) ? 0 : 1;
         this.tmpVec2[0] = -this.tmpDelta[1];
@@ -661,8 +661,8 @@ public final class GridPathFinder
     private boolean refineCandidate(Unit cand)
     {
         int high = 28;
-        // Converts posX back to a step count out of 28 by multiplying by 28.0 and dropping the
-        // fraction. For example, posX 32768 (0.5) gives low = 14.
+        // Converts power back to a step count out of 28 by multiplying by 28.0 and dropping the
+        // fraction. For example, power 32768 (0.5) gives low = 14.
         int low = ((0x1c0000 ^ cand.power) & 0x8000000) != 0
                           ? -(int)(-1835008L * cand.power >> 16)
                           : (int)(1835008L * cand.power >> 16);
@@ -866,7 +866,7 @@ public final class GridPathFinder
     }
 
     /**
-     * Compares point with the pocket nearest ballPos[cell]. It counts as near only when both axis
+     * Compares point with the pocket nearest ballPos[ball]. It counts as near only when both axis
      * distances are under 6.75 (442368).
      */
     private boolean isNearPocket(int ball, int[] point)
@@ -1227,7 +1227,7 @@ public final class GridPathFinder
         while ((result != 1) && (low < high));
         if (bestCost < 2147483647)
         {
-            // bestPower holds a posX value, not a node. On fallback the candidate takes the power
+            // bestPower holds a power value. On fallback the candidate takes the power
             // whose rest spot had the lowest stored cell cost.
             cand.power = bestPower;
             cand.baseValue = bestCost;

@@ -2084,7 +2084,7 @@ public final class SnookerGame
             scores[1] = stream.readInt();
             targetBall = stream.readInt();
             // The flag bits are colourOn 1, foul 2, cuePotted 4, cueMissed 8, freeBall 0x10,
-            // placeMode 0x20, aimable 0x40. They must match writeScores.
+            // placeMode 0x20, openingTurn 0x40. They must match writeScores.
             int flags = stream.readInt();
             colourOn = (flags & 1) != 0;
             foul = (flags & 2) != 0;

@@ -15,7 +15,7 @@ public final class SnookerGame2 extends Assets {
     public static SnookerGame2 instance;
     public static int stage = 0;
     public static int gameMode = 0;
-    /** Percent of the computer's accuracy in a venue match (GameUi.conceded); 100 leaves it as it is. */
+    /** Percent of the computer's accuracy in a venue match (GameUi.venueMatch); 100 leaves it as it is. */
     public static int handicap = 100;
     /**
      * Sound on/off, toggled from the options menu
@@ -210,7 +210,7 @@ public final class SnookerGame2 extends Assets {
 
     public static void startGame() {
         int extraFlags = 0;
-        // Every mode except career resumes the location state and clears the conceded flag. Career
+        // Every mode except career resumes the location state and clears the venueMatch flag. Career
         // instead passes extraFlags 4 when venue 4 is selected.
         if (gameMode != 1) {
             LocationScreen.resumeGame();
@@ -1273,7 +1273,7 @@ public final class SnookerGame2 extends Assets {
             hintsOn = stream.readBoolean();
             barmanUnlocked = stream.readBoolean();
             // The field order must match saveSettings exactly: the unlockLevels ints, hintsOn,
-            // fullscreen, volume, then tipsOn. The volume is held in a local and applied last. If
+            // barmanUnlocked, volume, then tipsOn. The volume is held in a local and applied last. If
             // the stream fails partway, the fields already read keep their new values and the rest
             // keep their old ones.
             int volume = stream.readInt();

@@ -54,7 +54,7 @@ public final class Unit {
 		return copy;
 	}
 
-	// Compute weighted score from position, cueTravel, and proximity factors
+	// Compute weighted score from position, cue travel, and proximity factors
 	public final void computeScore(ObstacleMap table) {
 
 		// Modes 3 and 4 skip the weighted sum. They score 50.0 per set bit of cueHitMask, and only when
@@ -80,8 +80,8 @@ public final class Unit {
 		if (cueHitMask != 0) total += (10 << 16);
 		int travelNorm = (int)(((long)cueTravel << 16) / 19025652L);
 		total += ((travelNorm ^ 0x1E0000) & 0x8000000) != 0 ? -(int)((long)(-travelNorm) * 0x1E0000 >> 16) : (int)((long)travelNorm * 0x1E0000 >> 16);
-		// The path-distance term needs both a set pocketIndex and mode 0. The proximity term below
-		// is always added, and an pocketIndex of -1 only drops its pocket part.
+		// The cut-angle term needs both a set pocketIndex and mode 0. The proximity term below
+		// is always added, and a pocketIndex of -1 only drops its pocket part.
 		if (pocketIndex != -1)
 			if (mode == 0) {
 				total += cutAngleScore(table.positions[0], table.positions[targetIndex], TableGeometry.pocketMouths[pocketIndex]);
@@ -96,10 +96,10 @@ public final class Unit {
 		score = (int)(((long)total << 16) / 0xBE0000L) * 100;
 	}
 
-	// Score based on the path distance from the ball to the pocket
+	// Score based on the cut angle at the ball between the pocket and the cue ball
 	private static int cutAngleScore(int[] pos1, int[] pos2, int[] pocket) {
-		// Shorter paths score higher, measured against 128.0 (8 << 20). The result is divided by
-		// 64.0 and weighted by 20, so a zero path gives 40.0.
+		// The angle is measured against 128.0 (8 << 20), a straight line. The result is divided by
+		// 64.0 and weighted by 20, so an angle of 0 at the ball gives 40.0.
 		int cutAngle = (8 << 20) - TableGeometry.angleAt(pos2, pocket, pos1);
 		int norm = (int)(((long)cutAngle << 16) / 0x400000L);
 		return ((norm ^ 0x140000) & 0x8000000) != 0 ? -(int)((long)(-norm) * 0x140000 >> 16) : (int)((long)norm * 0x140000 >> 16);
