@@ -54,7 +54,6 @@ public final class GameUi extends GameScreen
      * State machine whose state value chooses the drawStatus branch and whose stateTicks value
      * controls when each row of text appears.
      */
-    // === state ===
     public static SnookerGame state;
     public static boolean venueMatch = false;
     public static boolean tournamentMatch = false;
@@ -71,7 +70,7 @@ public final class GameUi extends GameScreen
 	 * inside |x| + |y| ≤ SCALE_ONE.
 	 */
     /**
-     * Passed with cueOffsetY as the last two arguments of startShot when the guideline shot is
+     * Passed with cueOffsetY as the last two arguments of launchCueBall when the guideline shot is
      * simulated.
      */
    /**
@@ -81,7 +80,7 @@ public final class GameUi extends GameScreen
     public static int cueOffsetX = 0;
     public static int cueOffsetY = 0;
     /**
-     * Passed to state.startShot with the cue offsets on every replayed shot; resetSpin and
+     * Passed to state.launchCueBall with the cue offsets on every replayed shot; resetSpin and
      * setPhase(0) restore it to 0x8000.
      */
 	/**
@@ -105,7 +104,7 @@ public final class GameUi extends GameScreen
      * Two running totals, both cleared together by resetFramesWon.
      */
     /**
-     * Two totals shown on the trick-mode result screen with powerLevel in brackets between them,
+     * Two totals shown on the trick-mode result screen with frameTotal in brackets between them,
      * for example "3 (1) 2".
      */
     /**
@@ -123,7 +122,7 @@ public final class GameUi extends GameScreen
      * panel from entry 0 and draws the entry for the target ball.
      */
    /**
-    * Indexed through SnookerGame.clampIndex(ball); drawBalls picks each sprite's frame from the
+    * Indexed through SnookerGame.clampBallIndex(ball); drawBalls picks each sprite's frame from the
     * ball's projected depth.
     */
     /**
@@ -131,11 +130,11 @@ public final class GameUi extends GameScreen
      * plus that name, so index i here matches colour i there.
      */
     private static Sprite2 ballSprites[] = new Sprite2[8];
-    public static final java.lang.String spriteColourNames[] = {
+    public static final String spriteColourNames[] = {
         "white", "yellow", "green", "brown", "blue", "pink", "black", "red"
     };
 	/**
-	 * The last ball chosen by chooseBestBall in states 4 and 6.
+	 * The last ball chosen by state.pickFollowBall in states 4 and 6.
 	 */
     private static int lastFollowBall = 0;
     private static Sprite2 shadowSprite;
@@ -172,7 +171,7 @@ public final class GameUi extends GameScreen
      * Indexed by ball index; drawNextBall shows a target of 0 as index 7, so the last entry is
      * what appears in that case.
      */
-    public static final java.lang.String colourNames[] = {
+    public static final String colourNames[] = {
         "WHITE", "YELLOW", "GREEN", "BROWN", "BLUE", "PINK", "BLACK", "RED"
     };
     /**
@@ -181,7 +180,7 @@ public final class GameUi extends GameScreen
     /**
      * Index 0 is empty, so the non-empty names start at index 1.
      */
-    public static final java.lang.String gameModeNames[] = {
+    public static final String gameModeNames[] = {
         "", "practice", "time", "trick", "talent", "venue"
     };
     /**
@@ -189,7 +188,7 @@ public final class GameUi extends GameScreen
      * helpTexts all have row lengths 3, 1, 7, 9, 8, 1, so one pair of indices picks the matching
      * key, title and help text. Add or remove entries in all three tables together.
      */
-    public static final java.lang.String variantNames[][] = {
+    public static final String variantNames[][] = {
         new String[] {
             "6ball", "10ball", "15ball"
         }, new String[] {
@@ -204,7 +203,7 @@ public final class GameUi extends GameScreen
             ""
         }
     };
-    public static final java.lang.String variantTitles[][] = {
+    public static final String variantTitles[][] = {
         new String[] {
             "6 RED GAME", "10 RED GAME", "15 RED GAME"
         }, new String[] {
@@ -231,7 +230,7 @@ public final class GameUi extends GameScreen
     public static final int aimTolerances[] = {
         0x60000, 0x300000, 0, 0, 0, 0, 0x30000, 0x100000
     };
-    public static final java.lang.String helpTexts[][] = {
+    public static final String helpTexts[][] = {
         new String[] {
             "6 RED GAME", "10 RED GAME", "15 RED GAME"
         }, new String[] {
@@ -295,7 +294,7 @@ public final class GameUi extends GameScreen
     public static int cameraView = 0;
     public static boolean autoAim = true;
    /**
-    * Holds the last non-zero cameraView while cameraView is 0, so the keyFlags 8 press can return to it.
+    * Holds the last non-zero cameraView while cameraView is 0, so the keyState 8 press can return to it.
     */
     public static int savedCameraView = 1;
    /**
@@ -304,7 +303,7 @@ public final class GameUi extends GameScreen
     */
     public static int cameraViewState = 0;
     /**
-     * Ball index that chooses both the position from GameState.ballPos and the ring colour from
+     * Ball index that chooses both the position from SnookerGame.ballPos and the ring colour from
      * ballColour in states 9 and 10.
      */
     public static int activeBall = 0;
@@ -315,8 +314,8 @@ public final class GameUi extends GameScreen
      */
     public static int scoreDelta = 0;
     public static int breakScore = 0;
-    public static java.lang.String resultLineOne;
-    public static java.lang.String resultLineTwo;
+    public static String resultLineOne;
+    public static String resultLineTwo;
     /**
      * Only ever set to zero, by beginGame.
      */
@@ -333,9 +332,9 @@ public final class GameUi extends GameScreen
     /**
      * Filled by loadCameras with one path per record, in record order.
      */
-    public static java.lang.String camPaths[];
-    public static java.lang.String bgPaths[];
-    public static java.lang.String bgcPaths[];
+    public static String camPaths[];
+    public static String bgPaths[];
+    public static String bgcPaths[];
     private static int barImageHeight;
     private static int tableImageHeight;
     /**
@@ -407,12 +406,12 @@ public final class GameUi extends GameScreen
     private static int viewMatrix[][];
     private static int projMatrix[][];
     /**
-     * Groups of camera indexes; bestCameraInGroup picks one camera from the group that findPocketHit
-     * returns.
+     * Groups of camera indexes; bestCameraInGroup picks one camera from the group that
+     * SnookerGame.predictPocket returns.
      */
     private static final int pocketCameraGroups[][];
     /**
-     * Indexed by raw record through cameraIndices[view], not by view, and passed with cameraFocal
+     * Indexed by raw record through cameraImageIndex[view], not by view, and passed with cameraFocal
      * to build projMatrix.
      */
     public static final int cameraNear[];
@@ -472,11 +471,11 @@ public final class GameUi extends GameScreen
      */
     private static int deltaVec[];
     private static int projected[];
-    private static java.lang.String stateLabel;
+    private static String stateLabel;
     private static int labelPos;
     /**
-     * Sum of Application.d_2 since the target ball last changed or the warning last fired. Below
-     * 131072 the panel slides in; above it the panel slides back out.
+     * Sum of Application.frameDelta since the target ball last changed or the warning last fired.
+     * Below 131072 the panel slides in; above it the panel slides back out.
      */
     private static int panelTimer;
     /**
@@ -489,12 +488,12 @@ public final class GameUi extends GameScreen
      * Ball index the panel last showed. When the target differs from it, panelTimer restarts.
      */
     private static int panelBall;
-    public static java.lang.String playerNames[];
-    public static java.lang.String scoreLine;
+    public static String playerNames[];
+    public static String scoreLine;
     public static Rect nameBounds[];
     public static Rect scoreBounds;
     /**
-     * One scratch Bounds reused for all three bar strings. Each draw overwrites its width, height,
+     * One scratch Rect reused for all three bar strings. Each draw overwrites its width, height,
      * x and y before use, so no value carries over between strings.
      */
     private static Rect textBounds;
@@ -530,8 +529,8 @@ public final class GameUi extends GameScreen
     // Fields related to shooting.
     private static int aimBallIndex;
     /**
-     * Set true whenever computeGuideline runs with no key in the low four bits of Display.keyState
-     * held; never cleared in this code.
+     * Set true whenever computeGuideline runs with no key in the low four bits of
+     * GameScreen.keyState held; never cleared in this code.
      */
     public static boolean aimLocked;
     // Guideline lengths per level: cue ball path and hit ball path
@@ -604,11 +603,11 @@ public final class GameUi extends GameScreen
     public static boolean isDirty;
    /**
     * Clip rectangle as x, y, width, height in pixels, rebuilt in cameraView 0 from the projected
-    * GeometryUtil.points[0] and [1].
+    * TableGeometry.cushionCorners[0] and [1].
     */
     private static int shadowClip[];
-    public static java.lang.String leftLabel;
-    public static java.lang.String rightLabel;
+    public static String leftLabel;
+    public static String rightLabel;
     public static int leftIcon;
     public static int rightIcon;
     /**
@@ -634,7 +633,6 @@ public final class GameUi extends GameScreen
 
     static
     {
-        int initialVector[] = {0, 0, 65536};
         viewMatrix = new int[4][4];
         projMatrix = new int[4][4];
         pocketCameraGroups = new int[][] {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
@@ -704,7 +702,7 @@ public final class GameUi extends GameScreen
         baulkArc = new int[9][3];
         cornerPoints = new int[2][4];
         depths = new int[2];
-        // ballRects and ballOrder both have 22 slots, used with ballCount.
+        // ballPoints and drawOrder both have 22 slots, used with ballCount.
         ballPoints = new int[22][4];
         drawOrder = new int[22];
         // Starts true; updateTableImage sets it again each time a new camera image is applied.
@@ -717,7 +715,7 @@ public final class GameUi extends GameScreen
 
     public GameUi()
     {
-        // The game state is created first because resetTable is called on it further down. The
+        // The game state is created first because rackBalls is called on it further down. The
         // memory checks on either side measure the cost of creating it.
         System.out.println("Creating GameLogic");
         Application.checkMemory();
@@ -792,10 +790,9 @@ public final class GameUi extends GameScreen
         pauseMenu.bounds.height = 0;
         for(int i = 0; i < pauseMenu.items.size(); i++)
         {
-            ClipView clipview;
             // Items whose omitted flag is true add nothing to the height. With all four items and
             // only concede omitted, for example, the height is three bar heights.
-            if(!(clipview = (ClipView)pauseMenu.items.elementAt(i)).omitted)
+            if(!((ClipView)pauseMenu.items.elementAt(i)).omitted)
                 pauseMenu.bounds.height += SnookerGame2.barSprite.frameHeight(0);
         }
     }
@@ -833,19 +830,18 @@ public final class GameUi extends GameScreen
         // dialogOpen is still set below.
         if(SnookerGame.matchType != 1)
         {
-            TextLabel label;
             // The controls toggle is offered only while aiming, and its text shows what choosing
             // it will do to the current hintsOn.
             if(isAimingState())
             {
-                ((TextLabel) (label = (TextLabel)controlsItem.child)).setText(SnookerGame2.hintsOn ? "HIDE CONTROLS" : "SHOW CONTROLS");
+                ((TextLabel)controlsItem.child).setText(SnookerGame2.hintsOn ? "HIDE CONTROLS" : "SHOW CONTROLS");
                 controlsItem.omitted = false;
             } else
             {
                 controlsItem.omitted = true;
             }
             // Concede is left out in gameMode 4 and offered in every other mode.
-            if(SnookerGame2.gameMode == 4)
+            if(SnookerGame2.gameMode == MODE_SAVED_REPLAY)
                 concedeItem.omitted = true;
             else
                 concedeItem.omitted = false;
@@ -872,7 +868,7 @@ public final class GameUi extends GameScreen
      */
     public static void onFrameEnd(int winner)
     {
-        if(SnookerGame2.gameMode != 4)
+        if(SnookerGame2.gameMode != MODE_SAVED_REPLAY)
         {
             SnookerGame.frameOver = true;
             if(SnookerGame2.gameMode == 0 || tournamentMatch)
@@ -891,12 +887,11 @@ public final class GameUi extends GameScreen
             if(winner == 0 && SnookerGame2.raiseUnlockLevel(0, SnookerGame.level + 1))
                 unlockedOpponent = SnookerGame.level + 1;
             // Only when aiSides is 1 and matchType is 0: bestBreakScore must beat the lowest score in
-            // table 3 to be entered at the slot from getInsertSlot.
+            // table 3 to be entered at the slot from findMinIndex.
             if(SnookerGame.aiSides == 1 && SnookerGame.matchType == 0)
             {
                 int slot = GameApp.hiScores.findMinIndex(3);
-                int k = GameApp.hiScores.getMinScore(3);
-                if(bestBreakScore > k)
+                if(bestBreakScore > GameApp.hiScores.getMinScore(3))
                 {
                     // The current replay is kept in a scratch vector while bestBreak stands in for
                     // it during name entry, and it is restored afterwards whatever the prompt
@@ -904,8 +899,8 @@ public final class GameUi extends GameScreen
                     Vector savedReplay = new Vector();
                     copyVector(currentReplay, savedReplay);
                     copyVector(bestBreak, currentReplay);
-                    // A result of 1 from enterName skips saving; any other result stores the score
-                    // and the current opponent's short name.
+                    // A result of 1 from GameApp.saveReplay skips saving; any other result stores
+                    // the score and the current opponent's short name.
                     if((GameApp.saveReplay("BREAK", 5 + slot)) != 1)
                     {
                         GameApp.hiScores.setScore(3, slot, bestBreakScore);
@@ -977,7 +972,7 @@ public final class GameUi extends GameScreen
     {
         if(GameApp.mode != 2)
             return;
-        if(SnookerGame2.gameMode == 4)
+        if(SnookerGame2.gameMode == MODE_SAVED_REPLAY)
         {
             SnookerGame.frameOver = true;
             GameApp.endGame(1);
@@ -1058,7 +1053,7 @@ public final class GameUi extends GameScreen
             shadowAnim.load();
             return;
         }
-        catch(java.lang.Exception exception)
+        catch(Exception exception)
         {
             exception.printStackTrace();
         }
@@ -1076,7 +1071,7 @@ public final class GameUi extends GameScreen
             shadowAnim.unload();
             return;
         }
-        catch(java.lang.Exception exception)
+        catch(Exception exception)
         {
             exception.printStackTrace();
         }
@@ -1095,7 +1090,7 @@ public final class GameUi extends GameScreen
             pauseMenu.update();
             return;
         }
-        catch(java.lang.Exception exception)
+        catch(Exception exception)
         {
             exception.printStackTrace();
         }
@@ -1121,7 +1116,7 @@ public final class GameUi extends GameScreen
         }
     }
 
-    private static byte[] readResource(java.lang.String path)
+    private static byte[] readResource(String path)
     {
         InputStream stream;
         // Returns null when the resource is missing, when available() reports nothing, or when the
@@ -1136,14 +1131,13 @@ public final class GameUi extends GameScreen
                 return null;
             } else
             {
-                DataInputStream datainputstream = new DataInputStream(stream);
                 // The buffer is sized from available(), so exactly that many bytes are read.
                 byte data[] = new byte[size];
-                datainputstream.readFully(data);
+                new DataInputStream(stream).readFully(data);
                 return data;
             }
         }
-        catch(java.lang.Exception exception)
+        catch(Exception exception)
         {
             return null;
         }
@@ -1153,7 +1147,7 @@ public final class GameUi extends GameScreen
             {
                 stream.close();
             }
-            catch(java.lang.Exception exception) { }
+            catch(Exception exception) { }
         }
     }
 
@@ -1162,7 +1156,7 @@ public final class GameUi extends GameScreen
         clearImageData();
         // Uses the static gameMode of this class. Values of 4 and above take their bar images from
         // bgcPaths, lower values from bgPaths.
-        java.lang.String barPaths[] = gameMode >= 4 ? bgcPaths : bgPaths;
+        String barPaths[] = gameMode >= 4 ? bgcPaths : bgPaths;
         tableImageData = new byte[camPaths.length][];
         barImageData = new byte[barPaths.length][];
         for(int i = 0; i < tableImageData.length; i++)
@@ -1198,7 +1192,6 @@ public final class GameUi extends GameScreen
             return;
         swappingImages = true;
         isDirty = true;
-        int l = 0;
         int barIndex;
         if(gameMode >= 4)
             barIndex = cameraImageIndex[camera];
@@ -1225,8 +1218,8 @@ public final class GameUi extends GameScreen
         {
             tableImageHeight = tableImage.getHeight();
             barImageHeight = barImage != null ? barImage.getHeight() : 0;
-            // The offsets are set only for camera 0. With an tableImageHeight of 200 and a barTop of
-            // 40, tableOffset is 80; on a 320-pixel screen bottomOffset is 140.
+            // The offsets are set only for camera 0. With a tableImageHeight of 200 and a barTop of
+            // 40, cameraRange is 80; on a 320-pixel screen bottomOffset is 140.
             if(camera == 0)
             {
                 playAreaHeight = SnookerGame2.barTop;
@@ -1260,8 +1253,8 @@ public final class GameUi extends GameScreen
     public static void setFrameTotal(int total)
     {
         resetFramesWon();
-        // frameTotal is assigned after resetMatch, so it keeps the new value whatever resetMatch
-        // sets.
+        // frameTotal is assigned after resetFramesWon, so it keeps the new value whatever
+        // resetFramesWon sets.
         frameTotal = total;
     }
 
@@ -1269,16 +1262,16 @@ public final class GameUi extends GameScreen
  * Runs the snooker match screen: it starts games and venues, drives timed transitions between game
  * states, records and plays back shot replays, and moves the camera to follow the action. Shared
  * static state ties it together: state is the SnookerGame whose state number selects the help
- * text, camera behaviour and transitions, and SnookerGame.shotIndex is the replay cursor. queueState
- * arms a transition, stepAnimation ramps transitionLevel and applies the queued state when the ramp ends,
- * and setPhase prepares fields for whichever state is entered. Replays are lists of byte[]
- * snapshots from state.saveState(), stored in currentReplay, copied to bestBreak and serialized
- * with one-byte counts and lengths. updateScroll picks a world point each frame and scrollToPoint
- * scrolls the viewport toward it at a speed scaled by Application.frameDelta.
+ * text, camera behaviour and transitions, and SnookerGame.shotIndex is the replay cursor.
+ * queueState arms a transition, stepAnimation ramps transitionLevel and applies the queued state
+ * when the ramp ends, and setPhase prepares fields for whichever state is entered. Replays are
+ * lists of byte[] snapshots from state.saveState(), stored in currentReplay, copied to bestBreak
+ * and serialized with one-byte counts and lengths. updateScroll picks a world point each frame and
+ * scrollToPoint scrolls the viewport toward it at a speed scaled by Application.frameDelta.
  */
 
     /**
-     * Clear both shot totals
+     * Clear both sides' frame wins
      */
     public static void resetFramesWon() {
         framesWon[0] = 0;
@@ -1316,9 +1309,9 @@ public final class GameUi extends GameScreen
         unlockedOpponent = 0;
         // The turn starts only after replay, spin, camera and aim fields are reset above.
         state.newFrame();
-        // Power is kept only in game mode 1 at a location selection of 3 or more; every other
+        // frameTotal is kept only in game mode 1 at a location selection of 3 or more; every other
         // start resets it to 1.
-        if (SnookerGame2.gameMode != 1
+        if (SnookerGame2.gameMode != MODE_CAREER
                 || LocationScreen.getSelected() < 3) {
             frameTotal = 1;
         }
@@ -1413,8 +1406,8 @@ public final class GameUi extends GameScreen
      */
     public static void setPhase(int id) {
         if (GameApp.deviceType == 2) {
-            // Clears bit 16 of keyState on device type 2 before the new state starts.
-            keyState &= -17;
+            // Clears KEY_FIRE on device type 2 before the new state starts.
+            keyState &= ~KEY_FIRE;
         }
         // Every state entry restarts the fade-in ramp from transitionLevel 0.
         animTime = 0;
@@ -1471,7 +1464,7 @@ public final class GameUi extends GameScreen
                     scoreDelta = SnookerGame.turnScore;
                     breakScore = SnookerGame.pointsRun;
                 }
-                if (SnookerGame2.gameMode == 4) {
+                if (SnookerGame2.gameMode == MODE_SAVED_REPLAY) {
                     scoreDelta = SnookerGame.turnScore;
                     // In mode 4 the break is measured against replayBaseScore, the side's score recorded
                     // when the first replay snapshot was played.
@@ -1524,10 +1517,9 @@ public final class GameUi extends GameScreen
         delta[2] = SnookerGame.ballPos[ball][2]
                 - cameraMatrices[camera][3][2];
         VectorMath.normalize(delta, delta);
-        int angle;
-        // The dot product with row 2 is passed to BitIndex.asin; the ball counts as inside
+        // The dot product with row 2 is passed to FixedMath.asin; the ball counts as inside
         // when 4194304 minus that result falls below 1572864.
-        if ((angle = 4194304 - FixedMath.asin((((delta[0]
+        if ((4194304 - FixedMath.asin((((delta[0]
                 ^ cameraMatrices[camera][2][0]) & 0x8000000) != 0 ? -((int) ((long) (-delta[0])
                 * cameraMatrices[camera][2][0]
                 >> 16)) : (int) ((long) delta[0]
@@ -1636,7 +1628,7 @@ public final class GameUi extends GameScreen
         // A predicted pocket hit selects a group of cameras; without one the camera comes from the
         // ball's position and direction.
         if ((pocket = SnookerGame.predictPocket(id, 327680)) != -1) {
-            return pocket = bestCameraInGroup(id, pocket);
+            return bestCameraInGroup(id, pocket);
         }
         return cameraForBall(id);
     }
@@ -1693,14 +1685,14 @@ public final class GameUi extends GameScreen
         for (int i = 0; i < currentReplay.size(); i++) {
             // Each snapshot needs one length byte plus its data; for example snapshots of 10 and
             // 20 bytes give n = 33 and, with the count byte, a 34-byte buffer.
-            n += ((byte[]) (byte[]) currentReplay.elementAt(i)).length + 1;
+            n += ((byte[]) currentReplay.elementAt(i)).length + 1;
         }
         byte[] array;
         (array = new byte[n + 1])[0] = (byte) currentReplay.size();
         int off = 1;
         for (int i = 0; i < currentReplay.size(); i++) {
             byte[] snapshot;
-            array[off] = (byte) (snapshot = (byte[]) (byte[]) currentReplay.elementAt(i)).length;
+            array[off] = (byte) (snapshot = (byte[]) currentReplay.elementAt(i)).length;
             // The pre-increment skips past the length byte before the data is copied.
             System.arraycopy(snapshot, 0, array, ++off, snapshot.length);
             off += snapshot.length;
@@ -1775,14 +1767,14 @@ public final class GameUi extends GameScreen
             // replayed shot.
             state.respotMask = 0;
             state.pottedColours = 0;
-            state.loadState((byte[]) (byte[]) currentReplay
+            state.loadState((byte[]) currentReplay
                     .elementAt(SnookerGame.shotIndex));
             // State 6 marks playback; setPhase(5) checks for it to keep the pre-replay scores.
             state.setState(6);
             SnookerGame.strikeSoundPending = true;
             // On the first snapshot of a mode 4 replay, the side's current score is stored in
             // replayBaseScore as the base for the break total.
-            if (SnookerGame.shotIndex == 0 && SnookerGame2.gameMode == 4) {
+            if (SnookerGame.shotIndex == 0 && SnookerGame2.gameMode == MODE_SAVED_REPLAY) {
                 SnookerGame.pointsRun = 0;
                 replayBaseScore = SnookerGame.scores[SnookerGame.turnSide];
             }
@@ -1811,7 +1803,7 @@ public final class GameUi extends GameScreen
                 }
                 state.loadState(currentSnapshot);
             }
-            if (SnookerGame2.gameMode == 4) {
+            if (SnookerGame2.gameMode == MODE_SAVED_REPLAY) {
                 updateScreen();
             }
         }
@@ -1934,7 +1926,7 @@ public final class GameUi extends GameScreen
         if (SnookerGame.matchType == 3 || SnookerGame.matchType == 4) {
             // The first snapshot becomes preShotSnapshot, the layout that mode 3 playback later
             // restores.
-            preShotSnapshot = (byte[]) (byte[]) currentReplay.elementAt(0);
+            preShotSnapshot = (byte[]) currentReplay.elementAt(0);
             state.loadState(preShotSnapshot);
             SnookerGame.turnSide = 1;
             SnookerGame.savedMask = 0;
@@ -1948,11 +1940,11 @@ public final class GameUi extends GameScreen
         }
         if (SnookerGame.matchType == 2) {
             state.loadState(
-                    (byte[]) (byte[]) currentReplay.elementAt(0));
+                    (byte[]) currentReplay.elementAt(0));
             SnookerGame.turnSide = 0;
             SnookerGame.targetBall = state.lowestColour();
             SnookerGame.colourOn = false;
-            // Indexed by frameCounter, which was just set to the venue index.
+            // Indexed by currentChoice, which was just set to the venue index.
             SnookerGame.timeLeft = timeLimits[currentChoice];
             resetSpin();
         }
@@ -2143,13 +2135,13 @@ public final class GameUi extends GameScreen
     }
 
 /*
- * Reads the keys each frame and turns them into shot settings for the shared GameState. Each
- * update call first advances timers. Then, in game phase 0, it reads Display.keyState according to
- * state.state and changes the aim angle, cue tip offset, shot power, a ball's position or the
+ * Reads the keys each frame and turns them into shot settings for the shared SnookerGame. Each
+ * update call first advances timers. Then, in game phase 0, it reads GameScreen.keyState according
+ * to state.state and changes the aim angle, cue tip offset, shot power, a ball's position or the
  * camera, and queueState moves play to the next state. These values live in static fields, so the
  * aim (1), tip (2) and power (3) states each leave a value that state 3 combines when it calls
- * strikeCue. After that GameState is stepped, and computeGuideline runs while a shot is being set up
- * by hand.
+ * state.shoot. After that SnookerGame is stepped, and computeGuideline runs while a shot is being
+ * set up by hand.
  */
 	public static final int MODE_CAREER = 1;
 	public static final int MODE_SAVED_REPLAY = 4;
@@ -2170,13 +2162,13 @@ public final class GameUi extends GameScreen
 	public static final int KEY_FIRE = 16;
 
 	public final void update() {
-		// A set swappingImages skips the whole frame, including preUpdate and state.update.
+		// A set swappingImages skips the whole frame, including stepAnimation and state.update.
 		if (swappingImages) {
 			return;
 		}
 		if (pausedFrames > 0) {
 			// With the frame time at zero, timers and key-driven motion stand still for each
-			// paused frame, while preUpdate and state.update still run.
+			// paused frame, while stepAnimation and state.update still run.
 			Application.frameMillis = 0;
 			Application.frameDelta = 0;
 			pausedFrames--;
@@ -2187,7 +2179,7 @@ public final class GameUi extends GameScreen
 		}
 		blinkTimer += Application.frameMillis;
 
-		// Subtracting keeps the remainder: at modeTimer 520 with flashInterval 500, flashState
+		// Subtracting keeps the remainder: at blinkTimer 520 with blinkInterval 500, highlightFlag
 		// toggles and 20 carries over, so the blink period does not drift.
 		if (blinkTimer > blinkInterval) {
 			highlightFlag = !highlightFlag;
@@ -2247,7 +2239,7 @@ public final class GameUi extends GameScreen
 							updateScreen();
 						} else if (SnookerGame.frameOver) queueState(12);
 						else {
-							// preShotSnapshot is the snapshot taken in state 3 just before strikeCue, so
+							// preShotSnapshot is the snapshot taken in state 3 just before state.shoot, so
 							// loading it puts the balls back as they were before the shot; types 3
 							// and 4 fall through to queueState(0).
 							switch (SnookerGame.matchType) {
@@ -2274,10 +2266,9 @@ public final class GameUi extends GameScreen
 					// followCameraTimer counts down by frameMillis, so this branch waits until it goes
 					// negative; followCameraNow forces an immediate pass.
 					if ((followCameraTimer >= 0) && !followCameraNow) break;
-					int count;
 					// When the magnitude of movingMask reaches 5, aiming stops and the next check
 					// waits 4000 timer units.
-					if ((count = FixedMath.bitCount(SnookerGame.movingMask)) >= 5) {
+					if (FixedMath.bitCount(SnookerGame.movingMask) >= 5) {
 						cameraView = 0;
 						followCameraTimer = 4000;
 						break;
@@ -2291,7 +2282,6 @@ public final class GameUi extends GameScreen
 					// until the chosen ball is no longer in hand.
 					if (!followCameraNow && onScreen) break;
 					followCameraNow = false;
-					int index = 0;
 					cameraView = cameraForMovingBall(followBall);
 					followCameraTimer = 1000;
 					break;
@@ -2303,7 +2293,7 @@ public final class GameUi extends GameScreen
 						shotPower = mulDivFixed(shotPower, 28);
 						cueOffsetX = mulDivFixed(cueOffsetX, 3);
 						cueOffsetY = mulDivFixed(cueOffsetY, 3);
-						// The snapshot must be taken before strikeCue; state 5 restores it for
+						// The snapshot must be taken before state.shoot; state 5 restores it for
 						// shot types 1, 3 and 4.
 						preShotSnapshot = state.saveState();
 						state.shoot(shotDirection, shotPower, cueOffsetX, cueOffsetY);
@@ -2327,7 +2317,7 @@ public final class GameUi extends GameScreen
 					int vx = 0;
 					int vy = 0;
 					if ((GameScreen.keyState & KEY_LEFT) != 0) {
-						// 393216 is 6 << 16, so a held key moves the ball 6 * dy per frame.
+						// 393216 is 6 << 16, so a held key moves the ball 6 * frameStep per frame.
 						// Up/down builds vy, applied along forwardAxis, and left/right builds vx,
 						// applied along sideAxis.
 						vx = 0 + (((frameStep ^ 0x60000) & 0x8000000) != 0 ? -(int) (-frameStep * 393216L >> 16)
@@ -2376,15 +2366,14 @@ public final class GameUi extends GameScreen
 						int[] diff = new int[2];
 						diff[0] = SnookerGame.ballPos[activeBall][0] - SnookerGame.spots[3][0];
 						diff[1] = SnookerGame.ballPos[activeBall][1] - SnookerGame.spots[3][1];
-						int dist;
-						if ((dist = VectorMath.normalize(diff, diff)) > 753664) {
+						if (VectorMath.normalize(diff, diff) > 753664) {
 							SnookerGame.ballPos[activeBall][0] = SnookerGame.spots[3][0] + (((diff[0] ^ 0xb8000) & 0x8000000) != 0
 									? -(int) (-diff[0] * 753664L >> 16) : (int) (diff[0] * 753664L >> 16));
 							SnookerGame.ballPos[activeBall][1] = SnookerGame.spots[3][1] + (((diff[1] ^ 0xb8000) & 0x8000000) != 0
 									? -(int) (-diff[1] * 753664L >> 16) : (int) (diff[1] * 753664L >> 16));
 						}
 					}
-					// Clamping comes first, so separateBall always receives the bounded position.
+					// Clamping comes first, so SnookerGame.pushClear always receives the bounded position.
 					SnookerGame.pushClear(SnookerGame.ballPos[activeBall], activeBall);
 					if ((GameScreen.keyState & KEY_FIRE) != 0) {
 						// Shot type 1 returns to state 9 once placed; other types go on to aiming
@@ -2399,7 +2388,7 @@ public final class GameUi extends GameScreen
 				case 2: {
 					if ((GameScreen.keyState & KEY_LEFT) != 0) {
 						// The factor 65536 is one in 16.16, so each held key shifts the offset by
-						// exactly dy.
+						// exactly frameStep.
 						cueOffsetX -= ((frameStep ^ 0x10000) & 0x8000000) != 0 ? -(int) (-frameStep * 65536L >> 16)
 								: (int) (frameStep * 65536L >> 16);
 					}
@@ -2421,11 +2410,10 @@ public final class GameUi extends GameScreen
 					// keep the cue tip offset inside a diamond of radius one
 					int ax = (cueOffsetX < 0) ? -cueOffsetX : cueOffsetX;
 					int ay = (cueOffsetY < 0) ? -cueOffsetY : cueOffsetY;
-					int ma;
 					// When the point lies outside the diamond, the smaller axis is cut so |x| +
 					// |y| equals one. For x 49152 and y -32768, ax wins, so y becomes -(65536 -
 					// 49152) = -16384.
-					if ((ma = (ax + ay)) > (SCALE_ONE)) {
+					if ((ax + ay) > (SCALE_ONE)) {
 						if (ax > ay) {
 							cueOffsetY = (((cueOffsetY > 0) ? 1 : ((cueOffsetY < 0) ? -1 : 0)) * ((SCALE_ONE) - ax));
 						} else {
@@ -2441,7 +2429,7 @@ public final class GameUi extends GameScreen
 
 				case 1: {
 					if ((GameScreen.keyState & KEY_LEFT) != 0) {
-						// aimTurnRates[aimSpeed] sets the turn speed: with dy 65536 a held key moves
+						// aimTurnRates[aimSpeed] sets the turn speed: with frameStep 65536 a held key moves
 						// the angle 256, 2048 or 16384. Turning clears aimLocked, so computeGuideline
 						// runs again.
 						cueAngle += ((frameStep ^ aimTurnRates[aimSpeed]) & 0x8000000) != 0 ? -(int) ((long) -frameStep * aimTurnRates[aimSpeed] >> 16)
@@ -2504,7 +2492,7 @@ public final class GameUi extends GameScreen
 
 
 
-		// GameState advances only in phase 0, after that state has handled the frame's keys.
+		// SnookerGame advances only in phase 0, after that state has handled the frame's keys.
 		if (gamePhase == 0) state.update();
 
 
@@ -2534,8 +2522,8 @@ public final class GameUi extends GameScreen
      * must hold at least five records.
      */
     private static void loadCameras() {
-        InputStream inputStream = Application.instance.getClass().getResourceAsStream("/cameras.bin");
-        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        DataInputStream dataInputStream = new DataInputStream(
+                Application.instance.getClass().getResourceAsStream("/cameras.bin"));
         try {
             int recordCount;
             // The count sizes all five per-record arrays at once, so they share one index range.
@@ -2786,7 +2774,7 @@ public final class GameUi extends GameScreen
             currentCamera = index;
             updateTableImage(index);
             MathUtil2.buildView(viewMatrix, cameraMatrices[index][3], cameraMatrices[index][0], cameraMatrices[index][1], cameraMatrices[index][2]);
-            // Offsets and cameraFocal are looked up per record through cameraIndices, while the
+            // Offsets and cameraFocal are looked up per record through cameraImageIndex, while the
             // matrices are per view.
             MathUtil2.buildPerspective(projMatrix, cameraNear[cameraImageIndex[index]], cameraFar[cameraImageIndex[index]], cameraFocal[cameraImageIndex[index]], 49152);
             // Must follow both builds above, since it reads projMatrix and the freshly set
@@ -2824,8 +2812,8 @@ public final class GameUi extends GameScreen
                 // Only x and y are used; the offset runs from ball to candidate i.
                 deltaVec[0] = SnookerGame.ballPos[i][0] - SnookerGame.ballPos[ball][0];
                 deltaVec[1] = SnookerGame.ballPos[i][1] - SnookerGame.ballPos[ball][1];
-                // Distance comes from VectorMath.b on deltaVec, and the dot product below reads
-                // deltaVec as that call leaves it.
+                // Distance comes from VectorMath.normalize on deltaVec, and the dot product
+                // below reads deltaVec as that call leaves it.
                 int dist = VectorMath.normalize(deltaVec, deltaVec);
                 int dot = ((deltaVec[0] ^ direction[0]) & 0x8000000) != 0
                         ? -(int) ((long) -deltaVec[0] * direction[0] >> 16)
@@ -2855,8 +2843,8 @@ public final class GameUi extends GameScreen
     /**
      * Writes the focus point into pos. It measures how far the arc from hitBallStart to hitPathMid points
      * along shotDirection. With no aim ball, or a dot of 16384 or less, pos becomes cueImpactPos;
-     * otherwise GeometryUtil.a derives pos from hitBallStart and the arc vector in temp. temp is
-     * overwritten either way.
+     * otherwise TableGeometry.findCushion derives pos from hitBallStart and the arc vector in temp.
+     * temp is overwritten either way.
      */
     private static void computeTarget(int[] pos, int[] temp)
     {
@@ -2881,8 +2869,8 @@ public final class GameUi extends GameScreen
             pos[1] = cueImpactPos[1];
         } else
         {
-            // temp still holds the arc vector as VectorMath.b left it, and that is what is passed
-            // here.
+            // temp still holds the arc vector as VectorMath.normalize left it, and that is
+            // what is passed here.
             TableGeometry.findCushion(pos, hitBallStart, temp);
         }
     }
@@ -2931,8 +2919,8 @@ public final class GameUi extends GameScreen
             scratchPos[0] = projected[0] - hitBallStart[0];
             scratchPos[1] = projected[1] - hitBallStart[1];
             VectorMath.normalize(scratchPos, scratchPos);
-            // Score is the dot of the normalised-by-VectorMath.b offset from hitBallStart with the view
-            // direction; lower wins.
+            // Score is the dot of the normalised-by-VectorMath.normalize offset from hitBallStart
+            // with the view direction; lower wins.
             int score = ((scratchPos[0] ^ dirVec[0]) & 0x8000000) != 0
                     ? -(int) ((long) -scratchPos[0] * dirVec[0] >> 16)
                     : (int) ((long) scratchPos[0] * dirVec[0] >> 16);
@@ -2958,9 +2946,10 @@ public final class GameUi extends GameScreen
 /*
  * Draws the in-game heads-up display: a 28-row meter, a 3-row meter, a diamond grid that marks the
  * cue offset, and a text label for the current state. All drawing reads public static fields
- * (state, transitionLevel, cueOffsetX/Y, aimSpeed, cameraView, gamePhase, queuedState). transitionLevel acts as a
- * 16.16 fraction that slides each element in from off-screen through scaleFixed. Every drawing
- * step first resets the clip to the full screen whenever Sprite2.clipChanged is set. drawLabel
+ * (state, transitionLevel, cueOffsetX/Y, aimSpeed, cameraView, gamePhase, queuedState).
+ * transitionLevel acts as a 16.16 fraction that slides each element in from off-screen through
+ * scaleFixed. Every drawing
+ * step first resets the clip to the full screen whenever Sprite2.clipDirty is set. drawLabel
  * only shows what updateLabel last stored in stateLabel, so updateLabel must run first for the
  * text to match state.state.
  */
@@ -3036,11 +3025,11 @@ public final class GameUi extends GameScreen
                 bounds.y + bounds.height);
 
         meterEndSprites[0].draw(graphics,
-                (GameScreen.keyState & 1) != 0 ? 1 : 0,
+                (GameScreen.keyState & KEY_UP) != 0 ? 1 : 0,
                 bounds.x - 3,
                 bounds.y - meterEndSprites[0].frameHeight(0));
         meterEndSprites[1].draw(graphics,
-                (GameScreen.keyState & 8) != 0 ? 1 : 0,
+                (GameScreen.keyState & KEY_DOWN) != 0 ? 1 : 0,
                 bounds.x - 3,
                 bounds.y + bounds.height);
     }
@@ -3175,8 +3164,8 @@ public final class GameUi extends GameScreen
         // Example: from −20 to 8 with fraction 32768 gives 28 × 32768 >> 16 = 14, and 14 − 20 =
         // −6.
         return (((to - from ^ clamped) & 0x8000000) != 0
-                ? -(int) ((long) -(to - from) * (long) clamped >> 16)
-                : (int) ((long) (to - from) * (long) clamped >> 16)) + from;
+                ? -(int) ((long) -(to - from) * clamped >> 16)
+                : (int) ((long) (to - from) * clamped >> 16)) + from;
     }
 
     private void drawAimSpeedBar(Graphics graphics) {
@@ -3342,7 +3331,7 @@ public final class GameUi extends GameScreen
  * is the entry point. It draws the labels, then the score bar, then drawStatus, which switches on
  * state.state and shows text rows one at a time as state.stateTicks passes set thresholds, unless
  * gamePhase is 2, which shows every row at once. resetPlayerNames, setPlayerTwoName and
- * updateScoreLine write the shared static strings and their measured Bounds, and painting only
+ * updateScoreLine write the shared static strings and their measured Rects, and painting only
  * reads them, so these must run again after a name or score changes. drawNextBall keeps its slide
  * animation in panelTimer, panelOffset and panelBall from one frame to the next.
  */
@@ -3384,8 +3373,8 @@ public final class GameUi extends GameScreen
                 else {
                     this.drawCenteredLabel(graphics, Assets.smallFont, new StringBuffer().append("PLAYER ").append(SnookerGame.turnSide + 1).toString(), portraitY + OpponentSelectScreen.portraitImage.frameHeight(0) + 4);
                 }
-                // Only the first true flag among placingCueBall, freeBall and snookered is shown
-                // on row 8; if none is true and hideRemaining is false, row 8 shows the concede
+                // Only the first true flag among placeMode, freeBall and snookered is shown
+                // on row 8; if none is true and canWin is false, row 8 shows the concede
                 // text or the points left.
                 if (SnookerGame.placeMode) {
                     this.drawCenteredLabel(graphics, Assets.smallFont, "PLACE CUE BALL", topMargin + height * 8);
@@ -3541,9 +3530,9 @@ public final class GameUi extends GameScreen
                 // highlightFlag chooses between two packed RGB colours for every arrow drawn in
                 // this state.
                 final int color = this.highlightFlag ? 16776960 : 12566272;
-                // ballBarMode 0 draws only this downward arrow, mode 1 draws all four arrows, and
-                // mode 2 draws the upward arrow and the two side arrows. Each position comes from
-                // scaleFixed given barTopOffset and two end values.
+                // cameraViewState 0 draws only this downward arrow, mode 1 draws all four arrows,
+                // and mode 2 draws the upward arrow and the two side arrows. Each position comes
+                // from scaleFixed given SnookerGame2.barTop and two end values.
                 if (GameUi.cameraViewState == 0 || GameUi.cameraViewState == 1) {
                     final int downArrowY = this.scaleFixed(GameUi.transitionLevel, GameScreen.screenHeight, SnookerGame2.barTop - this.arrowSize);
                     this.drawTriangle(graphics, GameScreen.screenWidth / 2 - this.arrowSize / 2, downArrowY, GameScreen.screenWidth / 2 + this.arrowSize / 2, downArrowY, GameScreen.screenWidth / 2, downArrowY + this.arrowSize, color);
@@ -3721,8 +3710,8 @@ public final class GameUi extends GameScreen
             this.drawNextBall(graphics);
         }
         // Clock for matchType 2, hidden from state 11 onward. 125000 ms gives 2 minutes and 5
-        // seconds; the seconds are passed to Application.a with 2 and '0' before being appended
-        // after the colon.
+        // seconds; the seconds are passed to Application.padNumber with 2 and '0' before being
+        // appended after the colon.
         if (SnookerGame.matchType == 2 && GameUi.state.state < 11) {
             final int seconds = SnookerGame.timeLeft / 1000 % 60;
             final int minutes = SnookerGame.timeLeft / 60000;
@@ -3805,8 +3794,8 @@ public final class GameUi extends GameScreen
                 GameUi.panelTimer = 0;
                 GameUi.panelBall = shownBall;
             }
-            // Each call moves the offset by 192 × Application.d_2 toward 0 during the first 131072
-            // of panelTimer, then back toward the maximum after that.
+            // Each call moves the offset by 192 × Application.frameDelta toward 0 during the first
+            // 131072 of panelTimer, then back toward the maximum after that.
             GameUi.panelTimer += Application.frameDelta;
             if (GameUi.panelTimer > 131072 && GameUi.panelOffset < 6291456) {
                 GameUi.panelOffset += 96 * Application.frameDelta * 2;
@@ -3819,7 +3808,7 @@ public final class GameUi extends GameScreen
         }
         // 16.16 fixed point to whole pixels
         final int slideX = (GameUi.panelOffset < 0) ? (-(-GameUi.panelOffset >> 16)) : (GameUi.panelOffset >> 16);
-        // Frame index for the ball sprites, from integer division: a spriteWidth of 14 gives frame
+        // Frame index for the ball sprites, from integer division: a frameCount of 14 gives frame
         // 8.
         final int frame = GameUi.ballSprites[0].frameCount * 4 / 7;
         final int lineHeight = GameUi.labelFont.getHeight();
@@ -3828,8 +3817,7 @@ public final class GameUi extends GameScreen
         if (shownBall != -1) {
             GameUi.ballSprites[shownBall].draw(graphics, frame, slideX + spriteX, 0);
         }
-        final String s = "NEXT: ";
-        final short captionWidth = Assets.smallFont.measure(s).width;
+        final short captionWidth = Assets.smallFont.measure("NEXT: ").width;
         // The width is measured with a trailing space, so drawing "NEXT:" that far left of the
         // sprite leaves a gap before the ball.
         Assets.smallFont.draw(graphics, "NEXT:", slideX + spriteX - captionWidth, 0, GameScreen.viewport);
@@ -3880,7 +3868,7 @@ public final class GameUi extends GameScreen
             GameUi.playerNames[1] = "SURVIVAL";
         }
         else if (SnookerGame.aiSides == 1) {
-            if (SnookerGame2.gameMode == 4) {
+            if (SnookerGame2.gameMode == MODE_SAVED_REPLAY) {
                 GameUi.playerNames[1] = "REPLAY";
             }
             else {
@@ -3895,7 +3883,7 @@ public final class GameUi extends GameScreen
                 GameUi.playerNames[1] = "P-TWO";
             }
         }
-        // The measured Bounds drive the bar layout, so they must be refreshed whenever either name
+        // The measured Rects drive the bar layout, so they must be refreshed whenever either name
         // changes.
         GameUi.nameBounds[0] = SnookerGame2.barFont.measure(GameUi.playerNames[0]);
         GameUi.nameBounds[1] = SnookerGame2.barFont.measure(GameUi.playerNames[1]);
@@ -3927,12 +3915,11 @@ public final class GameUi extends GameScreen
     /**
      * Draws the score string in the middle of the bottom strip, the left name just before it and
      * the right name just after it. The vertical position centres a small-font row inside a strip
-     * as tall as titleSprite.
+     * as tall as Assets.buttonSprite.
      */
     private static void drawScoreLine(final Graphics graphics) {
         final int textY = GameScreen.screenHeight - Assets.buttonSprite.frameHeight(0) + (Assets.buttonSprite.frameHeight(0) - Assets.smallFont.getHeight()) / 2;
         final int scoreX = GameScreen.screenWidth - GameUi.scoreBounds.width >> 1;
-        final int k = 0;
         GameUi.textBounds.width = GameUi.scoreBounds.width;
         GameUi.textBounds.height = GameUi.scoreBounds.height;
         GameUi.textBounds.x = (short)scoreX;
@@ -3970,17 +3957,13 @@ public final class GameUi extends GameScreen
     }
 
 /*
- * Works out the aiming guideline for a cue shot by running the shared GameState simulation forward
- * and then putting the balls back. computeGuideline saves the cue ball's position and velocity and
- * launches it along the direction taken from cueAngle. It steps the cue ball, and any ball it
- * hits, until each stops, then clamps every path segment to a length picked from cuePathLengths or
- * hitPathLengths by TiltSensor.level. The endpoints go into the static arrays for drawing. Because
- * stepping writes straight into GameState.ballPos and ballVel, both moved balls are written back
- * before the method returns.
- */
-/**
- * Only static state and a private helper are shown, so every guideline array is shared by all
- * instances.
+ * Works out the aiming guideline for a cue shot by running the shared SnookerGame simulation
+ * forward and then putting the balls back. computeGuideline saves the cue ball's position and
+ * velocity and launches it along the direction taken from cueAngle. It steps the cue ball, and any
+ * ball it hits, until each stops, then clamps every path segment to a length picked from
+ * cuePathLengths or hitPathLengths by LocationScreen.currentLevel. The endpoints go into the static
+ * arrays for drawing. Because stepping writes straight into SnookerGame.ballPos and ballVel, both
+ * moved balls are written back before the method returns.
  */
 
     /**
@@ -4049,7 +4032,7 @@ public final class GameUi extends GameScreen
             } else {
                 int step;
 
-                // Steps repeat while stepBall returns -3; the first other value ends the run and
+                // Steps repeat while moveBall returns -3; the first other value ends the run and
                 // is kept in step.
                 while ((step = state.moveBall(0, false)) == -3) {
                 }
@@ -4152,7 +4135,7 @@ public final class GameUi extends GameScreen
                 }
 
                 // Stepping moved the hit ball, so its start position is written back; its velocity
-                // is left to the clearBallState call below.
+                // is left to the clearMotion call below.
                 SnookerGame.ballPos[hitIndex][0] = hitBallStart[0];
                 SnookerGame.ballPos[hitIndex][1] = hitBallStart[1];
             }
@@ -4176,7 +4159,7 @@ public final class GameUi extends GameScreen
 
         // Restore cue ball
         state.clearMotion();
-        // The saved values are written after clearBallState, so that call cannot overwrite them.
+        // The saved values are written after clearMotion, so that call cannot overwrite them.
         SnookerGame.ballPos[0][0] = savedCuePos[0];
         SnookerGame.ballPos[0][1] = savedCuePos[1];
         SnookerGame.ballVel[0][0] = savedCueVel[0];
@@ -4220,7 +4203,7 @@ public final class GameUi extends GameScreen
         cueSide[0] = multiply(cueAxis[1], cameraMatrices[cameraView][2][2]) - multiply(cueAxis[2], cameraMatrices[cameraView][2][1]);
         cueSide[1] = multiply(cueAxis[2], cameraMatrices[cameraView][2][0]) - multiply(cueAxis[0], cameraMatrices[cameraView][2][2]);
         cueSide[2] = multiply(cueAxis[0], cameraMatrices[cameraView][2][1]) - multiply(cueAxis[1], cameraMatrices[cameraView][2][0]);
-        // Resting distance from the contact point; with maxPower at 32768 this is 786432 + 393216
+        // Resting distance from the contact point; with shotPower at 32768 this is 786432 + 393216
         // + 73728 = 1253376, about 19.1.
         int dist = 786432 + shotPower * 12 + 73728;
         boolean cueVisible = true;
@@ -4237,7 +4220,7 @@ public final class GameUi extends GameScreen
                 }
                 // Ratio aimT/strokeTicks as 16.16, so it runs from 0 to 65536; widening to long
                 // keeps the shift from overflowing.
-                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.strokeTicks);
+                int ratio = (int) (((long) aimT << 16) / SnookerGame.strokeTicks);
                 // Scales the ratio by 128.0, giving theta from 0 to 8388608.
                 int theta = multiply(ratio, 8388608);
                 int c = 65536 - FixedMath.sin(theta);
@@ -4260,7 +4243,7 @@ public final class GameUi extends GameScreen
                 } else if (aimT > SnookerGame.strokeTicks) {
                     aimT = SnookerGame.strokeTicks;
                 }
-                int ratio = (int) (((long) aimT << 16) / (long) SnookerGame.strokeTicks);
+                int ratio = (int) (((long) aimT << 16) / SnookerGame.strokeTicks);
                 // Scales the ratio by 64.0, giving theta from 0 to 4194304.
                 int theta = multiply(ratio, 4194304);
                 int s = FixedMath.sin(theta);
@@ -4386,7 +4369,7 @@ public final class GameUi extends GameScreen
         for (int i = 0; i < 17; i++) {
             // Angle is i << 20, so i = 16 gives 16777216, four times the 4194304 offset used for
             // the second coordinate.
-            int angle = (i < 0 ? -((int) (-i << 16)) : (int) (i << 16)) << 4;
+            int angle = (i < 0 ? -(-i << 16) : (i << 16)) << 4;
             int s = FixedMath.sin(angle);
             int c = FixedMath.sin(angle + 4194304);
             worldPoint[0] = cx + multiply(s, r);
@@ -4397,10 +4380,10 @@ public final class GameUi extends GameScreen
             if (i > 0) {
                 // A plain >> 16 would round negative values down; negating first truncates toward
                 // zero, so -98304 (-1.5) becomes -1, not -2.
-                graphics.drawLine(cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16),
-                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
-                        cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16),
-                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                graphics.drawLine(cornerPoints[slot][0] < 0 ? -(-cornerPoints[slot][0] >> 16) : (cornerPoints[slot][0] >> 16),
+                        cornerPoints[slot][1] < 0 ? -(-cornerPoints[slot][1] >> 16) : (cornerPoints[slot][1] >> 16),
+                        cornerPoints[1 - slot][0] < 0 ? -(-cornerPoints[1 - slot][0] >> 16) : (cornerPoints[1 - slot][0] >> 16),
+                        cornerPoints[1 - slot][1] < 0 ? -(-cornerPoints[1 - slot][1] >> 16) : (cornerPoints[1 - slot][1] >> 16));
             }
             // Swapping slots keeps this sample in place as the previous point for the next
             // segment.
@@ -4423,10 +4406,10 @@ public final class GameUi extends GameScreen
         // Draws only when clipping returns 2, meaning both clipped endpoints are in cornerPoints;
         // any other count draws nothing.
         if (MathUtil2.clipSegment(cornerPoints, scratchB, scratchC) == 2) {
-            graphics.drawLine(cornerPoints[0][0] < 0 ? -((int) (-cornerPoints[0][0] >> 16)) : (int) (cornerPoints[0][0] >> 16),
-                    cornerPoints[0][1] < 0 ? -((int) (-cornerPoints[0][1] >> 16)) : (int) (cornerPoints[0][1] >> 16),
-                    cornerPoints[1][0] < 0 ? -((int) (-cornerPoints[1][0] >> 16)) : (int) (cornerPoints[1][0] >> 16),
-                    cornerPoints[1][1] < 0 ? -((int) (-cornerPoints[1][1] >> 16)) : (int) (cornerPoints[1][1] >> 16));
+            graphics.drawLine(cornerPoints[0][0] < 0 ? -(-cornerPoints[0][0] >> 16) : (cornerPoints[0][0] >> 16),
+                    cornerPoints[0][1] < 0 ? -(-cornerPoints[0][1] >> 16) : (cornerPoints[0][1] >> 16),
+                    cornerPoints[1][0] < 0 ? -(-cornerPoints[1][0] >> 16) : (cornerPoints[1][0] >> 16),
+                    cornerPoints[1][1] < 0 ? -(-cornerPoints[1][1] >> 16) : (cornerPoints[1][1] >> 16));
         }
     }
 
@@ -4439,8 +4422,8 @@ public final class GameUi extends GameScreen
         scratchD[1] = y;
         scratchD[2] = 0;
         MathUtil2.project(cornerPoints[0], scratchD);
-        int px = cornerPoints[0][0] < 0 ? -((int) (-cornerPoints[0][0] >> 16)) : (int) (cornerPoints[0][0] >> 16);
-        int py = cornerPoints[0][1] < 0 ? -((int) (-cornerPoints[0][1] >> 16)) : (int) (cornerPoints[0][1] >> 16);
+        int px = cornerPoints[0][0] < 0 ? -(-cornerPoints[0][0] >> 16) : (cornerPoints[0][0] >> 16);
+        int py = cornerPoints[0][1] < 0 ? -(-cornerPoints[0][1] >> 16) : (cornerPoints[0][1] >> 16);
         ColorUtil.setColour(graphics, 10344080);
         ColorUtil.plot(graphics, px, py);
         ColorUtil.setColour(graphics, 14939352);
@@ -4467,21 +4450,21 @@ public final class GameUi extends GameScreen
             if (i > first && depths[slot] > MathUtil2.depthLimit && depths[1 - slot] > MathUtil2.depthLimit) {
                 ColorUtil.setColour(graphics, 10344080);
                 MathUtil2.drawLine(graphics,
-                        (cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16)) - 1,
-                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
-                        (cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16)) - 1,
-                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                        (cornerPoints[slot][0] < 0 ? -(-cornerPoints[slot][0] >> 16) : (cornerPoints[slot][0] >> 16)) - 1,
+                        cornerPoints[slot][1] < 0 ? -(-cornerPoints[slot][1] >> 16) : (cornerPoints[slot][1] >> 16),
+                        (cornerPoints[1 - slot][0] < 0 ? -(-cornerPoints[1 - slot][0] >> 16) : (cornerPoints[1 - slot][0] >> 16)) - 1,
+                        cornerPoints[1 - slot][1] < 0 ? -(-cornerPoints[1 - slot][1] >> 16) : (cornerPoints[1 - slot][1] >> 16));
                 MathUtil2.drawLine(graphics,
-                        (cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16)) + 1,
-                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
-                        (cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16)) + 1,
-                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                        (cornerPoints[slot][0] < 0 ? -(-cornerPoints[slot][0] >> 16) : (cornerPoints[slot][0] >> 16)) + 1,
+                        cornerPoints[slot][1] < 0 ? -(-cornerPoints[slot][1] >> 16) : (cornerPoints[slot][1] >> 16),
+                        (cornerPoints[1 - slot][0] < 0 ? -(-cornerPoints[1 - slot][0] >> 16) : (cornerPoints[1 - slot][0] >> 16)) + 1,
+                        cornerPoints[1 - slot][1] < 0 ? -(-cornerPoints[1 - slot][1] >> 16) : (cornerPoints[1 - slot][1] >> 16));
                 ColorUtil.setColour(graphics, 14939352);
                 MathUtil2.drawLine(graphics,
-                        cornerPoints[slot][0] < 0 ? -((int) (-cornerPoints[slot][0] >> 16)) : (int) (cornerPoints[slot][0] >> 16),
-                        cornerPoints[slot][1] < 0 ? -((int) (-cornerPoints[slot][1] >> 16)) : (int) (cornerPoints[slot][1] >> 16),
-                        cornerPoints[1 - slot][0] < 0 ? -((int) (-cornerPoints[1 - slot][0] >> 16)) : (int) (cornerPoints[1 - slot][0] >> 16),
-                        cornerPoints[1 - slot][1] < 0 ? -((int) (-cornerPoints[1 - slot][1] >> 16)) : (int) (cornerPoints[1 - slot][1] >> 16));
+                        cornerPoints[slot][0] < 0 ? -(-cornerPoints[slot][0] >> 16) : (cornerPoints[slot][0] >> 16),
+                        cornerPoints[slot][1] < 0 ? -(-cornerPoints[slot][1] >> 16) : (cornerPoints[slot][1] >> 16),
+                        cornerPoints[1 - slot][0] < 0 ? -(-cornerPoints[1 - slot][0] >> 16) : (cornerPoints[1 - slot][0] >> 16),
+                        cornerPoints[1 - slot][1] < 0 ? -(-cornerPoints[1 - slot][1] >> 16) : (cornerPoints[1 - slot][1] >> 16));
             }
             // Copying the current point into the other slot before swapping means the next
             // projection overwrites one slot while the other still holds this point.
@@ -4533,13 +4516,13 @@ public final class GameUi extends GameScreen
          int angle = index < 0?-(-index << 16):index << 16;
          // 64-bit fixed multiply shifted right 16. When bit 27 of the two operands differs, it
          // shifts the magnitude and negates it, so such products round toward zero.
-         int scaled = ((angle ^ step) & 134217728) != 0?-((int)((long)(-angle) * (long)step >> 16)):(int)((long)angle * (long)step >> 16);
+         int scaled = ((angle ^ step) & 134217728) != 0?-((int)((long)(-angle) * step >> 16)):(int)((long)angle * step >> 16);
          int unitX = FixedMath.sin(scaled + 4194304);
          // The second argument is offset by a further 4194304. x comes from first and y from
          // second, both scaled by radius, with y moved by offsetY; z stays 0.
          int unitY = FixedMath.sin(scaled + 4194304 + 4194304);
-         baulkArc[index][0] = (((unitX ^ radius) & 134217728) != 0?-((int)((long)(-unitX) * (long)radius >> 16)):(int)((long)unitX * (long)radius >> 16)) + 0;
-         baulkArc[index][1] = (((unitY ^ radius) & 134217728) != 0?-((int)((long)(-unitY) * (long)radius >> 16)):(int)((long)unitY * (long)radius >> 16)) + offsetY;
+         baulkArc[index][0] = (((unitX ^ radius) & 134217728) != 0?-((int)((long)(-unitX) * radius >> 16)):(int)((long)unitX * radius >> 16)) + 0;
+         baulkArc[index][1] = (((unitY ^ radius) & 134217728) != 0?-((int)((long)(-unitY) * radius >> 16)):(int)((long)unitY * radius >> 16)) + offsetY;
          baulkArc[index][2] = 0;
       }
 
@@ -4813,7 +4796,7 @@ public final class GameUi extends GameScreen
       case 5:
          leftText = "OK";
          leftIcon = 0;
-         if(SnookerGame2.gameMode != 4) {
+         if(SnookerGame2.gameMode != MODE_SAVED_REPLAY) {
             rightText = "REPLAY";
             rightIcon = 3;
          }
@@ -4945,7 +4928,7 @@ public final class GameUi extends GameScreen
 
          super.handleKeyPressed(key);
          // An open dialog takes every key. -7 closes it and restores the state's labels; any other
-         // key passes keyFlags to the dialog and clears them so they cannot also move the aim.
+         // key passes keyState to the dialog and clears them so they cannot also move the aim.
          if(dialogOpen && !dialogClosing) {
             if(key == -7) {
                dialogOpen = false;
@@ -4997,12 +4980,12 @@ public final class GameUi extends GameScreen
             break;
          case 5:
             if(key == -6) {
-               // Flag 16 is set here and also tested in states 8 and 12, so -6 can stand in for
-               // that flag.
-               keyState |= 16;
+               // KEY_FIRE is set here and also tested in states 8 and 12, so -6 can stand in for
+               // fire.
+               keyState |= KEY_FIRE;
             }
 
-            if(SnookerGame2.gameMode != 4 && key == -7) {
+            if(SnookerGame2.gameMode != MODE_SAVED_REPLAY && key == -7) {
                this.showReplayMenu();
             }
             break;
@@ -5019,10 +5002,10 @@ public final class GameUi extends GameScreen
             if(autoRetry) {
                // With autoRetry, state 8 confirms into the replay menu and does not return, so the
                // camera keys below still run.
-               if(key == -6 || (keyState & 16) != 0) {
+               if(key == -6 || (keyState & KEY_FIRE) != 0) {
                   this.showReplayMenu();
                }
-            } else if(key == -6 || (keyState & 16) != 0) {
+            } else if(key == -6 || (keyState & KEY_FIRE) != 0) {
                this.queueState(state.previousState);
                return;
             }
@@ -5033,24 +5016,24 @@ public final class GameUi extends GameScreen
             }
             break;
          case 9:
-            // Direction flags 2 and 4 search with sideAxis and 1 and 8 with forwardAxis; the boolean
+            // Left and right search with sideAxis and up and down with forwardAxis; the boolean
             // picks which way along the vector.
-            if((keyState & 2) != 0) {
+            if((keyState & KEY_LEFT) != 0) {
                activeBall = findNearestBall(activeBall, sideAxis, false);
                break;
             }
 
-            if((keyState & 4) != 0) {
+            if((keyState & KEY_RIGHT) != 0) {
                activeBall = findNearestBall(activeBall, sideAxis, true);
                break;
             }
 
-            if((keyState & 1) != 0) {
+            if((keyState & KEY_UP) != 0) {
                activeBall = findNearestBall(activeBall, forwardAxis, false);
                break;
             }
 
-            if((keyState & 8) != 0) {
+            if((keyState & KEY_DOWN) != 0) {
                activeBall = findNearestBall(activeBall, forwardAxis, true);
                break;
             }
@@ -5068,7 +5051,7 @@ public final class GameUi extends GameScreen
             break;
          case 12:
             if(key == -6) {
-               keyState |= 16;
+               keyState |= KEY_FIRE;
                return;
             }
 
@@ -5081,7 +5064,7 @@ public final class GameUi extends GameScreen
          }
 
          if(state.state == 8 && gamePhase == 0) {
-            if((keyState & 2) != 0 && cameraViewState == 1) {
+            if((keyState & KEY_LEFT) != 0 && cameraViewState == 1) {
                // Cycles cameraView through 1..14 with wraparound: 14 + 1 gives 1 and 1 - 1 gives 14.
                ++cameraView;
                while(cameraView < 1) {
@@ -5093,7 +5076,7 @@ public final class GameUi extends GameScreen
                }
             }
 
-            if((keyState & 4) != 0 && cameraViewState == 1) {
+            if((keyState & KEY_RIGHT) != 0 && cameraViewState == 1) {
                --cameraView;
                while(cameraView < 1) {
                   cameraView += 14;
@@ -5104,8 +5087,8 @@ public final class GameUi extends GameScreen
                }
             }
 
-            if((keyState & 1) != 0 && cameraViewState == 1) {
-               // Flag 1 leaves for cameraView 0 and stores the camera in savedCameraView. With hints on,
+            if((keyState & KEY_UP) != 0 && cameraViewState == 1) {
+               // Up leaves for cameraView 0 and stores the camera in savedCameraView. With hints on,
                // stateTicks resets so the help text starts over.
                cameraViewState = 0;
                savedCameraView = cameraView;
@@ -5116,9 +5099,9 @@ public final class GameUi extends GameScreen
                }
             }
 
-            // Flag 8 first returns to the stored camera; once a camera is shown, it jumps to
+            // Down first returns to the stored camera; once a camera is shown, it jumps to
             // pickBestCamera's choice over 1..14, unless that returns 0.
-            if((keyState & 8) != 0) {
+            if((keyState & KEY_DOWN) != 0) {
                if(cameraViewState == 0) {
                   ++cameraViewState;
                   cameraView = savedCameraView;
@@ -5243,7 +5226,7 @@ public final class GameUi extends GameScreen
       try {
          // A leading boolean records whether match data follows; loadState reads the rest only
          // when it is true.
-         if(isMatchEnded() && SnookerGame2.stage == 0 && SnookerGame2.gameMode != 4) {
+         if(isMatchEnded() && SnookerGame2.stage == 0 && SnookerGame2.gameMode != MODE_SAVED_REPLAY) {
             stream.writeBoolean(true);
             // States 6 and 4 first restore the stored snapshot, so the saved balls are those of
             // that snapshot. State 4 also takes one off SnookerGame.shotIndex.
