@@ -543,7 +543,7 @@ public final class GridPathFinder
         savedState[2] = SnookerGame.ballPos[0][2];
         this.game.launchCueBall(this.tmpDelta, cand.power, cand.sideSpin, cand.topSpin);
         int hit;
-        // stepBall returns the index of the ball contacted. The loops here treat -2 as the end of
+        // moveBall returns the index of the ball contacted. The loops here treat -2 as the end of
         // motion, and -1 and -3 as steps with no contact.
         if ((hit = this.game.moveBall(0, false)) != cand.targetIndex)
         {
@@ -816,8 +816,7 @@ public final class GridPathFinder
         this.tmpDelta[1] = this.board.positions[cand.targetIndex][1]
                                    - TableGeometry.pockets[cand.pocketIndex][1];
         VectorMath.normalize(this.tmpDelta, this.tmpDelta);
-        int dist;
-        int off = (dist = TableGeometry.angleOf(this.tmpDelta))
+        int off = TableGeometry.angleOf(this.tmpDelta)
                           - TableGeometry.pocketAngles[cand.pocketIndex];
         off = off < 0 ? -off : off;
         int limit = 28;
@@ -829,10 +828,9 @@ public final class GridPathFinder
         cand.power = stepsToPower(limit);
         cand.topSpin = topSpinFor(cand.aimCoords, cand.power, cand.kind);
         
-        int first;
         // The shot must pot at full strength (limit steps) first. If it does not, weaker tries are
         // not attempted.
-        if ((first = verifyMove(cand)) != 5)
+        if (verifyMove(cand) != 5)
             return false;
 
         int result;
@@ -908,11 +906,10 @@ public final class GridPathFinder
             step = 14;
         cand.power = stepsToPower(16);
         cand.topSpin = 0;
-        int result;
         // Like placeCandidate, this rejects the candidate unless it works at 16 steps. It then
-        // climbs from 3 steps (or 14 when canShoot) toward 16 to find the weakest power that
+        // climbs from 3 steps (or 14 when isOpeningShot) toward 16 to find the weakest power that
         // works.
-        if ((result = verifySafety(cand)) != 6)
+        if (verifySafety(cand) != 6)
             return false;
         int again;
         do
@@ -995,7 +992,7 @@ public final class GridPathFinder
                               << 16) / 9512826);
             total += ((0x00050000 ^ weightA) & 0x08000000) != 0
                              ? -(int)(-327680L * weightA >> 16)
-                             : (int)((long)327680 * (long)weightA >> 16);
+                             : (int)((long)327680 * weightA >> 16);
 
             int pockets = this.board.openPockets(ball);
             int pocket = -1;
@@ -1012,7 +1009,7 @@ public final class GridPathFinder
                                         << 16) / 6291456);
                     total += ((0x000a0000 ^ weightB) & 0x08000000) != 0
                                      ? -(int)(-655360L * weightB >> 16)
-                                     : (int)((long)655360 * (long)weightB >> 16);
+                                     : (int)((long)655360 * weightB >> 16);
                 }
             }
         }
@@ -1150,17 +1147,16 @@ public final class GridPathFinder
         cand.restCoords[1] = SnookerGame.ballPos[0][1];
         cand.cueTravel = travelled;
         cand.cueHitMask = mask;
-        int pocketDist;
         // The rest spot counts as reached when it is within 24.0 of the chosen cell's centre.
         // Otherwise the stored cost of the cell the cue ends in is kept if it is the lowest seen
         // so far.
-        if ((pocketDist = FixedMath.sqrt((int)(
+        if (FixedMath.sqrt((int)(
                 ((long)(SnookerGame.ballPos[0][0] - probePoint[0])
                  * (long)(SnookerGame.ballPos[0][0] - probePoint[0])) >> 16)
                                           + (int)(((long)(SnookerGame.ballPos[0][1]
                                                           - probePoint[1])
                                                    * (long)(SnookerGame.ballPos[0][1]
-                                                            - probePoint[1])) >> 16))) <= 1572864)
+                                                            - probePoint[1])) >> 16)) <= 1572864)
         {
             result = 1;
         }
@@ -1193,8 +1189,8 @@ public final class GridPathFinder
         bestCost = 2147483647;
         bestPower = -1;
         int high = 22;
-        // Starts from the candidate's current power in steps out of 28, or from 16 when canShoot.
-        // The search never goes above 22 steps.
+        // Starts from the candidate's current power in steps out of 28, or from 16 when
+        // isOpeningShot. The search never goes above 22 steps.
         int low = ((0x1c0000 ^ cand.power) & 0x8000000) != 0
                           ? -(int)(-1835008L * cand.power >> 16)
                           : (int)(1835008L * cand.power >> 16);

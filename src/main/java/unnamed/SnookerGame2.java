@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class SnookerGame2 extends Assets {
     public static SnookerGame2 instance;
@@ -248,11 +247,11 @@ public final class SnookerGame2 extends Assets {
             font = new BitmapFont(mainFontRes, "gamefont");
             font.padTop = 1;
         } else font = smallFont;
-        smallFont.letterSpacing = (short) 0;
-        font.letterSpacing = (short) 0;
+        smallFont.letterSpacing = 0;
+        font.letterSpacing = 0;
         // The bar font is a separate copy so its tighter spacing leaves smallFont unchanged.
         barFont = new BitmapFont(smallFont);
-        barFont.letterSpacing = (short) -2;
+        barFont.letterSpacing = -2;
         menuBarResource = new AnimLoader("/menubars.is.anim", true, false);
         barSprite = menuBarResource.getSprite("bar");
         menuResource = new AnimLoader("/menu.is.anim", true, false);
@@ -277,78 +276,34 @@ public final class SnookerGame2 extends Assets {
         mainMenu.bounds.height = (short) (GameScreen.screenHeight - mainMenu.bounds.y - buttonHeight + 4);
         contentY = mainMenu.bounds.y;
         contentHeight = mainMenu.bounds.height;
-        Rect
-                howToLeftBounds = howToPlayScreen.bounds,
-                controlsLeftBounds = controlsScreen.bounds,
-                aboutLeftBounds = aboutScreen.bounds,
-                optionsLeftBounds = optionsMenu.bounds,
-                helpLeftBounds = helpMenu.bounds;
-        short leftA = contentY;
-        helpLeftBounds.y = leftA;
-        optionsLeftBounds.y = leftA;
-        aboutLeftBounds.y = leftA;
-        controlsLeftBounds.y = leftA;
-        howToLeftBounds.y = leftA;
-        Rect
-                howToTopBounds = howToPlayScreen.bounds,
-                controlsTopBounds = controlsScreen.bounds,
-                aboutTopBounds = aboutScreen.bounds,
-                optionsTopBounds = optionsMenu.bounds,
-                helpTopBounds = helpMenu.bounds;
-        short topB = contentHeight;
-        helpTopBounds.height = topB;
-        optionsTopBounds.height = topB;
-        aboutTopBounds.height = topB;
-        controlsTopBounds.height = topB;
-        howToTopBounds.height = topB;
-        Rect
-                gameSelectLeftBounds = gameSelectMenu.bounds,
-                gameModeLeftBounds = gameModeMenu.bounds,
-                practiceLeftBounds = practiceMenu.bounds;
-        short leftC = contentY;
-        practiceLeftBounds.y = leftC;
-        gameModeLeftBounds.y = leftC;
-        gameSelectLeftBounds.y = leftC;
-        Rect
-                gameSelectTopBounds = gameSelectMenu.bounds,
-                gameModeTopBounds = gameModeMenu.bounds,
-                practiceTopBounds = practiceMenu.bounds;
-        short topD = contentHeight;
-        practiceTopBounds.height = topD;
-        gameModeTopBounds.height = topD;
-        gameSelectTopBounds.height = topD;
-        Rect
-                recordsLeftBounds = recordsMenu.bounds,
-                savedReplaysLeftBounds = savedReplaysMenu.bounds,
-                bestBreaksLeftBounds = bestBreaksMenu.bounds;
-        short leftE = contentY;
-        bestBreaksLeftBounds.y = leftE;
-        savedReplaysLeftBounds.y = leftE;
-        recordsLeftBounds.y = leftE;
-        Rect
-                recordsTopBounds = recordsMenu.bounds,
-                savedReplaysTopBounds = savedReplaysMenu.bounds,
-                bestBreaksTopBounds = bestBreaksMenu.bounds;
-        short topF = contentHeight;
-        bestBreaksTopBounds.height = topF;
-        savedReplaysTopBounds.height = topF;
-        recordsTopBounds.height = topF;
-        Rect
-                statusLeftBounds = statusScreen.bounds,
-                hiScoreLayoutLeftBounds = hiScoreLayout.bounds,
-                hiScoresLeftBounds = hiScoresMenu.bounds;
-        short leftG = contentY;
-        hiScoresLeftBounds.y = leftG;
-        hiScoreLayoutLeftBounds.y = leftG;
-        statusLeftBounds.y = leftG;
-        Rect
-                statusTopBounds = statusScreen.bounds,
-                hiScoreLayoutTopBounds = hiScoreLayout.bounds,
-                hiScoresTopBounds = hiScoresMenu.bounds;
-        short topH = contentHeight;
-        hiScoresTopBounds.height = topH;
-        hiScoreLayoutTopBounds.height = topH;
-        statusTopBounds.height = topH;
+        helpMenu.bounds.y = contentY;
+        optionsMenu.bounds.y = contentY;
+        aboutScreen.bounds.y = contentY;
+        controlsScreen.bounds.y = contentY;
+        howToPlayScreen.bounds.y = contentY;
+        helpMenu.bounds.height = contentHeight;
+        optionsMenu.bounds.height = contentHeight;
+        aboutScreen.bounds.height = contentHeight;
+        controlsScreen.bounds.height = contentHeight;
+        howToPlayScreen.bounds.height = contentHeight;
+        practiceMenu.bounds.y = contentY;
+        gameModeMenu.bounds.y = contentY;
+        gameSelectMenu.bounds.y = contentY;
+        practiceMenu.bounds.height = contentHeight;
+        gameModeMenu.bounds.height = contentHeight;
+        gameSelectMenu.bounds.height = contentHeight;
+        bestBreaksMenu.bounds.y = contentY;
+        savedReplaysMenu.bounds.y = contentY;
+        recordsMenu.bounds.y = contentY;
+        bestBreaksMenu.bounds.height = contentHeight;
+        savedReplaysMenu.bounds.height = contentHeight;
+        recordsMenu.bounds.height = contentHeight;
+        hiScoresMenu.bounds.y = contentY;
+        hiScoreLayout.bounds.y = contentY;
+        statusScreen.bounds.y = contentY;
+        hiScoresMenu.bounds.height = contentHeight;
+        hiScoreLayout.bounds.height = contentHeight;
+        statusScreen.bounds.height = contentHeight;
         challengeMenu.bounds.y = contentY;
         challengeMenu.bounds.height = contentHeight;
         creditsScreen.bounds.y = contentY;
@@ -362,7 +317,6 @@ public final class SnookerGame2 extends Assets {
             // If construction throws, challengeScreen stays null and the trace is printed.
             challengeScreen = new TournamentScreen();
         } catch (Exception exception) {
-            Exception failure = exception;
             exception.printStackTrace();
         }
         // The slot items must exist before setupMenuLabels assigns their labels.
@@ -379,14 +333,10 @@ public final class SnookerGame2 extends Assets {
         // column starts at a third of the screen width until buildHiScoreTable reweights them.
         hiScoreLayout.addChild(hiScoreHeader, font.getHeight() * 4);
         hiScoreLayout.addChild(hiScoreColumns, GameScreen.screenHeight - buttonHeight + 4 - font.getHeight() * 4);
-        InfoPanel
-                header = hiScoreHeader,
-                names = hiScoreLabels,
-                details = hiScoreDetails;
         hiScoreValues.alignment = 3;
-        details.alignment = 3;
-        names.alignment = 3;
-        header.alignment = 3;
+        hiScoreDetails.alignment = 3;
+        hiScoreLabels.alignment = 3;
+        hiScoreHeader.alignment = 3;
         hiScoreColumns.addChild(hiScoreLabels, GameScreen.screenWidth / 3);
         hiScoreColumns.addChild(hiScoreValues, GameScreen.screenWidth / 3);
         hiScoreColumns.addChild(hiScoreDetails, GameScreen.screenWidth / 3);
@@ -522,7 +472,7 @@ public final class SnookerGame2 extends Assets {
     private static void setupAboutText() {
         aboutScreen.panel.clear();
         aboutScreen.panel.addText(font, "\nABOUT\n");
-        aboutScreen.panel.addText(smallFont, (new StringBuffer()).append("\nRONNIE O'SULLIVAN SNOOKER 2007\nV").append(((MIDlet) Application.instance).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutScreen.panel.addText(smallFont, (new StringBuffer()).append("\nRONNIE O'SULLIVAN SNOOKER 2007\nV").append(Application.instance.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
         aboutScreen.panel.addText(smallFont, "PUBLISHED BY NORTHWIND PUBLISHING.\n\nCOPYRIGHT (C) 2007 NORTHWIND PUBLISHING.\n\nDEVELOPED BY BRIGHTFIELD STUDIOS.\n\n\n");
         aboutScreen.panel.addText(smallFont, "WWW.BRIGHTFIELD.EXAMPLE\n\nWWW.NORTHWIND.EXAMPLE\n\n");
     }
@@ -628,7 +578,6 @@ public final class SnookerGame2 extends Assets {
     public static String formatShortScore(int score) {
         int thousands = score / 1000 % 1000;
         int millions = score / 1000000;
-        Object placeholder = null;
         String text;
         // The decimal is added only when the thousands part is 100 or more. So 2050000 shows as
         // "2M " with no ".0".
@@ -639,15 +588,12 @@ public final class SnookerGame2 extends Assets {
     }
 
     private static void buildHiScoreTable(int mode) {
-        InfoPanel names = hiScoreLabels;
-        InfoPanel details = hiScoreDetails;
-        InfoPanel values = hiScoreValues;
         // Rows use one and a half small-font heights. Example: a 10-pixel font gives 15-pixel
         // spacing.
         int lineSpacing = smallFont.getHeight() * 3 / 2;
-        values.spacing = lineSpacing;
-        details.spacing = lineSpacing;
-        names.spacing = lineSpacing;
+        hiScoreValues.spacing = lineSpacing;
+        hiScoreDetails.spacing = lineSpacing;
+        hiScoreLabels.spacing = lineSpacing;
         // Mode 0 lists the five fixed categories with their table 0 scores. Other modes list ranks
         // 1 to 5 with the score and name from the table numbered by the mode. Column weights are
         // measured from sample strings sized for each layout.
@@ -668,7 +614,6 @@ public final class SnookerGame2 extends Assets {
         hiScoreHeader.arrange();
         hiScoreBody.arrange();
         if (mode == 0) {
-            Object placeholder = null;
             String scoreText = "";
             String labelText = "";
             for (int slot = 0; slot < 5; slot++) {
@@ -750,8 +695,7 @@ public final class SnookerGame2 extends Assets {
     public final void onScreenChanged(ScreenOwner screen) {
         if (screen == mainMenu) {
             continueItem.omitted = !GameUi.isMatchEnded() && LocationScreen.active;
-            TextLabel startLabel;
-            (startLabel = (TextLabel) startItem.child).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
+            ((TextLabel) startItem.child).setText(!GameUi.isMatchEnded() && LocationScreen.active ? "START" : "RESTART");
             mainMenu.update();
         }
         if (screen instanceof MenuGroup) {
@@ -765,7 +709,7 @@ public final class SnookerGame2 extends Assets {
             else super.menuFlags = 3;
         }
         // These checks run in order and later matches win. The about, controls and how-to-play
-        // screens are StatsScreens, so line 703 overrides this value for them.
+        // screens are StatsScreens, so the next check overrides this value for them.
         if (screen instanceof StatsScreen || screen instanceof InfoPanel) super.menuFlags = Assets.gameComplete ? 2 : 1;
         if (screen == aboutScreen || screen == controlsScreen || screen == howToPlayScreen) super.menuFlags = 1;
         if (screen == creditsScreen) {
@@ -813,13 +757,13 @@ public final class SnookerGame2 extends Assets {
                 }
                 if (Assets.currentScreen == optionsMenu) {
                     if (optionsMenu.getCurrent() == volumeItem) {
-                        if ((GameScreen.keyState & 2) != 0) {
+                        if ((GameScreen.keyState & GameUi.KEY_LEFT) != 0) {
                             int volume;
                             // The volume steps by 10 and is clamped to 0..100. Example: 95 goes up
                             // to 100 and 5 goes down to 0.
                             SoundPlayer.setSavedVolume(0, (volume = SoundPlayer.savedVolume) - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
                         }
-                        if ((GameScreen.keyState & 4) != 0) {
+                        if ((GameScreen.keyState & GameUi.KEY_RIGHT) != 0) {
                             int volume;
                             SoundPlayer.setSavedVolume(0, (volume = SoundPlayer.savedVolume) + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
                         }
@@ -834,13 +778,12 @@ public final class SnookerGame2 extends Assets {
                 }
             }
         } catch (Exception exception) {
-            Exception failure = exception;
             exception.printStackTrace();
         }
     }
 
     private static void resetGame() {
-        // The selection is set to 1 before the location state resumes.
+        // frameTotal is set to 1 before the location state resumes.
         GameUi.setFrameTotal(1);
         LocationScreen.resumeGame();
     }
@@ -870,7 +813,6 @@ public final class SnookerGame2 extends Assets {
     }
 
     private void saveReplay() {
-        int slot = replaySlot;
         String replayName;
         if (SnookerGame.matchType == 0) {
             // The "NAME : points" form, with the "VS " prefix added only in the branch below, is
@@ -879,10 +821,9 @@ public final class SnookerGame2 extends Assets {
             if (SnookerGame.turnSide == 0 && GameUi.state.state >= 4) replayName = (new StringBuffer()).append("VS ").append(replayName).toString();
         } else if (SnookerGame.matchType == 3) replayName = (new StringBuffer()).append("TRICK ").append(GameUi.currentChoice).toString();
         else replayName = (new StringBuffer()).append("TIME ").append(GameUi.currentChoice).toString();
-        int result;
         // A result of 1 means the save failed. Both dialogs use command 20, which clears
         // gameComplete and returns to play.
-        if ((result = GameApp.saveReplay(replayName, slot)) == 1) showDialog("SAVE REPLAY\n\nFAILED TO SAVE REPLAY!", 20, -1, true);
+        if (GameApp.saveReplay(replayName, replaySlot) == 1) showDialog("SAVE REPLAY\n\nFAILED TO SAVE REPLAY!", 20, -1, true);
         else showDialog((new StringBuffer()).append("SAVE REPLAY\n\nREPLAY '").append(replayName).append("' SAVED SUCCESSFULLY.").toString(), 20, -1, true);
     }
 
@@ -1012,8 +953,8 @@ public final class SnookerGame2 extends Assets {
             // back, so the shift rounds toward zero instead of down. The long product keeps the
             // multiply from overflowing.
             int delta = (Application.frameDelta & 134217728) != 0 ? -(int) (-Application.frameDelta * 8388608L >> 16) : (int) (Application.frameDelta * 8388608L >> 16);
-            if ((GameScreen.keyState & 1) != 0) stats.panel.scrollBy(delta);
-            else if ((GameScreen.keyState & 8) != 0) stats.panel.scrollBy(-delta);
+            if ((GameScreen.keyState & GameUi.KEY_UP) != 0) stats.panel.scrollBy(delta);
+            else if ((GameScreen.keyState & GameUi.KEY_DOWN) != 0) stats.panel.scrollBy(-delta);
             stats.scrollBar.setThumbOffset(-stats.panel.scrollY);
         }
         // Same scaling as above, with 2097152 (1 << 21), which gives frameDelta times 32. The
@@ -1121,10 +1062,9 @@ public final class SnookerGame2 extends Assets {
                     (menu = (MenuGroup) Assets.currentScreen).arrange();
                     int index;
                     for (index = 0; index < menu.items.size(); index++) {
-                        ClipView item;
                         // Mode 3 lays the items out in reverse, so the last item sits at offset 0
                         // and the first at (size-1)*75.
-                        Assets.animate(item = (ClipView) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
+                        Assets.animate((ClipView) menu.items.elementAt(index), 32, (menu.items.size() - index - 1) * 75, 250);
                     }
                     Assets.setPhaseDuration(1, (index - 1) * 75 + 250);
                 } else if (Assets.currentScreen == hiScoreLayout) Assets.setPhaseDuration(1, 0);
@@ -1145,8 +1085,7 @@ public final class SnookerGame2 extends Assets {
 
     public final void paint(Graphics graphics) {
         if (ready && !GameApp.loading) if (GameApp.menuStage == 1 && barSprite != null) {
-            // Anchor 20 is TOP | LEFT in the MIDP Graphics API.
-            if (backgroundImage != null) graphics.drawImage(backgroundImage, 0, 0, 20);
+            if (backgroundImage != null) graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             else {
                 graphics.setColor(super.backgroundColor);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1261,7 +1200,6 @@ public final class SnookerGame2 extends Assets {
             stream.writeInt(SoundPlayer.savedVolume);
             stream.writeBoolean(tipsOn);
         } catch (Exception exception) {
-            Exception failure = exception;
             exception.printStackTrace();
         }
     }
@@ -1283,7 +1221,6 @@ public final class SnookerGame2 extends Assets {
             if (soundIcon != null) soundIcon.frame = soundOn ? 0 : 1;
             SoundPlayer.setSavedVolume(0, volume);
         } catch (Exception exception) {
-            Exception failure = exception;
             exception.printStackTrace();
         }
     }

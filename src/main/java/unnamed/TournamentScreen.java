@@ -579,7 +579,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) SnookerGame2.instance).menuFlags = 2;
+        SnookerGame2.instance.menuFlags = 2;
 
     }
 
@@ -624,7 +624,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) SnookerGame2.instance).menuFlags = 3;
+        SnookerGame2.instance.menuFlags = 3;
 
     }
 
@@ -676,7 +676,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) SnookerGame2.instance).menuFlags = 2;
+        SnookerGame2.instance.menuFlags = 2;
         // The break is reset each round, so the bonus in showResult counts only this round's best
         // break.
         highestBreak = 0;
@@ -696,7 +696,7 @@ public final class TournamentScreen extends Layout {
             message = message + "\nTOTAL CASH PRIZE\n$" + SnookerGame2.formatShortScore(cash);
             message = message + bestScoreMessage();
 
-            ((Assets) SnookerGame2.instance).menuFlags = 2;
+            SnookerGame2.instance.menuFlags = 2;
 
             inProgress = false;
 
@@ -706,7 +706,7 @@ public final class TournamentScreen extends Layout {
 
             message = "YOU LOST TO \n" + OpponentSelectScreen.opponentNames[opponentTable[level][round]];
             message = message + "\n\nRETRY?";
-            ((Assets) SnookerGame2.instance).menuFlags = 4;
+            SnookerGame2.instance.menuFlags = 4;
         }
 
         messageBox.addText(font, message);
@@ -740,12 +740,10 @@ public final class TournamentScreen extends Layout {
 
             if (GameApp.hiScores.qualifies(scoreTable, cash))
             {
-                int rank;
 
-                // The rank is taken before addHighScore inserts the entry; the +1 makes it count
+                // The rank is taken before insertScore inserts the entry; the +1 makes it count
                 // from 1.
-                rank = GameApp.hiScores.findRank(scoreTable, cash) + 1;
-                message = "\nNEW HIGH SCORE!\n#" + rank;
+                message = "\nNEW HIGH SCORE!\n#" + (GameApp.hiScores.findRank(scoreTable, cash) + 1);
 
                 GameApp.hiScores.insertScore(scoreTable, cash, "RONNIE");
 
@@ -815,7 +813,7 @@ public final class TournamentScreen extends Layout {
 
         arrange();
 
-        ((Assets) SnookerGame2.instance).menuFlags = 2;
+        SnookerGame2.instance.menuFlags = 2;
     }
 
     private void showOutOfCash() {
@@ -840,7 +838,7 @@ public final class TournamentScreen extends Layout {
 
 
 
-            ((Assets) SnookerGame2.instance).menuFlags = 2;
+            SnookerGame2.instance.menuFlags = 2;
 
             messageBox.addText(font, message);
 
@@ -855,7 +853,7 @@ public final class TournamentScreen extends Layout {
             // Forces the loss path, so OK retries the level and the other button gives up.
             matchResult = 1;
 
-            ((Assets) SnookerGame2.instance).menuFlags = 4;
+            SnookerGame2.instance.menuFlags = 4;
 
             messageBox.addText(font, message);
 
@@ -895,10 +893,8 @@ public final class TournamentScreen extends Layout {
             cashPerAttempt = dis.readInt();
 
             // Flag written by save: game state follows only when it was true, so this read must
-            // stay before GameApp.game.load.
-            boolean hasShot = dis.readBoolean();
-
-            if (hasShot)
+            // stay before GameApp.game.loadState.
+            if (dis.readBoolean())
                 GameApp.game.loadState(dis);
         }
         catch (final Exception e)
