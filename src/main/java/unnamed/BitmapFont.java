@@ -74,7 +74,7 @@ public final class BitmapFont {
             this.charIndex[i] = -1;
         }
         for (i = 0; i < this.glyphs.length(); ++i) {
-            this.charIndex[this.glyphs.charAt(i) - (int)this.minChar] = i;
+            this.charIndex[this.glyphs.charAt(i) - this.minChar] = i;
             // maxGlyphHeight is the tallest mapped frame; getHeight adds the vertical padding to it.
             this.maxGlyphHeight = ((this.image.frameHeight(i) > this.maxGlyphHeight) ? this.image.frameHeight(i) : this.maxGlyphHeight);
         }

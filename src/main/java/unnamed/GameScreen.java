@@ -46,27 +46,24 @@ public abstract class GameScreen
 	
 	public static void setScale(int w, int h)
 	{
-		int scrScaleX = (screenWidth << 16);
-		int scrScaleY = (screenHeight << 16);
-		
 		// 16.16 ratio of screen to design size; e.g. 240 over 176 gives 89367, about 1.364. w must
 		// be nonzero and below 32768 so w << 16 fits an int.
-		scaleX = (int)((((long)scrScaleX << 16) / (long)(w << 16)));
-		scaleY = (int)((((long)scrScaleY << 16) / (long)(h << 16)));
+		scaleX = (int)((((long)(screenWidth << 16) << 16) / (w << 16)));
+		scaleY = (int)((((long)(screenHeight << 16) << 16) / (h << 16)));
 	}
 	
 	public static int toScreenX(int x)
 	{
 		// x must be below 32768 in magnitude. E.g. scale 89367, x 100: 8936700 >> 16 = 136, and
 		// -100 gives -136, not -137.
-		int scaled = (int)(((long)scaleX * (long)(x << 16)) >> 16);
+		int scaled = (int)(((long)scaleX * (x << 16)) >> 16);
 		// round toward zero
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}
 
 	public static int toScreenY(int y)
 	{
-		int scaled = (int)(((long)scaleY * (long)(y << 16)) >> 16);
+		int scaled = (int)(((long)scaleY * (y << 16)) >> 16);
 		// round toward zero
 		return scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
 	}

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Implementations receive the Scene for updates, and the Scene together with a MenuItem for
- * events.
+ * Implementations receive the ScreenOwner for updates, and the ScreenOwner together with a
+ * ClipView for events.
  */
 public interface Handler {
 

@@ -38,7 +38,6 @@ public final class IntBitSet {
     public void setSize(final int size) {
         if (this.size != size) {
             this.size = size;
-            int n = 0;
             int length = 0;
             if (size > 0) {
                 length = (size - 1) / 32 + 1;
@@ -65,9 +64,7 @@ public final class IntBitSet {
     }
 
     public void setBit(final int n) {
-        final int[] bits = this.bits;
-        final int n2 = n >> 5;
-        bits[n2] |= 1 << (n & 0x1F);
+        this.bits[n >> 5] |= 1 << (n & 0x1F);
     }
 
     public boolean getBit(final int n) {
@@ -78,8 +75,7 @@ public final class IntBitSet {
     }
 
     public void clearBit(final int n) {
-        final int[] bits = this.bits;
-        bits[n >> 5] &= ~(1 << (n & 0x1F));
+        this.bits[n >> 5] &= ~(1 << (n & 0x1F));
     }
 
     public void copyFrom(final int[] array) {
@@ -115,18 +111,14 @@ public final class IntBitSet {
     public void andWith(final IntBitSet set) {
         final int[] other = set.bits;
         for (int i = 0; i < this.bits.length; ++i) {
-            final int[] own = this.bits;
-            final int n = i;
-            own[n] &= other[i];
+            this.bits[i] &= other[i];
         }
     }
 
     private void xorWith(final IntBitSet set) {
         final int[] other = set.bits;
         for (int i = 0; i < this.bits.length; ++i) {
-            final int[] own = this.bits;
-            final int n = i;
-            own[n] ^= other[i];
+            this.bits[i] ^= other[i];
         }
     }
 

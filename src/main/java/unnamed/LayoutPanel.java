@@ -58,9 +58,8 @@ public class LayoutPanel extends ScreenOwner
 
     public final void setWeight(int index, int weight)
     {
-        Integer new_weight = new Integer(weight);
         totalWeight += weight - ((Integer) childWeights.elementAt(index)).intValue();
-        childWeights.setElementAt(new_weight, index);
+        childWeights.setElementAt(new Integer(weight), index);
     }
 
     public void arrange() {

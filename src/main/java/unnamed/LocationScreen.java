@@ -299,9 +299,9 @@ public final class LocationScreen extends Layout {
         this.infoPanel.syncSize();
         // Each y passed is the middle of that child's band.
         this.addChild(this.titleLabel, this.titleY + frameHeight / 2 + 0);
-        this.addChild((Widget)this.mapSprite, this.mapY + LocationScreen.mapFrames.frameHeight(0) / 2);
-        this.addChild((Widget)this.venueLabel, this.lowerY + frameHeight / 2 + 0);
-        this.addChild((Widget)this.infoPanel, this.bottomY + ((Widget)this.infoPanel).bounds.height / 2);
+        this.addChild(this.mapSprite, this.mapY + LocationScreen.mapFrames.frameHeight(0) / 2);
+        this.addChild(this.venueLabel, this.lowerY + frameHeight / 2 + 0);
+        this.addChild(this.infoPanel, this.bottomY + this.infoPanel.bounds.height / 2);
         this.arrange();
 	}
     
@@ -333,10 +333,10 @@ public final class LocationScreen extends Layout {
     
     public final void arrange() {
         super.arrange();
-        ((Widget)this.barSprites[0]).bounds.x = 0;
-        ((Widget)this.barSprites[0]).bounds.y = (short)this.topBarY;
-        ((Widget)this.barSprites[1]).bounds.x = 0;
-        ((Widget)this.barSprites[1]).bounds.y = (short)this.lowerY;
+        this.barSprites[0].bounds.x = 0;
+        this.barSprites[0].bounds.y = (short)this.topBarY;
+        this.barSprites[1].bounds.x = 0;
+        this.barSprites[1].bounds.y = (short)this.lowerY;
     }
     
     public final void paint(final Graphics graphics) {

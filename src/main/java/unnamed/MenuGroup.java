@@ -143,10 +143,10 @@ public final class MenuGroup extends ScreenOwner
     }
     
     public final boolean handleInput(final int keys, final int action) {
-        if ((keys & 0x1) != 0x0) {
+        if ((keys & GameUi.KEY_UP) != 0x0) {
             this.movePrevious();
         }
-        else if ((keys & 0x8) != 0x0) {
+        else if ((keys & GameUi.KEY_DOWN) != 0x0) {
             this.moveNext();
         }
         else if ((keys & 0x210) != 0x0) {

@@ -358,7 +358,7 @@ public final class OpponentSelectScreen extends Layout
 
 		SoundPlayer.schedulePlay( 0, 1, true );
 
-		// Portraits are loaded each time the screen updates and unloaded again in onShow.
+		// Portraits are loaded each time the screen updates and unloaded again in dispose.
 		loadPortraits();
 		arrange();
 		super.update();
@@ -476,7 +476,7 @@ public final class OpponentSelectScreen extends Layout
 		}
 
 		// holding up or down repeats the wager change
-		if ( ( GameScreen.keyState & 1 ) != 0 )
+		if ( ( GameScreen.keyState & GameUi.KEY_UP ) != 0 )
 		{
 			// Holding the key repeats the step every 200 ms. showWager leaves betAmount alone
 			// while the wager is disabled.
@@ -490,7 +490,7 @@ public final class OpponentSelectScreen extends Layout
 		else
 			holdUpTimer = 0;
 
-		if ( ( GameScreen.keyState & 8 ) != 0 )
+		if ( ( GameScreen.keyState & GameUi.KEY_DOWN ) != 0 )
 		{
 			if ( ( holdDownTimer += Application.frameMillis ) > 200 )
 			{
@@ -650,18 +650,18 @@ public final class OpponentSelectScreen extends Layout
 	{
 			if ( SnookerGame2.gameMode == 0 || SnookerGame2.gameMode == 3 )
 			{
-				// Bits 2 and 4 step through opponents; selectOpponent wraps the index.
-				if ( ( buttonPressed & 2 ) != 0 )
+				// selectOpponent wraps the index.
+				if ( ( buttonPressed & GameUi.KEY_LEFT ) != 0 )
 					selectOpponent( selectedIndex - 1 );
-				if ( ( buttonPressed & 4 ) != 0 )
+				if ( ( buttonPressed & GameUi.KEY_RIGHT ) != 0 )
 					selectOpponent( selectedIndex + 1 );
 			}
 
 			if ( wagerEnabled )
 			{
-				if ( ( buttonPressed & 1 ) != 0 )
+				if ( ( buttonPressed & GameUi.KEY_UP ) != 0 )
 					showWager( VenueScreen.betAmount + wagerSteps[LocationScreen.getSelected()] );
-				if ( ( buttonPressed & 8 ) != 0 )
+				if ( ( buttonPressed & GameUi.KEY_DOWN ) != 0 )
 					showWager( VenueScreen.betAmount - wagerSteps[LocationScreen.getSelected()] );
 			}
 

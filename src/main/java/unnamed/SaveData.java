@@ -38,8 +38,7 @@ public final class SaveData {
 	
 	public static final SaveData createEmpty()
 	{
-		SaveData profile = new SaveData();
-		return profile;
+		return new SaveData();
 	}
 
 	public final void resetCounters() {

@@ -163,8 +163,7 @@ public final class SnookerGame
         random = new RandomSource();
         board = new ObstacleMap();
         shotQueue = new GridPathFinder();
-        int seed = (int)System.currentTimeMillis();
-        random.setSeed(seed);
+        random.setSeed((int)System.currentTimeMillis());
         shotQueue.setContext(board, this);
     }
 
@@ -672,8 +671,7 @@ public final class SnookerGame
         // direction with a sign taken from whether spin is above or below the rolling value.
         if (Math.abs(alignment) < 64880)
         {
-            int slide = Physics.slideTime(speed, spin[1]);
-            time = Math.min(8192, slide);
+            time = Math.min(8192, Physics.slideTime(speed, spin[1]));
             result = -3;
             int kick = fmul(0x300000, time);
             int spinDelta = spin[1] - Physics.rollingSpin(speed);
@@ -1214,10 +1212,9 @@ public final class SnookerGame
 
     private void updatePhysics()
     {
-        int delta = Application.frameDelta;
         // A frame adds at most 6553 (about 0.1) of time, so a long stall runs at most two fixed
-        // steps of 3276. For example, a delta of 6553 gives two steps and leaves 1 in accum.
-        accum += Math.min(delta, 6553);
+        // steps of 3276. For example, a frameDelta of 6553 gives two steps and leaves 1 in accum.
+        accum += Math.min(Application.frameDelta, 6553);
         while (accum > 3276)
         {
             simTicks += 3276;
@@ -1537,7 +1534,8 @@ public final class SnookerGame
         {
             GameUi.updateBestBreak(pointsRun);
         }
-        if (!frameOver && !turnOver && matchType == 0 && SnookerGame2.gameMode != 4)
+        if (!frameOver && !turnOver && matchType == 0
+                && SnookerGame2.gameMode != GameUi.MODE_SAVED_REPLAY)
         {
             GameUi.queueState(0);
         }
@@ -1757,8 +1755,7 @@ public final class SnookerGame
         GameUi.preShotSnapshot = saveState();
         if (isOpeningShot())
         {
-            int pick = randomRange(0, cueStarts.length - 1);
-            int start[] = cueStarts[pick];
+            int start[] = cueStarts[randomRange(0, cueStarts.length - 1)];
             ballPos[0][0] = start[0];
             ballPos[0][1] = start[1];
             board.positions[0][0] = start[0];
@@ -1804,7 +1801,8 @@ public final class SnookerGame
                 accuracy = fmul(fraction, SnookerGame2.handicap << 16);
             }
             int skill;
-            if (SnookerGame2.gameMode == 1 && (skill = LocationScreen.skillPercent()) < 100)
+            if (SnookerGame2.gameMode == GameUi.MODE_CAREER
+                    && (skill = LocationScreen.skillPercent()) < 100)
             {
                 int fraction = fdiv(accuracy, 6553600L);
                 accuracy = fmul(fraction, skill << 16);
@@ -1913,7 +1911,7 @@ public final class SnookerGame
 
     public final void setState(int newState)
     {
-        GameScreen.keyState &= ~0x10;
+        GameScreen.keyState &= ~GameUi.KEY_FIRE;
         previousState = state;
         state = newState;
         stateTicks = 0;
@@ -1940,7 +1938,7 @@ public final class SnookerGame
                     }
                     else
                     {
-                        // state is set to 1 directly, so onStateChanged still reports 0 and the
+                        // state is set to 1 directly, so GameUi.setPhase still reports 0 and the
                         // recursive call to 8 records 1 as previousState.
                         state = 1;
                         next = 8;
@@ -1983,8 +1981,7 @@ public final class SnookerGame
 
     public final void update()
     {
-        int delta = Application.frameDelta;
-        stateTicks += delta;
+        stateTicks += Application.frameDelta;
         // matchType 2 runs on timeLeft in milliseconds. When it reaches 0 outside the shot state
         // 4, the shot or match is ended at once.
         if (matchType == 2 && state != 5 && state != 6 && state != 11 && state != 12 && activeMask != 1)
@@ -2041,8 +2038,7 @@ public final class SnookerGame
 
     public final void loadState(byte data[])
     {
-        ByteArrayInputStream stream = new ByteArrayInputStream(data);
-        readState(new DataInputStream(stream));
+        readState(new DataInputStream(new ByteArrayInputStream(data)));
         GameUi.isDirty = true;
     }
 

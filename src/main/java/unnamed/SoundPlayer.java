@@ -5,7 +5,6 @@ import com.slg.j2me.lib.sys.Application;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -78,7 +77,7 @@ public final class SoundPlayer implements PlayerListener {
             // and leave currentIndex unchanged.
             if (mimeType == null)
                 return false;
-            InputStream inputStream = ((Object) Application.instance).getClass().getResourceAsStream(audioFiles[trackIndex]);
+            InputStream inputStream = Application.instance.getClass().getResourceAsStream(audioFiles[trackIndex]);
             if (inputStream == null)
                 return false;
             player = Manager.createPlayer(inputStream, mimeType);
@@ -87,7 +86,7 @@ public final class SoundPlayer implements PlayerListener {
                 player.addPlayerListener(instance);
                 player.realize();
                 player.prefetch();
-                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                volumeControl = (VolumeControl)player.getControl("VolumeControl");
             }
         }
         catch (MediaException mediaexception1) { return false; }

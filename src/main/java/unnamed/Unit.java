@@ -136,9 +136,8 @@ public final class Unit {
 		// Candidates with a second target get an extra 10.0.
 		if (secondTarget != -1) priority += 0xA0000;
 		if (targetIndex > 6) {
-			// For targetIndex above 6, each set bit of the ball size adds 1.0.
-			int sizeBits = FixedMath.bitCount(table.openPocketMasks[targetIndex]);
-			priority += sizeBits << 16;
+			// For targetIndex above 6, each open pocket of the ball adds 1.0.
+			priority += FixedMath.bitCount(table.openPocketMasks[targetIndex]) << 16;
 		}
 		if (focusIndex != -1)
 			if (targetIndex == focusIndex) priority += 0x10000;
