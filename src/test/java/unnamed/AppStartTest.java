@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issue 7: the program starts in the host, and the menus lead from the title to the options.
+ * The program starts in the host, and the menus lead from the title to the options.
  */
 public class AppStartTest
 {

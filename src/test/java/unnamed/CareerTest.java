@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issues 6 and 14: the career's venue wagers and tournaments, and the career kept over restarts.
+ * The career's venue wagers and tournaments, and the career kept over restarts.
  * A first run plays at the venue, a second comes back to it and leaves in a tournament match, the
  * test's own run comes back to that match.
  */

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issues 12 and 13: the survival challenges and the practice talents, started from the menus.
+ * The survival challenges and the practice talents, started from the menus.
  * The tests share one running program and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

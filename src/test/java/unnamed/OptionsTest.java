@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issue 9: the options are kept across a restart, ABOUT shows the .jad's version, and a hide
+ * The options are kept across a restart, ABOUT shows the .jad's version, and a hide
  * pauses a match until 5. The tests share one program, run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

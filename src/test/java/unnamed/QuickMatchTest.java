@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issue 8: a quick match against the computer, started from the menus and played with keys; then
+ * A quick match against the computer, started from the menus and played with keys; then
  * the rules the match rests on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

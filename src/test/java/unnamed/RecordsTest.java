@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issue 10: hiscores and saved replays, kept in the record stores across a restart.
+ * Hiscores and saved replays, kept in the record stores across a restart.
  */
 public class RecordsTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.slg.j2me.game.GameApp;
 
 /**
- * Issue 11: START, MULTIPLAYER, FAST starts a frame between two players on one phone; player one's
+ * START, MULTIPLAYER, FAST starts a frame between two players on one phone; player one's
  * shot pots nothing and the turn passes to player two with the scores unchanged.
  */
 public class TwoPlayerTest

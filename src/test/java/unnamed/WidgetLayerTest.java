@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 2: the widget layer (menus, scrolling text, fonts, layouts).
+ * The widget layer (menus, scrolling text, fonts, layouts).
  */
 public class WidgetLayerTest
 {
