@@ -33,8 +33,7 @@ public final class GameUi extends GameScreen
     /**
      * Snapshots of the current break, each a byte[] from state.saveState(); SnookerGame.shotIndex
      * indexes it during playback.
-     */
-    /**
+     *
      * Replay vectors. onFrameEnd copies bestBreak into currentReplay while the break name is
      * entered, then restores the earlier contents from a scratch vector.
      */
@@ -65,49 +64,41 @@ public final class GameUi extends GameScreen
 	 * before taking FixedMath.sin.
 	 */
     public static int cueAngle = 64;
-	/**
-	 * Cue tip offset in 16.16 fixed point; state 2 keeps each axis within ±SCALE_ONE and the pair
-	 * inside |x| + |y| ≤ SCALE_ONE.
-	 */
     /**
+     * Cue tip offset in 16.16 fixed point; state 2 keeps each axis within ±SCALE_ONE and the pair
+     * inside |x| + |y| ≤ SCALE_ONE.
+     *
      * Passed with cueOffsetY as the last two arguments of launchCueBall when the guideline shot is
      * simulated.
+     *
+     * Stepped by 11946 per key press in state 2; on key release mulDivFixed snaps it to a multiple
+     * of one third of a unit.
      */
-   /**
-    * Stepped by 11946 per key press in state 2; on key release mulDivFixed snaps it to a multiple
-    * of one third of a unit.
-    */
     public static int cueOffsetX = 0;
     public static int cueOffsetY = 0;
     /**
      * Passed to state.launchCueBall with the cue offsets on every replayed shot; resetSpin and
      * setPhase(0) restore it to 0x8000.
-     */
-	/**
-	 * Shot power in 16.16 fixed point; state 3 clamps it to 0..65536, so the starting 32768 is
-	 * half power.
-	 */
-    /**
+     *
+     * Shot power in 16.16 fixed point; state 3 clamps it to 0..65536, so the starting 32768 is
+     * half power.
+     *
      * Public and mutable; drawPowerBar derives its lit-row count from this value alone, so
      * changing it changes the meter fill.
-     */
-    /**
+     *
      * Each unit adds 12 to the cue's resting distance; the default 32768 contributes 393216, which
      * is 6.0.
+     *
+     * 16.16 fixed point, so the start value 32768 is 0.5; state 3 keys step it by 512 and release
+     * snaps it to a multiple of 1/28.
      */
-   /**
-    * 16.16 fixed point, so the start value 32768 is 0.5; state 3 keys step it by 512 and release
-    * snaps it to a multiple of 1/28.
-    */
     public static int shotPower = 32768;
     /**
      * Two running totals, both cleared together by resetFramesWon.
-     */
-    /**
+     *
      * Two totals shown on the trick-mode result screen with frameTotal in brackets between them,
      * for example "3 (1) 2".
-     */
-    /**
+     *
      * Per-side counters. onFrameEnd adds one to index 0 when its argument is 0 and to index 1
      * otherwise, but only in gameMode 0 or when tournamentMatch is set.
      */
@@ -120,12 +111,10 @@ public final class GameUi extends GameScreen
     /**
      * One sprite per ball index 0–7, the same indexing as colourNames; drawNextBall sizes the
      * panel from entry 0 and draws the entry for the target ball.
-     */
-   /**
-    * Indexed through SnookerGame.clampBallIndex(ball); drawBalls picks each sprite's frame from the
-    * ball's projected depth.
-    */
-    /**
+     *
+     * Indexed through SnookerGame.clampBallIndex(ball); drawBalls picks each sprite's frame from the
+     * ball's projected depth.
+     *
      * One sprite per entry of spriteColourNames, looked up by the constructor under the key "ball-"
      * plus that name, so index i here matches colour i there.
      */
@@ -158,7 +147,7 @@ public final class GameUi extends GameScreen
      */
     private final int aimSpeedRowHeight = toScreenY(6);
     /**
-     * The spin bar holds three rows of aimSpeedRowHeight plus one pixel, laid out the same way as the
+     * The aim speed bar holds three rows of aimSpeedRowHeight plus one pixel, laid out the same way as the
      * power bar.
      */
     private final Rect aimSpeedBar = new Rect(toScreenX(4), toScreenY(95), toScreenX(12), aimSpeedRowHeight * 3 + 1);
@@ -176,8 +165,7 @@ public final class GameUi extends GameScreen
     };
     /**
      * Indexed by the mode argument of buildReplayPath; entry 0 is an empty name.
-     */
-    /**
+     *
      * Index 0 is empty, so the non-empty names start at index 1.
      */
     public static final String gameModeNames[] = {
@@ -286,11 +274,10 @@ public final class GameUi extends GameScreen
     /**
      * Selects the camera matrix in cameraMatrices whose row 2 is crossed with the cue direction to
      * get the sideways axis.
+     *
+     * 0 draws every ball at one fixed depth, in ball order, with clipped topShadowSprite underlays; 1 to 14
+     * index cameraMatrices and cameraFlipFlags and draw balls sorted by depth.
      */
-   /**
-    * 0 draws every ball at one fixed depth, in ball order, with clipped topShadowSprite underlays; 1 to 14
-    * index cameraMatrices and cameraFlipFlags and draw balls sorted by depth.
-    */
     public static int cameraView = 0;
     public static boolean autoAim = true;
    /**
@@ -318,8 +305,7 @@ public final class GameUi extends GameScreen
     public static String resultLineTwo;
     /**
      * Only ever set to zero, by beginGame.
-     */
-    /**
+     *
      * Index of an opponent to announce as unlocked. onFrameEnd sets it when raiseUnlockLevel
      * succeeds, and updateScreen acts on it only when it lies between 1 and 16.
      */
@@ -359,8 +345,7 @@ public final class GameUi extends GameScreen
     /**
      * Transition phase read by stepAnimation: 1 ramps transitionLevel up, 2 ramps it down and then
      * applies queuedState, 0 holds transitionLevel at 65536.
-     */
-    /**
+     *
      * At 0 the next-ball panel moves and "PRESS 5 OR FIRE" prompts may show; at 2 every timed row
      * in drawStatus appears at once instead of waiting for its stateTicks threshold.
      */
@@ -422,12 +407,10 @@ public final class GameUi extends GameScreen
     /**
      * Per camera, row 2 is read as the viewing direction and row 3 as the camera position by
      * cameraSeesBall.
-     */
-    /**
+     *
      * One 4x3 fixed-point matrix per view: applyCamera passes rows 0 to 2 as axes and row 3 as the
      * position, and loadCameras fills it from rawCameras.
-     */
-    /**
+     *
      * nearestCamera reads, for each entry i, row 2 as a direction and row 3 as an anchor point.
      */
     public static int cameraMatrices[][][];
@@ -522,8 +505,7 @@ public final class GameUi extends GameScreen
     private static int savedCueVel[];
     /**
      * When -1, computeTarget ignores the arc and always targets cueImpactPos.
-     */
-    /**
+     *
      * Ball currently aimed at, or -1 for none. It feeds the wrong-ball warning in drawNextBall.
      */
     // Fields related to shooting.
@@ -613,11 +595,10 @@ public final class GameUi extends GameScreen
     /**
      * When true, the left name is drawn at a width scaled by bounceAmount instead of its full
      * measured width.
+     *
+     * Set when a new label text differs from the one shown; drawLabels clears it and
+     * rightLabelChanged once bounceAmount reaches 65536.
      */
-   /**
-    * Set when a new label text differs from the one shown; drawLabels clears it and
-    * rightLabelChanged once bounceAmount reaches 65536.
-    */
     public static boolean leftLabelChanged;
     /**
      * When true, the right name is shifted by a share of its width set by bounceAmount.
@@ -625,10 +606,9 @@ public final class GameUi extends GameScreen
     public static boolean rightLabelChanged;
     /**
      * 16.16 scale factor for the name bounce; 65536 means full size and no shift.
+     *
+     * Slide-in amount for changed labels, from 0 to 65536.
      */
-   /**
-    * Slide-in amount for changed labels, from 0 to 65536.
-    */
     private static int bounceAmount;
 
     static
