@@ -1409,7 +1409,7 @@ public final class GameUi extends GameScreen
                 preShotSnapshot = state.saveState();
                 break;
             case 0:
-                resetDropState();
+                resetPanelState();
                 cueOffsetX = 0;
                 cueOffsetY = 0;
                 shotPower = 0x8000;
@@ -2001,10 +2001,10 @@ public final class GameUi extends GameScreen
     }
 
     /**
-     * Reset idle timer and raise the idle flag
+     * Reset the follow-camera timer and ask for a new camera at once
      */
-    public static void resetIdleTimer() {
-        // Sets the second idle counter to 2000 and raises the flag.
+    public static void resetFollowCamera() {
+        // Sets followCameraTimer to 2000 and raises followCameraNow.
         followCameraTimer = 2000;
         followCameraNow = true;
     }
@@ -3743,7 +3743,7 @@ public final class GameUi extends GameScreen
      * panelBall -1 differs from every ball index 0–7, so the next drawNextBall call with a real
      * target restarts panelTimer.
      */
-    private static void resetDropState() {
+    private static void resetPanelState() {
         GameUi.panelTimer = 0;
         GameUi.panelOffset = 6291456;
         GameUi.panelBall = -1;

@@ -1098,7 +1098,7 @@ public final class SnookerGame
                             {
                                 cueBallHit = other;
                                 movingMask |= 1 << cueBallHit;
-                                GameUi.resetIdleTimer();
+                                GameUi.resetFollowCamera();
                                 judgeFirstContact(other);
                             }
                         }
